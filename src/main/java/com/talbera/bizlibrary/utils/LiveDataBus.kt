@@ -1,0 +1,51 @@
+package com.talbera.bizlibrary.utils
+
+import java.util.concurrent.ConcurrentHashMap
+
+import kotlin.jvm.JvmStatic
+
+class LiveDataBus {
+
+    private val bus: ConcurrentHashMap<String, BusFlow<*>> = ConcurrentHashMap()
+
+    private object SingletonHolder {
+        val DEFAULT_BUS = LiveDataBus()
+    }
+
+    /**
+     * Returns null when the entry already under key reports active observers; otherwise it reuses
+     * that entry or stores a new non-sticky one.
+     */
+    fun <T> registerWith(key: String): BusFlow<T>? {
+        val obj = bus[key]
+        if (obj != null) {
+            return if (obj.hasActiveObservers()) null else obj as BusFlow<T>
+        }
+        val liveData: BusFlow<T> = BusFlow(false)
+        bus[key] = liveData
+        return liveData
+    }
+
+    fun removeKey(vararg keys: String) {
+        keys.forEach {
+            bus.remove(it)
+        }
+    }
+
+    fun <T> with(key: String): BusFlow<T> {
+        // computeIfAbsent fixes stickiness at first creation, so withStick on a key first made
+        // here still gets the non-sticky entry.
+        return bus.computeIfAbsent(key) { BusFlow<T>(false) } as BusFlow<T>
+    }
+
+    fun <T> withStick(key: String): BusFlow<T> {
+        return bus.computeIfAbsent(key) { BusFlow<T>(true) } as BusFlow<T>
+    }
+
+    companion object {
+        @JvmStatic
+        fun get(): LiveDataBus {
+            return SingletonHolder.DEFAULT_BUS
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.talbera.transaction.datasource
+
+import com.talbera.transaction.api.TransactionApiInterface
+import com.talbera.transaction.api.TsnApiManager
+
+/**
+ * Each call casts TsnApiManager.api to TransactionApiInterface, so any other api type throws
+ * ClassCastException.
+ */
+class CouponDataSourceImpl {
+    suspend fun fetchCouponList(couponStatus: String, currentPage: Int) =
+        (TsnApiManager.api as TransactionApiInterface).fetchCoupons(couponStatus, currentPage)
+
+    suspend fun fetchCouponsForGoods(goodsId: Long) =
+        (TsnApiManager.api as TransactionApiInterface).fetchGoodsCoupons(goodsId, )
+}

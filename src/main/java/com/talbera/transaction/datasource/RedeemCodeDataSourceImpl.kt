@@ -1,0 +1,35 @@
+package com.talbera.transaction.datasource
+
+import com.talbera.transaction.api.TransactionApiInterface
+import com.talbera.transaction.api.TsnApiManager
+
+class RedeemCodeDataSourceImpl {
+    suspend fun fetchRedeemCodeList() =
+        (TsnApiManager.api as TransactionApiInterface).clearRedeemHistory()
+
+    /**
+     * current and size are forwarded without any range check.
+     */
+    suspend fun queryRedeemCodePage(redeemCode: String, current: Int, size: Int) =
+        (TsnApiManager.api as TransactionApiInterface).fetchRedeemHistory(
+            redeemCode,
+            current,
+            size
+        )
+
+    /**
+     * All four parameters are Strings passed by position, so reordering them here compiles but
+     * sends wrong fields.
+     */
+    suspend fun exchangeRedeemCodes(
+        redeemCodes: String,
+        type: String,
+        instanceIds: String,
+        osVersion: String
+    ) = (TsnApiManager.api as TransactionApiInterface).exchangeRedeemCodes(
+        redeemCodes,
+        type,
+        instanceIds,
+        osVersion
+    )
+}

@@ -1,0 +1,70 @@
+package com.talbera.transaction.datasource
+
+import com.talbera.transaction.api.TransactionApiInterface
+import com.talbera.transaction.api.TsnApiManager
+import com.talbera.transaction.bean.CalculatePriceRequestBean
+import com.talbera.transaction.bean.SkuItemBean
+
+class TransactionDataSourceImpl {
+    /**
+     * Prices exactly one item: skuId is sent as the item's spuId, count as its quantity, with an
+     * empty remark.
+     */
+    suspend fun calculatePrice(skuId: Long, count: Int): Any {
+        val skuItemList = mutableListOf<SkuItemBean>().apply {
+            add(
+                SkuItemBean(
+                    spuId = skuId,
+                    quantity = count,
+                    remark = ""
+                )
+            )
+        }
+        // For example, skuId 5 and count 2 give a request holding one entry with spuId 5 and
+        // quantity 2.
+        val calculatePriceRequestBean = CalculatePriceRequestBean( skuItemList)
+        return (TsnApiManager.api as TransactionApiInterface).calculatePrice(calculatePriceRequestBean)
+    }
+
+    suspend fun fetchGoodsInfo(goodsId: Long) =
+        (TsnApiManager.api as TransactionApiInterface).fetchCouponByGoods(goodsId)
+
+    /**
+     * Always queries with 1.
+     */
+    suspend fun fetchTypeList() =
+        (TsnApiManager.api as TransactionApiInterface).fetchPayModes(1)
+
+    /**
+     * bizType and proxyType are both Strings, so swapping them would still compile.
+     */
+    suspend fun fetchSpuDetail(
+        spuId: Long,
+        bizType: String,
+        proxyType: String,
+        instanceId: Long
+    ) = (TsnApiManager.api as TransactionApiInterface).fetchProductDetail(
+        spuId,
+        bizType,
+        proxyType,
+        instanceId
+    )
+
+    suspend fun fetchInstanceProducts(
+        bizType: String,
+        instanceId: Long,
+        productType: String,
+        allProduct: Int
+    ) = (TsnApiManager.api as TransactionApiInterface).fetchProductList(
+        bizType,
+        instanceId,
+        productType,
+        allProduct
+    )
+
+    suspend fun fetchGoodsSpec(goodsId: Long) =
+        (TsnApiManager.api as TransactionApiInterface).fetchRetainGood(goodsId)
+
+    suspend fun fetchProductCategories(productType: String) =
+        (TsnApiManager.api as TransactionApiInterface).fetchSpuSimpleList(productType)
+}
