@@ -2,6 +2,8 @@ package com.talbera.basic.helper
 
 import android.app.Application
 import com.app.biz_variety.R
+import com.talbera.basic.api.BasicApiManager
+import com.talbera.basic.data.network.flow.requestApi
 import com.talbera.basic.global.GlobalData
 import com.talbera.libutil.commonutil.Clog
 import com.talbera.libutil.commonutil.MMKVUtil
@@ -112,5 +114,11 @@ object PushHelper {
             //请求接口
             bindPushTokenRequest()
         }
+    }
+
+    private suspend fun bindPushTokenRequest() {
+        requestApi(errorBlock = { code, msg -> Clog.d("PushHelper", "bind push token failed: $code $msg") },
+            responseCallback = { _, _ -> Clog.d("PushHelper", "push token bound") },
+            requestCall = { BasicApiManager.api.bindPushToken(GlobalData.pushToken) })
     }
 }

@@ -7,7 +7,7 @@ import com.talbera.basic.data.network.error.API_ERROR
 import com.talbera.basic.data.network.error.ExceptionHandler
 import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.basic.utils.UserInfoOperationUtil
-import com.talbera.bizlibrary.manager.ActivityBackStackManager
+import com.talbera.bizlibrary.utils.AppBasicConfigHelper
 import com.talbera.libutil.commonutil.Clog
 import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.libutil.uiutil.widget.ToastHelper
@@ -90,7 +90,7 @@ private suspend fun <T> refreshToken(
         Clog.d("tokenBug","baseResult 获取token失败")
         // With no recent activity, the refresh failure is only logged: no toast, no login jump, no
         // errorBlock.
-        ActivityBackStackManager.getInstance().findRecentlyActivity()?.let {
+        AppBasicConfigHelper.notDestroyedTopActivity?.let {
             withContext(Dispatchers.Main) {
                 ToastHelper.show(baseResult.msg)
                 GlobalJumpUtil.launchLogin2(it, "token_out")

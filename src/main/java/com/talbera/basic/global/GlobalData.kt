@@ -1,0 +1,23 @@
+package com.talbera.basic.global
+
+import com.talbera.basic.bean.DictItemBean
+import com.talbera.basic.bean.UserInfoBean
+
+/**
+ * In-memory state the screens share while the app runs.
+ */
+object GlobalData {
+    var userInfo: UserInfoBean? = null
+
+    /** Set when the logged-in account changes; the main screen then checks the version again. */
+    var isToggleLogin = false
+    var needRefreshDevice = false
+    var customerBadge = ""
+    var pushToken = ""
+
+    /** System config (GET_CONFIG_SYSTEM) by key, e.g. "trade_sku_max_limit_per_order". */
+    var systemConfigMap: MutableMap<String, String> = HashMap()
+    var configOsList: List<DictItemBean> = emptyList()
+    var configProxyTypeList: List<DictItemBean> = emptyList()
+    var configProtocolList: List<DictItemBean> = emptyList()
+}

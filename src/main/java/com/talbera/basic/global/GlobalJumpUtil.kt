@@ -1,0 +1,63 @@
+package com.talbera.basic.global
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.talbera.libutil.commonutil.Clog
+
+/**
+ * Opens the app's screens. Screens of other modules are named by class, as the modules don't
+ * depend on each other; a screen that is not in this build is logged and not opened.
+ */
+object GlobalJumpUtil {
+    private const val TAG = "GlobalJumpUtil"
+
+    private fun launch(context: Context, className: String, vararg extras: Pair<String, String>) {
+        val intent = Intent().setClassName(context, className)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Clog.e(TAG, "not in this build: $className")
+        }
+    }
+
+    fun launchMain(context: Context) = launch(context, "com.talbera.app.activity.MainActivity")
+
+    /** The main screen on its cloud-phone tab, brought to the front, after a login. */
+    fun launchMainInstancePage(context: Context) {
+        context.startActivity(Intent().setClassName(context, "com.talbera.app.activity.MainActivity")
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+    }
+
+    fun launchLogin2(context: Context, from: String) = launch(context, "com.talbera.user.activity.LoginActivity", "from" to from)
+
+    /** A web page opens in the browser the system offers. */
+    fun launchWeb(context: Context, title: String, url: String, from: String = "") {
+        Clog.d(TAG, "launchWeb $title $url from $from")
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            Clog.e(TAG, "no browser for $url")
+        }
+    }
+
+    fun launchPurchase(context: Context, from: String) =
+        launch(context, "com.talbera.transaction.activity.ProductActivity", "from" to from)
+
+    fun launchSelectProduct(context: Context, bizType: String, from: String) =
+        launch(context, "com.talbera.transaction.activity.FiltrateProductActivity", "biz_type" to bizType, "from" to from)
+
+    fun launchFiltrateIp(context: Context) = launch(context, "com.talbera.transaction.activity.FiltrateProxyActivity")
+
+    fun launchUseRedemptionCodeAddActivity(context: Context) =
+        launch(context, "com.talbera.transaction.activity.RedeemCodeAddActivity")
+
+    fun launchDeviceGroupManageActivity(context: Context) =
+        launch(context, "com.talbera.device.activity.GroupManageActivity")
+
+    fun launchFunctionInsSelect(context: Context, type: String) =
+        launch(context, "com.talbera.device.activity.InsFunctionSelectActivity", "type" to type)
+}

@@ -1,0 +1,47 @@
+package com.talbera.basic.utils
+
+import com.talbera.basic.bean.LoginBean
+import com.talbera.basic.data.network.HttpManager
+import com.talbera.basic.global.GlobalData
+import com.talbera.libutil.commonutil.MMKVUtil
+
+/**
+ * The logged-in user lives in MMKV ("userId", "token", "refreshToken", "Auto_login"), so a later
+ * start can restore the session; requests carry the token and user id from there.
+ */
+object UserInfoOperationUtil {
+    @JvmStatic
+    fun isUserNotLogin(): Boolean {
+        return MMKVUtil.decodeLong("userId", 0L) == 0L || MMKVUtil.decodeString("token", "").isNullOrEmpty()
+    }
+
+    @JvmStatic
+    fun saveUserInfo(loginBean: LoginBean) {
+        MMKVUtil.encode("userId", loginBean.userId.toLong())
+        MMKVUtil.encode("token", loginBean.token)
+        MMKVUtil.encode("refreshToken", loginBean.refreshToken)
+        MMKVUtil.encode("Auto_login", true)
+        HttpManager.setHeaderInterceptor("Authorization", "Bearer ${loginBean.token}")
+        HttpManager.setPostParamsInterceptor("userId", loginBean.userId.toString())
+    }
+
+    /**
+     * MMKV is shared by all of the app's processes, so the saved values already reach them; this
+     * process's request headers were set by [saveUserInfo].
+     */
+    @JvmStatic
+    fun updateOtherProcessUserInfo(loginBean: LoginBean) {
+        MMKVUtil.encode("Auto_login", loginBean.token.isNotEmpty())
+    }
+
+    @JvmStatic
+    fun clearUserInfo() {
+        MMKVUtil.removeKey("userId")
+        MMKVUtil.removeKey("token")
+        MMKVUtil.removeKey("refreshToken")
+        MMKVUtil.encode("Auto_login", false)
+        GlobalData.userInfo = null
+        HttpManager.setHeaderInterceptor("Authorization", "")
+        HttpManager.setPostParamsInterceptor("userId", "")
+    }
+}
