@@ -1,0 +1,91 @@
+package com.talbera.basic.api
+
+import com.talbera.basic.bean.AdvertBean
+import com.talbera.basic.bean.ApiBaseResult
+import com.talbera.basic.bean.ApiResultList
+import com.talbera.basic.bean.ConfigBean
+import com.talbera.basic.bean.LoginBean
+import com.talbera.basic.bean.MessageInfoBean
+import com.talbera.basic.bean.ReminderPopupBean
+import com.talbera.basic.bean.UnreadCountBean
+import com.talbera.basic.bean.VersionBean
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+
+/**
+ * Retrofit suspend endpoints shared by all modules: session refresh, messages, configuration,
+ * adverts, version check, reminders, push binding and event tracking. Paths start with "/", so
+ * they resolve from the host root.
+ */
+interface BasicApi {
+
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/auth/refresh-token")
+    suspend fun refreshToken(@Field("refreshToken") refreshToken: String): ApiBaseResult<LoginBean>
+
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/user/page-msg")
+    suspend fun getMessageList(@Field("pageNo") pageNo: Int, @Field("size") size: Int): ApiBaseResult<ApiResultList<List<MessageInfoBean>>>
+
+    @POST("/saas-api/cloud-client/user/unread-count")
+    suspend fun getUnreadMessageCount(): ApiBaseResult<UnreadCountBean>
+
+    /** ids is one comma-separated string, e.g. "3,5,8". */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/user/read-user-msg")
+    suspend fun readMessages(@Field("msgIds") ids: String): ApiBaseResult<Any>
+
+    @Multipart
+    @Headers("domain:report_host")
+    @POST("/cpBurialPoint/burial/point/report")
+    suspend fun eventTracking(@Part file: MultipartBody.Part,
+                              @Part("appId") appId: RequestBody,
+                              @Part("uploadType") uploadType: RequestBody,
+                              @Part("event") event: RequestBody,
+                              @Part("msg") msg: RequestBody
+    ): ApiBaseResult<Any>
+
+    @FormUrlEncoded
+    @Headers("domain:report_host")
+    @POST("/cpBurialPoint/burial/point/report")
+    suspend fun eventTracking(@Field("appId") appId: String,
+                              @Field("uploadType") uploadType: String,
+                              @Field("event") event: String,
+                              @Field("msg") msg: String
+    ): ApiBaseResult<Any>
+
+    /** keys is comma-separated; the answer maps each known key to its value. */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/config/system-conf")
+    suspend fun getSystemConfig(@Field("keys") keys: String): ApiBaseResult<Map<String, String>>
+
+    /** types is comma-separated; the answer maps each dictionary type to its entries. */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/config/system-dict")
+    suspend fun getDictConfig(@Field("dictTypes") types: String): ApiBaseResult<Map<String, List<ConfigBean>>>
+
+    @POST("/saas-api/cloud-client/config/tenant-biz-config")
+    suspend fun getInitConfig(): ApiBaseResult<Map<String, String>>
+
+    @FormUrlEncoded
+    @POST("")
+    suspend fun getAdverts(@Field("advertType") advertType: String): ApiBaseResult<MutableList<AdvertBean>>
+
+    @POST("/saas-api/cloud-client/market/client/check-version")
+    suspend fun checkVersion(): ApiBaseResult<VersionBean>
+
+    /** remindTypes is comma-separated, e.g. "CHECK_PROXY_IP_EXPIRED,USER_MSG". */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/user/reminder")
+    suspend fun getReminders(@Field("remindTypes") remindTypes: String): ApiBaseResult<List<ReminderPopupBean>>
+
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/user/bind-push-token")
+    suspend fun bindPushToken(@Field("pushToken") pushToken: String): ApiBaseResult<Any>
+}
