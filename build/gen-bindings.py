@@ -42,6 +42,10 @@ for d, _, files in os.walk(src):
             text = open(os.path.join(d, f), encoding='utf-8').read()
             for pkg, name in re.findall(r'\b([a-z][\w.]*\.databinding)\.(\w+Binding)\b', text):
                 wanted.setdefault(name, set()).add(pkg)
+            if os.path.basename(d) == 'databinding':  # a binding names the ones of its includes bare
+                pkg = re.search(r'^package ([\w.]+);', text, re.M).group(1)
+                for name in re.findall(r'\b(\w+Binding)\b', text):
+                    wanted.setdefault(name, set()).add(pkg)
 
 
 def exists(pkg, name):

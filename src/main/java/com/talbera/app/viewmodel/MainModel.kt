@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talbera.basic.api.BasicApiManager
 import com.talbera.basic.bean.AdvertBean
+import com.talbera.basic.data.http.API_URLs
 import com.talbera.basic.bean.ReminderPopupBean
 import com.talbera.basic.bean.VersionBean
 import com.talbera.basic.data.network.flow.requestApi
@@ -44,7 +45,7 @@ class MainModel : ViewModel() {
         viewModelScope.launch {
             requestApi(errorBlock = { _, msg -> advertErrorLiveData.postValue(Event(msg)) },
                 responseCallback = { data, _ -> advertLiveData.postValue(Event(data ?: emptyList())) },
-                requestCall = { BasicApiManager.api.getAdverts(advertType) })
+                requestCall = { BasicApiManager.api.getAdverts(API_URLs.GET_CONFIG_ADVERTS, advertType) })
         }
     }
 

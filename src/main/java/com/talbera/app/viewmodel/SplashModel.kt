@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.talbera.basic.api.BasicApiManager
 import com.talbera.basic.bean.AdvertBean
+import com.talbera.basic.data.http.API_URLs
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.data.network.flow.requestApi
 import com.talbera.basic.global.GlobalData
@@ -63,7 +64,7 @@ class SplashModel : BaseViewModel() {
         viewModelScope.launch {
             requestApi(errorBlock = { _, msg -> advertFailLiveData.postValue(Event(msg)) },
                 responseCallback = { data, _ -> advertListLiveData.postValue(Event(data ?: mutableListOf())) },
-                requestCall = { BasicApiManager.api.getAdverts(advertType) })
+                requestCall = { BasicApiManager.api.getAdverts(API_URLs.GET_CONFIG_ADVERTS, advertType) })
         }
     }
 

@@ -17,6 +17,7 @@ import retrofit2.http.Headers
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
+import retrofit2.http.Url
 
 /**
  * Retrofit suspend endpoints shared by all modules: session refresh, messages, configuration,
@@ -73,9 +74,13 @@ interface BasicApi {
     @POST("/saas-api/cloud-client/config/tenant-biz-config")
     suspend fun getInitConfig(): ApiBaseResult<Map<String, String>>
 
+    /**
+     * The advert path is API_URLs.GET_CONFIG_ADVERTS, which is blank: callers pass it as [url], as
+     * Retrofit takes no blank path in @POST.
+     */
     @FormUrlEncoded
-    @POST("")
-    suspend fun getAdverts(@Field("advertType") advertType: String): ApiBaseResult<MutableList<AdvertBean>>
+    @POST
+    suspend fun getAdverts(@Url url: String, @Field("advertType") advertType: String): ApiBaseResult<MutableList<AdvertBean>>
 
     @POST("/saas-api/cloud-client/market/client/check-version")
     suspend fun checkVersion(): ApiBaseResult<VersionBean>

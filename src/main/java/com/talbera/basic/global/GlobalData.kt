@@ -1,6 +1,6 @@
 package com.talbera.basic.global
 
-import com.talbera.basic.bean.DictItemBean
+import com.talbera.basic.bean.ConfigBean
 import com.talbera.basic.bean.UserInfoBean
 
 /**
@@ -17,7 +17,7 @@ object GlobalData {
 
     /** System config (GET_CONFIG_SYSTEM) by key, e.g. "trade_sku_max_limit_per_order". */
     var systemConfigMap: MutableMap<String, String> = HashMap()
-    var configOsList: List<DictItemBean> = emptyList()
-    var configProxyTypeList: List<DictItemBean> = emptyList()
-    var configProtocolList: List<DictItemBean> = emptyList()
+    var configOsList: List<ConfigBean> = emptyList()
+    var configProxyTypeList: List<ConfigBean> = emptyList()
+    var configProtocolList: List<ConfigBean> = emptyList()
 }
