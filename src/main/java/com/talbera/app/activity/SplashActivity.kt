@@ -117,11 +117,11 @@ class SplashActivity : BaseActivity2(), BaseOuterHandler.IMsgCallback {
             val privacyDialog = PrivateAgreementDialog(agreementText,
                 resources.getString(R.string.app_agree_continue),
                 resources.getString(R.string.app_disagree),
-                agree = {
+                clickConfirm = {
                     MMKVUtil.encode("agree_private_agreement", true)
                     SingletonHolder.AGREE_PRIVACY = true
                     initAll( "agreement")
-                }, disagree = {
+                }, clickCancel = {
                     MMKVUtil.encode("agree_private_agreement", false)
                     SingletonHolder.AGREE_PRIVACY = false
                     AppOperationUtil.exitApp()

@@ -29,7 +29,7 @@ object AppInitor {
     fun onAppStartup(application: Application) {
         initAppSynchronously(application)
         TheRouter.init(application)
-        TheRouter.getRouterInject().addInterceptor(AppServiceProvider)
+        TheRouter.routerInject.addInterceptor(AppServiceProvider)
     }
 
     @JvmStatic

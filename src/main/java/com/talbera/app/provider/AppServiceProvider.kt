@@ -12,14 +12,14 @@ import com.therouter.inject.Interceptor
  * them: each is the named class of the module that has the page, if that class is in the build.
  */
 object AppServiceProvider : Interceptor {
-    private val providers = mapOf(
+    private val providers: Map<Class<*>, String> = mapOf(
         IDeviceFragmentService::class.java to "com.talbera.device.provider.DeviceFragmentServiceImpl",
         IDiscoverFragmentService::class.java to "com.talbera.message.provider.DiscoverFragmentServiceImpl",
         IMeFragmentService::class.java to "com.talbera.user.provider.MeFragmentServiceImpl"
     )
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> interception(clazz: Class<T>?, vararg params: Any?): T? {
+    override fun <T> interception(clazz: Class<T>, vararg params: Any): T? {
         val name = providers[clazz] ?: return null
         return try {
             Class.forName(name).getDeclaredConstructor().newInstance() as T
@@ -28,6 +28,6 @@ object AppServiceProvider : Interceptor {
         }
     }
 
-    override fun initFlowTask(context: Context?, digraph: Digraph?) {
+    override fun initFlowTask(context: Context, digraph: Digraph) {
     }
 }

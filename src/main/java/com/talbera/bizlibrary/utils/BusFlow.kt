@@ -33,7 +33,7 @@ class BusFlow<T>(private val sticky: Boolean) {
                 .collect { envelope ->
                     if (envelope.version > lastVersion.get()) {
                         lastVersion.set(envelope.version)
-                        observer.onChanged(envelope.value as T?)
+                        observer.onChanged(envelope.value as T)
                     }
                 }
         }

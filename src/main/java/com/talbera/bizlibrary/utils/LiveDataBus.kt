@@ -16,12 +16,12 @@ class LiveDataBus {
      * Returns null when the entry already under key reports active observers; otherwise it reuses
      * that entry or stores a new non-sticky one.
      */
-    fun <T> registerWith(key: String): BusFlow<T>? {
+    fun registerWith(key: String): BusFlow<Any?>? {
         val obj = bus[key]
         if (obj != null) {
-            return if (obj.hasActiveObservers()) null else obj as BusFlow<T>
+            return if (obj.hasActiveObservers()) null else obj as BusFlow<Any?>
         }
-        val liveData: BusFlow<T> = BusFlow(false)
+        val liveData: BusFlow<Any?> = BusFlow(false)
         bus[key] = liveData
         return liveData
     }
@@ -32,14 +32,14 @@ class LiveDataBus {
         }
     }
 
-    fun <T> with(key: String): BusFlow<T> {
+    fun with(key: String): BusFlow<Any?> {
         // computeIfAbsent fixes stickiness at first creation, so withStick on a key first made
         // here still gets the non-sticky entry.
-        return bus.computeIfAbsent(key) { BusFlow<T>(false) } as BusFlow<T>
+        return bus.computeIfAbsent(key) { BusFlow<Any?>(false) } as BusFlow<Any?>
     }
 
-    fun <T> withStick(key: String): BusFlow<T> {
-        return bus.computeIfAbsent(key) { BusFlow<T>(true) } as BusFlow<T>
+    fun withStick(key: String): BusFlow<Any?> {
+        return bus.computeIfAbsent(key) { BusFlow<Any?>(true) } as BusFlow<Any?>
     }
 
     companion object {
