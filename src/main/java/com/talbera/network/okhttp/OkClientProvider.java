@@ -50,7 +50,7 @@ public class OkClientProvider {
         // httpClient.
         PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(NetworkManager.getInstance().getContext()));
         sharedClient = httpClient.newBuilder().cookieJar(cookieJar).build();
-        sharedClient.dispatcher().k(5);
+        sharedClient.dispatcher().setMaxRequests(5);
     }
 
     /**
@@ -70,10 +70,10 @@ public class OkClientProvider {
         DownloadInterceptor interceptor = new DownloadInterceptor(progressListener);
         // A fresh builder, so it shares no pool, cookies or settings with the shared client.
         return new OkHttpClient.Builder()
-                .e(10000, TimeUnit.MILLISECONDS)
-                .P(90000, TimeUnit.MILLISECONDS)
-                .S(90000, TimeUnit.MILLISECONDS)
-                .b(interceptor)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .readTimeout(90000, TimeUnit.MILLISECONDS)
+                .writeTimeout(90000, TimeUnit.MILLISECONDS)
+                .addNetworkInterceptor(interceptor)
                 .build();
     }
 
@@ -83,10 +83,10 @@ public class OkClientProvider {
     public static OkHttpClient createRetryingClient() {
         // Starts from a copy of the shared client, so it keeps that client's cookie jar.
         return OkClientProvider.copyClient().newBuilder()
-                .e(10000, TimeUnit.MILLISECONDS)
-                .P(90000, TimeUnit.MILLISECONDS)
-                .S(90000, TimeUnit.MILLISECONDS)
-                .Q(true)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .readTimeout(90000, TimeUnit.MILLISECONDS)
+                .writeTimeout(90000, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
                 .build();
     }
 }

@@ -144,7 +144,7 @@ public class ApiEncryptInterceptor implements Interceptor {
         EncryptBean encryptBean = EncryptUtil.instance().encrypt(params);
         Map<String, String> headerMap = encryptBean.getHeaderMap();
         for (Map.Entry<String, String> stringStringEntry : headerMap.entrySet()) {
-            builder.a(stringStringEntry.getKey(), stringStringEntry.getValue());
+            builder.addHeader(stringStringEntry.getKey(), stringStringEntry.getValue());
         }
         return  builder.build();
     }

@@ -98,7 +98,7 @@ public class GlobalApiParamInterceptor implements Interceptor {
         if (oldFormBody != null) {
             for (int i = 0; i < oldFormBody.size(); i++) {
                 globalParamMap.put(oldFormBody.name(i), oldFormBody.value(i));
-                formBodyBuilder.a(oldFormBody.name(i), oldFormBody.value(i));
+                formBodyBuilder.add(oldFormBody.name(i), oldFormBody.value(i));
             }
         }
         String requestUrl = originalRequest.url().toString();
@@ -107,10 +107,10 @@ public class GlobalApiParamInterceptor implements Interceptor {
             for (Map.Entry<String, String> stringStringEntry : bodyParamsMap.entrySet()) {
                 String value = URLEncoderUtil.getUrlEncode(stringStringEntry.getValue());
                 globalParamMap.put(stringStringEntry.getKey(), value);
-                formBodyBuilder.a(stringStringEntry.getKey(), value);
+                formBodyBuilder.add(stringStringEntry.getKey(), value);
             }
         }
-        reqBuilder.g(formBodyBuilder.build());
+        reqBuilder.post(formBodyBuilder.build());
     }
 
     private void injectHeaders(Request originalRequest, Request.Builder reqBuilder) {
@@ -122,15 +122,15 @@ public class GlobalApiParamInterceptor implements Interceptor {
             if ("Accept-Language".equalsIgnoreCase(stringStringEntry.getKey())) {
                 continue;
             }
-            headerBuilder.b(stringStringEntry.getKey(), stringStringEntry.getValue());
+            headerBuilder.add(stringStringEntry.getKey(), stringStringEntry.getValue());
         }
-        headerBuilder.j("Accept-Language");
-        headerBuilder.b("Accept-Language", AcceptLanguageResolver.forHttpHeader());
+        headerBuilder.removeAll("Accept-Language");
+        headerBuilder.add("Accept-Language", AcceptLanguageResolver.forHttpHeader());
         for (String headerLine : headerLinesList) {
-            headerBuilder.a(headerLine);
+            headerBuilder.add(headerLine);
         }
         reqBuilder.headers(headerBuilder.build());
-        reqBuilder.a("Connection", "close");
+        reqBuilder.addHeader("Connection", "close");
     }
 
 
