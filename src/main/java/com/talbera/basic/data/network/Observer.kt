@@ -1,8 +1,6 @@
 package com.talbera.basic.data.network
 
-/**
- * Told the new base URL when the API host changes.
- */
+/** Told by [ObservableChangHost] when the base URL changes. */
 interface Observer {
     fun update(host: String)
 }
