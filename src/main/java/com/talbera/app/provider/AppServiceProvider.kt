@@ -19,8 +19,8 @@ object AppServiceProvider : Interceptor {
     )
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> interception(clazz: Class<T>, vararg params: Any): T? {
-        val name = providers[clazz] ?: return null
+    override fun <T> interception(clazz: Class<T>?, vararg params: Any?): T? {
+        val name = providers[clazz as Class<*>?] ?: return null
         return try {
             Class.forName(name).getDeclaredConstructor().newInstance() as T
         } catch (e: ClassNotFoundException) {

@@ -10,9 +10,8 @@ object AppStatusUtils {
     /**
      * The name of the process this code runs in; the main process has the application id.
      */
-    @JvmStatic
+    @JvmField
     var myProcessName: String? = null
-        private set
 
     @JvmStatic
     fun setMyProcessName(context: Context) {
