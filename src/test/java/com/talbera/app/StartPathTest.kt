@@ -5,7 +5,12 @@ import android.os.Looper
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.activity.SplashActivity
 import com.talbera.app.dialog.PrivateAgreementDialog
+import com.talbera.bizlibrary.utils.LiveDataBus
 import com.talbera.libutil.commonutil.MMKVUtil
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import androidx.drawerlayout.widget.DrawerLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,7 +56,15 @@ class StartPathTest {
         val next: Intent = started[0]
         assertTrue(splash.isFinishing)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        assertEquals(if (main.resources.getBoolean(R.bool.var_discover)) 3 else 2, main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tl_tab_bar).tabCount)
+        // the side menu opens on its bus key
+        LiveDataBus.get().with("menu_side_open").postValue(true)
+        val canvas = Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888))
+        repeat(20) { // the drawer slides as it is drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            main.window.decorView.draw(canvas)
+        }
+        val drawer = main.findViewById<DrawerLayout>(R.id.dl_layout)
+        assertTrue(drawer.isDrawerOpen(main.findViewById<View>(R.id.layout_menu_side)))
     }
 
     @Test
