@@ -20,7 +20,7 @@ object AppHostUtil {
     /** Applies the stored mode and DIY host; call at start-up, before the first request. */
     fun init() {
         mode = MMKVUtil.decodeInt(KEY_MODE, MODE_PROD)
-        diyHost = MMKVUtil.decodeString(KEY_DIY_HOST, "") ?: ""
+        diyHost = MMKVUtil.decodeString(KEY_DIY_HOST, "")
     }
 
     /** The host to use for the build's [buildHost] in the current mode. */

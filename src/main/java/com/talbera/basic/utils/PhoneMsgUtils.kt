@@ -30,6 +30,7 @@ object PhoneMsgUtils {
 
     /** "" without READ_PHONE_STATE, or where the system refuses it (Android 10+ for ordinary apps). */
     @SuppressLint("MissingPermission", "HardwareIds")
+    @Suppress("DEPRECATION")
     fun getPhoneImei(context: Context): String {
         if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return ""
         return try {
