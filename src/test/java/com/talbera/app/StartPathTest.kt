@@ -5,6 +5,7 @@ import android.os.Looper
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.activity.SplashActivity
 import com.talbera.app.dialog.PrivateAgreementDialog
+import com.talbera.app.helper.AppInitor
 import com.talbera.bizlibrary.utils.LiveDataBus
 import com.talbera.libutil.commonutil.MMKVUtil
 import android.graphics.Bitmap
@@ -31,6 +32,7 @@ class StartPathTest {
     @Before
     fun freshInstall() {
         MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
     }
 
     private fun launchSplash(): SplashActivity {

@@ -1,0 +1,139 @@
+package com.talbera.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.talbera.app.dialog.PrivateAgreementDialog
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.bizlibrary.utils.LiveDataBus
+import com.talbera.libutil.commonutil.MMKVUtil
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import standin.CloudApiStandIn
+import java.io.File
+import java.time.Duration
+
+/**
+ * Starts the app as Android would, from its manifest's launcher, against the API stand-in on this
+ * machine, walks the screens a user meets and saves a picture of each to target/screens/.
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private val server = CloudApiStandIn()
+    private val screens = File("target/screens").apply { mkdirs() }
+    private var shot = 0
+
+    @After
+    fun stop() = server.shutdown()
+
+    /** Lets [ms] of the app's time pass, in steps, with real time for the stand-in to answer. */
+    private fun idle(ms: Long = 500) {
+        repeat((ms / 50).toInt().coerceAtLeast(1)) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    private fun save(name: String, view: View) {
+        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
+        repeat(10) { // animations such as the drawer's move as the view is drawn
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            view.layout(0, 0, 1080, 1920)
+            view.draw(Canvas(bitmap))
+            idle(50)
+        }
+        val file = File(screens, "%02d-%s.png".format(++shot, name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: $name -> $file")
+    }
+
+    private fun screen(activity: Activity, name: String) = save(name, activity.window.decorView)
+
+    private fun dialog(activity: FragmentActivity, name: String) {
+        activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.dialog?.window?.let {
+            save(name, it.decorView)
+        }
+    }
+
+    /**
+     * The API host setting, set as its user would, then the launcher's intent. Robolectric made
+     * the application before the stored values were set, so its start-up reads them again.
+     */
+    private fun launch(): FragmentActivity {
+        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
+        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
+        AppHostUtil.setManualHost(4, server.start())
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+            .setup().get() as FragmentActivity
+    }
+
+    /** Follows the activity the current one started last, as the system would. */
+    private fun next(from: Activity, name: String): FragmentActivity? {
+        val started = generateSequence { shadowOf(from).nextStartedActivity }.toList().reversed()
+        println("started: ${started.map { it.component?.className }}")
+        val intent = started.firstOrNull { it.component?.className == "com.talbera.app.activity.MainActivity" } ?: return null
+        return (Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get() as FragmentActivity)
+            .also { idle(1000); screen(it, name) }
+    }
+
+    @Test
+    fun newUser() {
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        val splash = launch()
+        idle()
+        screen(splash, "splash")
+        dialog(splash, "privacy-agreement")
+        (splash.supportFragmentManager.findFragmentByTag("PrivateAgreementDialog") as PrivateAgreementDialog).binding.confirmBtn.performClick()
+        idle(2000)
+        println("consent stored: ${MMKVUtil.decodeBoolean("agree_private_agreement", false)}")
+        val main = next(splash, "main") ?: return
+        LiveDataBus.get().with("menu_side_open").postValue(true)
+        idle()
+        screen(main, "main-side-menu")
+    }
+
+    @Test
+    fun loggedInUser() {
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        val session = server.login(10001)
+        MMKVUtil.encode("agree_private_agreement", true)
+        MMKVUtil.encode("is_first_install", false)
+        MMKVUtil.encode("Auto_login", true)
+        MMKVUtil.encode("userId", session.userId)
+        MMKVUtil.encode("token", session.token)
+        MMKVUtil.encode("refreshToken", session.refreshToken)
+        server.latestVersion = CloudApiStandIn.ClientVersion(1042000, "Faster streaming and fixes")
+        val splash = launch()
+        idle(1500)
+        screen(splash, "splash-boot-advert")
+        idle(5000)
+        println("session refreshed: ${MMKVUtil.decodeString("token", "") != session.token}")
+        val main = next(splash, "main-logged-in") ?: return
+        dialog(main, "update-dialog")
+        main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.view
+            ?.findViewById<View>(R.id.tv_close)?.performClick()
+        idle(2000)
+        dialog(main, "home-advert")
+        main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.view
+            ?.findViewById<View>(R.id.iv_close)?.performClick()
+        idle(2000)
+        dialog(main, "reminder")
+        println("events tracked by the stand-in: ${server.events.map { it.name }}")
+    }
+}
