@@ -1,6 +1,7 @@
 package com.talbera.app
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import standin.CloudApiStandIn
@@ -37,8 +39,18 @@ class StartApp {
     private val screens = File("target/screens").apply { mkdirs() }
     private var shot = 0
 
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    /** Ends the activities as the system would, so nothing of this walk outlives it. */
     @After
-    fun stop() = server.shutdown()
+    fun stop() {
+        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    private fun start(intent: Intent): FragmentActivity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+            .also { controllers.add(it) }.setup().get() as FragmentActivity
 
     /** Lets [ms] of the app's time pass, in steps, with real time for the stand-in to answer. */
     private fun idle(ms: Long = 500) {
@@ -78,9 +90,7 @@ class StartApp {
         AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
         AppHostUtil.setManualHost(4, server.start())
         val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-            .setup().get() as FragmentActivity
+        return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
     /** Follows the activity the current one started last, as the system would. */
@@ -88,8 +98,7 @@ class StartApp {
         val started = generateSequence { shadowOf(from).nextStartedActivity }.toList().reversed()
         println("started: ${started.map { it.component?.className }}")
         val intent = started.firstOrNull { it.component?.className == "com.talbera.app.activity.MainActivity" } ?: return null
-        return (Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get() as FragmentActivity)
-            .also { idle(1000); screen(it, name) }
+        return start(intent).also { idle(1000); screen(it, name) }
     }
 
     @Test

@@ -21,6 +21,7 @@ object UserInfoOperationUtil {
         MMKVUtil.encode("token", loginBean.token)
         MMKVUtil.encode("refreshToken", loginBean.refreshToken)
         MMKVUtil.encode("Auto_login", true)
+        GlobalData.isToggleLogin = true
         HttpManager.setHeaderInterceptor("Authorization", "Bearer ${loginBean.token}")
         HttpManager.setPostParamsInterceptor("userId", loginBean.userId.toString())
     }
