@@ -71,7 +71,7 @@ class CloudApiStandIn {
     val pushTokens = mutableMapOf<Long, String>()
     val events: MutableList<TrackedEvent> = CopyOnWriteArrayList()
 
-    private val routes: Map<String, (Call) -> MockResponse> = mapOf(
+    internal val routes: MutableMap<String, (Call) -> MockResponse> = mutableMapOf(
         "/saas-api/cloud-client/auth/refresh-token" to ::refreshToken,
         "/saas-api/cloud-client/user/page-msg" to ::messagePage,
         "/saas-api/cloud-client/user/unread-count" to ::unreadCount,
@@ -84,8 +84,9 @@ class CloudApiStandIn {
         "/saas-api/cloud-client/market/client/check-version" to ::checkVersion,
         "/cpBurialPoint/burial/point/report" to ::trackEvent,
     )
-    /** Blank-path calls: the first form field found here picks the handler. */
-    private val blankRoutes: Map<String, (Call) -> MockResponse> = mapOf(
+    /** Blank-path calls: the first form field found here picks the handler. Each area's endpoints
+     * are added to these two maps by an install function in its own file of this folder. */
+    internal val blankRoutes: MutableMap<String, (Call) -> MockResponse> = mutableMapOf(
         "advertType" to ::adverts,
     )
 
@@ -236,20 +237,20 @@ class CloudApiStandIn {
         }
     }
 
-    private fun withUser(call: Call, block: (Long) -> MockResponse): MockResponse {
+    internal fun withUser(call: Call, block: (Long) -> MockResponse): MockResponse {
         val token = call.request.getHeader("Authorization").orEmpty().removePrefix("Bearer").trim()
         tokens[token]?.let { return block(it) }
         return if (token in expiredTokens) fail(TOKEN_EXPIRED, "token expired") else fail(UNAUTHORIZED, "please log in")
     }
 
-    private fun issue(userId: Long, loginType: String): Session {
+    internal fun issue(userId: Long, loginType: String): Session {
         val session = Session(userId, UUID.randomUUID().toString(), UUID.randomUUID().toString(), loginType, System.currentTimeMillis())
         tokens[session.token] = userId
         refreshTokens[session.refreshToken] = session
         return session
     }
 
-    private fun loginBean(s: Session) = mapOf("userId" to s.userId, "token" to s.token, "refreshToken" to s.refreshToken,
+    internal fun loginBean(s: Session) = mapOf("userId" to s.userId, "token" to s.token, "refreshToken" to s.refreshToken,
         "loginTime" to s.loginTime, "loginType" to s.loginType)
 
     private fun messageInfo(m: Message) = mapOf("id" to m.id, "msgTitle" to m.title, "msgContent" to m.content,
@@ -259,19 +260,19 @@ class CloudApiStandIn {
     private fun reminder(type: String, title: String, content: String, extraInfo: String) =
         mapOf("remindType" to type, "title" to title, "content" to content, "extraInfo" to extraInfo)
 
-    private fun keys(call: Call, field: String) = call.fields[field].orEmpty().split(',').map { it.trim() }
+    internal fun keys(call: Call, field: String) = call.fields[field].orEmpty().split(',').map { it.trim() }
 
-    private fun absolute(url: String) = if (url.startsWith("/")) baseUrl + url else url
+    internal fun absolute(url: String) = if (url.startsWith("/")) baseUrl + url else url
 
-    private fun ok(data: Any?) = envelope(SUCCESS, "success", data)
+    internal fun ok(data: Any?) = envelope(SUCCESS, "success", data)
 
-    private fun fail(code: Int, msg: String) = envelope(code, msg, null)
+    internal fun fail(code: Int, msg: String) = envelope(code, msg, null)
 
-    private fun envelope(code: Int, msg: String, data: Any?) = MockResponse()
+    internal fun envelope(code: Int, msg: String, data: Any?) = MockResponse()
         .setHeader("Content-Type", "application/json; charset=utf-8")
         .setBody(gson.toJson(mapOf("code" to code, "msg" to msg, "data" to data, "ts" to System.currentTimeMillis())))
 
-    private fun bytes(type: String, content: ByteArray) =
+    internal fun bytes(type: String, content: ByteArray) =
         MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(content))
 
     /** Form fields of an urlencoded body, or the parts of a multipart one. */
@@ -299,7 +300,7 @@ class CloudApiStandIn {
 
     private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
 
-    private fun dict(label: String, value: String) = mapOf("label" to label, "value" to value)
+    internal fun dict(label: String, value: String) = mapOf("label" to label, "value" to value)
 
     /** A 64 x 64 PNG whose colours follow from its name. */
     private fun png(name: String): ByteArray {
