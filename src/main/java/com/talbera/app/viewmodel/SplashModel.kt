@@ -9,6 +9,7 @@ import com.talbera.basic.data.http.API_URLs
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.data.network.flow.requestApi
 import com.talbera.basic.global.GlobalData
+import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.utils.Event
 import com.talbera.bizlibrary.viewmodel.BaseViewModel
 import com.talbera.libutil.commonutil.Clog
@@ -69,11 +70,15 @@ class SplashModel : BaseViewModel() {
     }
 
     /**
-     * Swaps the stored refresh token for a new session; a refused refresh is a failed auto-login.
+     * Swaps the stored refresh token for a new session; a refused refresh is a failed auto-login
+     * and ends the stored session, so the login screen follows.
      */
     fun refreshLogin() {
         viewModelScope.launch {
-            requestApi(errorBlock = { code, msg -> loginFailLiveData.postValue(Event(Pair(code.toString(), msg))) },
+            requestApi(errorBlock = { code, msg ->
+                UserInfoOperationUtil.clearUserInfo()
+                loginFailLiveData.postValue(Event(Pair(code.toString(), msg)))
+            },
                 responseCallback = { data, msg ->
                     if (data == null) {
                         loginFailLiveData.postValue(Event(Pair("", msg)))
