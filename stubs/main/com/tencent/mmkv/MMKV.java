@@ -38,6 +38,10 @@ public class MMKV {
         return put(key, value);
     }
 
+    public boolean encode(String key, Set<String> value) {
+        return put(key, value == null ? null : new HashSet<>(value));
+    }
+
     public boolean decodeBool(String key, boolean defaultValue) {
         return get(key, Boolean.class, defaultValue);
     }

@@ -92,5 +92,5 @@ interface BasicApi {
 
     @FormUrlEncoded
     @POST("/saas-api/cloud-client/user/bind-push-token")
-    suspend fun bindPushToken(@Field("pushToken") pushToken: String): ApiBaseResult<Any>
+    suspend fun bindPushToken(@Field("pushToken") pushToken: String): ApiBaseResult<Any?>
 }

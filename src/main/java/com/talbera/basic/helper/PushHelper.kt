@@ -104,7 +104,7 @@ object PushHelper {
         val token = GlobalData.pushToken
         Clog.d("PushHelper", "请求接口推送token绑定用户，token：$token")
         // A userId of 0 means no stored user. Binding is skipped when either the user or the token
-        // is missing, so a later call after login is needed.
+        // is missing; saving a login (UserInfoOperationUtil.saveUserInfo) calls this again.
         if (userId == 0L) {
             return
         } else if (token.isEmpty()) {

@@ -3,6 +3,7 @@ package com.talbera.basic.utils
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.data.network.HttpManager
 import com.talbera.basic.global.GlobalData
+import com.talbera.basic.helper.PushHelper
 import com.talbera.libutil.commonutil.MMKVUtil
 
 /**
@@ -24,6 +25,7 @@ object UserInfoOperationUtil {
         GlobalData.isToggleLogin = true
         HttpManager.setHeaderInterceptor("Authorization", "Bearer ${loginBean.token}")
         HttpManager.setPostParamsInterceptor("userId", loginBean.userId.toString())
+        PushHelper.bindPushToken()
     }
 
     /**

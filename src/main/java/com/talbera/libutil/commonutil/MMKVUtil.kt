@@ -34,8 +34,8 @@ object MMKVUtil {
         get() = MMKV.defaultMMKV()
 
     /**
-     * Stores a String, Int, Long or Boolean. A null value removes the key, as MMKV does for a
-     * null String.
+     * Stores a String, Int, Long, Boolean or set of Strings. A null value removes the key, as MMKV
+     * does for a null String.
      */
     fun encode(key: String, value: Any?) {
         when (value) {
@@ -44,6 +44,7 @@ object MMKVUtil {
             is Int -> kv.encode(key, value)
             is Long -> kv.encode(key, value)
             is Boolean -> kv.encode(key, value)
+            is Set<*> -> kv.encode(key, value.filterIsInstance<String>().toSet())
             else -> throw IllegalArgumentException("MMKVUtil can't store ${value.javaClass.name}")
         }
     }

@@ -1,6 +1,7 @@
 package com.talbera.app.helper.splash
 
 import android.app.Activity
+import com.talbera.basic.helper.anr.ANRLogHelper
 import com.talbera.bizlibrary.utils.FileLogger
 
 /**
@@ -11,7 +12,9 @@ class SplashInitor(private var activity: Activity?) {
         activity?.let { FileLogger.init(it.applicationContext) }
     }
 
+    /** Reports the ANR logs left unreported by earlier runs, once the start has settled. */
     fun start() {
+        activity?.let { ANRLogHelper.instance().init(it.applicationContext).reportLogsOnStartupDelayed(5000) }
     }
 
     fun release() {

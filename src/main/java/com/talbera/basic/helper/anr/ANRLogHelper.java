@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.talbera.basic.helper.report.EventTrackingHelper;
+import com.talbera.bizlibrary.utils.LocationUtil;
 import com.talbera.bizlibrary.utils.SystemPrintUtil;
 import com.talbera.blockmonitor.ANRError;
 import com.talbera.libutil.CThreadPool;
@@ -12,6 +14,8 @@ import com.talbera.libutil.commonutil.MMKVUtil;
 import com.talbera.libutil.uiutil.PermissionUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -129,14 +133,45 @@ public class ANRLogHelper {
         return this;
     }
 
+    /**
+     * Writes the error's stack trace to a log file in the ANR folder, lists it as unreported and
+     * reports it.
+     */
     public void reportANRError(ANRError error) {
-
+        File logFile = new File(LocationUtil.INSTANCE.getAnrPath(appContext), "anr_" + System.currentTimeMillis() + ".txt");
+        logFile.getParentFile().mkdirs();
+        try (PrintWriter writer = new PrintWriter(logFile)) {
+            error.printStackTrace(writer);
+        } catch (IOException e) {
+            SystemPrintUtil.out(e.getMessage());
+            return;
+        }
+        markUnreported(logFile.getAbsolutePath(), true);
+        reportLogFile(logFile.getAbsolutePath());
     }
 
+    /**
+     * Uploads the file through event tracking; once the server has it, it is taken off the
+     * unreported list, so a later start's clean-up deletes it.
+     */
     public void reportLogFile(String logPath) {
         File logFile = new File(logPath);
         if (logFile.exists()) {
+            EventTrackingHelper.reportFile("anr_log", logFile, () -> markUnreported(logPath, false));
         }
+    }
+
+    private synchronized void markUnreported(String logPath, boolean unreported) {
+        Set<String> files = MMKVUtil.decodeStringSet("anr_recent_unreported_log_files");
+        if (files == null) {
+            files = new HashSet<>();
+        }
+        if (unreported) {
+            files.add(logPath);
+        } else {
+            files.remove(logPath);
+        }
+        MMKVUtil.INSTANCE.encode("anr_recent_unreported_log_files", files);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import com.talbera.basic.AppBuildConfig
 import com.talbera.basic.datasource.EventTrackingDataSourceIml
 import com.talbera.libutil.commonutil.Clog
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -23,6 +24,23 @@ object EventTrackingHelper {
                 dataSource.eventTracking(AppBuildConfig.APPLICATION_ID, "event", event, (data ?: JsonObject()).toString())
             } catch (e: Exception) {
                 Clog.e("EventTrackingHelper", "$event not reported: ${e.message}")
+            }
+        }
+    }
+
+    /**
+     * Sends [file] with the event as the multipart part "upload_file_minidump"; [onReported] runs
+     * once the server has taken it.
+     */
+    @JvmStatic
+    fun reportFile(event: String, file: File, onReported: Runnable) {
+        scope.launch {
+            try {
+                if (dataSource.eventTracking(AppBuildConfig.APPLICATION_ID, "file", event, file.name, file)?.isSuccess == true) {
+                    onReported.run()
+                }
+            } catch (e: Exception) {
+                Clog.e("EventTrackingHelper", "$event file ${file.name} not reported: ${e.message}")
             }
         }
     }
