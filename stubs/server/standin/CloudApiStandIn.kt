@@ -84,13 +84,15 @@ class CloudApiStandIn {
         "/saas-api/cloud-client/market/client/check-version" to ::checkVersion,
         "/cpBurialPoint/burial/point/report" to ::trackEvent,
     )
-    /** Blank-path calls: the first form field found here picks the handler. Each area's endpoints
-     * are added to these two maps by an install function in its own file of this folder. */
+    /** Blank-path calls: the first form field found here picks the handler ("" takes those with no
+     * fields). Each area's endpoints are added to these two maps by an install function in its own
+     * file of this folder. */
     internal val blankRoutes: MutableMap<String, (Call) -> MockResponse> = mutableMapOf(
         "advertType" to ::adverts,
     )
 
     init {
+        installMessageApi()
         val now = System.currentTimeMillis()
         for (i in 1..23) addMessage(10001L, "Notice $i", "Message number $i.", now - i * 6 * HOUR)
         addMessage(10001L, "Maintenance", "The service is maintained tonight.", now - HOUR, popup = true,
@@ -141,6 +143,7 @@ class CloudApiStandIn {
         val call = Call(request, bodyFields(request))
         val handler = routes.entries.firstOrNull { path.endsWith(it.key) }?.value
             ?: blankRoutes.entries.firstOrNull { it.key in call.fields }?.value
+            ?: blankRoutes[""]?.takeIf { call.fields.isEmpty() }
             ?: return fail(NOT_FOUND, "no such endpoint: $path")
         return try {
             handler(call)

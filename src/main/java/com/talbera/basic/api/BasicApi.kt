@@ -4,19 +4,24 @@ import com.talbera.basic.bean.AdvertBean
 import com.talbera.basic.bean.ApiBaseResult
 import com.talbera.basic.bean.ApiResultList
 import com.talbera.basic.bean.ConfigBean
+import com.talbera.basic.bean.GroupBean
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.bean.MessageInfoBean
 import com.talbera.basic.bean.ReminderPopupBean
 import com.talbera.basic.bean.UnreadCountBean
 import com.talbera.basic.bean.VersionBean
+import com.talbera.message.bean.PreInstallGroupDetailBean
+import com.talbera.other.viewmodel.PermissionInstanceInfoBean
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
+import retrofit2.http.Query
 import retrofit2.http.Url
 
 /**
@@ -93,4 +98,29 @@ interface BasicApi {
     @FormUrlEncoded
     @POST("/saas-api/cloud-client/user/bind-push-token")
     suspend fun bindPushToken(@Field("pushToken") pushToken: String): ApiBaseResult<Any>
+
+    /**
+     * The pre-install group with its apps, and where apps are uploaded to: their paths
+     * (API_URLs.GET_PRE_INSTALL_GROUP_DETAIL, GET_PRE_INSTALL_UPLOAD_URL) are blank, so callers pass them as [url].
+     */
+    @GET
+    suspend fun getPreInstallGroupDetail(@Url url: String, @Query("preinstallGroupId") preinstallGroupId: String): ApiBaseResult<PreInstallGroupDetailBean>
+
+    @GET
+    suspend fun getPreInstallUploadUrl(@Url url: String): ApiBaseResult<String>
+
+    /** Uploads an app to the URL getPreInstallUploadUrl gave, into the group. */
+    @Multipart
+    @POST
+    suspend fun uploadPreInstallApp(@Url url: String, @Part("preinstallGroupId") preinstallGroupId: RequestBody,
+                                    @Part file: MultipartBody.Part): ApiBaseResult<Any>
+
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/user/group-list")
+    suspend fun getGroupList(@Field("keyword") keyword: String): ApiBaseResult<MutableList<GroupBean>>
+
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/subscribe-page")
+    suspend fun getInstancePage(@Field("groupId") groupId: Long, @Field("keyword") keyword: String, @Field("pageNo") pageNo: Int,
+                                @Field("pageSize") pageSize: Int): ApiBaseResult<ApiResultList<List<PermissionInstanceInfoBean>>>
 }

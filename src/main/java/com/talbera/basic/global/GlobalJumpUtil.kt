@@ -60,4 +60,24 @@ object GlobalJumpUtil {
 
     fun launchFunctionInsSelect(context: Context, type: String) =
         launch(context, "com.talbera.device.activity.InsFunctionSelectActivity", "type" to type)
+
+    fun launchMessageList(context: Context) = launch(context, "com.talbera.message.activity.MessageListActivity")
+
+    /** from: player_image_quality, preview_definition, preview_show, no_action_disconnect_control or language. */
+    fun launchSettingsSwitch(context: Context, from: String) =
+        launch(context, "com.talbera.other.activity.SettingsSwitchActivity", "from" to from)
+
+    fun launchPreInstallGroupManage(context: Context) =
+        launch(context, "com.talbera.message.activity.OptPreInstallGroupManageActivity")
+
+    fun launchPreInstallListManagePage(context: Context, preinstallGroupId: String, preinstallGroupName: String) =
+        launch(context, "com.talbera.message.activity.OptPreInstallAppManageActivity",
+            "preinstallGroupId" to preinstallGroupId, "preinstallGroupName" to preinstallGroupName)
+
+    fun launchPreInstallUpload(context: Context, preinstallGroupId: String) =
+        launch(context, "com.talbera.message.activity.OptUploadManageActivity", "preinstallGroupId" to preinstallGroupId)
+
+    /** type: microphone, camera or focus_induction (the sensors). */
+    fun launchInstancePermission(context: Context, type: String) =
+        launch(context, "com.talbera.other.activity.PermissionInsSelectActivity", "type" to type)
 }

@@ -14,7 +14,7 @@ object LanguageUtil {
         Locale.setDefault(locale)
         val configuration = context.resources.configuration
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            configuration.setLocales(LocaleList())
+            configuration.setLocales(LocaleList(locale))
         } else {
             configuration.locale = locale
         }
@@ -30,11 +30,11 @@ object LanguageUtil {
 
     fun getLanguageCode(languageType: String): String {
         return when {
-            languageType == "" -> {
-                ""
+            languageType == "zh-CN" -> {
+                "zh-CN"
             }
-            languageType == "" -> {
-                ""
+            languageType == "en-US" -> {
+                "en-US"
             }
             else -> {
                 getSystemLanguage()

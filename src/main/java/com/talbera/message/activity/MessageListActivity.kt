@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.basic.bean.ApiResultList
+import com.talbera.basic.bean.MessageInfoBean
 import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.bizlibrary.activity.BaseTitleActivity
 import com.talbera.bizlibrary.adapter.AdapterItem2
@@ -62,9 +63,9 @@ class MessageListActivity : BaseTitleActivity() {
         })
         viewModel.errorMessage.observe(this, EventObserver { errorMsg ->
             loadFail(null, errorMsg)
-            viewBinding.refreshLayout.r(false) // 刷新失败，停止刷新
+            viewBinding.refreshLayout.finishRefresh(false) // 刷新失败，停止刷新
             // 刷新失败，也停止加载更多
-            viewBinding.refreshLayout.n(false)
+            viewBinding.refreshLayout.finishLoadMore(false)
         })
         viewModel.loadingLiveData.observe(this, EventObserver { loading ->
             if (loading) {
@@ -141,11 +142,11 @@ class MessageListActivity : BaseTitleActivity() {
                 }
             })
         }
-        viewBinding.refreshLayout.F {
+        viewBinding.refreshLayout.setOnRefreshListener {
             Clog.d("OrderListActivity", "SmartRefreshLayout.setOnRefreshListener:Refresh")
             onRefreshListData()
         }
-        viewBinding.refreshLayout.E {
+        viewBinding.refreshLayout.setOnLoadMoreListener {
             onXRefreshLoadMore()
         }
     }
@@ -221,24 +222,24 @@ class MessageListActivity : BaseTitleActivity() {
      * @param responseList  数据列表.
      */
     private fun xRefreshLoadMoreSuccess(
-        responseList: ApiResultList
+        responseList: ApiResultList<List<MessageInfoBean>>
     ) {
-        viewBinding.refreshLayout.r(true) // 刷新成功
-        viewBinding.refreshLayout.n(true)
+        viewBinding.refreshLayout.finishRefresh(true) // 刷新成功
+        viewBinding.refreshLayout.finishLoadMore(true)
         // Throws if the response has no page info.
         val page = responseList.page!!
         // 完成分页数据加截完成后数据返回 是否有更多数据
         val isHasMore = page.pageNo < page.pageTotal
         if (!isHasMore) {
             // RefreshLayout 显示加截更多结束，且带有 没有更多数据的Footer
-            viewBinding.refreshLayout.o()
+            viewBinding.refreshLayout.finishLoadMoreWithNoMoreData()
         } else {
             // RefreshLayout 加载更多且设置为 重置没有更多数据模式
-            viewBinding.refreshLayout.D(false)
+            viewBinding.refreshLayout.setNoMoreData(false)
         }
         // 处理数据
         onPageLoaded(
-            responseList.list as MutableList<MessageItemBean>? ?: arrayListOf(),
+            responseList.list ?: arrayListOf(),
             page.pageNo
         )
     }
@@ -248,7 +249,7 @@ class MessageListActivity : BaseTitleActivity() {
      * @param responseList 分页数据
      * @param pageCurrent 当前第几页
      */
-    private fun onPageLoaded(responseList: MutableList<MessageItemBean>, pageCurrent: Int) {
+    private fun onPageLoaded(responseList: List<MessageInfoBean>, pageCurrent: Int) {
         // Page 1 replaces the list and clears pending read IDs, so refreshed items can be marked
         // again.
         if (pageCurrent == 1) {
@@ -284,7 +285,7 @@ class MessageListActivity : BaseTitleActivity() {
                 }
             }
 
-            override fun onCreateItem(viewType: Int): AdapterItem2 {
+            override fun onCreateItem(viewType: Int): AdapterItem2<MessageItemBean> {
                 return when (viewType) {
                     MessageItemType.TIME.ordinal -> {
                         MessageTimeItem()

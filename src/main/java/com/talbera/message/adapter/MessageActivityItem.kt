@@ -85,8 +85,8 @@ class MessageActivityItem(private val callback: ItemCallback) : AdapterItem2<Mes
             binding.ivPicture.visibility = View.VISIBLE
             Glide.with(binding.root.context)
                 .load(data?.picUrl)
-                .c()
-                .i(R.mipmap.base_ic_status_abnormal)
+                .centerCrop()
+                .error(R.mipmap.base_ic_status_abnormal)
                 .into(binding.ivPicture)
         }
 

@@ -51,14 +51,14 @@ class PreInstallListAppItem(private val itemCallback: ItemCallback) :
         }
         // type 0 is an installed app icon, any other type is the "add" entry
         if (model.type == 0) {
-            Glide.t(binding.root.context)
-                .j(model.preinstallAppIconFile)
-                .i(R.mipmap.basic_ic_file_unknown)
+            Glide.with(binding.root.context)
+                .load(model.preinstallAppIconFile)
+                .error(R.mipmap.basic_ic_file_unknown)
                 .into(binding.imgIcon)
         } else {
-            Glide.t(binding.root.context)
-                .h(R.mipmap.basic_ic_add_item)
-                .i(com.talbera.bizlibrary.R.mipmap.base_ic_status_abnormal)
+            Glide.with(binding.root.context)
+                .load(R.mipmap.basic_ic_add_item)
+                .error(com.talbera.bizlibrary.R.mipmap.base_ic_status_abnormal)
                 .into(binding.imgIcon)
         }
 

@@ -1,5 +1,6 @@
 package com.talbera.message.datasource
 
+import com.talbera.basic.data.http.API_URLs
 import com.talbera.message.api.MsgApiManager
 
 /**
@@ -7,8 +8,8 @@ import com.talbera.message.api.MsgApiManager
  * comes, so null and error handling belong to the caller.
  */
 class OptPreInstallGroupManageDataSource {
-    suspend fun getPreInstallGroups() = MsgApiManager.getApi().getPreInstallGroups()
-    suspend fun addPreInstallGroup(preinstallGroupName: String) = MsgApiManager.getApi().addPreInstallGroup(preinstallGroupName)
-    suspend fun deletePreInstallGroup(preinstallGroupId: String) = MsgApiManager.getApi().deletePreInstallGroup(preinstallGroupId)
-    suspend fun updatePreInstallGroup(preinstallGroupId: String, preinstallGroupName: String) = MsgApiManager.getApi().updatePreInstallGroup(preinstallGroupId, preinstallGroupName)
+    suspend fun getPreInstallGroups() = MsgApiManager.getApi().getPreInstallGroups(API_URLs.PRE_INSTALL_GROUP_LIST)
+    suspend fun addPreInstallGroup(preinstallGroupName: String) = MsgApiManager.getApi().addPreInstallGroup(API_URLs.PRE_INSTALL_GROUP_CREATE, preinstallGroupName)
+    suspend fun deletePreInstallGroup(preinstallGroupId: String) = MsgApiManager.getApi().deletePreInstallGroup(API_URLs.PRE_INSTALL_GROUP_DELETE, preinstallGroupId)
+    suspend fun updatePreInstallGroup(preinstallGroupId: String, preinstallGroupName: String) = MsgApiManager.getApi().updatePreInstallGroup(API_URLs.PRE_INSTALL_GROUP_RENAME, preinstallGroupId, preinstallGroupName)
 }

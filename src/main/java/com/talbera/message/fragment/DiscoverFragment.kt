@@ -43,10 +43,10 @@ class DiscoverFragment : BaseViewBindingFragment<MessageFragmentDiscoverBinding>
         mBinding.layoutStatus.tvStatusFunction.setOnFilterFastClickListener {
             onRefreshListData()
         }
-        mBinding.refreshLayout.F {
+        mBinding.refreshLayout.setOnRefreshListener {
             onRefreshListData()
         }
-        mBinding.refreshLayout.E {
+        mBinding.refreshLayout.setOnLoadMoreListener {
             loadMoreData()
         }
         mBinding.rvList.itemAnimator = DefaultItemAnimator()
@@ -56,15 +56,15 @@ class DiscoverFragment : BaseViewBindingFragment<MessageFragmentDiscoverBinding>
         viewModel.discoverListSuccessEvent.observe(this, EventObserver {
             Clog.d("Discover", "getDiscoverListSuccess")
             val page = it.page!!
-            mBinding.refreshLayout.r(true)
+            mBinding.refreshLayout.finishRefresh(true)
 
-            mBinding.refreshLayout.n(true)
+            mBinding.refreshLayout.finishLoadMore(true)
             // More pages remain while pageTotal exceeds pageNo. For example, page 2 of 5 takes
             // this branch, and page 5 of 5 takes the else branch.
             if (page.pageTotal > page.pageNo) {
-                mBinding.refreshLayout.D(false)
+                mBinding.refreshLayout.setNoMoreData(false)
             } else {
-                mBinding.refreshLayout.o()
+                mBinding.refreshLayout.finishLoadMoreWithNoMoreData()
             }
             // A null list counts as empty. So a page-1 reply with no list clears the adapter and
             // shows the empty status.
@@ -149,9 +149,9 @@ class DiscoverFragment : BaseViewBindingFragment<MessageFragmentDiscoverBinding>
         mBinding.layoutStatus.tvStatusFunction.visibility = View.GONE
         mBinding.layoutStatus.tvStatusTips.text = textTip
         mBinding.layoutStatus.ivStatusIcon.setImageResource(R.mipmap.base_ic_status_empty)
-        mBinding.refreshLayout.r(true)
-        mBinding.refreshLayout.n(true)
-        mBinding.refreshLayout.o()
+        mBinding.refreshLayout.finishRefresh(true)
+        mBinding.refreshLayout.finishLoadMore(true)
+        mBinding.refreshLayout.finishLoadMoreWithNoMoreData()
     }
 
     /**
@@ -163,8 +163,8 @@ class DiscoverFragment : BaseViewBindingFragment<MessageFragmentDiscoverBinding>
         mBinding.layoutStatus.tvStatusFunction.visibility = View.VISIBLE
         mBinding.layoutStatus.tvStatusTips.text = errorMsg
         mBinding.layoutStatus.ivStatusIcon.setImageResource(R.mipmap.base_ic_status_abnormal)
-        mBinding.refreshLayout.r(false)
-        mBinding.refreshLayout.n(false)
+        mBinding.refreshLayout.finishRefresh(false)
+        mBinding.refreshLayout.finishLoadMore(false)
     }
 
     private fun hideStatus() {

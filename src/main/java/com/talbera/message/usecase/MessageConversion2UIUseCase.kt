@@ -39,7 +39,7 @@ class MessageConversion2UIUseCase {
                 tagList.add(
                     MessageItemBean(
                         type = MessageItemType.TIME,
-                        msg = null,
+                        data = null,
                         time = timeTag
                     )
                 )
@@ -48,7 +48,7 @@ class MessageConversion2UIUseCase {
             tagList.addAll(sortedMap[timeTag]?.map {
                 MessageItemBean(
                     type = MessageItemType.CONTENT,
-                    msg = it,
+                    data = it,
                     time = ""
                 )
             } ?: emptyList())

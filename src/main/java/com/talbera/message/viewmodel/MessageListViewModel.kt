@@ -4,6 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.talbera.basic.SingletonHolder
+import com.talbera.basic.bean.ApiResultList
+import com.talbera.basic.bean.MessageInfoBean
 import com.talbera.basic.data.network.error.API_ERROR
 import com.talbera.basic.data.network.flow.requestApi
 import com.talbera.basic.data.network.flow.requestApiWithList
@@ -20,17 +22,17 @@ import kotlinx.coroutines.launch
  ********************/
 class MessageListViewModel(private val msgDatasource: MessageDataSource) : BaseViewModel() {
 
-    private val _messageList = MutableLiveData<Event<Any>>()
-    val messageList: LiveData<Event<Any>> = _messageList
+    private val _messageList = MutableLiveData<Event<ApiResultList<List<MessageInfoBean>>>>()
+    val messageList: LiveData<Event<ApiResultList<List<MessageInfoBean>>>> = _messageList
 
-    private val _errorMessage = MutableLiveData<Event<Any>>()
-    val errorMessage: LiveData<Event<Any>> = _errorMessage
+    private val _errorMessage = MutableLiveData<Event<String>>()
+    val errorMessage: LiveData<Event<String>> = _errorMessage
 
-    private val _readFailure = MutableLiveData<Event<Any>>()
-    val readFailure: LiveData<Event<Any>> = _readFailure
+    private val _readFailure = MutableLiveData<Event<List<Long>>>()
+    val readFailure: LiveData<Event<List<Long>>> = _readFailure
 
-    private val _readSuccess = MutableLiveData<Event<Any>>()
-    val readSuccess: LiveData<Event<Any>> = _readSuccess
+    private val _readSuccess = MutableLiveData<Event<List<Long>>>()
+    val readSuccess: LiveData<Event<List<Long>>> = _readSuccess
 
     /**
      * Loads one page of 20 messages for the category; a list goes to messageList, failures to
@@ -77,7 +79,7 @@ class MessageListViewModel(private val msgDatasource: MessageDataSource) : BaseV
      * An empty list sends no request. The ids go out as one comma-joined string. Both outcomes
      * post the original list so observers can tell which messages were affected.
      */
-    fun markMessagesRead(messageIds: List<String>) {
+    fun markMessagesRead(messageIds: List<Long>) {
         if (messageIds.isEmpty()) {
             return
         }
@@ -85,10 +87,10 @@ class MessageListViewModel(private val msgDatasource: MessageDataSource) : BaseV
         viewModelScope.launch {
             requestApi(
                 { _, _ ->
-                    _readSuccess.postValue(Event(messageIds))
+                    _readFailure.postValue(Event(messageIds))
                 },
                 { _, _ ->
-                    _readFailure.postValue(Event(messageIds))
+                    _readSuccess.postValue(Event(messageIds))
                 }
             ) {
                 msgDatasource.readMessages(ids)

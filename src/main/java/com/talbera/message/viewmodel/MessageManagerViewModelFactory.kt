@@ -23,7 +23,7 @@ class MessageManagerViewModelFactory(
      * Each supported ViewModel gets its own new data source. The saved-state handle and key are
      * not passed on. An unlisted class throws IllegalArgumentException.
      */
-    override fun <T : ViewModel?> create(
+    override fun <T : ViewModel> create(
         key: String,
         modelClass: Class<T>,
         handle: SavedStateHandle

@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
  * getSimpleData(), so two instances with an equal key keep only the last one.
  */
 class PermissionInsSelectModel(private val dataSource: InstanceDataSourceIml) : BaseViewModel() {
-    private val groupLiveData = MutableLiveData<Event<ApiBaseResult<List<GroupBean>>>>()
-    val groupData: LiveData<Event<ApiBaseResult<List<GroupBean>>>> = groupLiveData
+    private val groupLiveData = MutableLiveData<Event<ApiBaseResult<MutableList<GroupBean>>>>()
+    val groupData: LiveData<Event<ApiBaseResult<MutableList<GroupBean>>>> = groupLiveData
     private val errorLiveData = MutableLiveData<Event<String>>()
     val errorData: LiveData<Event<String>> = errorLiveData
     private val selectResultLiveData = MutableLiveData<Event<MutableMap<Long, MutableMap<PermissionData, PermissionInstanceInfoBean>>>>()
@@ -34,10 +34,10 @@ class PermissionInsSelectModel(private val dataSource: InstanceDataSourceIml) : 
     fun getGroupList(reqBean: InstanceReqBean) {
         viewModelScope.launch {
             requestApiWithList(
-                failure = { _, msg ->
+                errorBlock = { _, msg ->
                     errorLiveData.postValue(Event(msg))
                 },
-                success = { result, _ ->
+                responseCallback = { result, _ ->
                     // 去掉没有实例的分组
                     result.data?.iterator()?.apply {
                         // Removes groups whose instanceCount is 0 from result.data in place,
@@ -50,7 +50,7 @@ class PermissionInsSelectModel(private val dataSource: InstanceDataSourceIml) : 
                     }
                     groupLiveData.postValue(Event(result))
                 },
-                showLoading = {}) {
+                requestState = {}) {
                 // A failed request posts its message here and returns null.
                 val result = dataSource.getGroupList(reqBean, this@PermissionInsSelectModel)
                 if (result.isFailure) {
@@ -82,13 +82,13 @@ class PermissionInsSelectModel(private val dataSource: InstanceDataSourceIml) : 
     private fun getInstanceData(groupBean: GroupBean, reqBean: InstanceReqBean, coroutineScope: CoroutineScope) {
         coroutineScope.launch {
             requestApiWithList(
-                showLoading = { isShow ->
+                requestState = { isShow ->
                     if (isShow) startLoad() else endLoad()
                 },
-                failure = { code, msg ->
+                errorBlock = { code, msg ->
                     errorLiveData.postValue(Event(msg))
                 },
-                success = { data, _ ->
+                responseCallback = { data, _ ->
                     val selectedGroupData = selectedInstances.getOrPut(groupBean.groupId) { mutableMapOf() }
                     data.data?.forEach { instance ->
                         selectedGroupData[instance.getSimpleData()] = instance

@@ -1,0 +1,136 @@
+package com.talbera.other
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.basic.bean.LoginBean
+import com.talbera.basic.global.GlobalData
+import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.basic.helper.SettingUtil
+import com.talbera.basic.utils.UserInfoOperationUtil
+import com.talbera.bizlibrary.adapter.BaseRvAdapter2
+import com.talbera.libutil.commonutil.MMKVUtil
+import com.talbera.other.adapter.PermissionSwitchRow
+import java.time.Duration
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.CloudApiStandIn
+
+/** Local preferences and instance permissions, as the app opens their screens. */
+@RunWith(RobolectricTestRunner::class)
+class OtherTest {
+    private val server = CloudApiStandIn()
+    private val app = RuntimeEnvironment.getApplication()
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    @Before
+    fun loggedIn() {
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        AppInitor.initAppSynchronously(app)
+        AppHostUtil.setManualHost(4, server.start())
+        val session = server.login(10001)
+        UserInfoOperationUtil.saveUserInfo(LoginBean("10001", session.token, session.refreshToken))
+        GlobalData.isToggleLogin = false
+    }
+
+    @After
+    fun stop() {
+        controllers.reversed().forEach { it.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    private fun idle(ms: Long = 600) = repeat((ms / 50).toInt()) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun open(): FragmentActivity {
+        val intent = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+            .also { controllers.add(it) }.setup().get().also { idle() } as FragmentActivity
+    }
+
+    private fun settings(from: String) = GlobalJumpUtil.launchSettingsSwitch(app, from).let { open() }
+
+    private fun FragmentActivity.pick(row: Int) = findViewById<View>(resources.getIdentifier("ll_switch$row", "id", packageName)).performClick()
+
+    private fun FragmentActivity.checked() = (1..5).filter { findViewById<CheckBox>(resources.getIdentifier("cb_switch$it", "id", packageName)).isChecked }
+
+    @Test
+    fun localPreferences() {
+        MMKVUtil.encode("player_image_quality_instance_config10001501", 0)
+        val quality = settings("player_image_quality")
+        assertEquals(listOf(3), quality.checked())
+        quality.pick(4)
+        assertEquals(listOf(4), quality.checked())
+        // the choice holds for every cloud phone, per-phone choices go
+        assertEquals(3, SettingUtil.getInstancePlayerImageQuality(10001, 501))
+        assertEquals(3, shadowOf(quality).resultIntent.getIntExtra("index", -1))
+        settings("preview_definition").pick(3)
+        assertEquals(90, SettingUtil.getPreviewQuality())
+        settings("preview_show").pick(2)
+        assertEquals(1, SettingUtil.getPreviewShowType())
+        settings("no_action_disconnect_control").pick(2)
+        assertEquals(1200, MMKVUtil.decodeInt("key_cphone_no_ops_time10001", 0))
+        // a new language restarts into the main screen, in that language
+        val language = settings("language")
+        language.pick(2)
+        assertEquals("zh-CN", MMKVUtil.decodeString("client_language"))
+        assertEquals(Locale.SIMPLIFIED_CHINESE, Locale.getDefault())
+        assertTrue(language.isFinishing)
+        assertEquals("com.talbera.app.activity.MainActivity", shadowOf(language).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun instancePermissionsPerGroupAndPhone() {
+        GlobalJumpUtil.launchInstancePermission(app, "camera")
+        val screen = open()
+        val list = screen.findViewById<RecyclerView>(R.id.rv_list)
+        @Suppress("UNCHECKED_CAST")
+        val rows = (list.adapter as BaseRvAdapter2<PermissionSwitchRow>).data.orEmpty()
+        assertEquals(listOf("Default (3)", "Phone 501", "Phone 502", "Phone 503", "Work (2)", "Phone 601", "Phone 602"), rows.map { it.name })
+        fun switch(position: Int): SwitchCompat {
+            list.scrollToPosition(position)
+            idle(100)
+            return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.sw_permission)
+        }
+        // a phone's own switch counts once its group's is off
+        assertFalse(switch(6).isEnabled)
+        switch(4).performClick()
+        idle()
+        assertFalse(MMKVUtil.decodeBoolean("switch_permission_camera100012", true))
+        assertTrue(switch(6).isEnabled)
+        switch(6).performClick()
+        assertFalse(MMKVUtil.decodeBoolean("switch_permission_camera10001602", true))
+        assertTrue(MMKVUtil.decodeBoolean("switch_permission_camera10001601", true))
+        screen.findViewById<View>(R.id.layout_all).findViewById<View>(R.id.sw_permission).performClick()
+        assertFalse(MMKVUtil.decodeBoolean("switch_permission_camera10001", true))
+    }
+
+    @Test
+    fun instancePermissionsShowAFailedLoad() {
+        server.shutdown()
+        GlobalJumpUtil.launchInstancePermission(app, "microphone")
+        val screen = open()
+        idle(1000)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layout_status).visibility)
+        assertTrue(screen.findViewById<android.widget.TextView>(R.id.tv_status_tips).text.isNotEmpty())
+    }
+}
