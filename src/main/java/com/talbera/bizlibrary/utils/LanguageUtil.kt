@@ -14,7 +14,7 @@ object LanguageUtil {
         Locale.setDefault(locale)
         val configuration = context.resources.configuration
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            configuration.setLocales(LocaleList())
+            configuration.setLocales(LocaleList(locale))
         } else {
             configuration.locale = locale
         }
