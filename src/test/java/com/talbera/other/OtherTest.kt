@@ -18,7 +18,6 @@ import com.talbera.bizlibrary.adapter.BaseRvAdapter2
 import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.other.adapter.PermissionSwitchRow
 import java.time.Duration
-import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
