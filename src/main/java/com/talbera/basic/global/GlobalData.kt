@@ -1,6 +1,7 @@
 package com.talbera.basic.global
 
 import com.talbera.basic.bean.ConfigBean
+import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.UserInfoBean
 
 /**
@@ -20,4 +21,20 @@ object GlobalData {
     var configOsList: List<ConfigBean> = emptyList()
     var configProxyTypeList: List<ConfigBean> = emptyList()
     var configProtocolList: List<ConfigBean> = emptyList()
+
+    /** The device tab's filter: status code (0 any, 1 online, 3 expiring, -1 offline, -2 maintenance, -4 banned), keyword, group (0 all). */
+    var filtrateState = 0
+    var filterKeyword = ""
+    var filterGroupId = 0L
+    /** Whether the device tab's previews may load (off while another tab or screen is shown). */
+    var screenshotsOnOff = true
+    var isUserHaveDevice = false
+    /** 1 while the user may claim a free trial cloud phone. */
+    var trialQualification = 0
+    /** The server's time (ts) of the last cloud phone list, in ms: expiry is measured against it. */
+    var severTime = 0L
+    /** Cloud phones whose expiry notice the user closed. */
+    val noticeExpireCloseList = mutableListOf<Long>()
+    /** Cloud phones handed to the next screen (player, renewal). */
+    var selectInstanceList: MutableList<InstanceBean> = mutableListOf()
 }

@@ -4,7 +4,11 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.talbera.basic.bean.ConnectTimeBean
+import com.talbera.basic.bean.InstanceBean
+import com.talbera.basic.bean.PlayerSwitchContext
 import com.talbera.libutil.commonutil.Clog
+import java.io.Serializable
 
 /**
  * Opens the app's screens. Screens of other modules are named by class, as the modules don't
@@ -13,7 +17,7 @@ import com.talbera.libutil.commonutil.Clog
 object GlobalJumpUtil {
     private const val TAG = "GlobalJumpUtil"
 
-    private fun launch(context: Context, className: String, vararg extras: Pair<String, String>) {
+    private fun launch(context: Context, className: String, vararg extras: Pair<String, Serializable?>) {
         val intent = Intent().setClassName(context, className)
         extras.forEach { intent.putExtra(it.first, it.second) }
         if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -54,6 +58,22 @@ object GlobalJumpUtil {
 
     fun launchUseRedemptionCodeAddActivity(context: Context) =
         launch(context, "com.talbera.transaction.activity.RedeemCodeAddActivity")
+
+    /** The phones to renew go in GlobalData.selectInstanceList, which the renewal screens read. */
+    fun launchRenew(context: Context, list: List<InstanceBean>, from: String) {
+        GlobalData.selectInstanceList = list.toMutableList()
+        launch(context, "com.talbera.transaction.activity.ProductActivity", "deal_type" to "renewal", "from" to from)
+    }
+
+    fun launchRedeemCodeRenewal(context: Context, list: List<InstanceBean>) {
+        GlobalData.selectInstanceList = list.toMutableList()
+        launch(context, "com.talbera.transaction.activity.RedeemCodeRenewalActivity")
+    }
+
+    fun launchDevicePlayActivity(context: Context, instance: InstanceBean, connectTimeBean: ConnectTimeBean, previewUrl: String,
+                                 switchContext: PlayerSwitchContext?) =
+        launch(context, "com.talbera.device.activity.PlayerActivity", "instance_bean" to instance,
+            "connect_time_bean" to connectTimeBean, "preview_url" to previewUrl, "player_switch_context" to switchContext)
 
     fun launchDeviceGroupManageActivity(context: Context) =
         launch(context, "com.talbera.device.activity.GroupManageActivity")

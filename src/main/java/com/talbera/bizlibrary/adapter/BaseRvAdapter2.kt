@@ -5,10 +5,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * A list whose rows are [AdapterItem2]s, made by [onCreateItem] for each view type.
+ * A list whose rows are [AdapterItem2]s, made by [onCreateItem] for each view type. A row past the
+ * data (a footer, say) is shown a null model.
  */
 abstract class BaseRvAdapter2<T>(data: MutableList<T>?) : RecyclerView.Adapter<BaseRvAdapter2.BindingViewHolder<T>>() {
-    var data: MutableList<T>? = data
+    var data: MutableList<T> = data ?: mutableListOf()
         private set
 
     class BindingViewHolder<T>(val item: AdapterItem2<T>) : RecyclerView.ViewHolder(item.getRootView())
@@ -24,12 +25,12 @@ abstract class BaseRvAdapter2<T>(data: MutableList<T>?) : RecyclerView.Adapter<B
     }
 
     override fun onBindViewHolder(holder: BindingViewHolder<T>, position: Int) {
-        holder.item.onUpdateViews(getItem(position), position)
+        holder.item.onUpdateViews(data.getOrNull(position), position)
     }
 
-    override fun getItemCount(): Int = data?.size ?: 0
+    override fun getItemCount(): Int = data.size
 
-    fun getItem(position: Int): T = data!![position]
+    fun getItem(position: Int): T = data[position]
 
     fun setData(list: List<T>) {
         data = list.toMutableList()
@@ -38,7 +39,7 @@ abstract class BaseRvAdapter2<T>(data: MutableList<T>?) : RecyclerView.Adapter<B
 
     fun addAll(list: List<T>) {
         val start = itemCount
-        data = (data ?: mutableListOf()).apply { addAll(list) }
+        data.addAll(list)
         notifyItemRangeInserted(start, list.size)
     }
 }

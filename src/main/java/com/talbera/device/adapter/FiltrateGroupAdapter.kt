@@ -59,10 +59,10 @@ class FiltrateGroupAdapter(data: MutableList<GroupBean>, checkGroupId: Long) :
         )
     }
 
-    override fun onBindViewHolder(holder: BindingViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BindingViewHolder<GroupBean>, position: Int) {
         super.onBindViewHolder(holder, position)
         // The cast holds because onCreateItem only creates FiltrateGroupItem.
-        val item = holder.adapterItem as FiltrateGroupItem
+        val item = holder.item as FiltrateGroupItem
         val binding = item.binding
         when {
             // 折叠态且数据大于 9 时，第 8 个位置显示「展开」项

@@ -2,7 +2,10 @@ package com.talbera.device.api
 
 import com.talbera.basic.bean.ApiBaseResult
 import com.talbera.basic.bean.ApiResultList
+import com.talbera.basic.bean.GroupBean
+import com.talbera.basic.bean.InsCountBean
 import com.talbera.basic.bean.InstanceBean
+import com.talbera.basic.bean.ScreenshotBean
 import com.talbera.basic.bean.SharingInfoBean
 import com.talbera.device.bean.AppBean
 import com.talbera.device.bean.InstanceParamsBean
@@ -15,9 +18,11 @@ import com.talbera.device.bean.TransferResultBean
 import com.talbera.device.bean.UploadHistoryBean
 
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Headers
 import retrofit2.http.POST
+import retrofit2.http.Url
 
 interface DeviceApiInterface {
 
@@ -27,6 +32,55 @@ interface DeviceApiInterface {
      */
     @POST("/saas-api/cloud-client/user/receive-instance")
     suspend fun receiveInstance(): ApiBaseResult<Any>?
+
+    /**
+     * 领取资格：1 可领取体验云手机
+     */
+    @POST("/saas-api/cloud-client/user/get-experience-qual")
+    suspend fun getExperienceQualification(): ApiBaseResult<Int>?
+
+    /**
+     * 云手机列表（分页）
+     */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/subscribe-page")
+    suspend fun getInstanceList(
+        @FieldMap request: Map<String, String>,
+        @Field("pageNo") pageNo: Int,
+        @Field("pageSize") pageSize: Int
+    ): ApiBaseResult<ApiResultList<MutableList<InstanceBean>>>?
+
+    /**
+     * 各状态云手机数量
+     */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/subscribe-status-count")
+    suspend fun getInstanceCount(
+        @Field("groupId") groupId: Long,
+        @Field("keyword") keyword: String
+    ): ApiBaseResult<InsCountBean>?
+
+    /**
+     * 分组列表，带各分组符合条件的云手机数
+     */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/user/group-list")
+    suspend fun getGroupList(@FieldMap request: Map<String, String>): ApiBaseResult<List<GroupBean>>?
+
+    /**
+     * 云手机截图地址
+     */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/screen-cap")
+    suspend fun getScreenshots(@Field("instanceIds") instanceIds: String): ApiBaseResult<MutableList<ScreenshotBean>>?
+
+    /**
+     * 单台云手机信息. The path is API_URLs.FIND_INSTANCE_INFO, which is blank: callers pass it as [url],
+     * as Retrofit takes no blank path in @POST.
+     */
+    @FormUrlEncoded
+    @POST
+    suspend fun getInstanceInfo(@Url url: String, @Field("instanceId") instanceId: Long): ApiBaseResult<InstanceBean>?
 
     /**
      * 续租续期分享码

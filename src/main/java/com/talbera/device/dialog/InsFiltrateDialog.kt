@@ -14,7 +14,7 @@ import com.talbera.bizlibrary.widget.setOnFilterFastClickListener
 import com.talbera.device.R
 import com.talbera.device.adapter.FiltrateGroupAdapter
 import com.talbera.device.databinding.DeviceDialogFiltrateInsBinding
-import com.talbera.picturelib.utils.DensityUtil
+import com.luck.picture.lib.utils.DensityUtil
 
 /**
  * 云机筛选弹窗.
@@ -23,7 +23,7 @@ class InsFiltrateDialog(
     private val groupList: List<GroupBean>,
     private val insCountBean: InsCountBean?,
     private val initialParams: FilterParams = FilterParams.default(),
-    private val onClickGroup: (group: GroupBean) -> Unit,
+    private val onClickGroup: (group: GroupBean?) -> Unit,
     private val onConfirm: (FilterParams) -> Unit
 ) : BaseBottomDialog2<DeviceDialogFiltrateInsBinding>() {
 
@@ -60,7 +60,7 @@ class InsFiltrateDialog(
             tvConfirm.setOnFilterFastClickListener {
                 // A null adapter falls back to group id 0L, the same value reset uses for no group
                 // filter.
-                val params = FilterParams.forIns(selectedStatus, adapter?.getSelectedGroupId() ?: 0L)
+                val params = FilterParams.forIns(selectedStatus, adapter?.getCheckGroupId() ?: 0L)
                 // The global flag is 1 when the confirmed params carry any filter and 0 otherwise,
                 // so it mirrors what onConfirm receives.
                 GlobalData.filtrateState = if (params.hasFilter()) 1 else 0
@@ -93,8 +93,8 @@ class InsFiltrateDialog(
         filterManager.reset()
         adapter?.let {
             // The adapter is rebound only when a group was actually selected.
-            if (it.getSelectedGroupId() != 0L) {
-                it.setSelectedGroupId(0L)
+            if (it.getCheckGroupId() != 0L) {
+                it.setCheckGroupId(0L)
                 it.notifyDataSetChanged()
             }
         }
@@ -107,11 +107,11 @@ class InsFiltrateDialog(
 
     private fun setupGroupList() {
         adapter = FiltrateGroupAdapter(
-            groupList,
+            groupList.toMutableList(),
             initialParams.groupId
         ).apply {
             setItemClickListener(object : FiltrateGroupAdapter.ItemClickListener {
-                override fun onItemClick(bean: GroupBean) {
+                override fun onGroupClick(bean: GroupBean?) {
                     // A tap is forwarded to the caller, and the selected group is read back from
                     // the adapter only on confirm.
                     onClickGroup(bean)
@@ -178,7 +178,7 @@ class InsFiltrateDialog(
             insCountBean: InsCountBean?,
             status: Int,
             groupId: Long,
-            onClickGroup: (group: GroupBean) -> Unit,
+            onClickGroup: (group: GroupBean?) -> Unit,
             onConfirm: (FilterParams) -> Unit
         ): InsFiltrateDialog {
             return InsFiltrateDialog(

@@ -278,19 +278,23 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
                 }
                 pushPreviewBeans(it)
             })
-            instanceData.observe(this@DeviceFragment, EventObserver {
-                // Single-instance updates replace the loaded item with the same instanceId in
-                // place. An update for an id not in the loaded list is dropped.
-                val index = mInstanceList.indexOfFirst { item -> item.instanceId == it.instanceId }
-                if (index == -1) {
-                    return@EventObserver
-                }
-                mInstanceList[index] = it
-                val positions = arrayListOf<Int>()
-                positions.add(index)
-                notifyItemsChanged(positions)
-            })
+            instanceData.observe(this@DeviceFragment, EventObserver { updateInstance(it) })
         }
+    }
+
+    /**
+     * Single-instance updates replace the loaded item with the same instanceId in place. An update
+     * for an id not in the loaded list is dropped.
+     */
+    fun updateInstance(instance: InstanceBean) {
+        val index = mInstanceList.indexOfFirst { item -> item.instanceId == instance.instanceId }
+        if (index == -1) {
+            return
+        }
+        mInstanceList[index] = instance
+        val positions = arrayListOf<Int>()
+        positions.add(index)
+        notifyItemsChanged(positions)
     }
 
     override fun initView() {
@@ -627,7 +631,7 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
         if (dataList.isEmpty()) return
         // Only the large and grid fragments receive screenshots. The list mode ignores them.
         when (val fragment = currentPadFragment) {
-            is PadLargeFragment2 -> fragment.updateScreenshots(dataList)
+            is PadLargeFragment2 -> fragment.showScreenshots(dataList)
             is PadGridFragment -> fragment.updateScreenshots(dataList)
         }
     }
@@ -772,7 +776,7 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
     fun showDeviceManageDialog(instanceBean: InstanceBean) {
         // Returns when the fragment is not attached to an activity.
         activity?.supportFragmentManager ?: return
-        val dialog: BaseDialog2 = DevManageDialog.create(instanceBean, this)
+        val dialog: BaseDialog2<*> = DevManageDialog.create(instanceBean, this)
         dialog.show(activity?.supportFragmentManager!!)
     }
 
@@ -803,9 +807,8 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
         refreshInstances(isShowLoading)
     }
 
-    fun getInstanceList(): List<InstanceBean> {
-        return mInstanceList
-    }
+    val instanceList: List<InstanceBean>
+        get() = mInstanceList
 
     fun isListClearing(): Boolean {
         return isClearListTask
@@ -1015,7 +1018,7 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
         if (padLargeFragment == null) {
             Clog.d("deviceFragment", "new PadLargeFragment()")
             padLargeFragment = PadLargeFragment2()
-            padLargeFragment!!.setDeviceFragment(this)
+            padLargeFragment!!.deviceFragment = this
         }
         currentPadFragment = padLargeFragment
         currentFragmentTag = "padLargeFragment"
@@ -1027,7 +1030,7 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
     }
     private fun refreshPadScreenshots() {
         when (val fragment = currentPadFragment) {
-            is PadLargeFragment2 -> fragment.refreshAvailableItems()
+            is PadLargeFragment2 -> fragment.startScreenshot()
             is PadGridFragment -> fragment.refreshAvailableItems()
         }
     }
@@ -1115,7 +1118,7 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
                 else -> {
                     Clog.d("DataTreating", "DevicePagerPresenter")
                     Clog.d("deviceFragment", "onRequestPadListDone(isScrollPosition):${isScrollPosition}")
-                    padLargeFragment!!.onRequestDone(isScrollPosition)
+                    padLargeFragment!!.onInstanceListUpdated(isScrollPosition)
                     // Large mode uses isScrollPosition once and then resets it, so later loads do
                     // not keep the position.
                     isScrollPosition = false
@@ -1154,7 +1157,7 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
                 // checked before list and grid, and only the first cached fragment found is
                 // updated.
                 activity?.runOnUiThread {
-                    padLargeFragment!!.updateItems(positions)
+                    padLargeFragment!!.refreshVisiblePages(positions)
                 }
             }
             padListFragment != null -> {

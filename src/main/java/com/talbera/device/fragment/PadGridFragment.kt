@@ -48,8 +48,7 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
     private var spanCount = 2
     private var resumed = true
 
-    override val viewBinding: BaseFragmentListBinding
-        get() = BaseFragmentListBinding.inflate(layoutInflater)
+    override fun getViewBinding(): BaseFragmentListBinding = BaseFragmentListBinding.inflate(layoutInflater)
 
     private fun loadScreenshot(holder: PadGridItem, item: ScreenshotBean) {
         val padCode = holder.model ?: return
@@ -155,7 +154,7 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
         spanCount = gridRow
         // Before the view is initialised the value is only stored, and initView picks it up later.
         // Afterwards the adapter and layout manager are rebuilt with the new column count.
-        if (!isViewInit) return
+        if (!isViewInit()) return
         initView()
     }
 
@@ -170,13 +169,13 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
     private fun initAdapter(spanCount: Int) {
         layoutManager = object : GridLayoutManager(activity, spanCount) {
         }
-        adapter = object : BaseRvAdapter2<InstanceBean>(deviceFragment?.instanceList) {
-            override fun onCreateItem(viewType: Int): AdapterItem2 {
+        adapter = object : BaseRvAdapter2<InstanceBean>(deviceFragment?.instanceList?.toMutableList()) {
+            override fun onCreateItem(viewType: Int): AdapterItem2<InstanceBean> {
                 Clog.d("padGridFragment", "PadGridItem onCreateItem :$spanCount")
                 return PadGridItem(spanCount, object : ItemPadCallback {
-                    override  fun onPadItemClick(padItem: PadGridItem?) {
+                    override  fun onPadItemClick(padItem: PadGridItem) {
                         EventTrackingHelper.reportInfo("padpage_settingbtn_click", null)
-                        deviceFragment?.showInstanceSetting(padItem?.model)
+                        padItem.model?.let { deviceFragment?.showDeviceManageDialog(it) }
                     }
 
                     override fun isPadSelectable(): Boolean {
@@ -349,7 +348,7 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
         if (!LifeCycleChecker.isFragmentSurvival(this)) return
 
         if (apiResultPage == null) {
-            mBinding.refreshLayout.n(false)
+            mBinding.refreshLayout.finishLoadMore(false)
             return
         }
 
@@ -357,15 +356,15 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
             "PadGridFragment",
             "onRequestPadListDone current:${apiResultPage.pageNo} size:${apiResultPage.pageTotal}"
         )
-        mBinding.refreshLayout.n(true)
+        mBinding.refreshLayout.finishLoadMore(true)
         // Using >= also treats a pageTotal of 0 or a pageNo past the end as the last page.
         if (apiResultPage.pageNo >= apiResultPage.pageTotal) {
             // 最后一页
             Clog.d("PadGridFragment", "onRequestPadListDone stopLoadMore(true)")
-            mBinding.refreshLayout.o()
+            mBinding.refreshLayout.finishLoadMoreWithNoMoreData()
         } else {
             Clog.d("PadGridFragment", "onRequestPadListDone stopLoadMore(false)")
-            mBinding.refreshLayout.D(false)
+            mBinding.refreshLayout.setNoMoreData(false)
         }
 
         // Both branches replace the adapter data with the given list. Only the first page restores
@@ -408,10 +407,10 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
         val mHostFragment = activity as? BaseActivity2
 
         initAdapter(spanCount)
-        mBinding.refreshLayout.C(false)
-        mBinding.refreshLayout.B(true)
-        mBinding.refreshLayout.E {
-            deviceFragment?.refreshInstances()
+        mBinding.refreshLayout.setEnableRefresh(false)
+        mBinding.refreshLayout.setEnableLoadMore(true)
+        mBinding.refreshLayout.setOnLoadMoreListener {
+            deviceFragment?.loadInstances()
         }
 
 
@@ -419,7 +418,7 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
         // is clearing it. deviceFragment must be set before any touch arrives.
         mBinding.rvList.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                return deviceFragment!!.isClearingList()
+                return deviceFragment!!.isListClearing()
             }
         })
         mBinding.rvList.layoutManager = layoutManager

@@ -144,7 +144,7 @@ class PadLargeFragment2 : BaseViewBindingFragment<DeviceFragmentPadLarge2Binding
             instanceId = screenshotBean.instanceId,
             url = url,
             onSuccess = { bitmap -> onScreenshotLoaded(padSingleFragment, screenshotBean, bitmap) },
-            onLoadFailure = { handleLoadFailure(screenshotBean) },
+            onFailure = { handleLoadFailure(screenshotBean) },
         )
     }
 

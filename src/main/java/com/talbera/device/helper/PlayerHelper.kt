@@ -2,8 +2,13 @@ package com.talbera.device.helper
 
 import android.os.Build
 import com.talbera.basic.SingletonHolder
+import com.talbera.basic.bean.ConnectTimeBean
 import com.talbera.basic.bean.InstanceBean
+import com.talbera.basic.global.GlobalData
+import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.basic.utils.DeepCopyUtils
 import com.talbera.device.R
+import com.talbera.device.fragment.DeviceFragment
 import com.talbera.libutil.commonutil.AbstractNetworkHelper
 import com.talbera.libutil.uiutil.widget.ToastHelper
 
@@ -57,6 +62,21 @@ object PlayerHelper {
     fun isAbnormalInstance(insBean: InstanceBean): Boolean {
         //禁用状态 or 维护状态 or 离线状态
         return (1 == insBean.disableMark) or (1 == insBean.maintainMark) or (1 == insBean.offlineMark)
+    }
+
+    /**
+     * Opens the player on a phone of the device tab's list, which it can switch through, unless
+     * [checkEnterControl] stops it or the phone is abnormal.
+     */
+    fun enterPlayer(deviceFragment: DeviceFragment, insBean: InstanceBean, previewUrl: String) {
+        if (checkEnterControl() || isAbnormalInstance(insBean)) return
+        val connectTimeBean = ConnectTimeBean()
+        connectTimeBean.instanceId = insBean.instanceId
+        connectTimeBean.instanceName = insBean.instanceName
+        connectTimeBean.startClickTime = System.currentTimeMillis()
+        GlobalData.selectInstanceList = DeepCopyUtils.deepCopyList(deviceFragment.instanceList)
+        GlobalJumpUtil.launchDevicePlayActivity(deviceFragment.requireActivity(), insBean, connectTimeBean, previewUrl,
+            deviceFragment.buildPlayerSwitchContext())
     }
 
 

@@ -5,12 +5,12 @@ import com.talbera.device.fragment.DeviceFragment
 
 interface PadManageListener {
 
-    val deviceFragment: DeviceFragment
+    fun getDeviceFragment(): DeviceFragment
 
     fun hasPads(): Boolean
 
     /**
-     * filterGroupId defaults to GlobalData.filterGroupId as read at each call, not once.
+     * groupId defaults to GlobalData.filterGroupId as read at each call, not once.
      */
-    fun getInstanceCount(isShowLoading: Boolean, filterGroupId: Long = GlobalData.filterGroupId)
+    fun refreshInstances(isShowAnim: Boolean, groupId: Long = GlobalData.filterGroupId)
 }

@@ -1,0 +1,25 @@
+package com.talbera.basic.bean
+
+import java.io.Serializable
+
+/**
+ * A cloud phone of the user's list. The marks are 1 when set (banned, in maintenance, offline);
+ * insShareStatus is 1 when shared by me and 2 when shared to me; proxyIpId 0 means no proxy; expTime
+ * is in ms of the server's clock (GlobalData.severTime).
+ */
+data class InstanceBean(
+    var instanceId: Long = 0L,
+    var instanceName: String = "",
+    var instanceCode: String = "",
+    var region: String? = null,
+    var spuIcon: String? = null,
+    var disableMark: Int = 0,
+    var maintainMark: Int = 0,
+    var offlineMark: Int = 0,
+    var disableReason: String? = null,
+    var insShareStatus: Int = 0,
+    var proxyIpId: Long = 0L,
+    var expTime: Long = 0L,
+    var expReminderMark: Int = 0,
+    var expReminder: String? = null
+) : Serializable

@@ -1,0 +1,4 @@
+package com.talbera.device.bean
+
+/** An app on cloud phones (getInstanceAppList). */
+class AppBean

@@ -1,0 +1,4 @@
+package com.talbera.device.bean
+
+/** A cloud phone's device parameters (getPhoneParams). */
+class InstanceParamsBean

@@ -1,0 +1,4 @@
+package com.talbera.device.bean
+
+/** A proxy IP task (getProxyTaskPage). */
+class ProxyTaskBean

@@ -1,0 +1,4 @@
+package com.talbera.device.bean
+
+/** The outcome of sharing cloud phones or renewing shares. */
+class SharingResultBean

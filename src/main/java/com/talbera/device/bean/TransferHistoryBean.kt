@@ -1,0 +1,4 @@
+package com.talbera.device.bean
+
+/** A past transfer of a cloud phone (getTransferHistoryPage). */
+class TransferHistoryBean

@@ -1,0 +1,4 @@
+package com.talbera.device.bean
+
+/** The outcome of transferring cloud phones (confirmTransfer). */
+class TransferResultBean
