@@ -1,0 +1,147 @@
+package com.talbera.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.device.fragment.DeviceFragment
+import com.talbera.device.fragment.PadLargeFragment2
+import com.talbera.libutil.commonutil.MMKVUtil
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import standin.CloudApiStandIn
+import standin.devices
+import java.io.File
+import java.time.Duration
+
+/**
+ * The device tab as a logged-in user meets it, from the app's launcher, against the API stand-in:
+ * the large view with the trial page and a phone's live preview, the list and the 4, 9 and 16
+ * grids, the filter, and claiming the trial. Saves a picture of each to target/screens/.
+ * Run: mvn -q test -Dtest=StartDevice -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080 x 1920 of the pictures
+class StartDevice {
+    private val server = CloudApiStandIn()
+    private val screens = File("target/screens").apply { mkdirs() }
+    private var shot = 0
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    @After
+    fun stop() {
+        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    private fun start(intent: Intent): FragmentActivity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+            .also { controllers.add(it) }.setup().get() as FragmentActivity
+
+    private fun idle(ms: Long = 500) = repeat((ms / 50).toInt()) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun save(name: String, view: View) {
+        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
+        repeat(6) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            view.layout(0, 0, 1080, 1920)
+            view.draw(Canvas(bitmap))
+            idle(100)
+        }
+        val file = File(screens, "device-%02d-%s.png".format(++shot, name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: $name -> $file")
+    }
+
+    /** The newest window that is not the activity's own: a popup or a dialog. */
+    @Suppress("UNCHECKED_CAST")
+    private fun topWindow(): View {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last()
+    }
+
+    private fun popup(anchor: View, itemId: Int) {
+        anchor.performClick()
+        idle(100)
+        topWindow().findViewById<View>(itemId).performClick()
+        idle(1500)
+    }
+
+    @Test
+    fun devices() {
+        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        val session = server.login(10001)
+        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
+        MMKVUtil.encode("userId", session.userId)
+        MMKVUtil.encode("token", session.token)
+        MMKVUtil.encode("refreshToken", session.refreshToken)
+        // no home advert or reminders over the tab
+        server.adverts.remove("homePage")
+        server.expiringProxyIps.clear()
+        server.messages.clear()
+        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
+        AppHostUtil.setManualHost(4, server.start())
+        val app = RuntimeEnvironment.getApplication()
+        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        idle(6500)
+        val mainIntent = generateSequence { shadowOf(splash).nextStartedActivity }
+            .first { it.component?.className == "com.talbera.app.activity.MainActivity" }
+        val main = start(mainIntent)
+        idle(3000)
+        val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
+        println("phones: ${tab.instanceList.map { it.instanceName }}")
+        save("large-trial", main.window.decorView)
+        val large = tab.childFragmentManager.fragments.filterIsInstance<PadLargeFragment2>().single()
+        large.mBinding.vpPadList.viewPager.setCurrentItem(1, false)
+        idle(6000) // the next round of previews
+        save("large-preview", main.window.decorView)
+        val binding = tab.mBinding
+        for ((id, name) in listOf(R.id.tv_list to "list", R.id.tv_4_grid to "grid-4", R.id.tv_9_grid to "grid-9", R.id.tv_16_grid to "grid-16")) {
+            popup(binding.rlDisplayMode, id)
+            idle(6000)
+            save(name, main.window.decorView)
+        }
+        binding.rlFilterLayout.performClick()
+        idle(1000)
+        val filter = main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+        filter.requireView().findViewById<View>(R.id.tv_offline).performClick()
+        save("filter", filter.dialog!!.window!!.decorView)
+        filter.requireView().findViewById<View>(R.id.tv_confirm).performClick()
+        idle(2000)
+        save("filtered-offline", main.window.decorView)
+        binding.rlFilterLayout.performClick()
+        idle(1000)
+        main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().requireView().findViewById<View>(R.id.tv_reset).performClick()
+        idle(1000)
+        popup(binding.rlDisplayMode, R.id.tv_large)
+        idle(1000)
+        tab.childFragmentManager.fragments.filterIsInstance<PadLargeFragment2>().single().requireView()
+            .findViewById<View>(R.id.tv_receive).performClick()
+        idle(3000)
+        tab.childFragmentManager.fragments.filterIsInstance<PadLargeFragment2>().single().mBinding.vpPadList.viewPager
+            .setCurrentItem(tab.instanceList.indexOfFirst { it.instanceName == "Trial phone" }, false)
+        idle(6000)
+        println("phones after the trial: ${tab.instanceList.map { it.instanceName }}, claimed: ${10001L in server.devices.trialClaimed}")
+        save("trial-claimed", main.window.decorView)
+    }
+}
