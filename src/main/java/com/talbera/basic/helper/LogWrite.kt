@@ -4,7 +4,8 @@ import com.talbera.bizlibrary.utils.FileLogger
 import com.talbera.libutil.commonutil.Clog
 
 /**
- * Logs a line to the app's log and to the log file (FileLogger), for tracing a session afterwards.
+ * Steps worth keeping after the fact (entering the player and the like): logged and written to
+ * the log file.
  */
 object LogWrite {
     @JvmStatic
