@@ -14,12 +14,9 @@ class MessageArea {
     data class PreInstallGroup(val id: Long, val userId: Long, var name: String, val apps: MutableList<PreInstallApp> = mutableListOf()) {
         val code get() = "PG%06d".format(id)
     }
-    data class Phone(val instanceId: Long, val name: String)
-    data class PhoneGroup(val groupId: Long, val userId: Long, val name: String, val phones: List<Phone>)
 
     val events = mutableListOf<Event>()
     val preInstallGroups = mutableListOf<PreInstallGroup>()
-    val phoneGroups = mutableListOf<PhoneGroup>()
     private var nextId = 1L
 
     fun nextId() = nextId++
@@ -32,9 +29,6 @@ class MessageArea {
         preInstallGroups += PreInstallGroup(nextId(), 10001L, "Games", mutableListOf(
             PreInstallApp(nextId(), "Puzzle", "puzzle.apk", "2.1.0", 18_350_080), PreInstallApp(nextId(), "Racer", "racer.apk", "1.4", 52_428_800)))
         preInstallGroups += PreInstallGroup(nextId(), 10001L, "Tools", mutableListOf(PreInstallApp(nextId(), "Notes", "notes.xapk", "3.0", 4_194_304)))
-        phoneGroups += PhoneGroup(1, 10001L, "Default", listOf(Phone(501, "Phone 501"), Phone(502, "Phone 502"), Phone(503, "Phone 503")))
-        phoneGroups += PhoneGroup(2, 10001L, "Work", listOf(Phone(601, "Phone 601"), Phone(602, "Phone 602")))
-        phoneGroups += PhoneGroup(3, 10001L, "Empty", emptyList())
     }
 }
 
@@ -118,26 +112,6 @@ internal fun CloudApiStandIn.installMessageApi() {
             val (fileName, size) = file.destructured
             g.apps += MessageArea.PreInstallApp(area.nextId(), fileName.substringBeforeLast('.'), fileName, "1.0", size.toLong())
             ok(null)
-        }
-    }
-    // GET_GROUP_LIST and FIND_INSTANCE_LIST, for the instance permission screen
-    fun phones(call: CloudApiStandIn.Call, g: MessageArea.PhoneGroup) = g.phones.filter { it.name.contains(call.fields["keyword"].orEmpty(), true) }
-    routes["/saas-api/cloud-client/user/group-list"] = { call ->
-        withUser(call) { userId ->
-            ok(area.phoneGroups.filter { it.userId == userId }.map {
-                mapOf("groupId" to it.groupId, "groupName" to it.name, "instanceCount" to phones(call, it).size)
-            })
-        }
-    }
-    routes["/saas-api/cloud-client/instance/subscribe-page"] = { call ->
-        withUser(call) { userId ->
-            val g = area.phoneGroups.firstOrNull { it.userId == userId && it.groupId == call.fields["groupId"]?.toLongOrNull() }
-            val all = g?.let { phones(call, it) }.orEmpty()
-            val pageNo = call.fields["pageNo"]?.toIntOrNull() ?: 1
-            val size = call.fields["pageSize"]?.toIntOrNull() ?: 20
-            ok(mapOf("list" to all.drop((pageNo - 1) * size).take(size).map {
-                mapOf("instanceId" to it.instanceId, "instanceName" to it.name, "groupId" to g?.groupId)
-            }, "page" to mapOf("pageNo" to pageNo, "pageTotal" to (all.size + size - 1) / size, "quantityTotal" to all.size)))
         }
     }
 }

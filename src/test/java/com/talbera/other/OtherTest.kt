@@ -103,7 +103,7 @@ class OtherTest {
         val list = screen.findViewById<RecyclerView>(R.id.rv_list)
         @Suppress("UNCHECKED_CAST")
         val rows = (list.adapter as BaseRvAdapter2<PermissionSwitchRow>).data.orEmpty()
-        assertEquals(listOf("Default (3)", "Phone 501", "Phone 502", "Phone 503", "Work (2)", "Phone 601", "Phone 602"), rows.map { it.name })
+        assertEquals(listOf("Work (2)", "Phone 01", "Phone 02", "Games (3)", "Phone 03", "Phone 04", "Phone 06"), rows.map { it.name })
         fun switch(position: Int): SwitchCompat {
             list.scrollToPosition(position)
             idle(100)
@@ -111,13 +111,13 @@ class OtherTest {
         }
         // a phone's own switch counts once its group's is off
         assertFalse(switch(6).isEnabled)
-        switch(4).performClick()
+        switch(3).performClick()
         idle()
         assertFalse(MMKVUtil.decodeBoolean("switch_permission_camera100012", true))
         assertTrue(switch(6).isEnabled)
         switch(6).performClick()
-        assertFalse(MMKVUtil.decodeBoolean("switch_permission_camera10001602", true))
-        assertTrue(MMKVUtil.decodeBoolean("switch_permission_camera10001601", true))
+        assertFalse(MMKVUtil.decodeBoolean("switch_permission_camera10001106", true))
+        assertTrue(MMKVUtil.decodeBoolean("switch_permission_camera10001104", true))
         screen.findViewById<View>(R.id.layout_all).findViewById<View>(R.id.sw_permission).performClick()
         assertFalse(MMKVUtil.decodeBoolean("switch_permission_camera10001", true))
     }
