@@ -1,6 +1,7 @@
 package com.talbera.basic.global
 
 import com.talbera.basic.bean.ConfigBean
+import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.UserInfoBean
 
 /**
@@ -20,4 +21,10 @@ object GlobalData {
     var configOsList: List<ConfigBean> = emptyList()
     var configProxyTypeList: List<ConfigBean> = emptyList()
     var configProtocolList: List<ConfigBean> = emptyList()
+
+    /** 1 while the order list is filtered, 0 otherwise. */
+    var filtrateState = 0
+
+    /** The phones chosen on one screen for the next one, which takes them and clears this. */
+    var selectInstanceList: MutableList<InstanceBean> = ArrayList()
 }

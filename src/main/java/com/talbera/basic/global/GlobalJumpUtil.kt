@@ -4,7 +4,10 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.talbera.basic.bean.ExchangeResultSuccess
+import com.talbera.basic.bean.InstanceBean
 import com.talbera.libutil.commonutil.Clog
+import java.io.Serializable
 
 /**
  * Opens the app's screens. Screens of other modules are named by class, as the modules don't
@@ -13,7 +16,7 @@ import com.talbera.libutil.commonutil.Clog
 object GlobalJumpUtil {
     private const val TAG = "GlobalJumpUtil"
 
-    private fun launch(context: Context, className: String, vararg extras: Pair<String, String>) {
+    private fun launch(context: Context, className: String, vararg extras: Pair<String, Serializable>) {
         val intent = Intent().setClassName(context, className)
         extras.forEach { intent.putExtra(it.first, it.second) }
         if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -54,6 +57,26 @@ object GlobalJumpUtil {
 
     fun launchUseRedemptionCodeAddActivity(context: Context) =
         launch(context, "com.talbera.transaction.activity.RedeemCodeAddActivity")
+
+    /** The phones to renew go through GlobalData.selectInstanceList, which the screen takes. */
+    fun launchRedeemCodeRenewal(context: Context, list: List<InstanceBean>) {
+        GlobalData.selectInstanceList = ArrayList(list)
+        launch(context, "com.talbera.transaction.activity.RedeemCodeRenewalActivity")
+    }
+
+    fun launchRedeemCodeRecordActivity(context: Context, successList: List<ExchangeResultSuccess>) =
+        launch(context, "com.talbera.transaction.activity.RedeemCodeRecordActivity", "success_list" to ArrayList(successList))
+
+    fun launchOrderList(context: Context) = launch(context, "com.talbera.transaction.activity.OrderListActivity")
+
+    fun launchOrderDetail(context: Context, orderId: Long) =
+        launch(context, "com.talbera.transaction.activity.OrderDetailActivity", "order_id" to orderId)
+
+    fun launchOrderInstance(context: Context, orderId: Long) =
+        launch(context, "com.talbera.transaction.activity.OrderInstanceActivity", "order_id" to orderId)
+
+    fun launchOrderProxy(context: Context, orderId: Long) =
+        launch(context, "com.talbera.transaction.activity.OrderProxyActivity", "order_id" to orderId)
 
     fun launchDeviceGroupManageActivity(context: Context) =
         launch(context, "com.talbera.device.activity.GroupManageActivity")

@@ -2,6 +2,7 @@ package com.talbera.bizlibrary.activity
 
 import android.os.Bundle
 import android.view.View
+import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.talbera.bizlibrary.R
 import com.talbera.bizlibrary.databinding.BaseActivityNewLayoutBinding
@@ -32,8 +33,14 @@ abstract class BaseTitleActivity : BaseActivity2() {
         }
     }
 
-    fun setTitleBar(@StringRes titleStringId: Int) {
-        baseViewBinding.layoutToolbar.tvTitle.setText(titleStringId)
+    /** The title from titleStringId or titleStr; rightIcon shows the function button as that icon. */
+    fun setTitleBar(@StringRes titleStringId: Int? = null, titleStr: String? = null, @DrawableRes rightIcon: Int? = null) {
+        titleStringId?.let { baseViewBinding.layoutToolbar.tvTitle.setText(it) }
+        titleStr?.let { baseViewBinding.layoutToolbar.tvTitle.text = it }
+        rightIcon?.let {
+            baseViewBinding.layoutToolbar.tvFunction.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, it, 0)
+            baseViewBinding.layoutToolbar.tvFunction.visibility = View.VISIBLE
+        }
     }
 
     fun startLoad(loadingStr: String) {

@@ -49,7 +49,7 @@ class OrderDetailActivity : BaseTitleActivity() {
 
     private fun initView() {
         // pull-to-refresh reloads the order detail
-        binding.refreshLayout.F {
+        binding.refreshLayout.setOnRefreshListener {
             Clog.d("OrderListActivity", "SmartRefreshLayout.setOnRefreshListener:Refresh")
             clickRefresh()
         }
@@ -78,12 +78,12 @@ class OrderDetailActivity : BaseTitleActivity() {
     private fun observeViewModel() {
         with(getOrderModel()) {
             orderDetail.observe(this@OrderDetailActivity, EventObserver {
-                binding.refreshLayout.r(true)
+                binding.refreshLayout.finishRefresh(true)
                 bindDetail(it.second)
             })
             orderDetailError.observe(this@OrderDetailActivity, EventObserver {
-                binding.refreshLayout.r(false)
-                loadFail(msg = it.second)
+                binding.refreshLayout.finishRefresh(false)
+                loadFail(tipStr = it.second)
             })
         }
     }

@@ -20,7 +20,7 @@ import com.talbera.transaction.viewmodel.TransactionViewModelFactory
 class OrderInstanceActivity : BaseTitleActivity() {
 
     private lateinit var binding: TransactionActivityOrderInstanceBinding
-    private lateinit var adapter: BaseRvAdapter2
+    private lateinit var adapter: BaseRvAdapter2<com.talbera.basic.bean.InstanceBean>
     private var copiedCodes: String = ""
     private var orderId: Long = 0
     private val viewModelLazy: Lazy<OrderModel> = lazy { createOrderModel() }
@@ -97,13 +97,13 @@ class OrderInstanceActivity : BaseTitleActivity() {
                 } else {
                     // An empty instance list is shown as a load failure and hides the bottom bar.
                     loadFail(
-                        msg = resources.getString(com.talbera.transaction.R.string.transaction_cloud_phone_empty)
+                        tipStr = resources.getString(com.talbera.transaction.R.string.transaction_cloud_phone_empty)
                     )
                     binding.llBottomBar.visibility = View.GONE
                 }
             })
             orderDetailError.observe(this@OrderInstanceActivity, EventObserver {
-                loadFail(msg = it.second)
+                loadFail(tipStr = it.second)
                 binding.llBottomBar.visibility = View.GONE
             })
         }

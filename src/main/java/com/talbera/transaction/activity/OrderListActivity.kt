@@ -131,7 +131,7 @@ class OrderListActivity : BaseSearchActivity() {
 
     private fun initAdapter() {
         adapter = object : BaseRvAdapter2<OrderListBean>(null) {
-            override fun onCreateItem(viewType: Int): AdapterItem2<*> {
+            override fun onCreateItem(viewType: Int): AdapterItem2<OrderListBean> {
                 return OrderItem(OrderItemListener(this@OrderListActivity))
             }
         }
@@ -153,7 +153,7 @@ class OrderListActivity : BaseSearchActivity() {
     private fun showFiltrateDialog(it: View) {
         // The dialog receives the current filter values. Its callback applies the chosen ones and
         // reloads from page 1.
-        val filtrateDialog = OrderFiltrateDialog.newInstance(spuType, orderType) {
+        val filtrateDialog = OrderFiltrateDialog.create(spuType, orderType) {
             applyFilter(it)
         }
         filtrateDialog.show(supportFragmentManager, "OrderFiltrateDialog")

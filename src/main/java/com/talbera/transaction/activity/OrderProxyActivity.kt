@@ -65,16 +65,16 @@ class OrderProxyActivity : BaseTitleActivity() {
     // =========================================================================
     private fun observeViewModel() {
         val viewModel = getViewModel()
-        viewModel.getOrderDetailResult().observe(this, EventObserver { handleDetailResult(it) })
-        viewModel.getOrderDetailError().observe(this, EventObserver { handleDetailError(it) })
+        viewModel.orderDetail.observe(this, EventObserver { handleDetailResult(it) })
+        viewModel.orderDetailError.observe(this, EventObserver { handleDetailError(it) })
     }
 
-    private fun handleDetailResult(it: Pair<OrderDetailBean, *>) {
+    private fun handleDetailResult(it: Pair<*, OrderDetailBean>) {
         // The refresh indicator is finished before the data is checked, so it stops whether or not
         // addresses came back.
         binding.refreshLayout.finishRefresh(true)
         // Only the first item's proxyIps are shown.
-        val proxyIps = it.first.items[0].proxyIps
+        val proxyIps = it.second.items[0].proxyIps
         // A null or empty list shows the fail state with the empty-proxy tip instead of updating
         // the adapter.
         if (!proxyIps.isNullOrEmpty()) {
@@ -84,10 +84,10 @@ class OrderProxyActivity : BaseTitleActivity() {
         }
     }
 
-    private fun handleDetailError(it: Pair<String, *>) {
+    private fun handleDetailError(it: Pair<*, String>) {
         binding.refreshLayout.finishRefresh(false)
-        // Only the first element of the pair is used as the tip text.
-        loadFail(tipStr = it.first)
+        // Only the second element of the pair, the message, is used as the tip text.
+        loadFail(tipStr = it.second)
     }
 
     // =========================================================================

@@ -46,18 +46,15 @@ class RedeemCodeAddActivity : BaseTitleActivity() {
         viewBinding = TransactionActivityRedeemCodeAddBinding.inflate(layoutInflater)
         super.onCreate(savedInstanceState)
         setTitleBar(
-            null,
-            resources.getString(com.talbera.basic.R.string.basic_subscribe_cloud_phone),
-            null,
-            null,
-            com.talbera.basic.R.drawable.basic_ic_reminder
+            titleStr = resources.getString(com.talbera.basic.R.string.basic_subscribe_cloud_phone),
+            rightIcon = com.talbera.basic.R.drawable.basic_ic_reminder
         )
         initView()
         observeViewModel()
     }
 
     private fun initOsVersionList() {
-        val configOsList = GlobalData.getConfigOsList()
+        val configOsList = GlobalData.configOsList.toMutableList()
         // With no configured OS versions the section is hidden and selectedOsVersion stays empty,
         // which is what gets sent on redeem.
         if (configOsList.isEmpty()) {

@@ -100,7 +100,7 @@ class RedeemCodeRecordActivity : BaseSearchActivity() {
     private fun initAdapter() {
         adapter = object : BaseRvAdapter2<RedeemRecordBean>(null) {
 
-            override fun onCreateItem(viewType: Int): AdapterItem2 {
+            override fun onCreateItem(viewType: Int): AdapterItem2<RedeemRecordBean> {
                 return RedeemCodeItem(successList)
 
             }
@@ -152,7 +152,7 @@ class RedeemCodeRecordActivity : BaseSearchActivity() {
 
     }
 
-    private fun handleListResult(it: ApiResultList<RedeemRecordBean>) {
+    private fun handleListResult(it: ApiResultList<List<RedeemRecordBean>>) {
         viewBinding.apply {
             tvCount.visibility = View.VISIBLE
             tvClear.visibility = View.VISIBLE
@@ -178,7 +178,7 @@ class RedeemCodeRecordActivity : BaseSearchActivity() {
         viewBinding.apply {
             tvCount.visibility = View.GONE
             tvClear.visibility = View.GONE
-            loadFail(message = it)
+            loadFail(tipStr = it)
             // Pull gestures stay off after an error until a later result enables them again.
             refreshLayout.setEnableRefresh(false)
             refreshLayout.setEnableLoadMore(false)
@@ -203,7 +203,7 @@ class RedeemCodeRecordActivity : BaseSearchActivity() {
             adapter?.setData(responseList)
         } else adapter?.addAll(responseList)
         adapter?.let { currentAdapter ->
-            if (currentAdapter.getData()?.size == 0)
+            if (currentAdapter.data?.size == 0)
                 loadEmpty(
                     com.talbera.bizlibrary.R.mipmap.base_ic_status_empty,
                     resources.getString(R.string.transaction_no_redeem_code_record_now)

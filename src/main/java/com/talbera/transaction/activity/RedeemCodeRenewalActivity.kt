@@ -186,7 +186,7 @@ class RedeemCodeRenewalActivity : BaseTitleActivity() {
                     insIds = InsDataHelper.getInsIds(instanceList.subList(0, codeCount))
                 }
 
-                viewModel.redeemCode(
+                viewModel.exchangeCPhone(
                     codeText.trim(),
                     "1",
                     insIds,
@@ -197,7 +197,7 @@ class RedeemCodeRenewalActivity : BaseTitleActivity() {
             setupBottomBarInsets()
 
             selectList.adapter = object : BaseRvAdapter2<InstanceBean>(instanceList) {
-                override fun onCreateItem(viewType: Int): AdapterItem2 {
+                override fun onCreateItem(viewType: Int): AdapterItem2<InstanceBean> {
                     return InstanceItem(null)
                 }
             }
@@ -282,7 +282,7 @@ class RedeemCodeRenewalActivity : BaseTitleActivity() {
 
     private fun observeViewModel() {
         viewModel.apply {
-            redeemResult().observe(this@RedeemCodeRenewalActivity, EventObserver {
+            exchangeResultLiveData().observe(this@RedeemCodeRenewalActivity, EventObserver {
                 // On a mixed result, the dialog is shown first. The record page opens and the
                 // screen closes only from the dialog's callback.
                 if (!it.successList.isNullOrEmpty() && !it.failList.isNullOrEmpty()) {
@@ -309,15 +309,15 @@ class RedeemCodeRenewalActivity : BaseTitleActivity() {
                     }.show(supportFragmentManager)
                 }
             })
-            errorMessage().observe(this@RedeemCodeRenewalActivity, EventObserver {
+            toastLiveData().observe(this@RedeemCodeRenewalActivity, EventObserver {
                 ToastHelper.show(it)
             })
 
             loadingLiveData.observe(this@RedeemCodeRenewalActivity, EventObserver {
                 if (it) {
-                    startLoad()
+                    this@RedeemCodeRenewalActivity.startLoad()
                 } else {
-                    endLoad()
+                    this@RedeemCodeRenewalActivity.endLoad()
                 }
             })
         }
@@ -326,20 +326,19 @@ class RedeemCodeRenewalActivity : BaseTitleActivity() {
 
     override fun clickFunction() {
         CommonDialog.create {
-            setTitle(resources.getString(R.string.transaction_redeem_code_instructions_use)
+            title = resources.getString(R.string.transaction_redeem_code_instructions_use)
                 .format(
                     resources.getString(BasicR.string.basic_function_redeem)
                 )
-            )
-            setDescription(resources.getString(R.string.transaction_redeem_code_rule).format(
+            description = resources.getString(R.string.transaction_redeem_code_rule).format(
                 resources.getString(BasicR.string.basic_function_redeem),
                 resources.getString(BasicR.string.basic_function_redeem),
                 resources.getString(BasicR.string.basic_function_redeem),
                 resources.getString(VarietyR.string.var_app_name),
                 resources.getString(BasicR.string.basic_function_redeem)
-            ))
-            setConfirmText(resources.getString(BasicR.string.basic_i_known))
-            setStyleModel(DialogButtonModel.SINGLE_BUTTON)
+            )
+            confirmText = resources.getString(BasicR.string.basic_i_known)
+            styleModel = DialogButtonModel.SINGLE_BUTTON
         }.show(supportFragmentManager)
     }
 }

@@ -72,6 +72,6 @@ class OsVersionItem(private var callback: ItemCallback) : AdapterItem2<ConfigBea
     interface ItemCallback {
         fun getSelectedOsVersionId(): String?
 
-        fun onOsVersionSelected(version: String?)
+        fun onOsVersionSelected(version: String)
     }
 }

@@ -66,9 +66,9 @@ class RedeemResultDialog(
         binding.rvFailList.adapter = FailListAdapter(groupedFailList, this, binding)
     }
 
-    private var selectedReason = ""
+    internal var selectedReason = ""
 
     // Shows at most the first 10 codes, followed by "..." when there are more
-    private fun List<String>.formatCodeSummary(): String =
+    internal fun List<String>.formatCodeSummary(): String =
         if (size > 10) take(10).joinToString(", ") + "..." else joinToString(", ")
 }
