@@ -1,0 +1,184 @@
+package com.talbera.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.talbera.app.activity.SplashActivity
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.basic.bean.InstanceBean
+import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.libutil.commonutil.MMKVUtil
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import standin.CloudApiStandIn
+import standin.orders
+import java.io.File
+import java.time.Duration
+
+/**
+ * A logged-in user's orders and redeem codes, from the app's start against the API stand-in: the
+ * order list (filter, search), an order's detail with its phones and proxy addresses, redeeming
+ * codes for new phones and to renew phones, and the redeem history. Pictures go to target/screens/.
+ * Run: mvn -q test -Dtest=StartOrders -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartOrders {
+    private val server = CloudApiStandIn()
+    private val screens = File("target/screens").apply { mkdirs() }
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    @After
+    fun stop() {
+        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    private fun idle(ms: Long = 1500) = repeat((ms / 50).toInt()) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun save(name: String, view: View) {
+        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
+        repeat(5) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            view.layout(0, 0, 1080, 1920)
+            view.draw(Canvas(bitmap))
+            idle(50)
+        }
+        val file = File(screens, "orders-%s.png".format(name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: $name -> $file")
+    }
+
+    private fun screen(activity: Activity, name: String) = save(name, activity.window.decorView)
+
+    private fun dialog(activity: FragmentActivity, tag: String, name: String): View {
+        val dialog = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+        save(name, dialog.dialog!!.window!!.decorView)
+        return dialog.requireView()
+    }
+
+    /** Starts the activity [from] started last, as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    private fun next(from: Activity, name: String): FragmentActivity {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+        controllers += c
+        return (c.setup().get() as FragmentActivity).also { idle(); screen(it, name) }
+    }
+
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.type(id: Int, text: String) { findViewById<TextView>(id).text = text }
+    private fun Activity.row(position: Int, id: Int = R.id.rv_list) =
+        findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView
+
+    @Test
+    fun ordersAndRedeemCodes() {
+        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        val session = server.login(10001)
+        MMKVUtil.encode("agree_private_agreement", true)
+        MMKVUtil.encode("is_first_install", false)
+        MMKVUtil.encode("Auto_login", true)
+        MMKVUtil.encode("userId", session.userId)
+        MMKVUtil.encode("token", session.token)
+        MMKVUtil.encode("refreshToken", session.refreshToken)
+        val app = RuntimeEnvironment.getApplication()
+        AppInitor.initAppSynchronously(app)
+        AppHostUtil.setManualHost(4, server.start())
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+            .also { controllers += it }.setup().get()
+        idle(6000)
+        val main = next(splash, "main")
+        // 1. the order list, as the me tab opens it: filter by order type, then search
+        GlobalJumpUtil.launchOrderList(main)
+        val list = next(main, "list")
+        list.click(R.id.tv_filtrate)
+        idle()
+        val filter = dialog(list, "OrderFiltrateDialog", "filter")
+        filter.findViewById<View>(R.id.tv_renew).performClick()
+        filter.findViewById<View>(R.id.tv_confirm).performClick()
+        idle()
+        screen(list, "list-renewals")
+        list.click(R.id.iv_search)
+        list.type(R.id.et_search_text, "Residential")
+        idle()
+        screen(list, "list-search-renewals-none")
+        list.click(R.id.tv_clear)
+        list.click(R.id.tv_filtrate)
+        idle()
+        dialog(list, "OrderFiltrateDialog", "filter-again").findViewById<View>(R.id.tv_reset).performClick()
+        idle()
+        screen(list, "list-all")
+        // 2. an order's detail, its phones; a proxy order's addresses
+        list.row(0).performClick()
+        val detail = next(list, "detail")
+        detail.click(R.id.ll_order_copy)
+        println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        detail.click(R.id.ll_instance_check)
+        val phones = next(detail, "detail-phones")
+        phones.click(R.id.tv_copy)
+        println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        list.row(5).performClick()
+        val proxyOrder = next(list, "detail-proxy-order")
+        proxyOrder.click(R.id.ll_proxy_check)
+        next(proxyOrder, "detail-proxy-addresses")
+        // 3. codes for new phones with an OS version, then a mixed result
+        GlobalJumpUtil.launchUseRedemptionCodeAddActivity(main)
+        val add = next(main, "redeem")
+        add.row(1, R.id.rv_os_version).performClick()
+        add.type(R.id.edit_code, "RDMC000000000001\nRDMC000000000002")
+        idle(600)
+        screen(add, "redeem-entered")
+        add.click(R.id.confirmed)
+        idle()
+        println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        next(add, "redeem-history-new")
+        GlobalJumpUtil.launchUseRedemptionCodeAddActivity(main)
+        val again = next(main, "redeem-again")
+        again.type(R.id.edit_code, "RDMC000000000001\nRDMC000000000003\nRDMC0000000000040")
+        idle(600)
+        again.click(R.id.confirmed)
+        idle()
+        dialog(again, "RedeemResultDialog", "redeem-result")
+        // 4. renew two phones, one code a phone
+        GlobalJumpUtil.launchRedeemCodeRenewal(main, server.orders.phones.take(2).map { InstanceBean(it.instanceId, it.instanceName, it.instanceCode) })
+        val renew = next(main, "renew")
+        renew.click(R.id.tv_select_tag)
+        renew.type(R.id.edit_code, "RDMC000000000005\nRDMC000000000006")
+        idle(600)
+        screen(renew, "renew-entered")
+        renew.click(R.id.confirmed)
+        idle()
+        // 5. the history: search, then clear
+        val history = next(renew, "history")
+        history.click(R.id.iv_search)
+        history.type(R.id.et_search_text, "0005")
+        idle()
+        screen(history, "history-search")
+        history.findViewById<View>(R.id.content_container).findViewById<View>(R.id.tv_clear).performClick()
+        idle()
+        dialog(history, "CommonDialog", "history-clear").findViewById<View>(R.id.tv_confirm).performClick()
+        idle()
+        screen(history, "history-cleared")
+    }
+}
