@@ -21,5 +21,6 @@ data class InstanceBean(
     var proxyIpId: Long = 0L,
     var expTime: Long = 0L,
     var expReminderMark: Int = 0,
-    var expReminder: String? = null
+    var expReminder: String? = null,
+    var osVersion: String? = null
 ) : Serializable
