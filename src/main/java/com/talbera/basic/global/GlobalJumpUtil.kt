@@ -1,5 +1,6 @@
 package com.talbera.basic.global
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -60,4 +61,40 @@ object GlobalJumpUtil {
 
     fun launchFunctionInsSelect(context: Context, type: String) =
         launch(context, "com.talbera.device.activity.InsFunctionSelectActivity", "type" to type)
+
+    /** Like [launch], for a result to [activity]'s onActivityResult under [requestCode]. */
+    private fun launchForResult(activity: Activity, requestCode: Int, className: String, vararg extras: Pair<String, String>) {
+        val intent = Intent().setClassName(activity, className)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        try {
+            activity.startActivityForResult(intent, requestCode)
+        } catch (e: ActivityNotFoundException) {
+            Clog.e(TAG, "not in this build: $className")
+        }
+    }
+
+    fun launchForgetPassword(activity: Activity, requestCode: Int) =
+        launchForResult(activity, requestCode, "com.talbera.user.activity.ForgetPasswordActivity")
+
+    fun launchChangePassword(activity: Activity, requestCode: Int) =
+        launchForResult(activity, requestCode, "com.talbera.user.activity.ChangePasswordActivity")
+
+    fun launchSetPassword(activity: Activity, requestCode: Int) =
+        launchForResult(activity, requestCode, "com.talbera.user.activity.SetPasswordActivity")
+
+    fun launchModify(activity: Activity, nickname: String, requestCode: Int) =
+        launchForResult(activity, requestCode, "com.talbera.user.activity.ModifyNicknameActivity", "nickname" to nickname)
+
+    /** type is "mobile" or "mail". */
+    fun launchBindAccount(activity: Activity, type: String, requestCode: Int) =
+        launchForResult(activity, requestCode, "com.talbera.user.activity.BindAccountActivity", "type" to type)
+
+    fun launchRebindAccount(activity: Activity, account: String, type: String, requestCode: Int) =
+        launchForResult(activity, requestCode, "com.talbera.user.activity.BindAccountActivity", "type" to type, "account" to account)
+
+    fun launchAccountManage(context: Context) = launch(context, "com.talbera.user.activity.AccountManageActivity")
+
+    fun launchWriteOff(context: Context) = launch(context, "com.talbera.user.activity.WriteOffVerifyActivity")
+
+    fun launchMessageList(context: Context) = launch(context, "com.talbera.message.activity.MessageListActivity")
 }

@@ -15,26 +15,26 @@ import com.talbera.libutil.uiutil.widget.ToastHelper
 import com.talbera.picturelib.CompressEngine
 import com.talbera.picturelib.CustomCropEngine
 import com.talbera.picturelib.GlideEngine
-import com.talbera.picturelib.basic.PictureSelector
-import com.talbera.picturelib.config.SelectMimeType
-import com.talbera.picturelib.config.SelectorConfig
-import com.talbera.picturelib.entity.LocalMedia
-import com.talbera.picturelib.interfaces.OnCallbackListener
-import com.talbera.picturelib.interfaces.OnPermissionDeniedListener
-import com.talbera.picturelib.interfaces.OnPermissionsInterceptListener
-import com.talbera.picturelib.interfaces.OnRequestPermissionListener
-import com.talbera.picturelib.interfaces.OnResultCallbackListener
-import com.talbera.picturelib.interfaces.OnSelectLimitTipsListener
-import com.talbera.picturelib.lib.R
-import com.talbera.picturelib.permissions.PermissionChecker
-import com.talbera.picturelib.permissions.PermissionConfig
-import com.talbera.picturelib.permissions.PermissionResultCallback
-import com.talbera.picturelib.style.BottomNavBarStyle
-import com.talbera.picturelib.style.PictureSelectorStyle
-import com.talbera.picturelib.style.PictureWindowAnimationStyle
-import com.talbera.picturelib.style.SelectMainStyle
-import com.talbera.picturelib.style.TitleBarStyle
-import com.talbera.picturelib.utils.SandboxTransformUtils
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.SelectorConfig
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnCallbackListener
+import com.luck.picture.lib.interfaces.OnPermissionDeniedListener
+import com.luck.picture.lib.interfaces.OnPermissionsInterceptListener
+import com.luck.picture.lib.interfaces.OnRequestPermissionListener
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
+import com.luck.picture.lib.interfaces.OnSelectLimitTipsListener
+import com.luck.picture.lib.R
+import com.luck.picture.lib.permissions.PermissionChecker
+import com.luck.picture.lib.permissions.PermissionConfig
+import com.luck.picture.lib.permissions.PermissionResultCallback
+import com.luck.picture.lib.style.BottomNavBarStyle
+import com.luck.picture.lib.style.PictureSelectorStyle
+import com.luck.picture.lib.style.PictureWindowAnimationStyle
+import com.luck.picture.lib.style.SelectMainStyle
+import com.luck.picture.lib.style.TitleBarStyle
+import com.luck.picture.lib.utils.SandboxTransformUtils
 
 object PictureSelectorHelper {
     /**
@@ -42,7 +42,7 @@ object PictureSelectorHelper {
      * type returns false and is left to the selector.
      */
     private class CustomOnSelectLimitTipsListener : OnSelectLimitTipsListener {
-        override fun a(
+        override fun onSelectLimitTips(
             context: Context?,
             result: LocalMedia?,
             config: SelectorConfig,
@@ -87,7 +87,7 @@ object PictureSelectorHelper {
          */
         private fun checkCamara(context : Context , permissionArray:Array<out String>?):Boolean{
             return permissionArray != null && permissionArray.size == 1 && permissionArray[0] == Manifest.permission.CAMERA &&
-                    PermissionChecker.a(context, PermissionConfig.CAMERA)
+                    PermissionChecker.checkSelfPermission(context, PermissionConfig.CAMERA)
         }
 
         /**
@@ -98,7 +98,7 @@ object PictureSelectorHelper {
                     (permissionArray.contains(
                         Manifest.permission.READ_MEDIA_IMAGES)
                             || permissionArray.contains(Manifest.permission.READ_MEDIA_VIDEO)) &&
-                    PermissionChecker.a(context, arrayOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED))
+                    PermissionChecker.checkSelfPermission(context, arrayOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED))
         }
 
         /**
@@ -111,16 +111,16 @@ object PictureSelectorHelper {
             // the else branch.
             if (permissionArray.isNotEmpty() && TextUtils.equals(permissionArray[0],PermissionConfig.CAMERA[0])){
                 //首个权限为相机权限
-                return PermissionChecker.j(fragment.requireContext(),permissionArray)
+                return PermissionChecker.isCheckSelfPermission(fragment.requireContext(),permissionArray)
             }else{
                 // On TIRAMISU and later, the result is also true when the
                 // READ_MEDIA_VISUAL_USER_SELECTED check passes, even if the check on the full
                 // array does not.
                 if (SdkVersionUtils.isTIRAMISU()){
-                    return PermissionChecker.j(fragment.requireContext(),permissionArray)
-                            || PermissionChecker.a(fragment.requireContext(), arrayOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED))
+                    return PermissionChecker.isCheckSelfPermission(fragment.requireContext(),permissionArray)
+                            || PermissionChecker.checkSelfPermission(fragment.requireContext(), arrayOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED))
                 }else{
-                    return PermissionChecker.j(fragment.requireContext(),permissionArray)
+                    return PermissionChecker.isCheckSelfPermission(fragment.requireContext(),permissionArray)
                 }
             }
         }
@@ -147,11 +147,11 @@ object PictureSelectorHelper {
             permissionArray: Array<out String>,
             call: OnRequestPermissionListener?
         ) {
-            PermissionChecker.b().n(fragment, permissionArray, object : PermissionResultCallback{
+            PermissionChecker.getInstance().requestPermissions(fragment, permissionArray, object : PermissionResultCallback{
                 override fun onGranted() {
                     llPermission?.setVisibility(View.GONE)
                     call?.let {
-                        it.a(permissionArray, true)
+                        it.onCall(permissionArray, true)
                     }
                 }
 
@@ -160,7 +160,7 @@ object PictureSelectorHelper {
                 override fun onDenied() {
                     Clog.d("PictureSelectorHelper", "doRequestPermission onDenied")
                     call?.let {
-                        it.a(permissionArray, false)
+                        it.onCall(permissionArray, false)
                     }
                 }
             })
@@ -183,18 +183,18 @@ object PictureSelectorHelper {
     ) {
         // The camera path applies no custom style. It still uses the same limit, permission and
         // denial listeners as the picker, so the banner behaves the same way.
-        PictureSelector.a(context)
-            .c(SelectMimeType.ofImage())
-            .c(
+        PictureSelector.create(context)
+            .openCamera(SelectMimeType.ofImage())
+            .setCropEngine(
                 if (isCut) CustomCropEngine(context) else null
             )
-            .b(CompressEngine())
+            .setCompressEngine(CompressEngine())
             //最少选择数量限制
-            .f(CustomOnSelectLimitTipsListener())
+            .setSelectLimitTipsListener(CustomOnSelectLimitTipsListener())
             //申请权限
-            .e(CustomOnPermissionsInterceptListener(llPermission))
-            .d(CustomOnPermissionDeniedListener(llPermission))
-            .a(callBack)
+            .setPermissionsInterceptListener(CustomOnPermissionsInterceptListener(llPermission))
+            .setPermissionDeniedListener(CustomOnPermissionDeniedListener(llPermission))
+            .forResultActivity(callBack)
     }
 
 
@@ -217,21 +217,21 @@ object PictureSelectorHelper {
         context ?: return
         //1.设置TitleBar样式
         val titleBarStyle = TitleBarStyle().apply {
-            x(ContextCompat.getColor(context,R.color.ps_color_white))
-            A(com.talbera.bizlibrary.R.mipmap.base_ic_close_2)
-            y(Color.parseColor("#5D6066"))
-            B(Color.parseColor("#1E222B"))
-            C(18)
-            w(true)
-            z(com.talbera.basic.R.mipmap.basic_ic_arrow_popup)
+            titleBackgroundColor = ContextCompat.getColor(context,R.color.ps_color_white)
+            titleLeftBackResource = com.talbera.bizlibrary.R.mipmap.base_ic_close_2
+            titleBarLineColor = Color.parseColor("#5D6066")
+            titleTextColor = Color.parseColor("#1E222B")
+            titleTextSize = 18
+            isDisplayTitleBarLine = true
+            titleDrawableRightResource = com.talbera.basic.R.mipmap.basic_ic_arrow_popup
         }
         //2.1 自定义底部导航栏
         val bottomNavBarStyle = BottomNavBarStyle().apply {
             // 55dp is converted to pixels for the device density, e.g. 165px at density 3.0.
-            y(DpToPxUtil.dip2px(context,55f))
-            x(Color.parseColor("#ffffff"))
-            z(Color.parseColor("#333333"))
-            A(false)
+            bottomNarBarHeight = DpToPxUtil.dip2px(context,55f)
+            bottomNarBarBackgroundColor = Color.parseColor("#ffffff")
+            bottomPreviewNormalTextColor = Color.parseColor("#333333")
+            isCompleteCountTips = false
         }
 
         //设置窗口效果
@@ -242,57 +242,57 @@ object PictureSelectorHelper {
 
         //图片列表选择按钮样式
         val selectMainStyle = SelectMainStyle()
-        selectMainStyle.d0(com.talbera.bizlibrary.R.drawable.base_white_preview_selector)
-        selectMainStyle.e0(com.talbera.bizlibrary.R.drawable.base_white_preview_selector)
-        selectMainStyle.c0(ContextCompat.getColor(context, R.color.ps_color_white))//预览的我的资源顶部标题右侧按钮背景颜色
-        selectMainStyle.i0(ContextCompat.getColor(context, R.color.ps_color_white))//预览的我的资源顶部标题右侧按钮背景颜色
-        selectMainStyle.c0(ContextCompat.getColor(context, R.color.ps_color_white))
-        selectMainStyle.b0(true)//预览的我的资源顶部标题是否选择数字
-        selectMainStyle.g0(context.resources.getString(R.string.ps_done_front_num2))//预览的我的资源顶部标题右侧按钮文字
-        selectMainStyle.h0(ContextCompat.getColor(context, R.color.ps_color_white))//预览的我的资源顶部标题右侧按钮文字颜色
-        selectMainStyle.f0(ContextCompat.getColor(context, R.color.ps_color_white))//预览的我的资源顶部标题右侧按钮文字颜色
+        selectMainStyle.selectBackground = com.talbera.bizlibrary.R.drawable.base_white_preview_selector
+        selectMainStyle.previewSelectBackground = com.talbera.bizlibrary.R.drawable.base_white_preview_selector
+        selectMainStyle.statusBarColor = ContextCompat.getColor(context, R.color.ps_color_white)//状态栏颜色
+        selectMainStyle.previewSelectTextColor = ContextCompat.getColor(context, R.color.ps_color_white)//预览的我的资源顶部标题右侧按钮文字颜色
+        selectMainStyle.statusBarColor = ContextCompat.getColor(context, R.color.ps_color_white)
+        selectMainStyle.isSelectNumberStyle = true//预览的我的资源顶部标题是否选择数字
+        selectMainStyle.setSelectText(context.resources.getString(R.string.ps_done_front_num))//预览的我的资源顶部标题右侧按钮文字
+        selectMainStyle.selectTextColor = ContextCompat.getColor(context, R.color.ps_color_white)//预览的我的资源顶部标题右侧按钮文字颜色
+        selectMainStyle.selectNormalTextColor = ContextCompat.getColor(context, R.color.ps_color_white)//预览的我的资源顶部标题右侧按钮文字颜色
 
         //3.样式集合类 传递当前选择器的UI样式
         val selectorStyle = PictureSelectorStyle().apply {
-            h(titleBarStyle)
-            f(bottomNavBarStyle)
-            i(windowAnimationStyle)
-            g(selectMainStyle)
+            setTitleBarStyle(titleBarStyle)
+            setBottomBarStyle(bottomNavBarStyle)
+            setWindowAnimationStyle(windowAnimationStyle)
+            setSelectMainStyle(selectMainStyle)
         }
 
         // A maxSelectNum of 1 selects mode 1; any other value, including 0, selects mode 2. The
         // default maxSelectSize is 15 * 1024 * 1024 = 15,728,640 bytes. The sandbox callback
         // always answers with the original path plus the result of SandboxTransformUtils.
-        PictureSelector.a(context)
-            .d(SelectMimeType.ofImage())
-            .t(selectorStyle) //设置UI样式
-            .f(false)//是否启动图片预览界面
-            .s(if(maxSelectNum == 1) 1 // 单选 or 多选
+        PictureSelector.create(context)
+            .openGallery(SelectMimeType.ofImage())
+            .setSelectorUIStyle(selectorStyle) //设置UI样式
+            .isPreviewImage(false)//是否启动图片预览界面
+            .setSelectionMode(if(maxSelectNum == 1) 1 // 单选 or 多选
                 else 2)
-            .l(maxSelectNum)// 最大选择数量
-            .r(maxSelectSize)//单个图片的最大大小
+            .setMaxSelectNum(maxSelectNum)// 最大选择数量
+            .setSelectMaxFileSize(maxSelectSize)//单个图片的最大大小
             //最少选择数量限制
-            .q(CustomOnSelectLimitTipsListener())
-            .n(CustomOnPermissionDeniedListener(llPermission))
+            .setSelectLimitTipsListener(CustomOnSelectLimitTipsListener())
+            .setPermissionDeniedListener(CustomOnPermissionDeniedListener(llPermission))
             //申请权限
-            .o(CustomOnPermissionsInterceptListener(llPermission))
-            .g(true)//是否加载库的 string .xml
-            .c(false)
-            .p { context, path, mimeType, call ->
-                call?.a(path,
-                    SandboxTransformUtils.a(context, path, mimeType)
+            .setPermissionsInterceptListener(CustomOnPermissionsInterceptListener(llPermission))
+            .isDirectReturnSingle(true)//单选时选中即返回
+            .isDisplayCamera(false)
+            .setSandboxFileEngine { context, path, mimeType, call ->
+                call?.onCallback(path,
+                    SandboxTransformUtils.copyPathToSandbox(context, path, mimeType)
                 )
             }
-            .k(GlideEngine.g())
-            .j(
+            .setImageEngine(GlideEngine.createGlideEngine())
+            .setCropEngine(
                 if (isCut) CustomCropEngine(context) else null
             )
-            .i(CompressEngine())
-            .d(false)
-            .e(false)
-            .h(false)
-            .b(false)
-            .a(callBack)
+            .setCompressEngine(CompressEngine())
+            .isGif(false)
+            .isWebp(false)
+            .isBmp(false)
+            .isOriginalControl(false)
+            .forResult(callBack)
     }
 
 

@@ -14,7 +14,7 @@ import com.talbera.bizlibrary.widget.setOnFilterFastClickListener
 import com.talbera.device.R
 import com.talbera.device.adapter.FiltrateGroupAdapter
 import com.talbera.device.databinding.DeviceDialogFiltrateInsBinding
-import com.talbera.picturelib.utils.DensityUtil
+import com.luck.picture.lib.utils.DensityUtil
 
 /**
  * 云机筛选弹窗.

@@ -10,7 +10,7 @@ import com.talbera.bizlibrary.adapter.AdapterItem2
 import com.talbera.bizlibrary.utils.image.ImageLoader
 import com.talbera.message.bean.DiscoverBean
 import com.talbera.message.databinding.MessageItemDiscoverBinding
-import com.talbera.picturelib.utils.DoubleUtils
+import com.luck.picture.lib.utils.DoubleUtils
 
 class DiscoverItem(private val itemCallback: ItemCallback) :
     AdapterItem2<DiscoverBean> {

@@ -10,7 +10,7 @@ import com.talbera.bizlibrary.adapter.AdapterItem2
 import com.talbera.bizlibrary.widget.setOnFilterFastClickListener
 import com.talbera.message.bean.PreInstallAppBean
 import com.talbera.message.databinding.ItemPreinstallListManageLayoutBinding
-import com.talbera.picturelib.config.FileSizeUnit
+import com.luck.picture.lib.utils.PictureFileUtils
 
 /**
  * app列表
@@ -44,8 +44,8 @@ class PreInstallAppItem(private val callback: ItemCallback) : AdapterItem2<PreIn
         // Falls back to fileName when the app name is empty.
         binding.tvName.text = if (name.isEmpty()) model.fileName else name
         binding.tvVersion.text = model.appVersion
-        // The byte count is converted to Float and formatted by FileSizeUnit.
-        binding.tvAppSize.text = FileSizeUnit.byteToMOrGOrKb(model.fileSize.toFloat())
+        // The byte count is formatted by the picture library's PictureFileUtils.
+        binding.tvAppSize.text = PictureFileUtils.formatAccurateUnitFileSize(model.fileSize.toLong())
         // Only "1" shows the error tip in place of the version row. Any other value shows the
         // version.
         if(model.notAllowInstall == "1")

@@ -8,7 +8,7 @@ import com.talbera.basic.R
 import com.talbera.basic.helper.report.AmountUtils
 import com.talbera.bizlibrary.adapter.AdapterItem2
 import com.talbera.libutil.commonutil.TimeUtil
-import com.talbera.picturelib.utils.DoubleUtils
+import com.luck.picture.lib.utils.DoubleUtils
 import com.talbera.transaction.bean.OrderListBean
 import com.talbera.transaction.databinding.TransactionItemOrderBinding
 

@@ -187,7 +187,7 @@ class LoginActivity : BaseTitleActivity() {
         thirdPartyManager.initView(this, viewBinding)
         accountListManager.initViewAndData(this, viewBinding)
         captchaLoginManager.initView(this, viewBinding)
-        switchHostEnvironmentManager.initView(this, this.baseViewBinding, viewBinding)
+        switchHostEnvironmentManager.init(this, this.baseViewBinding, viewBinding)
         pageTypeManager.initView(this, viewBinding)
 
         initWindowInsets()

@@ -28,7 +28,7 @@ class SetPasswordActivity : BaseTitleActivity() {
         ViewModelProvider(this, UserViewModelFactory(this)).get(PasswordModel::class.java)
     }
     /**
-     * Blocks repeat requests while one is in flight. Only the q() error event sets it back to
+     * Blocks repeat requests while one is in flight. Only the error event sets it back to
      * true; the success event finishes the activity instead.
      */
     private var canSubmit = true
@@ -207,13 +207,13 @@ class SetPasswordActivity : BaseTitleActivity() {
     private fun observeViewModel() {
         viewModel.run {
             // On success, report RESULT_OK to the caller and close.
-            r().observe(this@SetPasswordActivity, EventObserver {
+            setPasswordSuccess().observe(this@SetPasswordActivity, EventObserver {
                 ToastHelper.show(resources.getString(com.talbera.user.R.string.user_succeed_set_password))
                 setResult(Activity.RESULT_OK)
                 finish()
             })
             // On failure, show the message and allow submitting again.
-            q().observe(this@SetPasswordActivity, EventObserver {
+            setPasswordError().observe(this@SetPasswordActivity, EventObserver {
                 ToastHelper.show(it)
                 canSubmit = true
             })
@@ -253,7 +253,7 @@ class SetPasswordActivity : BaseTitleActivity() {
             val encryptedPsd = EncryptUtil.instance().publicEncrypt(firstPsd)
             if (canSubmit) {
                 canSubmit = false
-                viewModel.t(encryptedPsd)
+                viewModel.setMemberPassword(encryptedPsd)
             }
         }
     }

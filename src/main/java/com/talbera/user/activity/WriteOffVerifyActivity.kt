@@ -11,6 +11,7 @@ import com.talbera.basic.dialog.ImageVerifyCodeDialog
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.basic.utils.TimeCountUtil
+import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.activity.BaseTitleActivity
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.bizlibrary.utils.EventObserver
@@ -149,6 +150,7 @@ class WriteOffVerifyActivity : BaseTitleActivity() {
         // A missing "userId" entry yields 0.
         val userId = MMKVUtil.decodeLong("userId", 0L)
         DataManager.deleteUserInfoFromDatabase(this, userId!!)
+        UserInfoOperationUtil.clearUserInfo()
     }
 
 

@@ -11,13 +11,15 @@ import com.talbera.basic.datasource.MessageDataSource
 import com.talbera.basic.helper.report.EventTrackingHelper
 import com.talbera.bizlibrary.utils.Event
 import com.talbera.bizlibrary.viewmodel.BaseViewModel
+import com.talbera.user.datasource.LoginDataSource
 import com.talbera.user.datasource.PersonalDataSourceImpl
 import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 
 class MeModel(
     private val dataSource: PersonalDataSourceImpl,
-    private val messageDataSource: MessageDataSource
+    private val messageDataSource: MessageDataSource,
+    private val loginDataSource: LoginDataSource
 ) : BaseViewModel() {
     private val personalInfoLiveData = MutableLiveData<Event<UserInfoBean>>()
     private val _personalInfo = personalInfoLiveData
@@ -39,10 +41,10 @@ class MeModel(
     fun loadPersonalInfo() {
         viewModelScope.launch {
             requestApi(
-                onFail = { error, errMsg ->
+                errorBlock = { error, errMsg ->
                     personalInfoErrorLiveData.postValue(Event(errMsg))
                 },
-                onSuccess = { data, respMsg ->
+                responseCallback = { data, respMsg ->
                     if (data == null) {
                         val error = API_ERROR.RESULT_DATA_EMPTY
                         personalInfoErrorLiveData.postValue(
@@ -61,10 +63,10 @@ class MeModel(
                     } else
                         personalInfoLiveData.postValue(Event(data))
                 },
-                onLoading = {
+                requestState = {
                     loadingLiveData.postValue(Event(it))
                 },
-                block = { dataSource.getPersonalInfo() }
+                requestCall = { dataSource.getPersonalInfo() }
             )
         }
     }
@@ -72,18 +74,33 @@ class MeModel(
     fun loadUnreadMessageCount() {
         viewModelScope.launch {
             requestApi(
-                onFail = { error, errMsg ->
+                errorBlock = { error, errMsg ->
                     unreadCountErrorLiveData.postValue(Event(errMsg))
                 },
-                onSuccess = { data, respMsg ->
+                responseCallback = { data, respMsg ->
                     unreadCountLiveData.postValue(Event(data?.unreadCount ?: 0))
                 },
-                onLoading = {
+                requestState = {
                     loadingLiveData.postValue(Event(it))
                 },
-                block = { messageDataSource.getUnreadMessageCount() }
+                requestCall = { messageDataSource.getUnreadMessageCount() }
             )
         }
     }
 
+    private val logoutLiveData = MutableLiveData<Event<Unit>>()
+    val logoutEvent: LiveData<Event<Unit>>
+        get() = logoutLiveData
+
+    /** The session ends on this device even when the server cannot be told. */
+    fun logout() {
+        viewModelScope.launch {
+            requestApi(
+                errorBlock = { _, _ -> logoutLiveData.value = Event(Unit) },
+                responseCallback = { _, _ -> logoutLiveData.value = Event(Unit) },
+                requestState = { loadingLiveData.value = Event(it) },
+                requestCall = { loginDataSource.logout() }
+            )
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.talbera.user.biz.login2
 
+import androidx.appcompat.app.AlertDialog
 import com.talbera.basic.AppHostUtil
 import com.talbera.basic.R
 import com.talbera.bizlibrary.databinding.BaseActivityNewLayoutBinding
@@ -7,6 +8,7 @@ import com.talbera.bizlibrary.widget.setOnFilterFastClickListener
 import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.user.activity.LoginActivity
 import com.talbera.user.databinding.UserActivityLoginBinding
+import com.talbera.user.dialog.DiyHostDialog
 
 class SwitchHostEnvironmentManager {
     private lateinit var activity: LoginActivity
@@ -24,9 +26,16 @@ class SwitchHostEnvironmentManager {
         initTitleClick()
     }
 
+    /** The title opens the choice of hosts; DIY asks for the host first. */
     private fun initTitleClick() {
-        // The title click performs no action
         baseViewBinding.layoutToolbar.tvTitle.setOnFilterFastClickListener {
+            AlertDialog.Builder(activity).setItems(arrayOf("测试环境", "开发环境", "灰度环境", "生产环境", "DIY环境")) { _, which ->
+                if (which == 4) {
+                    DiyHostDialog().apply { setHostCallback { updateHostMode(4, it); dismiss() } }.show(activity.supportFragmentManager)
+                } else {
+                    updateHostMode(which, "")
+                }
+            }.show()
         }
     }
 
