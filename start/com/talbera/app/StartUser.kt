@@ -1,0 +1,161 @@
+package com.talbera.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.talbera.app.dialog.PrivateAgreementDialog
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.basic.dialog.ImageVerifyCodeDialog
+import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.libutil.commonutil.MMKVUtil
+import com.talbera.user.fragment.MeFragment
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import standin.CloudApiStandIn
+import standin.users
+import java.io.File
+import java.time.Duration
+
+/**
+ * The account screens, as StartApp walks the start: a user logs in with a password (past the image
+ * captcha), opens the me tab and the profile, changes the nickname and the password, logs in again
+ * with an SMS code as a new user, and logs out. Pictures go to target/screens/ (user-*.png).
+ * Run: mvn -q test -Dtest=StartUser -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartUser {
+    private val server = CloudApiStandIn()
+    private val screens = File("target/screens").apply { mkdirs() }
+    private var shot = 0
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    @After
+    fun stop() {
+        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent): FragmentActivity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+            .also { controllers.add(it) }.setup().get() as FragmentActivity
+
+    private fun idle(ms: Long = 500) = repeat((ms / 50).toInt()) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun save(name: String, view: View) {
+        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+        view.draw(Canvas(bitmap))
+        val file = File(screens, "user-%02d-%s.png".format(++shot, name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: $name -> $file (toast: ${ShadowToast.getTextOfLatestToast()})")
+    }
+
+    private fun screen(activity: Activity, name: String) = save(name, activity.window.decorView)
+
+    private inline fun <reified T : DialogFragment> dialog(activity: FragmentActivity): T =
+        activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }.filterIsInstance<T>().last()
+
+    /** The activity [from] started last whose class name ends with [name], opened as the system would. */
+    private fun next(from: Activity, name: String): FragmentActivity =
+        start(generateSequence { shadowOf(from).nextStartedActivity }.toList().last { it.component?.className?.endsWith(name) == true })
+
+    private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    /** A tap, past the app's filter of taps within 500 ms of the last. */
+    private fun click(activity: Activity, id: Int) {
+        Thread.sleep(500)
+        activity.findViewById<View>(id).performClick()
+        idle(1000)
+    }
+
+    @Test
+    fun accountWalk() {
+        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
+        AppHostUtil.setManualHost(4, server.start())
+        val app = RuntimeEnvironment.getApplication()
+        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        idle()
+        (splash.supportFragmentManager.findFragmentByTag("PrivateAgreementDialog") as PrivateAgreementDialog).binding.confirmBtn.performClick()
+        idle(2000)
+        var login = next(splash, "LoginActivity")
+        click(login, R.id.fl_check_box)
+        screen(login, "login-password")
+        // two wrong passwords, then the server wants the image captcha
+        type(login, R.id.act_username, "13800000001")
+        repeat(2) {
+            type(login, R.id.et_password, "wrong1234")
+            click(login, R.id.tv_login_of_password)
+        }
+        type(login, R.id.et_password, "demo1234")
+        click(login, R.id.tv_login_of_password)
+        val captcha = dialog<ImageVerifyCodeDialog>(login)
+        captcha.binding.etCode.setText(server.users.captchas.values.single())
+        save("image-captcha", captcha.dialog!!.window!!.decorView)
+        captcha.binding.tvConfirm.performClick()
+        idle(1000)
+        val main = next(login, "MainActivity")
+        idle(1000)
+        screen(main, "me-tab")
+        val me = main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single()
+        me.mBinding.llHeader.performClick()
+        val info = next(main, "PersonalInfoActivity")
+        idle(1000)
+        screen(info, "personal-info")
+        click(info, R.id.ll_user_nickname)
+        val nickname = next(info, "ModifyNicknameActivity")
+        type(nickname, R.id.et_nickname, "Ann")
+        screen(nickname, "nickname")
+        click(nickname, R.id.tv_function)
+        println("nickname on the server: ${server.accounts.getValue(10001L).nickname}")
+        click(info, R.id.ll_change_password)
+        val change = next(info, "ChangePasswordActivity")
+        type(change, R.id.et_old_password, "demo1234")
+        type(change, R.id.et_password, "changed123")
+        type(change, R.id.et_confirm_password, "changed123")
+        screen(change, "change-password")
+        click(change, R.id.tv_change_password)
+        // back on the login screen: a new user comes in with an SMS code
+        login = next(change, "LoginActivity")
+        click(login, R.id.fl_check_box)
+        click(login, R.id.iv_login_mobile)
+        type(login, R.id.et_username_of_phone, "13900000002")
+        screen(login, "login-mobile")
+        click(login, R.id.tv_login_of_mobile)
+        type(login, R.id.et_captcha, server.users.codes.getValue("13900000002"))
+        screen(login, "login-code")
+        click(login, R.id.tv_login_of_captcha)
+        val main2 = next(login, "MainActivity")
+        idle(1000)
+        screen(main2, "me-tab-new-user")
+        main2.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single().mBinding.tvLogout.performClick()
+        idle()
+        dialog<CommonDialog>(main2).binding.tvConfirm.performClick()
+        idle(1000)
+        screen(main2, "logged-out")
+        println("logged in after logout: ${MMKVUtil.decodeLong("userId", 0L) != 0L}")
+    }
+}
