@@ -218,7 +218,7 @@ class SetPasswordActivity : BaseTitleActivity() {
                 canSubmit = true
             })
             loadingLiveData.observe(this@SetPasswordActivity, EventObserver {
-                if (it) startLoad() else endLoad()
+                if (it) this@SetPasswordActivity.startLoad() else this@SetPasswordActivity.endLoad()
             })
         }
     }
