@@ -59,6 +59,8 @@ class AccountTest : UserTestBase() {
         val main = open(MainActivity::class.java)
         idleUntil { main.supportFragmentManager.fragments.any { it is MeFragment && it.view?.findViewById<TextView>(R.id.tv_nickname)?.text == "Demo" } }
         val me = main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single()
+        val tabs = main.findViewById<View>(R.id.tab_layout).findViewById<com.google.android.material.tabs.TabLayout>(R.id.tl_tab_bar)
+        tabs.getTabAt(tabs.tabCount - 1)!!.select() // the me tab, last; pages off screen are not resumed
         idleUntil { me.mBinding.tvUnread.isShown }
         assertEquals(server.messages.count { it.userId == 10001L && !it.read }.toString(), me.mBinding.tvUnread.text)
         me.mBinding.tvLogout.performClick()
