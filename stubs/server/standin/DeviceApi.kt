@@ -163,7 +163,7 @@ private fun CloudApiStandIn.instanceInfo(call: CloudApiStandIn.Call, userId: Lon
 
 private fun CloudApiStandIn.phone(p: Devices.Phone): Map<String, Any?> {
     val left = p.expTime - System.currentTimeMillis()
-    return mapOf("instanceId" to p.instanceId, "instanceName" to p.name, "instanceCode" to p.code, "groupId" to p.groupId,
+    return mapOf("instanceId" to p.instanceId, "instanceName" to p.name, "tagName" to p.name, "instanceCode" to p.code, "groupId" to p.groupId,
         "region" to p.region, "spuIcon" to absolute("/standin/img/spu-${p.region}.png"), "disableMark" to if (p.status == -4) 1 else 0,
         "maintainMark" to if (p.status == -2) 1 else 0, "offlineMark" to if (p.status == -1) 1 else 0, "disableReason" to p.disableReason,
         "insShareStatus" to 0, "proxyIpId" to 0, "expTime" to p.expTime, "expReminderMark" to if (p.expiring) 1 else 0,

@@ -78,6 +78,23 @@ object GlobalJumpUtil {
     fun launchDeviceGroupManageActivity(context: Context) =
         launch(context, "com.talbera.device.activity.GroupManageActivity")
 
+    fun launchNewParams(context: Context) = launch(context, "com.talbera.device.activity.NewParamsActivity")
+
+    fun launchInsReplace(context: Context) = launch(context, "com.talbera.device.activity.InsReplaceActivity")
+
+    fun launchUpload(context: Context) = launch(context, "com.talbera.device.activity.UploadActivity")
+
+    fun launchSharing(context: Context) = launch(context, "com.talbera.device.activity.SharingCreateActivity")
+
+    fun launchSharingInfo(context: Context, type: Int, instanceId: Long) =
+        launch(context, "com.talbera.device.activity.SharingInfoActivity", "type" to type, "instance_id" to instanceId)
+
+    fun launchProxyDetails(context: Context, instanceId: Long) =
+        launch(context, "com.talbera.device.activity.ProxyDetailsActivity", "instance_id" to instanceId)
+
+    fun launchProxyBind(context: Context, instanceId: Long) =
+        launch(context, "com.talbera.device.activity.ProxyBindActivity", "instance_id" to instanceId)
+
     fun launchFunctionInsSelect(context: Context, type: String) =
         launch(context, "com.talbera.device.activity.InsFunctionSelectActivity", "type" to type)
 

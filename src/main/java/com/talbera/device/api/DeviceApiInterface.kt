@@ -351,8 +351,9 @@ interface DeviceApiInterface {
      * 清理实例数据
      */
     @FormUrlEncoded
-    @POST("")
+    @POST
     suspend fun cleanInstanceData(
+        @Url url: String,
         @Field("instanceIds") instanceIds: String,
         @Field("cleanType") cleanType: String
     ): ApiBaseResult<Any>?

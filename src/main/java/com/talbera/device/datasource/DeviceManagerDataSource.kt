@@ -1,5 +1,6 @@
 package com.talbera.device.datasource
 
+import com.talbera.basic.data.http.API_URLs
 import com.talbera.device.api.DeviceApiManager
 
 /**
@@ -51,7 +52,7 @@ class DeviceManagerDataSource {
 
     // 清空手机云空间
     suspend fun cleanDevices(instanceIds: String, cleanType: String): Any? =
-        DeviceApiManager.api.cleanInstanceData(instanceIds, cleanType)
+        DeviceApiManager.api.cleanInstanceData(API_URLs.CLEAR_GALLERY, instanceIds, cleanType)
     // 重启云手机（查询设备状态）
 
     suspend fun queryDevices(instanceIds: String): Any? =

@@ -1,0 +1,147 @@
+package com.talbera.device
+
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
+import com.talbera.app.activity.MainActivity
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.basic.bean.LoginBean
+import com.talbera.basic.dialog.ModifyNameDialog
+import com.talbera.basic.global.GlobalData
+import com.talbera.basic.utils.UserInfoOperationUtil
+import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.dialog.DevManageDialog
+import com.talbera.device.fragment.DeviceFragment
+import com.talbera.device.fragment.PadListFragment
+import com.talbera.libutil.commonutil.MMKVUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import standin.CloudApiStandIn
+import standin.devices
+import standin.manage
+import java.time.Duration
+
+/** Managing user 10001's Phone 01-07 (03 offline, 04 in maintenance, 05 banned) from the device tab's list view. */
+@RunWith(RobolectricTestRunner::class)
+class ManageTest {
+    private val server = CloudApiStandIn()
+    private lateinit var main: ActivityController<MainActivity>
+    private lateinit var tab: DeviceFragment
+
+    @Before
+    fun loggedIn() {
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
+        AppHostUtil.setManualHost(4, server.start())
+        val session = server.login(10001)
+        UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
+        GlobalData.filtrateState = 0
+        GlobalData.filterGroupId = 0L
+        GlobalData.filterKeyword = ""
+        server.adverts.remove("homePage")
+        server.expiringProxyIps.clear()
+        server.messages.clear()
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(40)
+        tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
+        tab.mBinding.rlDisplayMode.performClick()
+        idle(2)
+        popupView(R.id.tv_list).performClick()
+        idle()
+    }
+
+    @After
+    fun end() {
+        main.pause().stop()
+        idle() // the app's ON_STOP, so the next test's start is a fresh one
+        main.destroy()
+        server.shutdown()
+    }
+
+    private fun idle(steps: Int = 20) = repeat(steps) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun popupView(id: Int): View {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return windows.last { it.findViewById<View>(id) != null }.findViewById(id)
+    }
+
+    private inline fun <reified T : Fragment> shown() = main.get().supportFragmentManager.fragments.filterIsInstance<T>().single()
+
+    private fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
+
+    /** Opens the manage panel of the list's [row] and taps its function [tile]. */
+    private fun runFunction(row: Int, tile: Int) {
+        Thread.sleep(500) // a tap within 500 ms of the last one on the same view is dropped
+        val list = tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList
+        list.row(row).findViewById<View>(R.id.iv_manage).performClick()
+        idle(2)
+        shown<DevManageDialog>().binding.rvFunction.row(tile).performClick()
+        idle(2)
+    }
+
+    private fun names() = tab.instanceList.map { it.instanceName }
+
+    @Test
+    fun renamesAPhoneFromItsPanel() {
+        runFunction(0, 0)
+        val dialog = shown<ModifyNameDialog>()
+        assertEquals("Phone 01", dialog.binding.etName.text.toString())
+        dialog.binding.etName.setText("  ")
+        dialog.binding.tvOk.performClick()
+        assertEquals("The name can't be empty", ShadowToast.getTextOfLatestToast())
+        dialog.binding.etName.setText("A name far longer than sixteen")
+        assertEquals(16, dialog.binding.etName.text.length)
+        dialog.binding.etName.setText("Office")
+        dialog.binding.tvOk.performClick()
+        idle()
+        assertEquals("Office", names().first())
+    }
+
+    @Test
+    fun rebootsAfterConfirmingAndComesBack() {
+        server.manage.busyMillis = 500
+        runFunction(0, 1)
+        shown<CommonDialog>().binding.tvConfirm.performClick()
+        idle()
+        assertEquals("The cloud phone is rebooting", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, tab.instanceList.first().offlineMark)
+        Thread.sleep(600)
+        assertEquals(1, server.devices.phones.first().status)
+    }
+
+    @Test
+    fun resetsAndClearsOnlyAfterConfirming() {
+        runFunction(1, 2)
+        shown<CommonDialog>().binding.tvCancel.performClick()
+        idle()
+        assertEquals(1, server.devices.phones[1].status)
+        runFunction(1, 2)
+        shown<CommonDialog>().binding.tvConfirm.performClick()
+        idle()
+        assertEquals(1, tab.instanceList[1].maintainMark)
+        assertEquals("The cloud phone is being reset", ShadowToast.getTextOfLatestToast())
+        runFunction(0, 3)
+        shown<CommonDialog>().binding.tvConfirm.performClick()
+        idle()
+        assertTrue(server.devices.phones[0].instanceId in server.manage.galleryCleared)
+    }
+}
