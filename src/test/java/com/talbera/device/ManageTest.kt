@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
@@ -54,7 +53,6 @@ class ManageTest {
         server.adverts.remove("homePage")
         server.expiringProxyIps.clear()
         server.messages.clear()
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(40)
         tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
@@ -66,9 +64,7 @@ class ManageTest {
 
     @After
     fun end() {
-        main.pause().stop()
-        idle() // the app's ON_STOP, so the next test's start is a fresh one
-        main.destroy()
+        main.pause().stop().destroy()
         server.shutdown()
     }
 
