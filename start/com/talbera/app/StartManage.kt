@@ -1,0 +1,141 @@
+package com.talbera.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.device.fragment.DeviceFragment
+import com.talbera.device.fragment.PadListFragment
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.EditText
+import com.talbera.libutil.commonutil.MMKVUtil
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import standin.CloudApiStandIn
+import java.io.File
+import java.time.Duration
+
+/**
+ * Managing a cloud phone from the device tab's list, from the app's launcher, against the API
+ * stand-in: the manage panel, renaming, and a reboot after its confirmation. Saves a picture of
+ * each to target/screens/manage-*.png.
+ * Run: mvn -q test -Dtest=StartManage -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080 x 1920 of the pictures
+class StartManage {
+    private val server = CloudApiStandIn()
+    private val screens = File("target/screens").apply { mkdirs() }
+    private var shot = 0
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    @After
+    fun stop() {
+        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    private fun start(intent: Intent): FragmentActivity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+            .also { controllers.add(it) }.setup().get() as FragmentActivity
+
+    private fun idle(ms: Long = 500) = repeat((ms / 50).toInt()) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun save(name: String, view: View) {
+        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
+        repeat(6) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            view.layout(0, 0, 1080, 1920)
+            view.draw(Canvas(bitmap))
+            idle(100)
+        }
+        val file = File(screens, "manage-%02d-%s.png".format(++shot, name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: $name -> $file")
+    }
+
+    /** The newest window that is not the activity's own: a popup or a dialog. */
+    @Suppress("UNCHECKED_CAST")
+    private fun topWindow(): View {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last()
+    }
+
+    private fun popup(anchor: View, itemId: Int) {
+        anchor.performClick()
+        idle(100)
+        topWindow().findViewById<View>(itemId).performClick()
+        idle(1500)
+    }
+
+    private fun dialog(main: FragmentActivity) = main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+
+    /** Opens the manage panel of the list's first phone and saves it as [name], then taps its tile [tile]. */
+    private fun panel(main: FragmentActivity, tab: DeviceFragment, name: String, tile: Int) {
+        val list = tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_manage).performClick()
+        idle(1000)
+        val panel = dialog(main)
+        save(name, panel.dialog!!.window!!.decorView)
+        panel.requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
+        idle(1000)
+    }
+
+    @Test
+    fun manage() {
+        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        val session = server.login(10001)
+        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
+        MMKVUtil.encode("userId", session.userId)
+        MMKVUtil.encode("token", session.token)
+        MMKVUtil.encode("refreshToken", session.refreshToken)
+        server.adverts.remove("homePage")
+        server.expiringProxyIps.clear()
+        server.messages.clear()
+        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
+        AppHostUtil.setManualHost(4, server.start())
+        val app = RuntimeEnvironment.getApplication()
+        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        idle(6500)
+        val main = start(generateSequence { shadowOf(splash).nextStartedActivity }
+            .first { it.component?.className == "com.talbera.app.activity.MainActivity" })
+        idle(3000)
+        val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
+        popup(tab.mBinding.rlDisplayMode, R.id.tv_list)
+        panel(main, tab, "panel", 0)
+        val rename = dialog(main)
+        rename.requireView().findViewById<EditText>(R.id.et_name).setText("Office")
+        save("rename", rename.dialog!!.window!!.decorView)
+        rename.requireView().findViewById<View>(R.id.tv_ok).performClick()
+        idle(2000)
+        save("renamed", main.window.decorView)
+        Thread.sleep(500) // a second tap on the same icon within 500 ms is dropped
+        panel(main, tab, "panel-again", 1)
+        val confirm = dialog(main)
+        save("reboot-confirm", confirm.dialog!!.window!!.decorView)
+        confirm.requireView().findViewById<View>(R.id.tv_confirm).performClick()
+        idle(2000)
+        save("rebooting", main.window.decorView)
+        println("phones: ${tab.instanceList.map { "${it.instanceName} offline=${it.offlineMark}" }}")
+    }
+}
