@@ -1,5 +1,6 @@
 package com.talbera.basic
 
+import android.content.Context
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -8,5 +9,13 @@ object DateUtil {
     @JvmStatic
     fun timeToFormat(timeMillis: Long, pattern: String): String {
         return SimpleDateFormat(pattern, Locale.getDefault()).format(Date(timeMillis))
+    }
+
+    /** A span in milliseconds as days, hours, minutes and seconds, leaving out the zero parts ("" for none). */
+    fun getIntervalTimes(context: Context, millis: Long): String {
+        val s = millis / 1000
+        return listOf(s / 86400 to R.string.basic_day, s % 86400 / 3600 to R.string.basic_hour,
+            s % 3600 / 60 to R.string.basic_minute, s % 60 to R.string.basic_second)
+            .filter { it.first > 0 }.joinToString("") { "${it.first}" + context.getString(it.second) }
     }
 }

@@ -8,4 +8,5 @@ import com.talbera.basic.AppBuildConfig
 object WebURL {
     val WEB_PRIVATE_POLICY get() = AppBuildConfig.WEB_HOST + "/appview/h5_shell/#/pages/agreement/privacy"
     val WEB_USER_AGREEMENT get() = AppBuildConfig.WEB_HOST + "/appview/h5_shell/#/pages/agreement/user"
+    val WEB_MEMBER_AGREEMENT get() = AppBuildConfig.WEB_HOST + "/appview/h5_shell/#/pages/agreement/member"
 }

@@ -22,7 +22,7 @@ class AttributeItem : AdapterItem2<SpecBean> {
     override fun onUpdateViews(model: SpecBean?, position: Int) {
         if (model == null) return
         binding.tvAttributeName.text = model.specName
-        Glide.with(binding.root.context).load(model.specPicUrl).i(R.mipmap.basic_ic_image_lose)
+        Glide.with(binding.root.context).load(model.specPicUrl).error(R.mipmap.basic_ic_image_lose)
             .into(binding.ivAttributeIcon)
 
     }
@@ -31,7 +31,7 @@ class AttributeItem : AdapterItem2<SpecBean> {
 
     }
 
-    override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): ViewBinding? {
+    override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): ViewBinding {
         // This must run before onUpdateViews or getRootView, because reading the lateinit binding
         // earlier throws.
         binding = TransactionItemAttributeBinding.inflate(inflater,parent, false)

@@ -1,6 +1,8 @@
 package com.talbera.transaction.datasource
 
+import com.talbera.basic.bean.ApiBaseResult
 import com.talbera.transaction.api.TransactionApiInterface
+import com.talbera.transaction.bean.CalculatePriceBean
 import com.talbera.transaction.api.TsnApiManager
 import com.talbera.transaction.bean.CalculatePriceRequestBean
 import com.talbera.transaction.bean.SkuItemBean
@@ -10,7 +12,7 @@ class TransactionDataSourceImpl {
      * Prices exactly one item: skuId is sent as the item's spuId, count as its quantity, with an
      * empty remark.
      */
-    suspend fun calculatePrice(skuId: Long, count: Int): Any {
+    suspend fun calculatePrice(skuId: Long, count: Int): ApiBaseResult<CalculatePriceBean?>? {
         val skuItemList = mutableListOf<SkuItemBean>().apply {
             add(
                 SkuItemBean(
@@ -27,7 +29,7 @@ class TransactionDataSourceImpl {
     }
 
     suspend fun fetchGoodsInfo(goodsId: Long) =
-        (TsnApiManager.api as TransactionApiInterface).fetchCouponByGoods(goodsId)
+        (TsnApiManager.api as TransactionApiInterface).fetchCouponByGood(goodsId)
 
     /**
      * Always queries with 1.

@@ -33,7 +33,7 @@ class GoodsSelectDelegate(
                 )
             )
         )
-        adapter = object : BaseRvAdapter2<GoodsBean>() {
+        adapter = object : BaseRvAdapter2<GoodsBean>(null) {
             override fun onCreateItem(viewType: Int): AdapterItem2<GoodsBean> {
                 // Without an activity, the item falls back to the subscribe deal type.
                 val type = host.transactionActivity()?.dealType() ?: "subscribe"

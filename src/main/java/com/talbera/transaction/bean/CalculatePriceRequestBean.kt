@@ -1,0 +1,3 @@
+package com.talbera.transaction.bean
+
+data class CalculatePriceRequestBean(val items: List<SkuItemBean>)

@@ -1,0 +1,3 @@
+package com.talbera.transaction.bean
+
+data class SpecBean(val specName: String? = null, val specPicUrl: String? = null)

@@ -1,0 +1,77 @@
+package com.talbera.transaction.fragment
+
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import com.talbera.basic.data.network.flow.requestApi
+import com.talbera.basic.global.GlobalData
+import com.talbera.bizlibrary.fragment.BaseViewBindingFragment
+import com.talbera.libutil.uiutil.widget.ToastHelper
+import com.talbera.transaction.activity.ProductActivity
+import com.talbera.transaction.biz.transaction.AgreementDelegate
+import com.talbera.transaction.biz.transaction.AttributeDelegate
+import com.talbera.transaction.biz.transaction.GoodsCountDelegate
+import com.talbera.transaction.biz.transaction.GoodsSelectDelegate
+import com.talbera.transaction.biz.transaction.PaymentBarDelegate
+import com.talbera.transaction.biz.transaction.ProductHost
+import com.talbera.transaction.biz.transaction.ProductPageContext
+import com.talbera.transaction.databinding.TransactionFragmentProductBinding
+import com.talbera.transaction.datasource.TransactionDataSourceImpl
+import com.talbera.transaction.listener.ProductCoordinator
+import kotlinx.coroutines.launch
+
+/** The checkout page: the first product for the deal, its attributes and SKUs, quantity and the calculated price. */
+class ProductFragment : BaseViewBindingFragment<TransactionFragmentProductBinding>(), ProductHost, ProductCoordinator {
+    private val dataSource = TransactionDataSourceImpl()
+    private val context = ProductPageContext()
+    private val paymentBar = PaymentBarDelegate(this) {}
+    private val goodsCount = GoodsCountDelegate(this, this)
+    private val goodsSelect = GoodsSelectDelegate(this, this, paymentBar, goodsCount)
+    private val attribute = AttributeDelegate(this)
+    private val delegates = listOf(AgreementDelegate(this), attribute, goodsCount, goodsSelect, paymentBar)
+
+    override fun getViewBinding() = TransactionFragmentProductBinding.inflate(layoutInflater)
+    override fun binding() = mBinding
+    override fun fragment() = this
+    override fun transactionActivity() = activity as? ProductActivity
+    override fun pageContext() = context
+
+    private fun instanceId() =
+        if (transactionActivity()?.dealType() == "subscribe") 0L else GlobalData.selectInstanceList.firstOrNull()?.instanceId ?: 0L
+
+    override fun initView() {
+        delegates.forEach { it.init() }
+        goodsCount.attachIfSubscribe()
+        val dealType = transactionActivity()?.dealType() ?: "subscribe"
+        lifecycleScope.launch {
+            requestApi({ _, msg -> ToastHelper.show(msg) }, { list, _ ->
+                val product = list?.firstOrNull() ?: return@requestApi
+                lifecycleScope.launch {
+                    requestApi({ _, msg -> ToastHelper.show(msg) }, { detail, _ ->
+                        detail ?: return@requestApi
+                        context.productDetail = detail
+                        attribute.bindAttributes(detail)
+                        goodsSelect.setSkuList(detail.skuList)
+                    }) { dataSource.fetchSpuDetail(product.spuId, dealType, "", instanceId()) }
+                }
+            }) { dataSource.fetchInstanceProducts(dealType, instanceId(), "cloud_phone", 0) }
+        }
+    }
+
+    override fun initObserver() = Unit
+
+    override fun calculatePrice() {
+        val goods = context.selectedGoods()[context.productDetail().spuId] ?: return
+        val count = if (transactionActivity()?.dealType() == "subscribe") context.goodsCount() else GlobalData.selectInstanceList.size
+        lifecycleScope.launch {
+            requestApi({ _, msg -> ToastHelper.show(msg) }, { price, _ ->
+                paymentBar.price = price
+                paymentBar.updatePaymentBar()
+            }) { dataSource.calculatePrice(goods.skuId, count) }
+        }
+    }
+
+    override fun onDestroyView() {
+        delegates.forEach { it.release() }
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,5 @@
+package com.talbera.transaction.listener
+
+interface ProductCoordinator {
+    fun calculatePrice()
+}
