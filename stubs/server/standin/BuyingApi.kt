@@ -1,17 +1,22 @@
 package standin
 
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.util.WeakHashMap
 
 /**
  * Products for sale: each product (SPU) of a type has attributes and SKUs with prices in fen and a
- * per-order quantity limit; the settlement prices the SKUs sent from these.
+ * per-order quantity limit; the settlement prices the SKUs sent from these, and an order placed is
+ * kept unpaid, its price computed anew (priceDiff 1 when it differs from the price the buyer saw).
  */
 class Shop {
     data class Sku(val skuId: Long, val skuName: String, val salePrice: Long, val orgPrice: Long, val maxLimit: Int = 500,
                    val skuSlogan: String = "", val skuDescription: String = "", val goodsType: String = "G01",
                    val currency: String = "CNY", val upgradePrice: Long = 0)
     data class Spec(val specName: String, val specPicUrl: String = "/standin/img/spec.png")
+    /** An order as placed: unpaid until its payment is confirmed (nothing here confirms one). */
+    data class Order(val orderId: Long, val userId: Long, val bizType: String, val payChannelCode: String, val skuId: Long,
+                     val quantity: Int, val instanceIds: List<Long>, val payPrice: Long, var paid: Boolean = false)
     data class Spu(val spuId: Long, val spuName: String, val productType: String, val specList: List<Spec>, val skuList: List<Sku>)
 
     val spus = mutableListOf(
@@ -22,6 +27,9 @@ class Shop {
         Spu(302, "Premium phone", "cloud_phone", listOf(Spec("8 GB RAM"), Spec("128 GB storage")), listOf(
             Sku(3021, "30 days", 4990, 5990, upgradePrice = 2000))),
     )
+
+    val payModes = mutableListOf(Triple("Alipay", "alipay_app", true), Triple("WeChat Pay", "wx_app", false))
+    val orders = mutableListOf<Order>()
 
     fun sku(skuId: Long) = spus.flatMap { it.skuList }.firstOrNull { it.skuId == skuId }
 }
@@ -57,7 +65,34 @@ internal fun CloudApiStandIn.installBuyingApi() {
         }
         error?.let { fail(CloudApiStandIn.BAD_REQUEST, it) } ?: ok(mapOf("totalPrice" to total, "payPrice" to pay, "currency" to "CNY"))
     } }
+    routes["$base/order/payWay"] = { call -> withUser(call) {
+        ok(shop.payModes.map { mapOf("payModeName" to it.first, "payModeCode" to it.second, "default" to it.third) })
+    } }
+    routes["$base/order/gateway"] = { call -> withUser(call) { userId ->
+        val body = JsonParser.parseString(call.request.body.clone().readUtf8()).asJsonObject
+        val item = body.getAsJsonArray("items")[0].asJsonObject
+        val sku = shop.sku(item["spuId"].asLong)
+        val mode = body["payChannelCode"].asString
+        val quantity = item["quantity"].asInt
+        when {
+            sku == null -> fail(CloudApiStandIn.BAD_REQUEST, "no such SKU")
+            shop.payModes.none { it.second == mode } -> fail(CloudApiStandIn.BAD_REQUEST, "no such pay mode")
+            quantity !in 1..sku.maxLimit -> fail(CloudApiStandIn.BAD_REQUEST, "quantity must be 1 to ${sku.maxLimit}")
+            else -> {
+                val order = Shop.Order(9000L + shop.orders.size + 1, userId, body["bizType"].asString, mode, sku.skuId, quantity,
+                    body.getAsJsonArray("instanceIds").map { it.asLong }, sku.salePrice * quantity)
+                shop.orders += order
+                val content = if (mode == "wx_app") gson.toJson(mapOf("partnerId" to "1900000109", "prepayId" to "wx${order.orderId}",
+                    "nonceStr" to "n${order.orderId}", "timeStamp" to "${System.currentTimeMillis() / 1000}", "packageValue" to "Sign=WXPay", "sign" to "standin"))
+                else "app_id=2021000000000000&out_trade_no=${order.orderId}&total_amount=${order.payPrice}&sign=standin"
+                ok(mapOf("orderId" to order.orderId, "priceDiff" to if (order.payPrice != body["payPrice"].asLong) 1 else 0,
+                    "payChannelCode" to mode, "payContent" to content))
+            }
+        }
+    } }
 }
+
+private val gson = Gson()
 
 private fun skuMap(sku: Shop.Sku): Map<String, Any?> = mapOf("skuId" to sku.skuId, "skuName" to sku.skuName, "salePrice" to sku.salePrice,
     "orgPrice" to sku.orgPrice, "maxLimit" to sku.maxLimit, "skuSlogan" to sku.skuSlogan, "skuDescription" to sku.skuDescription,

@@ -1,5 +1,6 @@
 package com.talbera.transaction
 
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import com.talbera.app.helper.AppInitor
@@ -13,6 +14,8 @@ import com.talbera.transaction.activity.ProductActivity
 import com.talbera.transaction.fragment.ProductFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
+import standin.shop
 import java.time.Duration
 
 /** The checkout against the stand-in's shop: Standard phone's 30 days SKU is ¥29.90, at most 20 an order. */
@@ -91,5 +95,32 @@ class CheckoutTest {
         val binding = open { GlobalJumpUtil.launchRenew(app, phones, "dev_list") }.binding()
         assertEquals(View.GONE, binding.rlGoodsCount.visibility)
         assertEquals("¥59.80", binding.tvTotalPrice.text.toString())
+    }
+
+    @Test
+    fun alipayMissingPlacesNoOrder() {
+        val binding = open { GlobalJumpUtil.launchPurchase(app, "sideMenu") }.binding()
+        binding.cbAgreement.isChecked = true
+        binding.tvPay.performClick()
+        idle()
+        assertEquals("Alipay is not installed", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.shop.orders.isEmpty())
+    }
+
+    @Test
+    fun unpaidWechatOrderStaysUnpaidAndShowsFailure() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val binding = open { GlobalJumpUtil.launchPurchase(app, "sideMenu") }.binding()
+        binding.rvPayMode.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        server.shop.spus[0] = server.shop.spus[0].let { spu -> spu.copy(skuList = spu.skuList.map { it.copy(salePrice = it.salePrice + 100) }) }
+        binding.cbAgreement.isChecked = true
+        binding.tvPay.performClick()
+        idle()
+        val order = server.shop.orders.single()
+        assertEquals("wx_app" to 3090L, order.payChannelCode to order.payPrice)
+        assertFalse(order.paid)
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.transaction_payment_amount_changed)))
+        assertEquals("Payment failed", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen!!.get().isFinishing)
     }
 }

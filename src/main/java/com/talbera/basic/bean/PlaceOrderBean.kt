@@ -1,4 +1,4 @@
 package com.talbera.basic.bean
 
-/** A checkout bean the API interface names; its fields come with the checkout. */
-class PlaceOrderBean
+/** A placed order: priceDiff 1 when the price changed since it was shown; payContent goes to the pay SDK. */
+data class PlaceOrderBean(val orderId: Long = 0, val priceDiff: Int = 0, val payChannelCode: String? = null, val payContent: String = "")

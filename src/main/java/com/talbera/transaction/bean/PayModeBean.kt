@@ -1,4 +1,3 @@
 package com.talbera.transaction.bean
 
-/** A checkout bean the API interface names; its fields come with the checkout. */
-class PayModeBean
+data class PayModeBean(val payModeName: String? = null, val payModeCode: String? = null, val default: Boolean = false)

@@ -1,4 +1,10 @@
 package com.talbera.transaction.bean
 
-/** A checkout bean the API interface names; its fields come with the checkout. */
-class PayRequestBean
+/** An order: the SKUs, the deal (subscribe, renewal, upgrade), the phones it is for, and the price the buyer was shown (fen). */
+data class PayRequestBean(
+    val payChannelCode: String,
+    val bizType: String,
+    val items: List<SkuItemBean>,
+    val instanceIds: List<Long>,
+    val payPrice: Long,
+)

@@ -5,7 +5,12 @@ import androidx.lifecycle.lifecycleScope
 import com.talbera.basic.data.network.flow.requestApi
 import com.talbera.basic.global.GlobalData
 import com.talbera.bizlibrary.fragment.BaseViewBindingFragment
+import com.talbera.basic.bean.PlaceOrderBean
 import com.talbera.libutil.uiutil.widget.ToastHelper
+import com.talbera.transaction.R
+import com.talbera.transaction.bean.PayRequestBean
+import com.talbera.transaction.bean.SkuItemBean
+import com.talbera.transaction.helper.PayHelper
 import com.talbera.transaction.activity.ProductActivity
 import com.talbera.transaction.biz.transaction.AgreementDelegate
 import com.talbera.transaction.biz.transaction.AttributeDelegate
@@ -19,11 +24,11 @@ import com.talbera.transaction.datasource.TransactionDataSourceImpl
 import com.talbera.transaction.listener.ProductCoordinator
 import kotlinx.coroutines.launch
 
-/** The checkout page: the first product for the deal, its attributes and SKUs, quantity and the calculated price. */
+/** The checkout page: the first product for the deal, its attributes and SKUs, quantity, the calculated price, pay mode and pay. */
 class ProductFragment : BaseViewBindingFragment<TransactionFragmentProductBinding>(), ProductHost, ProductCoordinator {
     private val dataSource = TransactionDataSourceImpl()
     private val context = ProductPageContext()
-    private val paymentBar = PaymentBarDelegate(this) {}
+    private val paymentBar = PaymentBarDelegate(this) { pay() }
     private val goodsCount = GoodsCountDelegate(this, this)
     private val goodsSelect = GoodsSelectDelegate(this, this, paymentBar, goodsCount)
     private val attribute = AttributeDelegate(this)
@@ -54,19 +59,37 @@ class ProductFragment : BaseViewBindingFragment<TransactionFragmentProductBindin
                     }) { dataSource.fetchSpuDetail(product.spuId, dealType, "", instanceId()) }
                 }
             }) { dataSource.fetchInstanceProducts(dealType, instanceId(), "cloud_phone", 0) }
+            requestApi({ _, msg -> ToastHelper.show(msg) }, { modes, _ -> paymentBar.setPayModes(modes.orEmpty()) }) { dataSource.fetchTypeList() }
         }
     }
+
+    private fun pay() {
+        val goods = context.selectedGoods()[context.productDetail().spuId] ?: return
+        val payMode = context.payMode() ?: return
+        val dealType = transactionActivity()?.dealType() ?: "subscribe"
+        val request = PayRequestBean(payMode, dealType, listOf(SkuItemBean(goods.skuId, count(), "")),
+            if (dealType == "subscribe") emptyList() else GlobalData.selectInstanceList.map { it.instanceId }, paymentBar.price?.payPrice ?: 0)
+        PayHelper.getInstance(object : PayHelper.PayCallback {
+            override fun onPaySuccess(purchaseType: String, response: PlaceOrderBean) {
+                ToastHelper.show(getString(R.string.transaction_payment_success))
+                activity?.finish()
+            }
+
+            override fun onPayError(payModeCode: String, message: String, logStr: String) = ToastHelper.show(message)
+        }).startPay(requireActivity(), request)
+    }
+
+    private fun count() = if (transactionActivity()?.dealType() == "subscribe") context.goodsCount() else GlobalData.selectInstanceList.size
 
     override fun initObserver() = Unit
 
     override fun calculatePrice() {
         val goods = context.selectedGoods()[context.productDetail().spuId] ?: return
-        val count = if (transactionActivity()?.dealType() == "subscribe") context.goodsCount() else GlobalData.selectInstanceList.size
         lifecycleScope.launch {
             requestApi({ _, msg -> ToastHelper.show(msg) }, { price, _ ->
                 paymentBar.price = price
                 paymentBar.updatePaymentBar()
-            }) { dataSource.calculatePrice(goods.skuId, count) }
+            }) { dataSource.calculatePrice(goods.skuId, count()) }
         }
     }
 

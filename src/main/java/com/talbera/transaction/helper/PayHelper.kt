@@ -9,6 +9,7 @@ import com.talbera.basic.utils.PayUtils
 import com.talbera.libutil.commonutil.Clog
 import com.talbera.libutil.uiutil.widget.ToastHelper
 import com.talbera.transaction.bean.PayRequestBean
+import com.talbera.transaction.datasource.PayDataSourceImpl
 import com.talbera.transaction.listener.PaymentListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,20 +103,20 @@ class PayHelper private constructor() {
             // Both result paths hop to the main thread before touching the callback or starting an
             // SDK.
             requestApi(
-                onError = { _, msg ->
+                errorBlock = { _, msg ->
                     launchMain {
                         callback?.onPayError(payRequestBean.payChannelCode, msg.orEmpty(), msg.orEmpty())
                     }
                 },
-                onSuccess = { data: PlaceOrderBean, _: String ->
+                responseCallback = { data: PlaceOrderBean?, _: String ->
                     launchMain {
-                        callPaySDK(activity, data)
+                        callPaySDK(activity, data ?: return@launchMain)
                     }
                 },
-                failed = {
+                completion = {
                     Clog.d("payLogic", "PayHelper startPay failed:" + payRequestBean.payChannelCode)
                 }
-            )
+            ) { PayDataSourceImpl().submitPay(payRequestBean) }
         }
     }
 
