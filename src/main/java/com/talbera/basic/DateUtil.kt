@@ -18,4 +18,7 @@ object DateUtil {
             s % 3600 / 60 to R.string.basic_minute, s % 60 to R.string.basic_second)
             .filter { it.first > 0 }.joinToString("") { "${it.first}" + context.getString(it.second) }
     }
+    /** A duration in ms as whole hours, e.g. " 720 hours": the label it follows brings no space. */
+    fun convertMillisToHours(context: Context, millis: Long): String =
+        context.getString(R.string.basic_hours, millis / 3_600_000L)
 }

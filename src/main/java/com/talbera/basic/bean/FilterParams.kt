@@ -6,7 +6,13 @@ class FilterParams private constructor(private val values: Map<String, Any>) {
 
     operator fun get(name: String) = values[name]
 
+    /** An order list's filter: goods type and order type, 0 for all. */
+    data class OrderParams(val spuType: Int, val orderType: Int) {
+        fun hasFilter() = spuType != 0 || orderType != 0
+    }
+
     companion object {
+        fun forOrder(spuType: Int = 0, orderType: Int = 0) = OrderParams(spuType, orderType)
         fun default() = FilterParams(emptyMap())
 
         fun forIns(status: Int, groupId: Long) = FilterParams(mapOf("insStatus" to status, "groupId" to groupId))

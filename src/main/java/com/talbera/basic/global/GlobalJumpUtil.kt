@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.talbera.basic.bean.ConnectTimeBean
+import com.talbera.basic.bean.ExchangeResultSuccess
 import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.PlayerSwitchContext
 import com.talbera.libutil.commonutil.Clog
@@ -74,6 +75,20 @@ object GlobalJumpUtil {
                                  switchContext: PlayerSwitchContext?) =
         launch(context, "com.talbera.device.activity.PlayerActivity", "instance_bean" to instance,
             "connect_time_bean" to connectTimeBean, "preview_url" to previewUrl, "player_switch_context" to switchContext)
+
+    fun launchRedeemCodeRecordActivity(context: Context, successList: List<ExchangeResultSuccess>) =
+        launch(context, "com.talbera.transaction.activity.RedeemCodeRecordActivity", "success_list" to ArrayList(successList))
+
+    fun launchOrderList(context: Context) = launch(context, "com.talbera.transaction.activity.OrderListActivity")
+
+    fun launchOrderDetail(context: Context, orderId: Long) =
+        launch(context, "com.talbera.transaction.activity.OrderDetailActivity", "order_id" to orderId)
+
+    fun launchOrderInstance(context: Context, orderId: Long) =
+        launch(context, "com.talbera.transaction.activity.OrderInstanceActivity", "order_id" to orderId)
+
+    fun launchOrderProxy(context: Context, orderId: Long) =
+        launch(context, "com.talbera.transaction.activity.OrderProxyActivity", "order_id" to orderId)
 
     fun launchDeviceGroupManageActivity(context: Context) =
         launch(context, "com.talbera.device.activity.GroupManageActivity")
