@@ -95,6 +95,7 @@ class CloudApiStandIn {
         installTrackingApi()
         installMessageApi()
         installDeviceApi()
+        installBuyingApi()
         installOrdersApi()
         installUserApi()
         installManageApi()

@@ -11,6 +11,13 @@ object DateUtil {
         return SimpleDateFormat(pattern, Locale.getDefault()).format(Date(timeMillis))
     }
 
+    /** A span in milliseconds as days, hours, minutes and seconds, leaving out the zero parts ("" for none). */
+    fun getIntervalTimes(context: Context, millis: Long): String {
+        val s = millis / 1000
+        return listOf(s / 86400 to R.string.basic_day, s % 86400 / 3600 to R.string.basic_hour,
+            s % 3600 / 60 to R.string.basic_minute, s % 60 to R.string.basic_second)
+            .filter { it.first > 0 }.joinToString("") { "${it.first}" + context.getString(it.second) }
+    }
     /** A duration in ms as whole hours, e.g. " 720 hours": the label it follows brings no space. */
     fun convertMillisToHours(context: Context, millis: Long): String =
         context.getString(R.string.basic_hours, millis / 3_600_000L)

@@ -1,4 +1,5 @@
 package com.talbera.basic.bean
 
-/** A checkout bean the API interface names; its fields come with the checkout. */
-class ProductBean
+import java.io.Serializable
+
+data class ProductBean(val spuId: Long = 0, val spuName: String? = null, val spuIcon: String? = null) : Serializable

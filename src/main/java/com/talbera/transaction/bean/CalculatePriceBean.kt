@@ -1,4 +1,4 @@
 package com.talbera.transaction.bean
 
-/** A checkout bean the API interface names; its fields come with the checkout. */
-class CalculatePriceBean
+/** The server's price for the items sent: in fen. */
+data class CalculatePriceBean(val totalPrice: Long = 0, val payPrice: Long = 0, val currency: String? = null)

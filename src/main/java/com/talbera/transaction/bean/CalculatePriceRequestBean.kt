@@ -1,4 +1,3 @@
 package com.talbera.transaction.bean
 
-/** A checkout bean the API interface names; its fields come with the checkout. */
-class CalculatePriceRequestBean
+data class CalculatePriceRequestBean(val items: List<SkuItemBean>)

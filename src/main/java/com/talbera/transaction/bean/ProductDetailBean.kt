@@ -1,4 +1,8 @@
 package com.talbera.transaction.bean
 
-/** A checkout bean the API interface names; its fields come with the checkout. */
-class ProductDetailBean
+data class ProductDetailBean(
+    val spuId: Long = 0,
+    val spuName: String? = null,
+    val specList: List<SpecBean>? = null,
+    val skuList: List<GoodsBean>? = null,
+)
