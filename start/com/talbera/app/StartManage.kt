@@ -39,54 +39,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080 x 1920 of the pictures
-class StartManage {
-    private val server = CloudApiStandIn()
-    private val screens = File("target/screens").apply { mkdirs() }
-    private var shot = 0
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
-    @After
-    fun stop() {
-        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun start(intent: Intent): FragmentActivity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-            .also { controllers.add(it) }.setup().get() as FragmentActivity
-
-    private fun idle(ms: Long = 500) = repeat((ms / 50).toInt()) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun save(name: String, view: View) {
-        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        repeat(6) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            view.layout(0, 0, 1080, 1920)
-            view.draw(Canvas(bitmap))
-            idle(100)
-        }
-        val file = File(screens, "manage-%02d-%s.png".format(++shot, name))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: $name -> $file")
-    }
-
-    /** The newest window that is not the activity's own: a popup or a dialog. */
-    @Suppress("UNCHECKED_CAST")
-    private fun topWindow(): View {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last()
-    }
-
-    private fun popup(anchor: View, itemId: Int) {
-        anchor.performClick()
-        idle(100)
-        topWindow().findViewById<View>(itemId).performClick()
-        idle(1500)
-    }
-
+class StartManage : DeviceWalk("manage") {
     private fun dialog(main: FragmentActivity) = main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
 
     /** Opens the manage panel of the list's first phone and saves it as [name], then taps its tile [tile]. */
