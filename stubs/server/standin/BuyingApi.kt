@@ -30,6 +30,10 @@ class Shop {
 
     val payModes = mutableListOf(Triple("Alipay", "alipay_app", true), Triple("WeChat Pay", "wx_app", false))
     val orders = mutableListOf<Order>()
+    /** Coupons by SKU id, each as the API sends it (couponId, couponType, discount, couponName, ..., couponStatus: none when usable, else unavl/exp). */
+    val coupons = mutableMapOf(3011L to listOf(
+        mapOf("couponId" to 1, "couponType" to "cash", "discount" to 500, "couponName" to "5 off"),
+        mapOf("couponId" to 2, "couponType" to "disc", "discount" to 90, "couponName" to "10% off", "couponStatus" to "unavl")))
 
     fun sku(skuId: Long) = spus.flatMap { it.skuList }.firstOrNull { it.skuId == skuId }
 }
@@ -65,6 +69,7 @@ internal fun CloudApiStandIn.installBuyingApi() {
         }
         error?.let { fail(CloudApiStandIn.BAD_REQUEST, it) } ?: ok(mapOf("totalPrice" to total, "payPrice" to pay, "currency" to "CNY"))
     } }
+    blankRoutes["goodsId"] = { call -> withUser(call) { ok(shop.coupons[call.fields["goodsId"]?.toLong()].orEmpty()) } }
     routes["$base/order/payWay"] = { call -> withUser(call) {
         ok(shop.payModes.map { mapOf("payModeName" to it.first, "payModeCode" to it.second, "default" to it.third) })
     } }

@@ -53,6 +53,9 @@ object GlobalJumpUtil {
     fun launchPurchase(context: Context, from: String) =
         launch(context, "com.talbera.transaction.activity.ProductActivity", "from" to from)
 
+    fun launchCouponSelect(context: Context, goodsId: Long, coupon: Serializable?) =
+        launch(context, "com.talbera.transaction.activity.CouponSelectActivity", "goods_id" to goodsId, "coupon_bean" to coupon)
+
     fun launchSelectProduct(context: Context, bizType: String, from: String) =
         launch(context, "com.talbera.transaction.activity.FiltrateProductActivity", "biz_type" to bizType, "from" to from)
 

@@ -19,7 +19,7 @@ class CouponSelectActivity : BaseTitleActivity() {
     private lateinit var viewBinding: TransactionActivityCouponSelectBinding
     private var selectedCoupon: CouponBean? = null
     private var goodsId = 0L
-    private var adapter: BaseRvAdapter2? = null
+    private var adapter: BaseRvAdapter2<CouponBean>? = null
     private val viewModel = lazy { createViewModel(this) }
 
     private fun initView() {
@@ -42,7 +42,7 @@ class CouponSelectActivity : BaseTitleActivity() {
     }
 
     override fun clickRefresh() {
-        getViewModel().g(goodsId)
+        getViewModel().loadCoupons(goodsId)
     }
 
     override fun getContentLayout(): View {
@@ -62,11 +62,11 @@ class CouponSelectActivity : BaseTitleActivity() {
         goodsId = intent.getLongExtra("goods_id", 0)
         // A missing extra gives null, which means no coupon is preselected.
         selectedCoupon = intent.getSerializableExtra("coupon_bean") as CouponBean?
-        getViewModel().g(goodsId)
+        getViewModel().loadCoupons(goodsId)
     }
 
     private fun initAdapter() {
-        adapter = object : BaseRvAdapter2() {
+        adapter = object : BaseRvAdapter2<CouponBean>(null) {
             override fun onCreateItem(viewType: Int) = CouponItem(object : CouponItem.ItemCallback {
                 override fun onCouponUse(model: CouponBean?) {
                 }
@@ -90,7 +90,7 @@ class CouponSelectActivity : BaseTitleActivity() {
 
     private fun observeViewModel() {
         getViewModel().run {
-            f().observe(this@CouponSelectActivity, EventObserver { couponList ->
+            couponListData().observe(this@CouponSelectActivity, EventObserver { couponList ->
                 if (adapter == null) {
                     return@EventObserver
                 }
@@ -112,16 +112,16 @@ class CouponSelectActivity : BaseTitleActivity() {
                 viewBinding.refreshLayout.finishRefresh(true)
                 loadSuccess()
             })
-            e().observe(this@CouponSelectActivity, EventObserver {
+            errorData().observe(this@CouponSelectActivity, EventObserver {
                 // false marks the pull-to-refresh as failed.
                 viewBinding.refreshLayout.finishRefresh(false)
-                loadFail(errorMsg = it)
+                loadFail(tipStr = it)
             })
             loadingLiveData.observe(this@CouponSelectActivity, EventObserver {
                 if (it) {
-                    startLoad()
+                    this@CouponSelectActivity.startLoad()
                 } else {
-                    endLoad()
+                    this@CouponSelectActivity.endLoad()
                 }
             })
         }

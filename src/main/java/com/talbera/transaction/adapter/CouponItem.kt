@@ -244,7 +244,7 @@ class CouponItem(private val itemCallback: ItemCallback) : AdapterItem2<CouponBe
      * This must run before onUpdateViews or getRootView, because reading the lateinit binding
      * earlier throws. The row is inflated without attaching so the adapter can add it.
      */
-    override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): ViewBinding? {
+    override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): ViewBinding {
         binding = TransactionItemCouponBinding.inflate(inflater,parent, false)
         return binding
     }

@@ -20,6 +20,7 @@ import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Headers
 import retrofit2.http.POST
+import retrofit2.http.Url
 
 interface TransactionApiInterface {
 
@@ -153,8 +154,8 @@ interface TransactionApiInterface {
      * @param goodsId 商品id
      */
     @FormUrlEncoded
-    @POST("")
-    suspend fun fetchGoodsCoupons(@Field("goodsId") goodsId: Long): ApiBaseResult<List<CouponBean>?>?
+    @POST
+    suspend fun fetchGoodsCoupons(@Url url: String, @Field("goodsId") goodsId: Long): ApiBaseResult<List<CouponBean>?>?
 
     /**
      * 兑换兑换码

@@ -1,5 +1,6 @@
 package com.talbera.transaction.datasource
 
+import com.talbera.basic.data.http.API_URLs
 import com.talbera.transaction.api.TransactionApiInterface
 import com.talbera.transaction.api.TsnApiManager
 
@@ -12,5 +13,5 @@ class CouponDataSourceImpl {
         (TsnApiManager.api as TransactionApiInterface).fetchCoupons(couponStatus, currentPage)
 
     suspend fun fetchCouponsForGoods(goodsId: Long) =
-        (TsnApiManager.api as TransactionApiInterface).fetchGoodsCoupons(goodsId, )
+        (TsnApiManager.api as TransactionApiInterface).fetchGoodsCoupons(API_URLs.GET_GOODS_COUPON_LIST, goodsId)
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.savedstate.SavedStateRegistryOwner
+import com.talbera.transaction.datasource.CouponDataSourceImpl
 import com.talbera.transaction.datasource.OrderDataSourceImpl
 import com.talbera.transaction.datasource.RedeemCodeDataSourceImpl
 
@@ -15,6 +16,7 @@ class TransactionViewModelFactory(
 ) : AbstractSavedStateViewModelFactory(owner, defaultArgs) {
     override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
         return when {
+            modelClass.isAssignableFrom(CouponSelectModel::class.java) -> CouponSelectModel(CouponDataSourceImpl()) as T
             modelClass.isAssignableFrom(OrderModel::class.java) -> OrderModel(OrderDataSourceImpl()) as T
             modelClass.isAssignableFrom(RedeemCodeUseModel::class.java) -> RedeemCodeUseModel(RedeemCodeDataSourceImpl()) as T
             modelClass.isAssignableFrom(RedeemCodeRecordViewModel::class.java) -> RedeemCodeRecordViewModel(RedeemCodeDataSourceImpl()) as T
