@@ -31,9 +31,11 @@ class Shop {
     val payModes = mutableListOf(Triple("Alipay", "alipay_app", true), Triple("WeChat Pay", "wx_app", false))
     val orders = mutableListOf<Order>()
     /** Coupons by SKU id, each as the API sends it (couponId, couponType, discount, couponName, ..., couponStatus: none when usable, else unavl/exp). */
+    private val issued = System.currentTimeMillis()
+    private val days30 = 30L * 24 * 3600 * 1000
     val coupons = mutableMapOf(3011L to listOf(
-        mapOf("couponId" to 1, "couponType" to "cash", "discount" to 500, "couponName" to "5 off"),
-        mapOf("couponId" to 2, "couponType" to "disc", "discount" to 90, "couponName" to "10% off", "couponStatus" to "unavl")))
+        mapOf("couponId" to 1, "couponType" to "cash", "discount" to 500, "couponName" to "5 off", "startTime" to issued, "expTime" to issued + days30),
+        mapOf("couponId" to 2, "couponType" to "disc", "discount" to 90, "couponName" to "10% off", "couponStatus" to "unavl", "startTime" to issued, "expTime" to issued + days30)))
 
     fun sku(skuId: Long) = spus.flatMap { it.skuList }.firstOrNull { it.skuId == skuId }
 }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talbera.app.activity.SplashActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
+import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.bizlibrary.utils.LiveDataBus
 import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.After
@@ -33,7 +34,7 @@ import java.time.Duration
 /**
  * Buying from the app's start against the API stand-in: the side menu's subscribe opens the
  * checkout (SKUs, quantity, the server's price, pay modes); paying by WeChat places an order that
- * the stand-in keeps unpaid, and the app shows the failure. Pictures go to target/screens/buy-*.png.
+ * the stand-in keeps unpaid, and the app shows the failure; then the coupon picker for the 30-day SKU. Pictures go to target/screens/buy-*.png.
  * Run: mvn -q test -Dtest=StartBuying -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -108,5 +109,7 @@ class StartBuying {
         idle()
         screen(checkout, "unpaid")
         println("toast: ${ShadowToast.getTextOfLatestToast()}; stand-in orders: ${server.shop.orders}")
+        GlobalJumpUtil.launchCouponSelect(checkout, 3011, null)
+        next(checkout, "coupons")
     }
 }
