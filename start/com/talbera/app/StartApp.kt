@@ -34,63 +34,11 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
-    private val server = CloudApiStandIn()
-    private val screens = File("target/screens").apply { mkdirs() }
-    private var shot = 0
-
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
-    /** Ends the activities as the system would, so nothing of this walk outlives it. */
-    @After
-    fun stop() {
-        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun start(intent: Intent): FragmentActivity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-            .also { controllers.add(it) }.setup().get() as FragmentActivity
-
-    /** Lets [ms] of the app's time pass, in steps, with real time for the stand-in to answer. */
-    private fun idle(ms: Long = 500) {
-        repeat((ms / 50).toInt().coerceAtLeast(1)) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
-
-    private fun save(name: String, view: View) {
-        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        repeat(10) { // animations such as the drawer's move as the view is drawn
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            view.layout(0, 0, 1080, 1920)
-            view.draw(Canvas(bitmap))
-            idle(50)
-        }
-        val file = File(screens, "%02d-%s.png".format(++shot, name))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: $name -> $file")
-    }
-
-    private fun screen(activity: Activity, name: String) = save(name, activity.window.decorView)
-
+class StartApp : Walk("app") {
     private fun dialog(activity: FragmentActivity, name: String) {
         activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.dialog?.window?.let {
             save(name, it.decorView)
         }
-    }
-
-    /**
-     * The API host setting, set as its user would, then the launcher's intent. Robolectric made
-     * the application before the stored values were set, so its start-up reads them again.
-     */
-    private fun launch(): FragmentActivity {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val app = RuntimeEnvironment.getApplication()
-        return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
     /** Follows the activity the current one started last, as the system would. */
@@ -119,14 +67,7 @@ class StartApp {
 
     @Test
     fun loggedInUser() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        MMKVUtil.encode("agree_private_agreement", true)
-        MMKVUtil.encode("is_first_install", false)
-        MMKVUtil.encode("Auto_login", true)
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
+        val session = signIn()
         server.latestVersion = CloudApiStandIn.ClientVersion(1042000, "Faster streaming and fixes")
         val splash = launch()
         idle(1500)

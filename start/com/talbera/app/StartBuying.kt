@@ -38,63 +38,14 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartBuying {
-    private val server = CloudApiStandIn()
-    private val screens = File("target/screens").apply { mkdirs() }
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
-    @After
-    fun stop() {
-        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun idle(ms: Long = 1500) = repeat((ms / 50).toInt()) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun screen(activity: Activity, name: String) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        repeat(5) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            view.layout(0, 0, 1080, 1920)
-            view.draw(Canvas(bitmap))
-            idle(50)
-        }
-        val file = File(screens, "buy-$name.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: $name -> $file")
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun next(from: Activity, name: String): Activity {
-        val intent: Intent = shadowOf(from).nextStartedActivity
-        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-        controllers += c
-        return c.setup().get().also { idle(); screen(it, name) }
-    }
+class StartBuying : Walk("buy", 1500) {
+    private fun next(from: Activity, name: String) = start(shadowOf(from).nextStartedActivity).also { idle(); screen(it, name) }
 
     @Test
     fun subscribeAndPay() {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        MMKVUtil.encode("agree_private_agreement", true)
-        MMKVUtil.encode("is_first_install", false)
-        MMKVUtil.encode("Auto_login", true)
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
-            .also { controllers += it }.setup().get()
-        idle(6000)
-        val main = next(splash, "main")
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val main = main(launch()).also { idle(); screen(it, "main") }
         LiveDataBus.get().with("menu_side_open").postValue(true)
         idle()
         main.findViewById<View>(R.id.iv_item_side_pay).performClick()

@@ -41,25 +41,7 @@ import java.time.Duration
 class StartDevice : DeviceWalk("device") {
     @Test
     fun devices() {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        // no home advert or reminders over the tab
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val app = RuntimeEnvironment.getApplication()
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        idle(6500)
-        val mainIntent = generateSequence { shadowOf(splash).nextStartedActivity }
-            .first { it.component?.className == "com.talbera.app.activity.MainActivity" }
-        val main = start(mainIntent)
+        val main = quietMain()
         idle(3000)
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         println("phones: ${tab.instanceList.map { it.instanceName }}")

@@ -34,59 +34,14 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartMessage {
-    private val server = CloudApiStandIn()
-    private val screens = File("target/screens").apply { mkdirs() }
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
-    @After
-    fun stop() {
-        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun idle(ms: Long = 500) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun start(intent: Intent): FragmentActivity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-            .also { controllers.add(it) }.setup().get().also { idle(1000) } as FragmentActivity
-
+class StartMessage : Walk("msg") {
     /** The activity [from] started last, as the system would start it. */
-    private fun follow(from: Activity) = start(generateSequence { shadowOf(from).nextStartedActivity }.last { it.component != null })
-
-    private fun screen(activity: Activity, name: String) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        repeat(5) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            view.layout(0, 0, 1080, 1920)
-            view.draw(Canvas(bitmap))
-            idle(50)
-        }
-        val file = File(screens, "msg-$name.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: $name -> $file")
-    }
+    private fun follow(from: Activity) = start(generateSequence { shadowOf(from).nextStartedActivity }.last { it.component != null }).also { idle(1000) }
 
     @Test
     fun messagesDiscoverPreInstallSettingsPermissions() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        MMKVUtil.encode("agree_private_agreement", true)
-        MMKVUtil.encode("is_first_install", false)
-        MMKVUtil.encode("Auto_login", true)
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val app = RuntimeEnvironment.getApplication()
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        idle(6500)
-        val main = follow(splash)
+        signIn()
+        val main = main(launch()).also { idle(1000) }
         repeat(4) { // the start's own pop-ups: update, advert, reminders
             main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
             idle(1000)
@@ -103,7 +58,7 @@ class StartMessage {
         screen(groups, "preinstall-groups")
         val first = groups.findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView
         first.findViewById<View>(R.id.tv_more).performClick()
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.tv_app_manage).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.tv_app_manage).performClick()
         screen(follow(groups), "preinstall-apps")
         first.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_icon).performClick()
         screen(follow(groups), "preinstall-upload")

@@ -40,37 +40,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartOrders {
-    private val server = CloudApiStandIn()
-    private val screens = File("target/screens").apply { mkdirs() }
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
-    @After
-    fun stop() {
-        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun idle(ms: Long = 1500) = repeat((ms / 50).toInt()) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun save(name: String, view: View) {
-        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        repeat(5) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            view.layout(0, 0, 1080, 1920)
-            view.draw(Canvas(bitmap))
-            idle(50)
-        }
-        val file = File(screens, "orders-%s.png".format(name))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: $name -> $file")
-    }
-
-    private fun screen(activity: Activity, name: String) = save(name, activity.window.decorView)
-
+class StartOrders : Walk("orders", 1500) {
     private fun dialog(activity: FragmentActivity, tag: String, name: String): View {
         val dialog = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
         save(name, dialog.dialog!!.window!!.decorView)
@@ -78,13 +48,7 @@ class StartOrders {
     }
 
     /** Starts the activity [from] started last, as the system would. */
-    @Suppress("UNCHECKED_CAST")
-    private fun next(from: Activity, name: String): FragmentActivity {
-        val intent: Intent = shadowOf(from).nextStartedActivity
-        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-        controllers += c
-        return (c.setup().get() as FragmentActivity).also { idle(); screen(it, name) }
-    }
+    private fun next(from: Activity, name: String) = start(shadowOf(from).nextStartedActivity).also { idle(); screen(it, name) }
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.type(id: Int, text: String) { findViewById<TextView>(id).text = text }
@@ -93,22 +57,8 @@ class StartOrders {
 
     @Test
     fun ordersAndRedeemCodes() {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        MMKVUtil.encode("agree_private_agreement", true)
-        MMKVUtil.encode("is_first_install", false)
-        MMKVUtil.encode("Auto_login", true)
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        val app = RuntimeEnvironment.getApplication()
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
-            .also { controllers += it }.setup().get()
-        idle(6000)
-        val main = next(splash, "main")
+        signIn()
+        val main = main(launch()).also { idle(); screen(it, "main") }
         // 1. the order list, as the me tab opens it: filter by order type, then search
         GlobalJumpUtil.launchOrderList(main)
         val list = next(main, "list")

@@ -37,28 +37,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PlayServicesStandIn::class], instrumentedPackages = ["com.google.android.gms.common"])
-class StartPush {
-    private val server = CloudApiStandIn()
-
-    private fun idle(ms: Long) = repeat((ms / 50).toInt()) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-
-    private fun save(name: String, view: View) {
-        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-        view.draw(Canvas(bitmap))
-        val file = File(File("target/screens").apply { mkdirs() }, "push-$name.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: $name -> $file")
-    }
-
+class StartPush : Walk("push") {
     @Test
     fun loggedInStart() {
         val app = RuntimeEnvironment.getApplication()
-        val session = server.login(10001)
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        mapOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true, "userId" to session.userId,
-            "token" to session.token, "refreshToken" to session.refreshToken).forEach { (k, v) -> MMKVUtil.encode(k, v) }
+        signIn()
         val anr = File(LocationUtil.getAnrPath(app)).apply { mkdirs() }
         MMKVUtil.encode("anr_recent_unreported_log_files", setOf(File(anr, "anr_1.txt").apply { writeText("\"main\" blocked 5000 ms\n") }.path))
         File(anr, "anr_0.txt").writeText("reported on an earlier run\n")
@@ -66,23 +49,19 @@ class StartPush {
         AppInitor.initAppSynchronously(app)
         AppHostUtil.setManualHost(4, server.start())
         PushServiceStandIn.install(app)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-        idle(7000)
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
-        val request = shadowOf(main.get()).lastRequestedPermission
+        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        idle(500)
+        val main = main(splash)
+        val request = shadowOf(main).lastRequestedPermission
         println("permission asked: ${request.requestedPermissions.toList()}; refused")
-        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         idle(1000)
-        val tip = main.get().supportFragmentManager.findFragmentByTag("refuseTipDialog") as CommonDialog
+        val tip = main.supportFragmentManager.findFragmentByTag("refuseTipDialog") as CommonDialog
         save("refuse-tip", tip.dialog!!.window!!.decorView)
         tip.binding.tvConfirm.performClick()
-        println("refuse tip opens: ${shadowOf(main.get()).nextStartedActivityForResult.intent}")
+        println("refuse tip opens: ${shadowOf(main).nextStartedActivityForResult.intent}")
         println("push token bound by the stand-in: ${server.pushTokens}")
         server.events.forEach { println("event received: ${it.name} ${it.fields}") }
         println("ANR logs left: ${anr.list()?.sorted()}, unreported: ${MMKVUtil.decodeStringSet("anr_recent_unreported_log_files")}")
-        listOf<Activity>(main.get(), splash.get()).forEach { if (!it.isDestroyed) it.finish() }
-        main.pause().stop().destroy()
-        splash.pause().stop().destroy()
-        server.shutdown()
     }
 }

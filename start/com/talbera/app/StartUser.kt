@@ -40,40 +40,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartUser {
-    private val server = CloudApiStandIn()
-    private val screens = File("target/screens").apply { mkdirs() }
-    private var shot = 0
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
-    @After
-    fun stop() {
-        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun start(intent: Intent): FragmentActivity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-            .also { controllers.add(it) }.setup().get() as FragmentActivity
-
-    private fun idle(ms: Long = 500) = repeat((ms / 50).toInt()) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun save(name: String, view: View) {
-        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-        view.draw(Canvas(bitmap))
-        val file = File(screens, "user-%02d-%s.png".format(++shot, name))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: $name -> $file (toast: ${ShadowToast.getTextOfLatestToast()})")
-    }
-
-    private fun screen(activity: Activity, name: String) = save(name, activity.window.decorView)
-
+class StartUser : Walk("user") {
     private inline fun <reified T : DialogFragment> dialog(activity: FragmentActivity): T =
         activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }.filterIsInstance<T>().last()
 
@@ -92,12 +59,8 @@ class StartUser {
 
     @Test
     fun accountWalk() {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
         MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val app = RuntimeEnvironment.getApplication()
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val splash = launch()
         idle()
         (splash.supportFragmentManager.findFragmentByTag("PrivateAgreementDialog") as PrivateAgreementDialog).binding.confirmBtn.performClick()
         idle(2000)
