@@ -1,7 +1,6 @@
 package com.talbera.device
 
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -9,12 +8,9 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
+import com.talbera.app.AppTestBase
 import com.talbera.app.activity.MainActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
-import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.global.GlobalData
-import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.device.dialog.InsFiltrateDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadGridFragment
@@ -23,7 +19,6 @@ import com.talbera.device.fragment.PadListFragment
 import com.talbera.device.fragment.PadSingleFragment2
 import com.talbera.device.fragment.PadSingleTrialFragment
 import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,13 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.devices
-import java.time.Duration
 
 /**
  * The device tab as the main screen shows it to a logged-in user, against the API stand-in, whose
@@ -46,19 +38,14 @@ import java.time.Duration
  * groups Work (01, 02) and Games (03, 04, 06).
  */
 @RunWith(RobolectricTestRunner::class)
-class DeviceTabTest {
-    private val server = CloudApiStandIn()
+class DeviceTabTest : AppTestBase() {
     private lateinit var main: ActivityController<MainActivity>
     private lateinit var tab: DeviceFragment
     private val phones = (1..7).map { "Phone 0$it" }
 
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val session = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
+        logIn()
         GlobalData.filtrateState = 0
         GlobalData.filterGroupId = 0L
         GlobalData.filterKeyword = ""
@@ -67,26 +54,9 @@ class DeviceTabTest {
         server.expiringProxyIps.clear()
         server.messages.clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java) // as the process starts: ProcessLifecycleOwner
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller(MainActivity::class.java)
         idle(40)
         tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
-    }
-
-    @After
-    fun end() {
-        main.pause().stop().destroy()
-        server.shutdown()
-    }
-
-    private fun idle(steps: Int = 20) = repeat(steps) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    /** Idles until [done] holds (images load on real threads), for at most [steps] steps. */
-    private fun idleUntil(steps: Int = 100, done: () -> Boolean): Boolean {
-        repeat(steps) { if (done()) return true else idle(1) }
-        return done()
     }
 
     private inline fun <reified T : Fragment> page(parent: Fragment = tab) = parent.childFragmentManager.fragments.filterIsInstance<T>().single()

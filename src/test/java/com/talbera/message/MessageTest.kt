@@ -5,75 +5,38 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.talbera.app.AppTestBase
 import com.talbera.app.activity.MainActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
-import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.global.GlobalJumpUtil
-import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.adapter.BaseRvAdapter2
 import com.talbera.bizlibrary.dialog.CommonDialog
-import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.message.bean.MessageItemBean
 import com.talbera.message.bean.MessageItemType
 import com.talbera.message.dialog.PreInstallGroupNameDialog
 import com.talbera.message.fragment.DiscoverFragment
 import java.io.File
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import standin.CloudApiStandIn
 import standin.messageArea
 
 /** Message centre, discover tab and pre-install groups, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class MessageTest {
-    private val server = CloudApiStandIn()
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
+class MessageTest : AppTestBase() {
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
-        val session = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean("10001", session.token, session.refreshToken))
+        logIn()
         GlobalData.isToggleLogin = false
-    }
-
-    @After
-    fun stop() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun idle(ms: Long = 600) = repeat((ms / 50).toInt()) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    /** Opens the activity [from] started last, as the system would. */
-    private fun open(from: Context = app): FragmentActivity {
-        val intent = (if (from is Activity) shadowOf(from).nextStartedActivity else shadowOf(app).nextStartedActivity)
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-            .also { controllers.add(it) }.setup().get().also { idle() } as FragmentActivity
     }
 
     private fun FragmentActivity.list(id: Int = R.id.rv_list) = findViewById<RecyclerView>(id)
@@ -87,7 +50,7 @@ class MessageTest {
         val read = server.routes.getValue("/saas-api/cloud-client/user/read-user-msg")
         server.routes["/saas-api/cloud-client/user/read-user-msg"] = { readCalls += it.fields["msgIds"]!!; read(it) }
         GlobalJumpUtil.launchMessageList(app)
-        val screen = open()
+        val screen = follow()
         val rows = screen.list().rows<MessageItemBean>()
         assertEquals(20, rows.count { it.type == MessageItemType.CONTENT })
         // each message sits under its day, newest day first
@@ -114,7 +77,7 @@ class MessageTest {
         assertTrue(readCalls.last().split(",").containsAll(failed.split(",")))
         // the next page holds the last 4 messages, and there is none after it
         screen.findViewById<SmartRefreshLayout>(R.id.refresh_layout).autoLoadMore()
-        idle(1500)
+        idle(30)
         assertEquals(24, screen.list().rows<MessageItemBean>().count { it.type == MessageItemType.CONTENT })
         assertFalse(screen.findViewById<SmartRefreshLayout>(R.id.refresh_layout).autoLoadMore())
         // a message with a link opens it
@@ -127,13 +90,13 @@ class MessageTest {
 
     @Test
     fun discoverTabPagesEvents() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).also { controllers.add(it) }.setup().get()
-        idle(1500)
+        val main = open(MainActivity::class.java)
+        idle(30)
         val discover = main.supportFragmentManager.fragments.filterIsInstance<DiscoverFragment>().single()
         val list = discover.requireView().findViewById<RecyclerView>(R.id.rv_list)
         assertEquals(10, list.rows<Any>().size)
         discover.requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout).autoLoadMore()
-        idle(1500)
+        idle(30)
         assertEquals(server.messageArea.events.map { it.title }, list.rows<com.talbera.message.bean.DiscoverBean>().map { it.title })
         list.scrollToPosition(0)
         idle()
@@ -144,7 +107,7 @@ class MessageTest {
     @Test
     fun preInstallGroupsAndApps() {
         GlobalJumpUtil.launchPreInstallGroupManage(app)
-        val groups = open()
+        val groups = follow()
         fun names() = groups.list().rows<com.talbera.message.bean.PreInstallGroupBean>().map { it.preinstallGroupName }
         assertEquals(listOf("Games", "Tools"), names())
         // create, rename and delete
@@ -164,7 +127,7 @@ class MessageTest {
         assertTrue(clip.endsWith("/appview/h5_shell/#/pages/promotion/register?preCode=PG000001&code="))
         // the group's apps: remove one
         menu(groups, 0, R.id.tv_app_manage)
-        val apps = open(groups)
+        val apps = follow(groups)
         assertEquals(listOf("Puzzle", "Racer"), apps.list().rows<com.talbera.message.bean.PreInstallAppBean>().map { it.preinstallAppName })
         apps.list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_remove).performClick()
         idle()
@@ -174,11 +137,11 @@ class MessageTest {
         // upload one through the group's "add" cell
         val strip = groups.list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.recycler_view)
         strip.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_icon).performClick()
-        val upload = open(groups)
+        val upload = follow(groups)
         upload.findViewById<View>(R.id.tv_choose).performClick()
         val apk = File(app.filesDir, "chess.apk").apply { writeBytes(ByteArray(2048)) }
         shadowOf(upload).receiveResult(shadowOf(upload).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk)))
-        idle(1500)
+        idle(30)
         assertEquals(listOf("Racer" to 52_428_800L, "chess" to 2048L), server.messageArea.preInstallGroups[0].apps.map { it.name to it.size })
     }
 

@@ -1,72 +1,36 @@
 package com.talbera.other
 
-import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
-import com.talbera.basic.bean.LoginBean
+import com.talbera.app.AppTestBase
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.basic.helper.SettingUtil
-import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.adapter.BaseRvAdapter2
 import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.other.adapter.PermissionSwitchRow
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import standin.CloudApiStandIn
 
 /** Local preferences and instance permissions, as the app opens their screens. */
 @RunWith(RobolectricTestRunner::class)
-class OtherTest {
-    private val server = CloudApiStandIn()
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
+class OtherTest : AppTestBase() {
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
-        val session = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean("10001", session.token, session.refreshToken))
+        logIn()
         GlobalData.isToggleLogin = false
     }
 
-    @After
-    fun stop() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun idle(ms: Long = 600) = repeat((ms / 50).toInt()) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun open(): FragmentActivity {
-        val intent = shadowOf(app).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-            .also { controllers.add(it) }.setup().get().also { idle() } as FragmentActivity
-    }
-
-    private fun settings(from: String) = GlobalJumpUtil.launchSettingsSwitch(app, from).let { open() }
+    private fun settings(from: String) = GlobalJumpUtil.launchSettingsSwitch(app, from).let { follow() }
 
     private fun FragmentActivity.pick(row: Int) = findViewById<View>(resources.getIdentifier("ll_switch$row", "id", packageName)).performClick()
 
@@ -99,14 +63,14 @@ class OtherTest {
     @Test
     fun instancePermissionsPerGroupAndPhone() {
         GlobalJumpUtil.launchInstancePermission(app, "camera")
-        val screen = open()
+        val screen = follow()
         val list = screen.findViewById<RecyclerView>(R.id.rv_list)
         @Suppress("UNCHECKED_CAST")
         val rows = (list.adapter as BaseRvAdapter2<PermissionSwitchRow>).data.orEmpty()
         assertEquals(listOf("Work (2)", "Phone 01", "Phone 02", "Games (3)", "Phone 03", "Phone 04", "Phone 06"), rows.map { it.name })
         fun switch(position: Int): SwitchCompat {
             list.scrollToPosition(position)
-            idle(100)
+            idle(2)
             return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.sw_permission)
         }
         // a phone's own switch counts once its group's is off
@@ -126,8 +90,8 @@ class OtherTest {
     fun instancePermissionsShowAFailedLoad() {
         server.shutdown()
         GlobalJumpUtil.launchInstancePermission(app, "microphone")
-        val screen = open()
-        idle(1000)
+        val screen = follow()
+        idle(20)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layout_status).visibility)
         assertTrue(screen.findViewById<android.widget.TextView>(R.id.tv_status_tips).text.isNotEmpty())
     }

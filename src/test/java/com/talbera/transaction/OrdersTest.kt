@@ -3,80 +3,31 @@ package com.talbera.transaction
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
-import com.talbera.basic.bean.LoginBean
+import com.talbera.app.AppTestBase
 import com.talbera.basic.global.GlobalJumpUtil
-import com.talbera.basic.utils.UserInfoOperationUtil
-import com.talbera.libutil.commonutil.MMKVUtil
 import com.umocloudcn.cphone.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import standin.CloudApiStandIn
 import standin.orders
-import java.time.Duration
 
 /** The order list, an order's detail and what it delivered, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class OrdersTest {
-    private val server = CloudApiStandIn()
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
+class OrdersTest : AppTestBase() {
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
-        val s = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean(s.userId.toString(), s.token, s.refreshToken))
+        logIn()
     }
 
-    @After
-    fun end() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    /** Lets the app's time pass, with real time for the stand-in to answer, at least 1 s and until [done]. */
-    private fun idle(done: () -> Boolean = { true }) {
-        var n = 0
-        while (n++ < 20 || (!done() && n < 400)) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-    }
-
-    /** Starts the screen [from] (or the application, for a launcher) asked for last. */
-    @Suppress("UNCHECKED_CAST")
-    private fun follow(from: Context = app): FragmentActivity {
-        val intent = (if (from is Activity) shadowOf(from) else shadowOf(app)).nextStartedActivity
-        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup()
-        controllers += c
-        idle()
-        return c.get() as FragmentActivity
-    }
-
-    private fun open(launch: (Context) -> Unit) = launch(app).let { follow() }
     private fun Activity.rows() = findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun clip() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
-
-    private fun <T> eventually(expected: T, actual: () -> T) {
-        idle { actual() == expected }
-        assertEquals(expected, actual())
-    }
 
     @Test
     fun orderListPagesFiltersAndSearches() {
@@ -109,7 +60,7 @@ class OrdersTest {
         assertEquals(server.orders.orders.single { it.orderId == 7002L }.phones.joinToString(",") { it.instanceCode }, clip())
 
         val proxyOrder = open { GlobalJumpUtil.launchOrderDetail(it, 7006) }
-        idle { proxyOrder.findViewById<View>(R.id.ll_proxy_check).isShown }
+        idleUntil { proxyOrder.findViewById<View>(R.id.ll_proxy_check).isShown }
         proxyOrder.findViewById<View>(R.id.ll_proxy_check).performClick()
         val proxies = follow(proxyOrder)
         eventually(2) { proxies.rows() }

@@ -1,88 +1,38 @@
 package com.talbera.transaction
 
 import android.app.Activity
-import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
+import com.talbera.app.AppTestBase
 import com.talbera.basic.bean.ConfigBean
 import com.talbera.basic.bean.InstanceBean
-import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.global.GlobalJumpUtil
-import com.talbera.basic.utils.UserInfoOperationUtil
-import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.transaction.activity.RedeemCodeRecordActivity
 import com.umocloudcn.cphone.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.OrdersState
 import standin.orders
-import java.time.Duration
 
 /** Redeeming codes for new phones and to renew phones, and the redeem history, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class RedeemCodeTest {
-    private val server = CloudApiStandIn()
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = ArrayList<ActivityController<out Activity>>()
+class RedeemCodeTest : AppTestBase() {
     private fun code(i: Int) = "RDMC%012d".format(i)
 
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
-        val s = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean(s.userId.toString(), s.token, s.refreshToken))
+        logIn()
         GlobalData.configOsList = listOf(ConfigBean("Android 12", "12"), ConfigBean("Android 13", "13"))
     }
 
-    @After
-    fun end() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    /** Lets the app's time pass, with real time for the stand-in to answer, at least 1 s and until [done]. */
-    private fun idle(done: () -> Boolean = { true }) {
-        var n = 0
-        while (n++ < 20 || (!done() && n < 400)) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-    }
-
-    /** Starts the screen [from] (or the application, for a launcher) asked for last. */
-    @Suppress("UNCHECKED_CAST")
-    private fun follow(from: Context = app): FragmentActivity {
-        val intent = (if (from is Activity) shadowOf(from) else shadowOf(app)).nextStartedActivity
-        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup()
-        controllers += c
-        idle()
-        return c.get() as FragmentActivity
-    }
-
-    private fun open(launch: (Context) -> Unit) = launch(app).let { follow() }
     private fun Activity.rows(id: Int = R.id.rv_list) = findViewById<RecyclerView>(id).adapter!!.itemCount
-    private fun <T> eventually(expected: T, actual: () -> T) {
-        idle { actual() == expected }
-        assertEquals(expected, actual())
-    }
-    private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun Activity.redeem(codes: String) {
         findViewById<TextView>(R.id.edit_code).text = codes
         Thread.sleep(500) // the button takes one tap in 500 ms
@@ -112,7 +62,7 @@ class RedeemCodeTest {
         assertEquals("At most 200 codes at a time", toast())
         server.orders.codes.getValue(code(3)).usedBy = 10002
         add.redeem("${code(3)}\n${code(4)}X") // the 17th character makes a code of its own
-        idle { add.supportFragmentManager.findFragmentByTag("RedeemResultDialog") != null }
+        idleUntil { add.supportFragmentManager.findFragmentByTag("RedeemResultDialog") != null }
         val dialog = add.supportFragmentManager.findFragmentByTag("RedeemResultDialog")!!.requireView()
         assertEquals("1", dialog.findViewById<TextView>(R.id.tv_success_count).text.toString())
         assertEquals("2", dialog.findViewById<TextView>(R.id.tv_fail_count).text.toString())
