@@ -8,6 +8,7 @@ import com.talbera.basic.bean.GroupBean
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.bean.MessageInfoBean
 import com.talbera.basic.bean.ReminderPopupBean
+import com.talbera.basic.bean.SpeedUploadBean
 import com.talbera.basic.bean.UnreadCountBean
 import com.talbera.basic.bean.VersionBean
 import com.talbera.message.bean.PreInstallGroupDetailBean
@@ -123,4 +124,29 @@ interface BasicApi {
     @POST("/saas-api/cloud-client/instance/subscribe-page")
     suspend fun getInstancePage(@Field("groupId") groupId: Long, @Field("keyword") keyword: String, @Field("pageNo") pageNo: Int,
                                 @Field("pageSize") pageSize: Int): ApiBaseResult<ApiResultList<List<PermissionInstanceInfoBean>>>
+
+    /** Starts an upload to a phone (fileSize is text); the answer names the record and where its chunks go. */
+    @FormUrlEncoded
+    @Headers("domain:core_host")
+    @POST("/saas-api/cloud-client/instance/file-upload-init")
+    suspend fun uploadInit(@Field("instanceId") instanceId: Long, @Field("fileName") fileName: String,
+                           @Field("fingerPrint") fingerPrint: String, @Field("automaticInstall") automaticInstall: Int,
+                           @Field("fileSize") fileSize: String): ApiBaseResult<SpeedUploadBean>?
+
+    /** Sends one chunk to the URL uploadInit gave. */
+    @Multipart
+    @POST
+    suspend fun uploadFile(@Url url: String, @Part file: MultipartBody.Part, @Part("fileRecordId") fileRecordId: RequestBody,
+                           @Part("chunkSize") chunkSize: RequestBody, @Part("currentChunkNumber") currentChunkNumber: RequestBody,
+                           @Part("totalChunks") totalChunks: RequestBody, @Part("fingerPrint") fingerPrint: RequestBody): ApiBaseResult<Any>?
+
+    @FormUrlEncoded
+    @Headers("domain:core_host")
+    @POST("/saas-api/cloud-client/instance/file-upload-cancel")
+    suspend fun uploadCancel(@Field("fileRecordId") fileRecordId: Long): ApiBaseResult<Any>?
+
+    /** Clears every upload record of the type; its path is in no constant (blank), so callers pass it as [url]. */
+    @FormUrlEncoded
+    @POST
+    suspend fun preInstallRemoveAllHistory(@Url url: String, @Field("fileUploadType") fileUploadType: String): ApiBaseResult<Any>?
 }

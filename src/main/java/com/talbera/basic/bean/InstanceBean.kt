@@ -27,7 +27,8 @@ data class InstanceBean(
     var expReminderMark: Int = 0,
     var expReminder: String? = null,
     var osVersion: String? = null,
-    var select: Boolean = false
+    var select: Boolean = false,
+    var apkUploadUrl: String? = null
 ) : Serializable {
     val leftTimeSeconds get() = (expTime - GlobalData.severTime) / 1000
 }

@@ -2,6 +2,9 @@ package com.talbera.basic.data
 
 import android.content.Context
 import com.talbera.basic.data.db.room.database.ClientDatabase
+import com.talbera.basic.data.db.room.entity.UploadFileEntity
+import com.talbera.basic.data.db.room.entity.UploadInstanceEntity
+import com.talbera.basic.data.db.room.entity.UploadingEntity
 import com.talbera.basic.data.db.room.entity.UserEntity
 
 /**
@@ -34,4 +37,32 @@ object DataManager {
     fun deleteUserInfoFromDatabase(context: Context, userId: Long) {
         users(context).delete(userId)
     }
+
+    private fun uploads(context: Context) = ClientDatabase.getInstance(context).uploadDao()
+
+    fun insertLocalFile(context: Context, file: UploadFileEntity) = uploads(context).insertFile(file)
+
+    fun clearLocalFileTable(context: Context) = uploads(context).clearFiles()
+
+    /** The scanned files of an UploadManageConstant type, updated as the scan adds them. */
+    fun getLocalFiles(context: Context, fileType: Int) = uploads(context).files(fileType)
+
+    fun getUploadInstanceList(context: Context, userId: Long): List<UploadInstanceEntity> = uploads(context).instances(userId)
+
+    fun insertUploadInstanceList(context: Context, list: List<UploadInstanceEntity>) = uploads(context).insertInstances(list)
+
+    fun deleteUploadInstance(context: Context, instance: UploadInstanceEntity) = uploads(context).deleteInstance(instance)
+
+    fun getUploadingList(context: Context, userId: Long): List<UploadingEntity> = uploads(context).tasks(userId)
+
+    /** The user's upload tasks, updated as the upload worker moves them on. */
+    fun getLiveUploadingList(context: Context, userId: Long) = uploads(context).liveTasks(userId)
+
+    fun getUploadingTask(context: Context, uploadId: Long): UploadingEntity? = uploads(context).task(uploadId)
+
+    fun insertUploadingList(context: Context, list: List<UploadingEntity>) = uploads(context).insertTasks(list)
+
+    fun updateUploadingTask(context: Context, task: UploadingEntity) = uploads(context).updateTask(task)
+
+    fun deleteUploadingTask(context: Context, uploadId: Long) = uploads(context).deleteTask(uploadId)
 }

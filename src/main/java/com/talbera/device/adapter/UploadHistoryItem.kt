@@ -63,7 +63,7 @@ class UploadHistoryItem(
         // stays until that load replaces it.
         model.appIconFile?.let {
             Glide.with(binding.ivFileIcon.context).load(it)
-                .i(com.talbera.basic.R.mipmap.basic_ic_file_unknown).into(
+                .error(com.talbera.basic.R.mipmap.basic_ic_file_unknown).into(
                     binding.ivFileIcon
                 )
         }

@@ -1,7 +1,10 @@
 package com.talbera.device.datasource
 
 import com.talbera.basic.api.BasicApiManager
+import com.talbera.basic.bean.ApiBaseResult
+import com.talbera.basic.bean.ApiResultList
 import com.talbera.device.api.DeviceApiManager
+import com.talbera.device.bean.UploadHistoryBean
 
 /**
  * Upload records, mostly through DeviceApiManager.api.
@@ -11,17 +14,17 @@ class UploadDataSourceIml {
         fileUploadType: String,
         pageNo: Int,
         pageSize: Int
-    ): Any? {
+    ): ApiBaseResult<ApiResultList<MutableList<UploadHistoryBean>>>? {
         return DeviceApiManager.api.getFileUploadRecordPage(fileUploadType,pageNo,pageSize)
     }
 
-    suspend fun removeUploadHistory(fileUploadType: String): Any? {
+    suspend fun removeUploadHistory(fileUploadType: String): ApiBaseResult<Any>? {
         // This one goes through BasicApiManager, not DeviceApiManager, and clears every record of
         // the given type.
-        return BasicApiManager.api.preInstallRemoveAllHistory(fileUploadType)
+        return BasicApiManager.api.preInstallRemoveAllHistory("", fileUploadType)
     }
 
-    suspend fun deleteUploadRecord(fileRecordId: Long): Any? {
+    suspend fun deleteUploadRecord(fileRecordId: Long): ApiBaseResult<Any>? {
         return DeviceApiManager.api.deleteFileUploadRecord(fileRecordId)
     }
 }

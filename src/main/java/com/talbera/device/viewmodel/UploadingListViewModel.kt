@@ -29,7 +29,7 @@ class UploadingListViewModel : BaseViewModel() {
      * Maps instance id to that instance's tasks. It is a LinkedHashMap, so iteration follows the
      * order in which instances were added.
      */
-    var taskMap: MutableMap<Long, List<UploadingEntity>> = LinkedHashMap()
+    var taskMap: MutableMap<Long, MutableList<UploadingEntity>> = LinkedHashMap()
 
     var taskType = "instance"
 
@@ -134,7 +134,7 @@ class UploadingListViewModel : BaseViewModel() {
             val newhowList = ArrayList<UploadInstanceEntity>()
             //列表插入
             if (dbInstanceList.isEmpty()) {
-                // With an empty table every passed instance is stored, whatever its isSelect flag
+                // With an empty table every passed instance is stored, whatever its select flag
                 // or localMode. Task rows are still built only for the selected ones.
                 for (insBean in instanceList) {
                     val instanceEntity = UploadInstanceEntity()
@@ -167,7 +167,7 @@ class UploadingListViewModel : BaseViewModel() {
                     }
                     if (isExist == null) {
                         for (insBean in instanceList) {
-                            if (insBean.isSelect) {
+                            if (insBean.select) {
                                 val instanceEntity = UploadInstanceEntity()
                                 instanceEntity.userId = userId
                                 instanceEntity.instanceId = insBean.instanceId
@@ -205,7 +205,7 @@ class UploadingListViewModel : BaseViewModel() {
                         // An instance is skipped here when its id is already stored, even if it is
                         // selected.
                         if (!hasInstance(insBean, dbInstanceList)) {
-                            if (insBean.isSelect) {
+                            if (insBean.select) {
                                 val instanceEntity = UploadInstanceEntity()
                                 instanceEntity.userId = userId
                                 instanceEntity.instanceId = insBean.instanceId
@@ -235,7 +235,7 @@ class UploadingListViewModel : BaseViewModel() {
             uploadInstances.addAll(newhowList)
             Clog.d("uploadingData", "云手机列表 显示正在上传列表:" + uploadInstances.size)
             // Task creation covers selected instances only.
-            val instanceSelectList = instanceList.filter { it.isSelect }
+            val instanceSelectList = instanceList.filter { it.select }
             integrateTaskData(context, instanceSelectList, checkAllFileList)
         }
     }
@@ -364,10 +364,10 @@ class UploadingListViewModel : BaseViewModel() {
     }
 
     //重新整合数据，主要整合任务map
-    private suspend fun integrateData(): MutableMap<Long, List<UploadingEntity>> {
+    private suspend fun integrateData(): MutableMap<Long, MutableList<UploadingEntity>> {
         // Groups all stored tasks by the ids in uploadInstances. Tasks whose instance is not in
         // that list are left out.
-        val map = mutableMapOf<Long, List<UploadingEntity>>()
+        val map = mutableMapOf<Long, MutableList<UploadingEntity>>()
         // The caller suspends on join, so the returned map is filled only after this job has read
         // the table and grouped the rows.
         val job = viewModelScope.launch(Dispatchers.IO) {
