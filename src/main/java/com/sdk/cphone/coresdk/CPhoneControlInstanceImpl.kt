@@ -561,7 +561,7 @@ class CPhoneControlInstanceImpl constructor(
                 val avRecordParam = getAvRecordParam(params)
                 
                 // 根据设备能力选择相机方案：Camera2(NV12_AND) 或 CameraX(NV21)
-                val useSurfaceCamera = dataSource?.isSupportSurfaceCamera() == true
+                val useSurfaceCamera = dataSource?.isSupportSurfaceCamera == true
                 // The YUV code in the header must match the chosen backend: Camera2 gives NV12_AND
                 // and CameraX gives NV21.
                 val yuvTypeCode = if (useSurfaceCamera) {
@@ -615,22 +615,22 @@ class CPhoneControlInstanceImpl constructor(
                 cameraHelper = if (useSurfaceCamera) {
                     // Camera2 模式
                     Camera2Helper(
-                        requestedWidth = avRecordParam.width ?: 1280,
-                        requestedHeight = avRecordParam.height ?: 720,
-                        requestedFps = avRecordParam.fps ?: 30,
-                        isFront = avRecordParam.cameraType == 1,
+                        width = avRecordParam.width ?: 1280,
+                        height = avRecordParam.height ?: 720,
+                        fps = avRecordParam.fps ?: 30,
+                        isFacingBack = avRecordParam.cameraType != 1,
                         lifecycleOwner = lifecycleOwner,
-                        onFrameCallBack = onFrameCallBack
+                        callBack = onFrameCallBack
                     )
                 } else {
                     // CameraX 模式
                     CameraHelper(
-                        requestedWidth = avRecordParam.width ?: 1280,
-                        requestedHeight = avRecordParam.height ?: 720,
-                        requestedFps = avRecordParam.fps ?: 30,
-                        isFront = avRecordParam.cameraType == 1,
+                        width = avRecordParam.width ?: 1280,
+                        height = avRecordParam.height ?: 720,
+                        fps = avRecordParam.fps ?: 30,
+                        isFacingBack = avRecordParam.cameraType != 1,
                         lifecycleOwner = lifecycleOwner,
-                        onFrameCallBack = onFrameCallBack
+                        callBack = onFrameCallBack
                     )
                 }
 

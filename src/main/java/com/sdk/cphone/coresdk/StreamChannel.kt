@@ -188,7 +188,7 @@ class StreamChannel(private val dataSource: DataSourceWebrtc): Closeable {
                     play()
                 }
                 //音频解码器
-                this.aacDecoder = AACDecoder(listener = object : OnAudioDecodeListener{
+                this.aacDecoder = AACDecoder(callback = object : OnAudioDecodeListener{
                     override fun onDecode(data: ByteArray?, size: Int, isEof: Boolean) {
                         Log.d(TAG, "解码成功..........")
                         // The result is the number of bytes written, or a negative error code.

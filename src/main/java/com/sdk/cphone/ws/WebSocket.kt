@@ -292,21 +292,9 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
 
     private fun closeClient() {
         if (client != null) {
-            if (client!!.dispatcher() != null) {
-                if (client!!.dispatcher().d() != null) {
-                    client!!.dispatcher().d().shutdownNow()
-                }
-            }
-        }
-        if (client != null) {
-            if (client!!.connectionPool() != null) {
-                client!!.connectionPool().a()
-            }
-        }
-        if (client != null) {
-            if (client!!.cache() != null) {
-                client!!.cache().close()
-            }
+            client!!.dispatcher.executorService.shutdownNow()
+            client!!.connectionPool.evictAll()
+            client!!.cache?.close()
         }
         client = null
     }
@@ -319,7 +307,7 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
             isStop.set(false)
             serverUrl = url
             createTimeoutTask(TIMEOUT_WS_CONNECT, WS_CONNECT_DELY) { connectTimeout() }
-            val request: Request = Request.Builder().j(url).b()
+            val request: Request = Request.Builder().url(url).build()
             // Create a trust manager that does not validate certificate chains
             val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
                 override fun getAcceptedIssuers(): Array<X509Certificate> {
@@ -347,15 +335,15 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
             val sslSocketFactory = sslContext.getSocketFactory()
             //忽略证书校验
             val builder: OkHttpClient.Builder = OkHttpClient.Builder()
-                .P(CONNECT_TIME, TimeUnit.SECONDS)
-                .e(READ_TIME, TimeUnit.SECONDS)
-            builder.R(
+                .readTimeout(CONNECT_TIME, TimeUnit.SECONDS)
+                .connectTimeout(READ_TIME, TimeUnit.SECONDS)
+            builder.sslSocketFactory(
                 sslSocketFactory,
                 trustAllCerts[0] as X509TrustManager
             )
-            builder.N(
+            builder.hostnameVerifier(
                 HostnameVerifier { hostname, session -> true })
-            client = builder.c()
+            client = builder.build()
             webSocketClient = client!!.newWebSocket(request, this@WebSocket)
             if (stringTransferThreadExecutor == null) {
                 stringTransferThreadExecutor = Executors.newSingleThreadExecutor()

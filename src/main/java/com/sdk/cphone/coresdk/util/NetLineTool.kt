@@ -46,7 +46,7 @@ class NetLineTool(private val url: String, private val lineType: String): WebSoc
     @Throws(KeyManagementException::class, NoSuchAlgorithmException::class)
     fun check() {
         Log.i(TAG, "开始检测网络线路:$url")
-        val request = Request.Builder().j(url).b()
+        val request = Request.Builder().url(url).build()
 
         val trustAllCerts = arrayOf<TrustManager>(
             object : X509TrustManager {
@@ -59,12 +59,12 @@ class NetLineTool(private val url: String, private val lineType: String): WebSoc
         sslContext.init(null, trustAllCerts, SecureRandom())
         val sslSocketFactory: SSLSocketFactory = sslContext.socketFactory
         client = OkHttpClient.Builder()
-            .P(5, TimeUnit.SECONDS)
-            .e(5, TimeUnit.SECONDS)
-            .R(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-            .N(HostnameVerifier { hostname: String, session: SSLSession ->
+            .readTimeout(5, TimeUnit.SECONDS)
+            .connectTimeout(5, TimeUnit.SECONDS)
+            .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            .hostnameVerifier(HostnameVerifier { hostname: String, session: SSLSession ->
                 true //返回true就是信任主机
-            }).c()
+            }).build()
 
         webSocketClient = client.newWebSocket(request, this)
     }
@@ -112,7 +112,7 @@ class NetLineTool(private val url: String, private val lineType: String): WebSoc
         }
     }
 
-    override fun onOpen(webSocket: WebSocket?, response: Response?) {
+    override fun onOpen(webSocket: WebSocket, response: Response) {
         Log.i(TAG, "onOpen")
         isConnect = true
         isStopped = false

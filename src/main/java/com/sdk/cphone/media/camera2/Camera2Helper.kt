@@ -160,7 +160,7 @@ class Camera2Helper(
 
         // 相机流配置：只连接MediaCodec（硬编输入）
         try{
-            device.createCaptureSession(listOf(encoder.getInputSurface()), object : CameraCaptureSession.StateCallback() {
+            device.createCaptureSession(listOf(encoder.inputSurface), object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(session: CameraCaptureSession) {
                     try {
                         // 保存 session 前检查 isStopped
@@ -170,7 +170,7 @@ class Camera2Helper(
                         }
                         lock.withLock { captureSession = session }
                         val captureRequest = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
-                            addTarget(encoder.getInputSurface())
+                            addTarget(encoder.inputSurface)
                             set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange)// 目标 FPS 范围
                             set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
                         }

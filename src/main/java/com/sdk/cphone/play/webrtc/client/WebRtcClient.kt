@@ -222,7 +222,10 @@ class WebRtcClient(var iWebRtc: IWebRtc?): OnFrameRenderStatsListener {
                     )
                     peerConnection?.createAnswer(object : SdpObserver {
                         override fun onCreateFailure(s: String?) {}
-                        override fun onCreateSuccess(sessionDescription: SessionDescription?) {}
+                        override fun onCreateSuccess(sessionDescription: SessionDescription?) {
+                            peerConnection?.setLocalDescription(this, sessionDescription)
+                            iWebRtc?.onWebRtcCallBack("answerSdp", sessionDescription?.description)
+                        }
                         override fun onSetSuccess() {}
                         override fun onSetFailure(s: String?) {}
                     }, sdpMediaConstraints)

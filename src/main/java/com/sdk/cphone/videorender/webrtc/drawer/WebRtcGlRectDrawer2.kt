@@ -1,0 +1,3 @@
+package com.sdk.cphone.videorender.webrtc.drawer
+
+class WebRtcGlRectDrawer2 : BaseGenericDrawer2()
