@@ -3,7 +3,8 @@
 // JVM objects with the called members only: a peer connection negotiates on its own thread (the
 // offer in, an answer out, one local host candidate), reports the ICE and connection states once
 // a remote candidate has arrived, adds a video and an audio track, hands one frame to the video
-// sinks and opens the data channel. It renders and decodes nothing.
+// sinks (again after an ICE restart, a new offer with a new ice-ufrag) and opens the data channel.
+// It renders and decodes nothing.
 package org.webrtc
 
 import android.content.Context
@@ -179,6 +180,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     private var roundTrip = 0L
     private var iceState = IceConnectionState.NEW
     private var state = PeerConnectionState.NEW
+    private var video: VideoTrack? = null
 
     private fun post(block: () -> Unit) { if (!signalling.isShutdown) signalling.execute(block) }
 
@@ -186,6 +188,8 @@ class PeerConnection internal constructor(private val observer: Observer) {
         if (sdp.type != SessionDescription.Type.OFFER || sdp.description.isNullOrEmpty() || !sdp.description.startsWith("v=0")) {
             sdpObserver.onSetFailure("SessionDescription is NULL or not an offer.")
         } else {
+            // A new ice-ufrag restarts ICE: the connection waits for the new remote candidates.
+            if (remote != null && ufrag(remote) != ufrag(sdp)) { remoteCandidates = 0; iceState = IceConnectionState.NEW }
             remote = sdp
             observer.onSignalingChange(SignalingState.HAVE_REMOTE_OFFER)
             sdpObserver.onSetSuccess()
@@ -224,21 +228,25 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     fun removeIceCandidates(candidates: Array<IceCandidate>): Boolean = true
 
+    private fun ufrag(sdp: SessionDescription?) = sdp?.description?.lines()?.find { it.startsWith("a=ice-ufrag:") }
+
     private fun connectIfReady() {
-        if (local == null || remoteCandidates == 0 || state != PeerConnectionState.NEW) return
+        if (local == null || remoteCandidates == 0 || iceState == IceConnectionState.CONNECTED || state == PeerConnectionState.CLOSED) return
         roundTrip = System.currentTimeMillis() - localSetAt
         iceState = IceConnectionState.CHECKING
         observer.onIceConnectionChange(iceState)
         iceState = IceConnectionState.CONNECTED
         observer.onIceConnectionChange(iceState)
-        state = PeerConnectionState.CONNECTED
-        observer.onConnectionChange(state)
-        val stream = MediaStream()
-        val video = VideoTrack().also { stream.videoTracks.add(it) }
-        stream.audioTracks.add(AudioTrack())
-        observer.onAddTrack(RtpReceiver(video), arrayOf(stream))
-        observer.onAddTrack(RtpReceiver(stream.audioTracks[0]), arrayOf(stream))
-        video.deliver(VideoFrame(System.nanoTime()))
+        if (state == PeerConnectionState.NEW) {
+            state = PeerConnectionState.CONNECTED
+            observer.onConnectionChange(state)
+            val stream = MediaStream()
+            video = VideoTrack().also { stream.videoTracks.add(it) }
+            stream.audioTracks.add(AudioTrack())
+            observer.onAddTrack(RtpReceiver(video!!), arrayOf(stream))
+            observer.onAddTrack(RtpReceiver(stream.audioTracks[0]), arrayOf(stream))
+        }
+        video?.deliver(VideoFrame(System.nanoTime()))
     }
 
     fun createDataChannel(label: String, init: DataChannel.Init) = DataChannel(label)
