@@ -74,6 +74,10 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
     var version = 1001027L
     var sdpCompress = 1
     var banStart = false
+    /** With [banStart], how long the license takes to come (pullLicense). */
+    var licenseDelay = 500L
+    /** Commands received and left unanswered, as a stalled server leaves them. */
+    val ignored = mutableSetOf<String>()
 
     val port get() = server.port
 
@@ -118,6 +122,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
     private fun answer(session: Session, json: JSONObject) {
         val cmd = json.optString("cmdCode")
         if (cmd != "ping") session.lastInput = System.currentTimeMillis()
+        if (cmd in ignored) return
         when (cmd) {
             "register" -> register(session, json)
             "ping" -> session.send("onPing", "time" to System.currentTimeMillis())
@@ -150,9 +155,9 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
                 session.send("onRegister", "errCode" to 0, "errorMsg" to "", "sdpCompress" to sdpCompress, "version" to version,
                     "banStart" to if (banStart) 1 else 0, "instanceId" to grant.instanceId, "controlStatus" to 1)
                 if (banStart) Thread {
-                    Thread.sleep(500)
+                    Thread.sleep(licenseDelay)
                     synchronized(this) { if (live[grant.instanceId] === session) session.send("pullLicense") }
-                }.start()
+                }.apply { isDaemon = true; start() }
             }
         }
     }

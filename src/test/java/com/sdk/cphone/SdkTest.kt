@@ -104,6 +104,27 @@ class SdkTest {
     }
 
     @Test
+    fun silentServerTimesOut() {
+        signalling.ignored += "startStream"
+        play()
+        waitFor("error 502005")
+        waitFor("error 502006")
+    }
+
+    @Test
+    fun streamWaitsForTheLicense() {
+        signalling.banStart = true
+        play()
+        waitFor("connect 500004")
+        signalling.licenseDelay = 60_000
+        instance!!.stopPlay()
+        calls.clear()
+        play()
+        waitFor("error 502008")
+        assertEquals(1, sent().count { it == "startStream" })
+    }
+
+    @Test
     fun anotherClientTakesControlWithoutRetry() {
         play()
         waitFor("connect 500004")
