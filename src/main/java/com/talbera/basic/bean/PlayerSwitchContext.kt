@@ -11,4 +11,7 @@ data class PlayerSwitchContext(
     var hasMore: Boolean,
     val pageSize: Int,
     val listStylePreset: String
-) : Serializable
+) : Serializable {
+    /** No list to switch through ("none"), until the player is given one. */
+    constructor() : this("none", 0, InstanceReqBean(), 1, false, 300, "")
+}

@@ -90,7 +90,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
     private val lineSwitchManager by lazy { PlayerLineSwitchManager(this) }
     private val lifecycleAudioDelegate by lazy { PlayerLifecycleAudioDelegate(this) }
     private val chromeController by lazy {
-        PlayerChromeController(this, floatingHudController, { uiManager.applyShowModel() }, logTag)
+        PlayerChromeController(this, floatingHudController, { uiManager.resetPlayViewLayout() }, logTag)
     }
     /**
      * This bridge is created eagerly with the activity, but it only touches viewBinding and the
@@ -114,7 +114,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
                 if (savedInstanceState == null) {
                     val activity = this@PlayerActivity
                     activity.previewUrl = activity.intent.getStringExtra("preview_url").orEmpty()
-                    viewModel.setPlayerSwitchContext(
+                    viewModel.playerSwitchContext = (
                         activity.intent.getSerializableExtra(
                             "player_switch_context"
                         ) as? PlayerSwitchContext
@@ -158,7 +158,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
     var width: Int = 720
     var height: Int = 1280
     override var previewUrl: String = ""
-    override var instanceBeanList: List<InstanceBean> = mutableListOf()
+    override var instanceBeanList: MutableList<InstanceBean> = mutableListOf()
     override var isShowNavigationToolbar: Boolean = true
     override val checkLineUrlList: MutableList<LineSwitchBean> = mutableListOf()
     override var mConnectTimeBean: ConnectTimeBean? = null
@@ -265,7 +265,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         // The flag is written only by onSaveInstanceState. A recreated activity rebuilds its state
         // from the saved snapshot instead of the launch intent.
         if (isRestoringSession) {
-            if (!sessionCoordinator.restoreSession()) {
+            if (!sessionCoordinator.restoreSavedSession()) {
                 // When no snapshot can be restored, the activity shows a toast, clears the session
                 // and finishes. The return skips the rest of onCreate, so instanceSwitcher is
                 // never assigned on this path.
@@ -273,7 +273,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
                 return
             }
         } else {
-            sessionCoordinator.initSession(savedInstanceState)
+            sessionCoordinator.onRestoreInstanceState(savedInstanceState)
         }
 
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -300,7 +300,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         Clog.d("ToggleInstance", "onCreate${instanceBeanList.size}")
         // This runs last because starting the session relies on the listeners, views and
         // instanceSwitcher set up above.
-        sessionCoordinator.start(isRestoringSession)
+        sessionCoordinator.restoreSession(isRestoringSession)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -313,9 +313,9 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
 
     private fun initView() {
         sessionUi.setNetworkName(resources.getString(R.string.device_network))
-        uiManager.initLayout()
-        uiManager.initControls()
-        uiManager.initToolbar()
+        uiManager.installInsetsListener()
+        uiManager.bindFpsDisplay()
+        uiManager.bindSignalObservers()
     }
 
     private fun initClickListeners() {
@@ -329,23 +329,23 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         binding.tvMoreTop.setOnFilterFastClickListener { showControlDialog(sessionUi.orientation) }
         binding.rlSwitchInstance.setOnFilterFastClickListener { clickSwitchInstance() }
         // Touches are swallowed while the device is not controllable
-        binding.playView.setOnTouchListener { _, _ -> !playSDKManager.isControllable() }
+        binding.playView.setOnTouchListener { _, _ -> !playSDKManager.isPlayViewEnabled() }
         binding.ivBack.setOnFilterFastClickListener {
-            if (!playSDKManager.isControllable()) {
+            if (!playSDKManager.isPlayViewEnabled()) {
                 ToastHelper.show(resources.getString(R.string.device_no_control))
             } else {
                 playSDKManager.sendKeyEvent(ScanCode.BACK)
             }
         }
         binding.ivHome.setOnFilterFastClickListener {
-            if (!playSDKManager.isControllable()) {
+            if (!playSDKManager.isPlayViewEnabled()) {
                 ToastHelper.show(resources.getString(R.string.device_no_control))
             } else {
                 playSDKManager.sendKeyEvent(ScanCode.HOME)
             }
         }
         binding.ivRecent.setOnFilterFastClickListener {
-            if (!playSDKManager.isControllable()) {
+            if (!playSDKManager.isPlayViewEnabled()) {
                 ToastHelper.show(resources.getString(R.string.device_no_control))
             } else {
                 playSDKManager.sendKeyEvent(ScanCode.RECENT)
@@ -394,12 +394,12 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
             } else {
                 endLoad()
                 sessionUi.setPlayStarted(false)
-                abnormalUiController.hideAbnormalView()
+                abnormalUiController.hideAbnormalLayout()
                 updateProgress(20, getString(R.string.device_connecting_server))
                 Clog.d("ToggleInstance", "getPlayAuthInfoSuccess${instanceBeanList.size}")
                 applyDeviceSettings()
                 applyClarityForInstance()
-                playSDKManager.preparePlay()
+                playSDKManager.startPlayWithLayout()
                 // The snapshot is saved after preparePlay so that a recreation restores the newly
                 // connected instance.
                 persistPlayerSessionSnapshot()
@@ -427,10 +427,9 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
                 { groupId -> viewModel.getInstanceListByGroupId(groupId) }
             ) { instanceBean, instanceList ->
                 LogWrite.i("player", "switch instance click reconnect Device")
-                // The switching flag is set before the connect starts, so callbacks from the old
-                // stream are handled as part of a switch.
-                playSDKCallbackManager.setSwitchingInstance(true)
-                instanceSwitcher.onInstanceSelected(instanceBean, instanceList)
+                // The connecting flag is set before the connect starts.
+                playSDKCallbackManager.setConnecting(true)
+                instanceSwitcher.setInstanceList(instanceBean, instanceList)
                 startLoad()
                 executeConnect(instanceBean, instanceList)
             }
@@ -438,17 +437,17 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
             dialog.show(supportFragmentManager)
         })
         viewModel.updateInstanceListSuccess.observe(this, EventObserver { result ->
-            instanceListDialog?.updateInstanceList(result.first, result.second)
+            instanceListDialog?.updateGroupInstances(result.first, result.second)
         })
         viewModel.loadNextSwitchPageSuccess.observe(this, EventObserver { pair ->
-            instanceSwitcher.onNextPageLoaded(pair.first, pair.second)
+            instanceSwitcher.onSwitchPageLoaded(pair.first, pair.second)
         })
         viewModel.requestApiError.observe(this, EventObserver { message ->
             if (viewModel.isLoadingNextSwitchPage) {
                 viewModel.isLoadingNextSwitchPage = false
                 viewModel.loadingSwitchPageContext = null
                 viewModel.pendingSwitchDirection = 0
-                instanceSwitcher.resetSwitchState()
+                instanceSwitcher.resetSwitchPaging()
             }
             ToastHelper.show(message)
         })
@@ -495,7 +494,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         // The restarting flag is true only while the player resets and the network check runs, and
         // that check may start a connect.
         sessionUi.setRestarting(true)
-        playSDKManager.resetPlayer()
+        playSDKManager.stopPlayerKeepHost()
         handleNetworkTip()
         sessionUi.setRestarting(false)
         persistPlayerSessionSnapshot()
@@ -504,15 +503,15 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
     private fun restoreSnapshot(snapshot: PlayerSessionSnapshot): Boolean {
         // A snapshot without an instance bean cannot be restored; the caller treats false as an
         // expired session.
-        val bean = snapshot.instanceBean ?: return false
+        val bean = snapshot.currentInstance ?: return false
         instanceBeanList = DeepCopyUtils.deepCopyList(snapshot.instanceList)
-        viewModel.setPlayerSwitchContext(snapshot.switchContext)
+        viewModel.playerSwitchContext = snapshot.switchContext
         currentInsBean = bean
         mConnectTimeBean = snapshot.connectTimeBean
         previewUrl = snapshot.previewUrl.orEmpty()
         isShowModel = snapshot.isShowModel
         isShowNavigationToolbar = snapshot.isShowNavigationToolbar
-        sessionUi.setPlayStarted(snapshot.isPlayStarted)
+        sessionUi.setPlayStarted(snapshot.wasConnected)
         return true
     }
 
@@ -534,10 +533,10 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
             }
         )
         viewBinding.tvInstanceName.text = currentInsBean?.instanceName
-        instanceSwitcher.resetSwitchState()
+        instanceSwitcher.resetSwitchPaging()
         instanceSwitcher.refreshSwitchButtons()
         if (!skipHideAbnormal) {
-            abnormalUiController.hideAbnormalView()
+            abnormalUiController.hideAbnormalLayout()
         }
     }
 
@@ -546,16 +545,16 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         val instanceId = currentInsBean?.instanceId ?: 0L
         // Play mode 0 turns on automatic resolution, and any other mode is a fixed level.
         playSDKManager.setPlayMode(SettingUtil.getInstancePlayerImageQuality(userId!!, instanceId))
-        playSDKManager.setAutoResolution(playSDKManager.getPlayMode() == 0)
+        playSDKManager.setAutoResolution(playSDKManager.playMode == 0)
         Clog.d(
             logTag,
-            "loadClarityForCurrentInstance instanceId=$instanceId clarityModel=${playSDKManager.getPlayMode()}"
+            "loadClarityForCurrentInstance instanceId=$instanceId clarityModel=${playSDKManager.playMode}"
         )
     }
 
     private fun startNormalConnect(instance: InstanceBean, instanceList: List<InstanceBean>) {
         sessionUi.setPlayStarted(false)
-        playSDKManager.setControllable(true)
+        playSDKManager.setPlayViewEnabled(true)
         currentInsBean = instance
         // showPreview resets the progress bar to 0 before the auth request below goes out.
         showPreview()
@@ -640,9 +639,9 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         // Audio is muted only when play state is 1 and sound was on, either through the
         // per-instance value 1 or, with no per-instance value, the global voice setting. A
         // per-instance value of 0 is already muted.
-        if (playSDKManager.getPlayState() == 1) {
+        if (playSDKManager.playState == 1) {
             LogWrite.i("player", "activity onStop Countdown start")
-            lifecycleAudioDelegate.startCountdown()
+            lifecycleAudioDelegate.startDisconnectCountdownIfPlaying()
             val userId = MMKVUtil.decodeLong("userId", 0L)
             val instanceId = currentInsBean?.instanceId ?: 0L
             val soundControl = MMKVUtil.decodeInt("switch_instance_sound_key$userId$instanceId", -1)
@@ -683,9 +682,9 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         // Volume keys are forwarded to the remote device, and the event still goes to super, so it
         // is not consumed here.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            playSDKManager.volumeUp()
+            playSDKManager.sendVolumeUp()
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            playSDKManager.volumeDown()
+            playSDKManager.sendVolumeDown()
         }
         return super.onKeyDown(keyCode, event)
     }
@@ -693,8 +692,8 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
     override fun executeConnect(instanceBean: InstanceBean?, instanceList: List<InstanceBean>) {
         // A deferred connect is handed to the coordinator, and neither the null check nor the
         // connect runs.
-        if (sessionCoordinator.shouldDeferConnect(instanceBean)) {
-            sessionCoordinator.deferConnect(instanceBean!!)
+        if (sessionCoordinator.isAbnormalInstance(instanceBean)) {
+            sessionCoordinator.connectGuard(instanceBean!!)
             return
         }
         // A null instance is reported as a request-data-empty error, using the connect error
@@ -718,7 +717,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         val bean = currentInsBean ?: return false
         if (PlayerHelper.isAbnormalInstance(bean)) return false
         // Menu operations need a non-abnormal instance, play state 1 and control of the device.
-        return playSDKManager.getPlayState() == 1 && playSDKManager.isControllable()
+        return playSDKManager.playState == 1 && playSDKManager.isPlayViewEnabled()
     }
 
     override fun isShowFloatWindow(): Boolean = floatWindowManager.isShowFloatWindow()
@@ -732,11 +731,11 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
     }
 
     override fun changePlayState(playState: Int) {
-        playSDKManager.changePlayState(playState)
+        playSDKManager.setPlayState(playState)
     }
 
     override fun losePower() {
-        playSDKManager.losePower()
+        playSDKManager.sendPermissionDenied()
     }
 
     override fun sendKeyEvent(code: ScanCode) {
@@ -744,7 +743,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
     }
 
     override fun startPlay2FloatWindow() {
-        playSDKManager.startPlay2FloatWindow()
+        playSDKManager.startFloatPlay()
     }
 
     override fun quitPlay() {
@@ -753,7 +752,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         val hide = MMKVUtil.decodeBoolean("key_player_quit_dialog_hide", false)
         if (hide) {
             LogWrite.i("player", "quit: stop play")
-            playSDKManager.stopPlay(true)
+            playSDKManager.stopPlayer(true)
         } else {
             val dialog =
                 CommonDialog.create {
@@ -763,7 +762,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
 
                     onConfirm = {
                         LogWrite.i("player", "quit: stop play")
-                        playSDKManager.stopPlay(true)
+                        playSDKManager.stopPlayer(true)
                     }
                 }
             dialog.show(supportFragmentManager)
@@ -783,7 +782,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         status: Int,
         message: String
     ) {
-        playErrorHandler.showErrorDialog(errorCode, status, message)
+        playErrorHandler.onPlayerError(errorCode, status, message)
     }
 
     override fun powerTip() {
@@ -799,7 +798,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
                         resources.getString(R.string.device_take_back_control)
                     cancelText = resources.getString(R.string.device_hold_off)
                     onConfirm = {
-                        playSDKManager.takeBackControl()
+                        playSDKManager.sendPermissionGranted()
                     }
                 }
             powerTipDialog = dialog
@@ -860,52 +859,53 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
 
     override fun startPlayInit(viewGroup: ViewGroup?) {
         applyClarityForInstance()
-        playSDKManager.startPlay(viewGroup)
+        playSDKManager.initControlInstance(viewGroup)
+        playSDKManager.startFloatPlay()
     }
 
     override fun updateDataState() {
         // The mapping matches clarityToggle: mode 0 means automatic resolution, and any other mode
         // sets that resolution level.
-        if (playSDKManager.getPlayMode() == 0) {
+        if (playSDKManager.playMode == 0) {
             playSDKManager.setAutoResolution(true)
         } else {
             playSDKManager.setAutoResolution(false)
-            playSDKManager.setResolution(ResolutionLevel.valueOf(playSDKManager.getPlayMode()))
+            playSDKManager.setResolutionLevel(ResolutionLevel.valueOf(playSDKManager.playMode))
         }
     }
 
     override fun updateUIState() {
-        chromeController.updateUiState()
+        chromeController.updateUIState()
     }
 
     override fun stopPlay(isOnDestroy: Boolean) {
-        playSDKManager.stopPlay(isOnDestroy)
+        playSDKManager.stopPlayer(isOnDestroy)
     }
 
     override val clarityModel: Int
-        get() = playSDKManager.getPlayMode()
+        get() = playSDKManager.playMode
 
     override fun clarityToggle(resolutionLevel: Int) {
         playSDKManager.setPlayMode(resolutionLevel)
         // The changing flag is set before the resolution changes, so the callback that follows is
         // recognised as a clarity switch.
-        playSDKCallbackManager.setClarityChanging(true)
+        playSDKCallbackManager.setClarityPending(true)
         if (resolutionLevel == 0) {
             playSDKManager.setAutoResolution(true)
         } else {
             playSDKManager.setAutoResolution(false)
-            playSDKManager.setResolution(ResolutionLevel.valueOf(resolutionLevel))
+            playSDKManager.setResolutionLevel(ResolutionLevel.valueOf(resolutionLevel))
         }
         // The chosen mode is stored per user and instance under the image-quality key.
         updateDeviceInfo("imageQuality")
     }
 
     override fun clarityToggleSuccesses() {
-        if (!playSDKManager.shouldSkipClarityToast()) {
+        run {
             var strFormat = resources.getString(R.string.device_quality_changed_successfully)
             // Modes 1 to 4 name the chosen quality in the toast. Any other mode, including 0,
             // shows the generic success text.
-            when (playSDKManager.getPlayMode()) {
+            when (playSDKManager.playMode) {
                 1 -> {
                     strFormat =
                         String.format(
@@ -993,11 +993,11 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
     }
 
     override fun setControllable(isAble: Boolean) {
-        playSDKManager.setControllable(isAble)
+        playSDKManager.setPlayViewEnabled(isAble)
     }
 
     fun changUIShowModel() {
-        uiManager.applyShowModel()
+        uiManager.resetPlayViewLayout()
     }
 
     override fun findPlayViewLayout(): ViewGroup? = findViewById(R.id.play_view_layout)
@@ -1024,7 +1024,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
                             )
                         )
                     } else {
-                        playSDKManager.sendText(inputText)
+                        playSDKManager.pasteToCloud(inputText)
                     }
                 }
         }
@@ -1032,14 +1032,14 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
     }
 
     override fun persistPlayerSessionSnapshot() {
-        sessionCoordinator.saveSnapshot()
+        sessionCoordinator.saveSession()
     }
 
     override val playerCallback: CPhoneControlCallBack
         get() = playSDKCallbackManager
 
     override fun setPlayerViewOrientation(orientation: Int) {
-        playSDKManager.setPlayerViewOrientation(orientation)
+        playSDKManager.setOrientation(orientation)
     }
 
     override val playerSwitchContextSnapshot: PlayerSwitchContext
@@ -1067,8 +1067,8 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
             PlayerMenuDialog(
                 this,
                 isPlayerMenuOperationEnabled(),
-                sideMenuManager.isClarityEnabled(),
-                sideMenuManager.isVoiceOff(),
+                sideMenuManager.clarityLevels(),
+                sideMenuManager.menuFunctions(),
                 screenOrientation,
                 isShowModel
             ) {
@@ -1099,7 +1099,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
             "imageQuality" -> {
                 MMKVUtil.encode(
                     "player_image_quality_instance_config$userId$instanceId",
-                    playSDKManager.getPlayMode()
+                    playSDKManager.playMode
                 )
             }
         }

@@ -5,6 +5,7 @@ import com.talbera.basic.bean.ApiResultList
 import com.talbera.basic.bean.GroupBean
 import com.talbera.basic.bean.InsCountBean
 import com.talbera.basic.bean.InstanceBean
+import com.talbera.basic.bean.PlayerBean
 import com.talbera.basic.bean.ScreenshotBean
 import com.talbera.basic.bean.SharingInfoBean
 import com.talbera.device.bean.AppBean
@@ -66,6 +67,13 @@ interface DeviceApiInterface {
     @FormUrlEncoded
     @POST("/saas-api/cloud-client/user/group-list")
     suspend fun getGroupList(@FieldMap request: Map<String, String>): ApiBaseResult<List<GroupBean>>?
+
+    /**
+     * 云手机串流授权
+     */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/control-request")
+    suspend fun getPlayAuth(@Field("instanceIds") instanceIds: String): ApiBaseResult<List<PlayerBean>>?
 
     /**
      * 云手机截图地址

@@ -68,7 +68,7 @@ class PlayerMenuDialog(
         // updateContentLayout supplies them. This must run before bindInstance and
         // updateContentLayout, which both return early while contentView is null.
         contentView = LayoutInflater.from(context).inflate(layoutId, null)
-        val currentInstance = host.getCurrentInsBean()
+        val currentInstance = host.currentInsBean
         // With no current instance nothing is bound: no listeners, names or lists, but the content
         // is still added.
         if (currentInstance != null) {
@@ -216,15 +216,15 @@ class PlayerMenuDialog(
             dismiss()
         }
 
-        content.findViewById<AppCompatTextView>(R.id.tv_instance_name).text = instanceBean.getInstanceName()
+        content.findViewById<AppCompatTextView>(R.id.tv_instance_name).text = instanceBean.instanceName
         content.findViewById<AppCompatImageView>(R.id.iv_ins_icon).apply {
             Glide.with(requireContext())
-                .load(instanceBean.getSpuIcon())
+                .load(instanceBean.spuIcon)
                 .into(this)
         }
 
         content.findViewById<AppCompatTextView>(R.id.fps_text).apply {
-            visibility = if (host.isShowFps()) View.VISIBLE else View.GONE
+            visibility = if (host.isShowFps) View.VISIBLE else View.GONE
             // contentView is already set at this point, so this writes through; it shows 50 until
             // a caller updates it.
             setFpsText("50")
@@ -232,7 +232,7 @@ class PlayerMenuDialog(
 
         content.findViewById<AppCompatImageView>(R.id.iv_sharing_status).apply {
             // 1 and 2 pick different sharing icons; any other status hides the icon.
-            when (instanceBean.getInsShareStatus()) {
+            when (instanceBean.insShareStatus) {
                 1 -> {
                     visibility = View.VISIBLE
                     setImageResource(com.talbera.basic.R.mipmap.basic_ic_sharing)
@@ -248,8 +248,8 @@ class PlayerMenuDialog(
         }
 
         content.findViewById<RecyclerView>(R.id.rv_list_definition).apply {
-            adapter = object : BaseRvAdapter2<Int>(clearList) {
-                override fun onCreateItem(viewType: Int): AdapterItem2 {
+            adapter = object : BaseRvAdapter2<Int>(clearList.toMutableList()) {
+                override fun onCreateItem(viewType: Int): AdapterItem2<Int> {
                     return ControlMenuClarityItem(controllable, object :
                         ControlMenuClarityItem.ItemCallback {
                         override fun onLevelSelected(level: Int) {
@@ -261,7 +261,7 @@ class PlayerMenuDialog(
                         }
 
                         override fun getSelectedLevel(): Int {
-                            return getSessionHost().getClarityModel()
+                            return getSessionHost().clarityModel
                         }
                     })
                 }
@@ -279,12 +279,12 @@ class PlayerMenuDialog(
             if (showModel) {
                 visibility = View.GONE
             }
-            updateNavigationBackground(this, host.isShowNavigationToolbar())
+            updateNavigationBackground(this, host.isShowNavigationToolbar)
             setOnFilterFastClickListener {
                 Clog.d("dialogBug", "点击导航按钮")
                 host.showNavigationToolbar()
                 // Reread from the host after the toggle so the background matches the new state.
-                updateNavigationBackground(this, host.isShowNavigationToolbar())
+                updateNavigationBackground(this, host.isShowNavigationToolbar)
                 dismiss()
             }
         }
@@ -296,11 +296,11 @@ class PlayerMenuDialog(
             view.setOnFilterFastClickListener {
                 if (!controllable) return@setOnFilterFastClickListener
                 val selectList = mutableListOf<InstanceBean>()
-                host.getCurrentInsBean()?.setSelect(true)
+                host.currentInsBean?.select = true
                 // Throws if the host has no current instance when the button is tapped; the list
                 // is deep-copied before it is stored globally.
-                selectList.add(host.getCurrentInsBean()!!)
-                GlobalData.setSelectInstanceList(DeepCopyUtils.deepCopyList(selectList))
+                selectList.add(host.currentInsBean!!)
+                GlobalData.selectInstanceList = DeepCopyUtils.deepCopyList(selectList)
                 GlobalJumpUtil.launchUpload(host.asFragmentActivity())
                 dismiss()
             }
@@ -321,10 +321,10 @@ class PlayerMenuDialog(
         }
 
         content.findViewById<RecyclerView>(R.id.menu_list).apply {
-            adapter = object : BaseRvAdapter2<ControlMenuFunctionBean>(functionList) {
-                override fun onCreateItem(viewType: Int): AdapterItem2 {
+            adapter = object : BaseRvAdapter2<ControlMenuFunctionBean>(functionList.toMutableList()) {
+                override fun onCreateItem(viewType: Int): AdapterItem2<ControlMenuFunctionBean> {
                     // The current instance is read once per created item, not per bind.
-                    return ControlMenuFunctionItem(controllable, getSessionHost().getCurrentInsBean(), object : ControlMenuFunctionItem.ItemCallback {
+                    return ControlMenuFunctionItem(controllable, getSessionHost().currentInsBean, object : ControlMenuFunctionItem.ItemCallback {
                         override fun onItemSelected(type: SideMenuType)  {
                             getSessionHost().getMenuFunctionCallBack(type)
                         }

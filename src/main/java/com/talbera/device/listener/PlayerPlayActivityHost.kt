@@ -15,38 +15,29 @@ import com.talbera.device.widget.PlayerFloatView
  */
 interface PlayerPlayActivityHost : PlayerSessionHost {
 
-    fun getViewBinding(): DeviceActivityPlayerBinding
+    val viewBinding: DeviceActivityPlayerBinding
 
-    fun getSessionUi(): PlayerSessionUiFlags
+    val sessionUi: PlayerSessionUiFlags
 
-    fun getPlayerMenuDialog(): PlayerMenuDialog
+    var playerMenuDialog: PlayerMenuDialog?
 
-    fun getPlaySDKManager(): PlayerSdkManager
+    val playSDKManager: PlayerSdkManager
 
-    fun getPlaySDKCallbackManager(): PlayerSdkCallbackManager
+    val playSDKCallbackManager: PlayerSdkCallbackManager
 
-    fun getAbnormalUiController(): PlayerAbnormalUiController
-
-    /**
-     * The adapter, line bean and float view start out nullable, and the host owns them. Callers
-     * must handle null until the matching setter runs.
-     */
-    fun getLineSwitchAdapter(): BaseRvAdapter2<*>?
-
-    fun setLineSwitchAdapter(adapter: BaseRvAdapter2<*>?)
-
-    fun getCurrentLineSwitchBean(): LineSwitchBean?
-
-    fun setCurrentLineSwitchBean(bean: LineSwitchBean?)
+    val abnormalUiController: PlayerAbnormalUiController
 
     /**
-     * The list is star-projected, so callers cannot add elements and must cast what they read.
+     * The adapter, line bean and float view start out null, and the host owns them. Callers
+     * must handle null until they are set.
      */
-    fun getCheckLineUrlList(): MutableList<*>
+    var lineSwitchAdapter: BaseRvAdapter2<LineSwitchBean>?
 
-    fun getPlayerFloatView(): PlayerFloatView?
+    var currentLineSwitchBean: LineSwitchBean?
 
-    fun setPlayerFloatView(view: PlayerFloatView?)
+    val checkLineUrlList: MutableList<LineSwitchBean>
+
+    var playerFloatView: PlayerFloatView?
 
     fun endLoad()
 

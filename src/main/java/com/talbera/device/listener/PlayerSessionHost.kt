@@ -20,40 +20,27 @@ interface PlayerSessionHost {
      */
     fun findPlayViewLayout(): ViewGroup?
 
-    fun getMConnectTimeBean(): ConnectTimeBean
+    var mConnectTimeBean: ConnectTimeBean?
 
-    fun getMPlayerBean(): PlayerBean
+    var mPlayerBean: PlayerBean?
 
-    /**
-     * Star-projected, so elements read as Any?. Nothing but null can be added; replace the whole
-     * list with setInstanceBeanList instead.
-     */
-    fun getInstanceBeanList(): MutableList<*>
-
-    fun setInstanceBeanList(list: MutableList<*>)
+    /** The phones the player switches through, in the order of the list it was opened from. */
+    var instanceBeanList: MutableList<InstanceBean>
 
     /**
-     * This can be null before any instance is chosen. The setter accepts null to clear it.
+     * This can be null before any instance is chosen.
      */
-    fun getCurrentInsBean(): InstanceBean?
+    var currentInsBean: InstanceBean?
 
-    fun setCurrentInsBean(bean: InstanceBean?)
+    val clarityModel: Int
 
-    fun getClarityModel(): Int
-
-    fun isShowModel(): Boolean
+    var isShowModel: Boolean
 
     fun changShowModelVariant()
 
-    fun isShowFps(): Boolean
+    var isShowFps: Boolean
 
-    fun isShowNavigationToolbar(): Boolean
-
-    fun setShowNavigationToolbar(isShowNavigationToolbar: Boolean)
-
-    fun setShowFps(isShowFps: Boolean)
-
-    fun setShowModel(isShowModel: Boolean)
+    var isShowNavigationToolbar: Boolean
 
     fun showFloatWindow()
 
@@ -61,10 +48,7 @@ interface PlayerSessionHost {
 
     fun showNavigationToolbar()
 
-    /**
-     * The list is passed alongside the target instance and shares the same untyped element rule.
-     */
-    fun executeConnect(instanceBean: InstanceBean, instanceList: MutableList<*>)
+    fun executeConnect(instanceBean: InstanceBean?, instanceList: List<InstanceBean>)
 
     fun updateDataState()
 
@@ -86,11 +70,11 @@ interface PlayerSessionHost {
 
     fun sendKeyEvent(code: ScanCode)
 
-    fun startPlayInit(viewGroup: ViewGroup)
+    fun startPlayInit(viewGroup: ViewGroup?)
 
     fun setPlayerViewOrientation(orientation: Int)
 
-    fun getPlayerCallback(): CPhoneControlCallBack
+    val playerCallback: CPhoneControlCallBack
 
     fun startPlay2FloatWindow()
 
@@ -124,14 +108,14 @@ interface PlayerSessionHost {
     /**
      * Returns a snapshot object instead of live fields.
      */
-    fun getPlayerSwitchContextSnapshot(): PlayerSwitchContext
+    val playerSwitchContextSnapshot: PlayerSwitchContext
 
     /**
      * 控制弹窗功能执行
      */
     fun getMenuFunctionCallBack(type: SideMenuType)
 
-    fun getPreviewUrl(): String
+    var previewUrl: String
 
     fun quitPlay()
 

@@ -131,8 +131,8 @@ class DeviceModel : BaseViewModel() {
             }) { ExperienceCollectDataSourceIml().getExperienceData() as ApiBaseResult<Any>? }
         }
     }
-
-    private fun InstanceReqBean.fields() = mapOf("keyword" to keyword, "groupId" to "$groupId", "online" to "$online",
-        "offline" to "$offline", "maintain" to "$maintain", "disable" to "$disable", "expiringSoon" to "$expiringSoon",
-        "sortType" to "$sortType", "sortWay" to "$sortWay")
 }
+
+internal fun InstanceReqBean.fields() = mapOf("keyword" to keyword, "groupId" to "$groupId", "online" to "$online",
+    "offline" to "$offline", "maintain" to "$maintain", "disable" to "$disable", "expiringSoon" to "$expiringSoon",
+    "sortType" to "$sortType", "sortWay" to "$sortWay")

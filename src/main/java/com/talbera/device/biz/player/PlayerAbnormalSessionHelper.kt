@@ -37,7 +37,7 @@ object PlayerAbnormalSessionHelper {
         binding.playView.visibility = View.INVISIBLE
         binding.ivPreview.visibility = View.GONE
         // Playback stays disabled until something re-enables it.
-        host.playSDKManager.setPlayEnabled(false)
+        host.playSDKManager.setPlayViewEnabled(false)
         host.abnormalUiController.showAbnormal(instance)
         host.sessionUi.setAbnormalSession(true)
         PlayerSessionUiHelper.hideNetworkTipLayout(host)

@@ -58,7 +58,7 @@ internal class PlayerInstanceSwitcher(
         val switchContext = viewModel.playerSwitchContext
         // While a page request is in flight this returns false, so a second request is never
         // started alongside it.
-        return switchContext.scopeType != "none" &&
+        return switchContext.instanceSource != "none" &&
                 switchContext.hasMore &&
                 !viewModel.isLoadingNextSwitchPage
     }
@@ -66,7 +66,7 @@ internal class PlayerInstanceSwitcher(
     /**
      * 重置切换分页状态并取消进行中的补页请求。
      */
-    private fun resetSwitchPaging() {
+    fun resetSwitchPaging() {
         viewModel.pendingSwitchDirection = 0
         viewModel.isLoadingNextSwitchPage = false
         viewModel.loadingSwitchPageContext = null
@@ -88,7 +88,7 @@ internal class PlayerInstanceSwitcher(
             return delegateSwitch(targetInstance, direction)
         }
         sessionCoordinator.prepareInstance(targetInstance)
-        activity.abnormalUiController.hideAbnormalView()
+        activity.abnormalUiController.hideAbnormalLayout()
         activity.markPendingInstanceSwitch()
         activity.startLoad()
         Clog.d("playerBug", "点击切换为:" + targetInstance.instanceName)
@@ -175,7 +175,7 @@ internal class PlayerInstanceSwitcher(
     /**
      * 补页结果回流，合并新数据并处理待切换方向。
      */
-    fun onSwitchPageLoaded(requestContext: PlayerSwitchContext, response: ApiBaseResult) {
+    fun onSwitchPageLoaded(requestContext: PlayerSwitchContext, response: ApiBaseResult<*>) {
         // Drops stale results. Both the in-flight marker and the current context must equal the
         // context the request was sent with.
         if (viewModel.loadingSwitchPageContext != requestContext ||

@@ -30,7 +30,7 @@ internal class PlayerPlayErrorHandler(
         reportErrorFile(errorCode)
         host.stopPlay(false)
         // When the float window is showing, the tip appears there and no dialog is shown.
-        if (host.isShowFloatWindow) {
+        if (host.isShowFloatWindow()) {
             host.showFloatTipFromFloatWindow(errorCode, status, message)
             return
         }
@@ -47,8 +47,8 @@ internal class PlayerPlayErrorHandler(
         // Only one dialog is shown at a time. Only the reconnect choice sets it back to null, so
         // until then later errors show no new dialog.
         if (dialog == null) {
-            dialog = CommonDialog.create { config ->
-                configureErrorDialog(activity, message, errorCode, status, this, config)
+            dialog = CommonDialog.create {
+                configureErrorDialog(activity, message, errorCode, status, this@PlayerPlayErrorHandler, this)
             }
             dialog?.show(activity.supportFragmentManager)
         }

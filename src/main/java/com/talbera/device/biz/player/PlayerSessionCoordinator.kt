@@ -21,14 +21,14 @@ class PlayerSessionCoordinator(
 ) {
 
     interface Bridge {
-        fun resetPlayer()
+        fun hideNetworkTip()
         fun stopPlay(onDestroy: Boolean)
-        fun startNewSession()
-        fun restorePlayback()
-        fun beginSessionRestore()
-        fun hideAbnormalUi(skipHideAbnormal: Boolean)
-        fun canRestore(snapshot: PlayerSessionSnapshot): Boolean
-        fun restoreState(savedInstanceState: Bundle?)
+        fun checkNetworkTip()
+        fun restartSession()
+        fun hideVideoViews()
+        fun applyDeviceSettings(skipHideAbnormal: Boolean)
+        fun restoreSnapshot(snapshot: PlayerSessionSnapshot): Boolean
+        fun restoreFromBundle(savedInstanceState: Bundle?)
     }
 
     fun restoreSession(restored: Boolean) {
@@ -37,11 +37,11 @@ class PlayerSessionCoordinator(
         val shouldRestoreAbnormal = host.sessionUi.isAbnormalSession() ||
                 host.currentInsBean?.let { PlayerHelper.isAbnormalInstance(it) } == true
         if (!shouldRestoreAbnormal) {
-            bridge.hideAbnormalUi(false)
+            bridge.applyDeviceSettings(false)
             if (restored) {
-                bridge.restorePlayback()
+                bridge.restartSession()
             } else {
-                bridge.startNewSession()
+                bridge.checkNetworkTip()
             }
             // The normal path returns without persisting. Only the abnormal path below saves a
             // snapshot.
@@ -51,8 +51,8 @@ class PlayerSessionCoordinator(
         // Mark the session abnormal before restore begins, so any snapshot saved afterwards
         // records it.
         host.sessionUi.setAbnormalSession(true)
-        bridge.beginSessionRestore()
-        bridge.hideAbnormalUi(true)
+        bridge.hideVideoViews()
+        bridge.applyDeviceSettings(true)
         host.currentInsBean?.let {
             PlayerAbnormalSessionHelper.apply(
                 host,
@@ -68,18 +68,18 @@ class PlayerSessionCoordinator(
         // With no current instance there is no snapshot, which makes saveSession a no-op.
         val currentInstance = host.currentInsBean ?: return null
         return PlayerSessionSnapshot(
-            instanceBeanList = DeepCopyUtils.deepCopyList(host.instanceBeanList),
-            playerSwitchContextSnapshot = viewModel.getPlayerSwitchContextSnapshot(),
-            currentInsBean = currentInstance,
+            instanceList = DeepCopyUtils.deepCopyList(host.instanceBeanList),
+            switchContext = viewModel.getPlayerSwitchContextSnapshot(),
+            currentInstance = currentInstance,
             connectTimeBean = host.mConnectTimeBean,
             previewUrl = host.previewUrl,
-            isAbnormalState = host.sessionUi.isAbnormalSession() || PlayerHelper.isAbnormalInstance(
+            isAbnormalSession = host.sessionUi.isAbnormalSession() || PlayerHelper.isAbnormalInstance(
                 currentInstance
-            ) || host.abnormalUiController.isShowing(),
-            isPlaying = host.playSDKManager.playState == 1,
+            ) || host.abnormalUiController.isAbnormalLayoutShowing(),
+            wasConnected = host.playSDKManager.playState == 1,
             isShowModel = host.isShowModel,
             isShowNavigationToolbar = host.isShowNavigationToolbar,
-            savedAtMillis = System.currentTimeMillis()
+            savedAt = System.currentTimeMillis()
         )
     }
 
@@ -98,7 +98,7 @@ class PlayerSessionCoordinator(
 
     fun connectGuard(instance: InstanceBean) {
         host.sessionUi.setAbnormalSession(true)
-        bridge.beginSessionRestore()
+        bridge.hideVideoViews()
         PlayerAbnormalSessionHelper.apply(host, instance, " connect-guard")
         chrome.refreshChrome(false)
         instanceSwitcherProvider().refreshSwitchButtons()
@@ -107,10 +107,10 @@ class PlayerSessionCoordinator(
     }
 
     fun onRestoreInstanceState(savedInstanceState: Bundle?) {
-        bridge.restoreState(savedInstanceState)
+        bridge.restoreFromBundle(savedInstanceState)
         // The global selection is read before it is cleared. Clearing first would leave an empty
         // list here.
-        host.instanceBeanList = DeepCopyUtils.deepCopyList(GlobalData.selectInstanceList)
+        host.instanceList = DeepCopyUtils.deepCopyList(GlobalData.selectInstanceList)
         GlobalData.selectInstanceList.clear()
         // Persist right away so the store reflects the list restored from the global selection.
         saveSession()
@@ -130,7 +130,7 @@ class PlayerSessionCoordinator(
         // then does the new instance become current and its config load.
         host.sessionUi.setAbnormalSession(false)
         bridge.stopPlay(false)
-        bridge.resetPlayer()
+        bridge.hideNetworkTip()
         host.currentInsBean = instance
         // Connect timing is updated only when a bean exists. startClickTime restarts the timer for
         // the new instance.
@@ -144,10 +144,9 @@ class PlayerSessionCoordinator(
     }
 
     fun restoreSavedSession(): Boolean {
-        // True only when a stored snapshot exists and the bridge accepts it. The snapshot itself
-        // is not applied here.
+        // True only when a stored snapshot exists and the bridge accepts and applies it.
         val snapshot = PlayerSessionStore.load(host.asFragmentActivity()) ?: return false
-        if (!bridge.canRestore(snapshot)) {
+        if (!bridge.restoreSnapshot(snapshot)) {
             return false
         }
         return true

@@ -47,7 +47,7 @@ internal class PlayerUiManager(
         val resources = binding.root.resources
         sdk.rttLiveData.observe(lifecycleOwner) { signal ->
             host.playerFloatView?.setNetworkSpeed(signal)
-            if (sdk.isAutoResolution()) {
+            if (sdk.isAutoResolution) {
                 sdk.updateAutoResolution(signal)
             }
             val textColor: Int
@@ -73,7 +73,7 @@ internal class PlayerUiManager(
             val name = host.currentLineSwitchBean?.title ?: host.sessionUi.defaultLineTitle()
             host.playerMenuDialog?.setSignalInfo(textColor, signal, name)
             binding.ivSignal.setImageResource(
-                if (host.isWifiNetwork) {
+                if (host.isWifiNetwork()) {
                     R.drawable.device_icon_wf_signal
                 } else {
                     R.drawable.device_icon_phone_signal
@@ -135,7 +135,7 @@ internal class PlayerUiManager(
         resetCachedSize()
         // When the play view is hidden or the abnormal UI shows, its parent stays visible.
         // Otherwise both are hidden until the posted refresh has sized them.
-        if (host.sessionUi.isPlayViewHidden() || host.abnormalUiController.isShowing()) {
+        if (host.sessionUi.isPlayViewHidden() || host.abnormalUiController.isAbnormalLayoutShowing()) {
             host.viewBinding.playView.visibility = View.INVISIBLE
         } else {
             host.viewBinding.playViewParent.visibility = View.INVISIBLE
@@ -166,10 +166,10 @@ internal class PlayerUiManager(
     private fun refreshPlayView(showPlayView: Boolean) {
         updatePlayViewSize()
         floatingHudController.updateLayout()
-        host.playerFloatView?.setFloatViewOrientation(host.sessionUi.orientation())
+        host.playerFloatView?.setFloatViewOrientation(host.sessionUi.orientation)
         // This case wins over showPlayView. The play view and its preview stay invisible even
         // after a reset.
-        if (host.sessionUi.isPlayViewHidden() || host.abnormalUiController.isShowing()) {
+        if (host.sessionUi.isPlayViewHidden() || host.abnormalUiController.isAbnormalLayoutShowing()) {
             host.viewBinding.playViewParent.visibility = View.VISIBLE
             host.viewBinding.playView.visibility = View.INVISIBLE
             host.viewBinding.ivPreview.visibility = View.INVISIBLE

@@ -1,0 +1,18 @@
+package com.talbera.basic.bean
+
+import java.io.Serializable
+
+/** One phone's play authorisation (INSTANCE_PLAY_AUTH): the token and the stream server to connect to. */
+class PlayerBean : Serializable {
+    var token = ""
+    var instanceId = 0L
+    var currentGateway: String? = null
+    var instanceControlInfo: InstanceControlInfo? = null
+
+    class InstanceControlInfo : Serializable {
+        var protocol = ""
+        var gateway = ""
+        var tcpPort = 0
+        var extraParams = ""
+    }
+}

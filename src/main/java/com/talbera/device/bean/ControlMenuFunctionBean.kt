@@ -1,0 +1,3 @@
+package com.talbera.device.bean
+
+class ControlMenuFunctionBean(val name: String, val iconRes: Int, val type: SideMenuType)
