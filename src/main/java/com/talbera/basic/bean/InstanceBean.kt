@@ -14,6 +14,7 @@ data class InstanceBean(
     var instanceName: String = "",
     var tagName: String = "",
     var instanceCode: String = "",
+    var groupId: Long = 0L,
     var region: String? = null,
     var spuIcon: String? = null,
     var disableMark: Int = 0,

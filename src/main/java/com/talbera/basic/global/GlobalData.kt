@@ -37,4 +37,8 @@ object GlobalData {
     val noticeExpireCloseList = mutableListOf<Long>()
     /** Cloud phones handed to the next screen (player, renewal). */
     var selectInstanceList: MutableList<InstanceBean> = mutableListOf()
+
+    /** The player's codec (AUTO, H264 or H265) and decoding (HARD or SOFT); the streaming-codec config isn't fetched, so these defaults hold. */
+    fun getPlayerCodec() = "AUTO"
+    fun getPlayerDecoding() = "HARD"
 }

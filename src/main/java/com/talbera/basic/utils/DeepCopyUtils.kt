@@ -1,5 +1,6 @@
 package com.talbera.basic.utils
 
+import com.google.gson.Gson
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
@@ -17,4 +18,10 @@ object DeepCopyUtils {
         val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(ArrayList(list)) } }
         return ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).use { it.readObject() as MutableList<T> }
     }
+
+    @JvmStatic
+    fun toJson(value: Any): String = Gson().toJson(value)
+
+    @JvmStatic
+    fun <T> fromJson(json: String, type: Class<T>): T? = Gson().fromJson(json, type)
 }

@@ -151,7 +151,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
      * Lazy, so the coordinator is built on first use in onCreate, after viewBinding and the intent
      * data exist.
      */
-    private val sessionCoordinator by lazy {
+    private val sessionCoordinator: PlayerSessionCoordinator by lazy {
         PlayerSessionCoordinator(this, viewModel, chromeController, { instanceSwitcher }, sessionBridge)
     }
     override val abnormalUiController: PlayerAbnormalUiController by lazy { PlayerAbnormalUiController(this) }
@@ -244,12 +244,16 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         // The permission overlay stays visible until the permission manager reports a result. It
         // is hidden again before the trans call runs.
         viewBinding.flPermission.visibility = View.VISIBLE
-        return PermissionMgr.getInstance { result ->
+        // The callback forwards the result code (0 granted, 1 refused) and the original params.
+        // The already-granted paths call the same functions with 0.
+        val onResult = { result: Int ->
             viewBinding.flPermission.visibility = View.GONE
-            // The callback forwards the result code and the original params. The already-granted
-            // paths call the same functions with 0.
             function(result, params)
         }
+        return PermissionMgr.getInstance(object : PermissionMgr.PermissionCallback {
+            override fun permissionGranted(permission: String) = onResult(0)
+            override fun permissionRefuse(permission: String) = onResult(1)
+        })
             // 8704 is the request code handled in onActivityResult
             .setRefuseTipDialog(PermissionDialogFactory.getRefuseTipDialog(tipTitle, application, 8704))
     }

@@ -27,7 +27,7 @@ class ControlInstanceListAdapter(
     currentInstanceBean: InstanceBean,
     private val selectInstanceCallBack: (InstanceBean, List<InstanceBean>) -> Unit,
     private val onDismiss: () -> Unit,
-) : BaseExpandableAdapter<GroupBean, InstanceBean>(context, groupList, LinkedHashMap()) {
+) : BaseExpandableAdapter<GroupBean, InstanceBean>(context, groupList.toMutableList(), LinkedHashMap()) {
 
     /**
      * Replaced on every child click; rows whose instanceId matches it are highlighted.

@@ -186,14 +186,14 @@ internal class PlayerInstanceSwitcher(
         viewModel.isLoadingNextSwitchPage = false
         viewModel.loadingSwitchPageContext = null
         // Missing data is treated as an empty page, and the paging state below still advances.
-        val newInstances = (response.data as ApiResultList<InstanceBean>?)?.list ?: ArrayList()
+        val newInstances = (response.data as ApiResultList<List<InstanceBean>>?)?.list ?: ArrayList()
         mergeInstances(newInstances)
         // Without page info, the requested page number is used, so nextPage still moves on by one.
-        val loadedPageNo = (response.data as ApiResultList<InstanceBean>?)?.page?.pageNo
+        val loadedPageNo = (response.data as ApiResultList<List<InstanceBean>>?)?.page?.pageNo
             ?: viewModel.playerSwitchContext.nextPage
         viewModel.playerSwitchContext.nextPage = loadedPageNo + 1
         viewModel.playerSwitchContext.hasMore =
-            (response.data as ApiResultList<InstanceBean>?)?.page?.let {
+            (response.data as ApiResultList<List<InstanceBean>>?)?.page?.let {
                 // Missing page info ends paging.
                 it.pageNo < it.pageTotal
             } ?: false

@@ -38,13 +38,13 @@ class PlayerSdkManager(private val host: PlayerSessionHost) {
     private var playViewEnabled = true
     private var playView: SdkView? = null
 
-    val fpsLiveData: LiveData<String?>
+    val fpsLiveData: LiveData<String>
         get() = WebRtcStatsSummary.fps
 
-    val lineRttLiveData: LiveData<Map<String?, Long?>?>
+    val lineRttLiveData: LiveData<Map<String, Long>>
         get() = WebRtcStatsSummary.lineRtt.map { map -> capRttMap(map) }
 
-    val rttLiveData: LiveData<Int?>
+    val rttLiveData: LiveData<Int>
         get() = WebRtcStatsSummary.rtt.map { value -> capRtt(value) }
 
     val isAutoResolution: Boolean
@@ -311,10 +311,10 @@ class PlayerSdkManager(private val host: PlayerSessionHost) {
         return if (value > 500) 500 else value
     }
 
-    private fun capRttMap(map: ConcurrentHashMap<String, Long>): Map<String?, Long?>? {
+    private fun capRttMap(map: ConcurrentHashMap<String, Long>): Map<String, Long> {
         // A new map is built rather than editing the stats map in place, and each entry is capped
         // at 500 like capRtt.
-        val result: MutableMap<String?, Long?> = LinkedHashMap<String?, Long?>(map.size)
+        val result: MutableMap<String, Long> = LinkedHashMap<String, Long>(map.size)
         for ((key, value) in map) {
             result[key] = if (value > 500) 500L else value
         }

@@ -12,7 +12,7 @@ import com.talbera.device.viewmodel.PlayerManagerViewModel
  * Drives session restore, instance switching and persistence. Player start and stop go through the
  * bridge.
  */
-class PlayerSessionCoordinator(
+internal class PlayerSessionCoordinator(
     private val host: PlayerPlayActivityHost,
     private val viewModel: PlayerManagerViewModel,
     private val chrome: PlayerChromeController,
@@ -110,7 +110,7 @@ class PlayerSessionCoordinator(
         bridge.restoreFromBundle(savedInstanceState)
         // The global selection is read before it is cleared. Clearing first would leave an empty
         // list here.
-        host.instanceList = DeepCopyUtils.deepCopyList(GlobalData.selectInstanceList)
+        host.instanceBeanList = DeepCopyUtils.deepCopyList(GlobalData.selectInstanceList)
         GlobalData.selectInstanceList.clear()
         // Persist right away so the store reflects the list restored from the global selection.
         saveSession()

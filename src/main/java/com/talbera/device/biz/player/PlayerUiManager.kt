@@ -108,7 +108,7 @@ internal class PlayerUiManager(
                         item.delay = value.toLong().toInt()
                     }
                 }
-                host.lineSwitchAdapter?.data = host.checkLineUrlList
+                host.lineSwitchAdapter?.setData(host.checkLineUrlList)
             }
         }
     }
