@@ -2,6 +2,8 @@ package com.talbera.device
 
 import android.os.Looper
 import android.view.View
+import android.widget.ExpandableListView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.app.activity.MainActivity
@@ -12,6 +14,8 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.activity.InsFunctionSelectActivity
+import com.talbera.device.dialog.BatchReNameDialog
 import com.talbera.device.dialog.DevManageDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
@@ -95,6 +99,52 @@ class ManageTest {
     }
 
     private fun names() = tab.instanceList.map { it.instanceName }
+
+    /** Opens the side menu's [entry] and, in the phone picker it starts, checks the groups [groups]. */
+    private fun pick(entry: Int, vararg groups: Int): ActivityController<InsFunctionSelectActivity> {
+        main.get().findViewById<View>(entry).performClick()
+        val picker = Robolectric.buildActivity(InsFunctionSelectActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        idle()
+        val list = picker.get().findViewById<ExpandableListView>(R.id.elv_list_view)
+        groups.forEach { list.adapter.getView(it, null, list).findViewById<View>(R.id.cb_group).apply { performClick() } }
+        idle()
+        return picker
+    }
+
+    @Test
+    fun rebootsAGroupFromTheSideMenu() {
+        val picker = pick(R.id.rl_item_side_restart, 1)
+        assertEquals("3 cloud phones chosen", picker.get().findViewById<TextView>(R.id.tv_select_count).text)
+        picker.get().findViewById<View>(R.id.tv_submit).performClick()
+        idle(2)
+        picker.get().supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        idle()
+        assertEquals("Phone 03 is not online", ShadowToast.getTextOfLatestToast())
+        Thread.sleep(500) // a second tap on the same entry within 500 ms is dropped
+        pick(R.id.rl_item_side_restart, 0).get().apply {
+            findViewById<View>(R.id.tv_submit).performClick()
+            idle(2)
+            supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+            idle()
+            assertTrue(isFinishing)
+        }
+        assertEquals(listOf(-1, -1), server.devices.phones.take(2).map { it.status })
+        picker.destroy()
+    }
+
+    @Test
+    fun renamesAGroupInASeries() {
+        val picker = pick(R.id.rl_item_side_rename_mode, 0).get()
+        picker.findViewById<View>(R.id.tv_submit).performClick()
+        idle(2)
+        val dialog = picker.supportFragmentManager.fragments.filterIsInstance<BatchReNameDialog>().single().binding
+        dialog.editContent.setText("Desk")
+        dialog.etStartSerialCount.setText("9")
+        dialog.ivEndSerialAdd.performClick()
+        dialog.tvOk.performClick()
+        idle()
+        assertEquals(listOf("Desk0002", "Desk0003"), server.devices.phones.take(2).map { it.name })
+    }
 
     @Test
     fun renamesAPhoneFromItsPanel() {

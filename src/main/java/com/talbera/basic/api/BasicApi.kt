@@ -5,6 +5,7 @@ import com.talbera.basic.bean.ApiBaseResult
 import com.talbera.basic.bean.ApiResultList
 import com.talbera.basic.bean.ConfigBean
 import com.talbera.basic.bean.GroupBean
+import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.bean.MessageInfoBean
 import com.talbera.basic.bean.ReminderPopupBean
@@ -123,4 +124,9 @@ interface BasicApi {
     @POST("/saas-api/cloud-client/instance/subscribe-page")
     suspend fun getInstancePage(@Field("groupId") groupId: Long, @Field("keyword") keyword: String, @Field("pageNo") pageNo: Int,
                                 @Field("pageSize") pageSize: Int): ApiBaseResult<ApiResultList<List<PermissionInstanceInfoBean>>>
+
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/subscribe-page")
+    suspend fun getInstanceList(@Field("groupId") groupId: Long, @Field("keyword") keyword: String, @Field("pageNo") pageNo: Int,
+                                @Field("pageSize") pageSize: Int): ApiBaseResult<ApiResultList<MutableList<InstanceBean>>>
 }

@@ -10,8 +10,8 @@ import com.talbera.bizlibrary.viewmodel.BaseViewModel
 import com.talbera.other.viewmodel.PermissionInstanceInfoBean
 
 /**
- * The user's groups and the cloud phones in them (GET_GROUP_LIST, FIND_INSTANCE_LIST). [owner]
- * shows loading while a request runs.
+ * The user's groups and the cloud phones in them (GET_GROUP_LIST, FIND_INSTANCE_LIST). [owner], where
+ * given, shows loading while a request runs.
  */
 class InstanceDataSourceIml {
 
@@ -45,6 +45,15 @@ class InstanceDataSourceIml {
             owner.endLoad()
         }
     }
+
+    suspend fun getGroupList(reqBean: InstanceReqBean): ApiBaseResult<MutableList<GroupBean>> = BasicApiManager.api.getGroupList(reqBean.keyword)
+
+    /** Page [pageNo] of the group's phones. */
+    suspend fun getInstanceList(reqBean: InstanceReqBean, groupBean: GroupBean, pageNo: Int) =
+        BasicApiManager.api.getInstanceList(groupBean.groupId, reqBean.keyword, pageNo, PAGE_SIZE)
+
+    /** The first page of the phones of the request's group whose name or code holds its keyword. */
+    suspend fun searchInstanceList(reqBean: InstanceReqBean) = BasicApiManager.api.getInstanceList(reqBean.groupId, reqBean.keyword, 1, PAGE_SIZE)
 
     private companion object {
         const val PAGE_SIZE = 50

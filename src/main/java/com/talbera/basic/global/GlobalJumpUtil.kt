@@ -114,6 +114,8 @@ object GlobalJumpUtil {
     fun launchFunctionInsSelect(context: Context, type: String) =
         launch(context, "com.talbera.device.activity.InsFunctionSelectActivity", "type" to type)
 
+    fun launchBatchAppManage(context: Context) = launch(context, "com.talbera.device.activity.BatchAppManageActivity")
+
     fun launchMessageList(context: Context) = launch(context, "com.talbera.message.activity.MessageListActivity")
 
     /** from: player_image_quality, preview_definition, preview_show, no_action_disconnect_control or language. */

@@ -23,7 +23,7 @@ class InsFunctionSelectFragment :
      */
     private val viewModelLazy: Lazy<InsFunctionSelectViewModel> = createViewModelLazy(
             InsFunctionSelectViewModel::class,
-            { requireActivity().viewModelStore }, { requireActivity().defaultViewModelProviderFactory })
+            { requireActivity().viewModelStore }, factoryProducer = { requireActivity().defaultViewModelProviderFactory })
 
     private val viewModel: InsFunctionSelectViewModel
         get() {
@@ -179,7 +179,7 @@ class InsFunctionSelectFragment :
             return
         }
         // getInstanceReqBean must return non-null here, or the assertion throws.
-        viewModel.fetchSelectInstanceList(groupBeanList, insActivity?.getInstanceReqBean()!!)
+        viewModel.getSelectInstanceList(groupBeanList, insActivity?.getInstanceReqBean()!!)
     }
 
     /**
@@ -228,7 +228,7 @@ class InsFunctionSelectFragment :
             return
         }
         val pageNo = pageNumberMap[groupBean.groupId]
-        viewModel.fetchInstanceList(
+        viewModel.getInstanceList(
             if (pageNo == null || pageNo == 0) 1 else pageNo,
             groupBean,
             insActivity?.getInstanceReqBean()!!,
@@ -239,7 +239,7 @@ class InsFunctionSelectFragment :
     /**
      * 组内添加实例列表
      */
-    fun addInstancePage(instanceData: ApiResultList, groupBean: GroupBean, mode: Int) {
+    fun addInstancePage(instanceData: ApiResultList<MutableList<InstanceBean>>, groupBean: GroupBean, mode: Int) {
         // An empty page or one without page info ends paging for this group.
         if (instanceData.list.isNullOrEmpty() || instanceData.page == null) {
             return

@@ -9,6 +9,7 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.R
 import com.talbera.device.datasource.DeviceManagerDataSource
+import com.talbera.device.dialog.BatchReNameDialog
 import com.talbera.libutil.uiutil.widget.ToastHelper
 import kotlinx.coroutines.launch
 
@@ -24,6 +25,12 @@ class FunctionHelper private constructor(private val onDone: () -> Unit) {
             ctx.getString(R.string.manage_name_cant_empty), NAME_MAX, tagName) { name ->
             send(ctx) { dataSource.renameDevice(name, ids) }
         }.show((ctx as FragmentActivity).supportFragmentManager)
+    }
+
+    /** Names the phones name + a serial of [digits] digits counting from the start number (BatchReNameDialog). */
+    fun batchRename(ctx: Context, ids: String) {
+        BatchReNameDialog { name, digits, start -> send(ctx) { dataSource.batchRenameDevices(ids, name, digits, start) } }
+            .show((ctx as FragmentActivity).supportFragmentManager)
     }
 
     fun rebootInstance(ctx: Context, ids: String) = confirm(ctx, R.string.manage_reboot, R.string.manage_reboot_tip) { dataSource.queryDevices(ids) }

@@ -5,6 +5,7 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.savedstate.SavedStateRegistryOwner
+import com.talbera.basic.datasource.InstanceDataSourceIml
 
 @Suppress("UNCHECKED_CAST")
 class DeviceViewModelFactory(
@@ -14,6 +15,7 @@ class DeviceViewModelFactory(
     override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
         return when {
             modelClass.isAssignableFrom(DeviceModel::class.java) -> DeviceModel() as T
+            modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }

@@ -20,8 +20,8 @@ class InsFunctionSelectViewModel(
     private val insDataSource: InstanceDataSourceIml
 ) : BaseViewModel() {
 
-    private val groupListData = MutableLiveData<Event<ApiBaseResult>>()
-    val groupList: LiveData<Event<ApiBaseResult>> = groupListData
+    private val groupListData = MutableLiveData<Event<ApiBaseResult<*>>>()
+    val groupList: LiveData<Event<ApiBaseResult<*>>> = groupListData
     private val groupListErrorData = MutableLiveData<Event<String>>()
     val groupListError: LiveData<Event<String>> = groupListErrorData
 
