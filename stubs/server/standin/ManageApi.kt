@@ -5,7 +5,7 @@ import java.util.WeakHashMap
 import kotlin.concurrent.schedule
 import okhttp3.mockwebserver.MockResponse
 
-/** What managing the phones leaves on the stand-in: when each phone's gallery was last cleared, and how long a reboot or reset takes. */
+/** What managing the phones leaves on the stand-in (groups and names are kept in Devices): when each phone's gallery was last cleared, and how long a reboot or reset takes. */
 class Manage {
     val galleryCleared = mutableMapOf<Long, Long>()
     var busyMillis = 3_000L
@@ -23,6 +23,38 @@ internal fun CloudApiStandIn.installManageApi() {
     routes["$base/instance/reboot"] = { call -> withUser(call) { restart(call, it, -1) } }
     routes["$base/instance/reset"] = { call -> withUser(call) { restart(call, it, -2) } }
     blankRoutes["cleanType"] = { call -> withUser(call) { clear(call, it) } }
+    routes["$base/user/create-group"] = { call -> withUser(call) { nameGroup(call, it, null) } }
+    routes["$base/user/rename-group"] = { call -> withUser(call) { nameGroup(call, it, call.fields["groupId"]?.toLongOrNull()) } }
+    routes["$base/user/remove-group"] = { call -> withUser(call) { removeGroup(call, it) } }
+    routes["$base/user/group-move-instance"] = { call -> withUser(call) { moveToGroup(call, it) } }
+}
+
+/** Creates a group (groupName) or renames the user's group [groupId] (name): 1 to 16 characters, unlike the user's other groups. */
+private fun CloudApiStandIn.nameGroup(call: CloudApiStandIn.Call, userId: Long, groupId: Long?): MockResponse {
+    val name = call.fields[if (groupId == null) "groupName" else "name"].orEmpty().trim()
+    if (name.isEmpty() || name.length > 16) return fail(CloudApiStandIn.BAD_REQUEST, "The name must have 1 to 16 characters")
+    val groups = devices.groups.filter { it.userId == userId }
+    if (groups.any { it.name == name && it.groupId != groupId }) return fail(CloudApiStandIn.BAD_REQUEST, "There is a group of that name")
+    if (groupId == null) devices.groups += Devices.Group((devices.groups.maxOfOrNull { it.groupId } ?: 0) + 1, userId, name)
+    else (groups.firstOrNull { it.groupId == groupId } ?: return fail(CloudApiStandIn.NOT_FOUND, "No such group")).name = name
+    return ok(null)
+}
+
+/** Deletes the user's group; its phones are left in no group (0). */
+private fun CloudApiStandIn.removeGroup(call: CloudApiStandIn.Call, userId: Long): MockResponse {
+    val group = devices.groups.firstOrNull { it.userId == userId && it.groupId == call.fields["groupId"]?.toLongOrNull() }
+        ?: return fail(CloudApiStandIn.NOT_FOUND, "No such group")
+    devices.groups -= group
+    devices.phones.filter { it.groupId == group.groupId }.forEach { it.groupId = 0 }
+    return ok(null)
+}
+
+private fun CloudApiStandIn.moveToGroup(call: CloudApiStandIn.Call, userId: Long): MockResponse {
+    val to = call.fields["toGroupId"]?.toLongOrNull()
+    if (devices.groups.none { it.userId == userId && it.groupId == to }) return fail(CloudApiStandIn.NOT_FOUND, "No such group")
+    val phones = owned(call, userId) ?: return fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone")
+    phones.forEach { it.groupId = to!! }
+    return ok(null)
 }
 
 /** The user's phones named by the request's instanceIds, or null when one of them is not the user's. */

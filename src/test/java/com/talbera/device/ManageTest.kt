@@ -1,7 +1,10 @@
 package com.talbera.device
 
 import android.os.Looper
+import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -14,6 +17,7 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.activity.GroupManageActivity
 import com.talbera.device.activity.InsFunctionSelectActivity
 import com.talbera.device.dialog.BatchReNameDialog
 import com.talbera.device.dialog.DevManageDialog
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
 import standin.devices
@@ -130,6 +135,42 @@ class ManageTest {
         }
         assertEquals(listOf(-1, -1), server.devices.phones.take(2).map { it.status })
         picker.destroy()
+    }
+
+    @Test
+    fun createsMovesIntoAndDeletesGroups() {
+        main.get().findViewById<View>(R.id.rl_item_side_group_manage).performClick()
+        val groups = Robolectric.buildActivity(GroupManageActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        idle()
+        val binding = groups.get().findViewById<ExpandableListView>(R.id.elv_group)
+        groups.get().findViewById<View>(R.id.tv_create).performClick()
+        idle(2)
+        val name = groups.get().supportFragmentManager.fragments.filterIsInstance<ModifyNameDialog>().single().binding
+        name.etName.setText("Work")
+        name.tvOk.performClick()
+        idle()
+        assertEquals("There is a group of that name", ShadowToast.getTextOfLatestToast())
+        name.etName.setText("Travel")
+        name.tvOk.performClick()
+        idle()
+        assertEquals(listOf("Work", "Games", "Travel"), server.devices.groups.map { it.name })
+        binding.expandGroup(0)
+        idle()
+        binding.expandableListAdapter.getChildView(0, 1, false, null, binding).performClick()
+        groups.get().findViewById<View>(R.id.tv_move).performClick()
+        idle(2)
+        val move = ShadowDialog.getLatestDialog() as AlertDialog
+        val targets = move.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as RecyclerView
+        targets.row(2).findViewById<View>(R.id.ll_group).performClick()
+        move.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(3L, server.devices.phones[1].groupId)
+        binding.expandableListAdapter.getGroupView(1, false, null, binding).findViewById<View>(R.id.tv_delete).performClick()
+        idle(2)
+        groups.get().supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        idle()
+        assertEquals(listOf(0L, 0L, 0L), server.devices.phones.filter { it.name in listOf("Phone 03", "Phone 04", "Phone 06") }.map { it.groupId })
+        groups.destroy()
     }
 
     @Test

@@ -13,7 +13,8 @@ import com.talbera.libutil.uiutil.widget.ToastHelper
 
 /**
  * The user's groups, each opening on its cloud phones, to pick phones from: one ("choice_single")
- * or up to [maxCount] ("choice_multiple"). A group's phones are loaded by the screen through
+ * or up to [maxCount] ("choice_multiple", or "group_manage", whose groups can also be renamed and
+ * deleted). A group's phones are loaded by the screen through
  * [GroupManageAdapterCallback] (mode 1: select the whole group once loaded) and handed back with
  * [addInsByGroup].
  */
@@ -113,6 +114,10 @@ class GroupAdapter(private val choiceMode: String, private val maxCount: Int, pr
         binding.ivArrow.rotation = if (isExpanded) 90f else 0f
         binding.cbGroup.visibility = if (choiceMode == "choice_single") View.GONE else View.VISIBLE
         binding.cbGroup.isChecked = isGroupSelected(group)
+        binding.tvRename.visibility = if (choiceMode == "group_manage") View.VISIBLE else View.GONE
+        binding.tvDelete.visibility = binding.tvRename.visibility
+        binding.tvRename.setOnClickListener { callback?.changeGroup(group) }
+        binding.tvDelete.setOnClickListener { callback?.deleteGroup(group) }
         binding.cbGroup.setOnClickListener {
             val checked = binding.cbGroup.isChecked
             if (!checked) {
