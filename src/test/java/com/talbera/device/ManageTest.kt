@@ -19,6 +19,7 @@ import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.GroupManageActivity
 import com.talbera.device.activity.InsFunctionSelectActivity
+import com.talbera.device.activity.NewParamsActivity
 import com.talbera.device.dialog.BatchReNameDialog
 import com.talbera.device.dialog.DevManageDialog
 import com.talbera.device.fragment.DeviceFragment
@@ -171,6 +172,26 @@ class ManageTest {
         idle()
         assertEquals(listOf(0L, 0L, 0L), server.devices.phones.filter { it.name in listOf("Phone 03", "Phone 04", "Phone 06") }.map { it.groupId })
         groups.destroy()
+    }
+
+    @Test
+    fun givesAGroupNewParams() {
+        val picker = pick(R.id.rl_item_side_new_info, 0).get()
+        picker.findViewById<View>(R.id.tv_submit).performClick()
+        val params = Robolectric.buildActivity(NewParamsActivity::class.java, shadowOf(picker).nextStartedActivity).setup()
+        idle()
+        val before = server.manage.params.getValue(server.devices.phones[1].instanceId).toMap()
+        assertTrue(params.get().findViewById<TextView>(R.id.tv_current).text.startsWith("Now: Samsung Galaxy S23 Ultra"))
+        params.get().findViewById<RecyclerView>(R.id.rv_brand).row(2).performClick()
+        params.get().findViewById<View>(R.id.cb_imei).performClick()
+        params.get().findViewById<View>(R.id.tv_submit).performClick()
+        idle(2)
+        params.get().supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        idle()
+        val after = server.manage.params.getValue(server.devices.phones[1].instanceId)
+        assertEquals(listOf("Google", "Pixel 7a", before["imei"]), listOf(after["brandName"], after["modelName"], after["imei"]))
+        assertTrue(before["androidId"] != after["androidId"] && params.get().isFinishing)
+        params.destroy()
     }
 
     @Test
