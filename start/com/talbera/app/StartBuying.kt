@@ -1,34 +1,19 @@
 package com.talbera.app
 
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.app.activity.SplashActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.bizlibrary.utils.LiveDataBus
-import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.shop
-import java.io.File
-import java.time.Duration
 
 /**
  * Buying from the app's start against the API stand-in: the side menu's subscribe opens the

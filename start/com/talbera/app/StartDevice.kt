@@ -1,33 +1,15 @@
 package com.talbera.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadLargeFragment2
-import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
-import standin.CloudApiStandIn
 import standin.devices
-import java.io.File
-import java.time.Duration
 
 /**
  * The device tab as a logged-in user meets it, from the app's launcher, against the API stand-in:

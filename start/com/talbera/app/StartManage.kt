@@ -1,34 +1,17 @@
 package com.talbera.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
+import androidx.recyclerview.widget.RecyclerView
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
-import androidx.recyclerview.widget.RecyclerView
-import android.widget.EditText
-import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
-import standin.CloudApiStandIn
-import java.io.File
-import java.time.Duration
 
 /**
  * Managing a cloud phone from the device tab's list, from the app's launcher, against the API

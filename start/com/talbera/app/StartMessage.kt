@@ -1,31 +1,17 @@
 package com.talbera.app
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.basic.global.GlobalJumpUtil
-import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import standin.CloudApiStandIn
-import java.io.File
-import java.time.Duration
 
 /**
  * From a logged-in start, walks the discover tab, the message centre, the pre-install groups, the

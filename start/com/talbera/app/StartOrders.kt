@@ -1,36 +1,20 @@
 package com.talbera.app
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.app.activity.SplashActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.global.GlobalJumpUtil
-import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.orders
-import java.io.File
-import java.time.Duration
 
 /**
  * A logged-in user's orders and redeem codes, from the app's start against the API stand-in: the

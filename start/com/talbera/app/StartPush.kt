@@ -1,32 +1,22 @@
 package com.talbera.app
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import android.view.View
-import com.talbera.app.activity.MainActivity
-import com.talbera.app.activity.SplashActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.bizlibrary.utils.LocationUtil
 import com.talbera.libutil.commonutil.MMKVUtil
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import standin.CloudApiStandIn
 import standin.PlayServicesStandIn
 import standin.PushServiceStandIn
-import java.io.File
-import java.time.Duration
 
 /**
  * A logged-in start on a device with Play services and an ANR log left unreported: prints what the

@@ -1,36 +1,21 @@
 package com.talbera.app
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.talbera.app.dialog.PrivateAgreementDialog
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.basic.dialog.ImageVerifyCodeDialog
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.user.fragment.MeFragment
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.users
-import java.io.File
-import java.time.Duration
 
 /**
  * The account screens, as StartApp walks the start: a user logs in with a password (past the image

@@ -5,6 +5,7 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.savedstate.SavedStateRegistryOwner
+import com.talbera.basic.datasource.InstanceDataSourceIml
 
 @Suppress("UNCHECKED_CAST")
 class DeviceViewModelFactory(
@@ -15,6 +16,7 @@ class DeviceViewModelFactory(
         return when {
             modelClass.isAssignableFrom(DeviceModel::class.java) -> DeviceModel() as T
             modelClass.isAssignableFrom(PlayerManagerViewModel::class.java) -> PlayerManagerViewModel() as T
+            modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }
