@@ -153,7 +153,7 @@ private fun CloudApiStandIn.register(profile: UserState.Profile): Long {
 }
 
 /** The user whose account number, phone number or mail address is [name]. */
-private fun CloudApiStandIn.findUser(name: String): Long? = users.profiles.entries.firstOrNull { (id, p) ->
+internal fun CloudApiStandIn.findUser(name: String): Long? = users.profiles.entries.firstOrNull { (id, p) ->
     name.isNotEmpty() && (name == p.mobile || name == p.mail || name == accounts[id]?.acctNo)
 }?.key
 

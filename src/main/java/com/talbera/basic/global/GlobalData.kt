@@ -33,6 +33,8 @@ object GlobalData {
     var trialQualification = 0
     /** The server's time (ts) of the last cloud phone list, in ms: expiry is measured against it. */
     var severTime = 0L
+    /** The longest a share may run, in seconds (system config "rms_share_max_duration"); 0 for no cap. */
+    val maxShareDuration get() = systemConfigMap["rms_share_max_duration"]?.toLongOrNull() ?: 0L
     /** Cloud phones whose expiry notice the user closed. */
     val noticeExpireCloseList = mutableListOf<Long>()
     /** Cloud phones handed to the next screen (player, renewal). */

@@ -105,6 +105,10 @@ object GlobalJumpUtil {
     fun launchSharingInfo(context: Context, type: Int, instanceId: Long) =
         launch(context, "com.talbera.device.activity.SharingInfoActivity", "type" to type, "instance_id" to instanceId)
 
+    fun launchSharingManage(context: Context) = launch(context, "com.talbera.device.activity.SharingManageListActivity")
+
+    fun launchSharingCodeManage(context: Context) = launch(context, "com.talbera.device.activity.SharingCodeManageListActivity")
+
     fun launchProxyDetails(context: Context, instanceId: Long) =
         launch(context, "com.talbera.device.activity.ProxyDetailsActivity", "instance_id" to instanceId)
 

@@ -58,11 +58,11 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
             ToastHelper.show(resources.getString(R.string.device_select_cloud_phone_first))
         } else {
             CommonDialog.create {
-                setTitle(resources.getString(com.talbera.basic.R.string.basic_hint))
+                title = resources.getString(com.talbera.basic.R.string.basic_hint)
                 val tip1 = String.format(resources.getString(R.string.device_sharing_cancel_tip), selectedList.size)
-                setDescription(tip1)
-                setDescriptionSecond(resources.getString(R.string.device_sharing_code_cancel_tip))
-                setOnConfirm {
+                description = tip1
+                descriptionSecond = resources.getString(R.string.device_sharing_code_cancel_tip)
+                onConfirm = {
                     val joinCodes = joinShareCodes(selectedList)
                     viewModel.cancelSharing(joinCodes)
                 }
@@ -194,15 +194,15 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
 
     private fun observeViewModel() {
         viewModel.sharingListData().observe(this, EventObserver { data ->
-            binding.refreshLayout.r(true)
-            binding.refreshLayout.n(true)
+            binding.refreshLayout.finishRefresh(true)
+            binding.refreshLayout.finishLoadMore(true)
             if (data.page != null) {
                 val page = data.page!!
                 // Page numbers are 1-based. When pageNo reaches pageTotal, this is the last page.
                 if (page.pageNo >= page.pageTotal) {
-                    binding.refreshLayout.o()
+                    binding.refreshLayout.finishLoadMoreWithNoMoreData()
                 } else {
-                    binding.refreshLayout.D(false)
+                    binding.refreshLayout.setNoMoreData(false)
                 }
                 // A null list is rendered as an empty page.
                 renderList(data.list ?: arrayListOf(), page.pageNo)
@@ -212,8 +212,8 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
         })
         viewModel.sharingListError().observe(this, EventObserver { msg ->
             loadFail(null, msg)
-            binding.refreshLayout.r(false)
-            binding.refreshLayout.n(false)
+            binding.refreshLayout.finishRefresh(false)
+            binding.refreshLayout.finishLoadMore(false)
         })
         viewModel.addSharingTimeResult().observe(this, EventObserver { data ->
             if (data != null && data.failList.isNotEmpty()) {
@@ -251,7 +251,7 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
     /**
      * Page 1 replaces the adapter contents. Later pages are appended.
      */
-    private fun renderList(responseList: MutableList<SharingInfoBean>?, pageCurrent: Int) {
+    private fun renderList(responseList: MutableList<SharingInfoBean>, pageCurrent: Int) {
         if (pageCurrent == 1) {
             adapter?.setData(responseList)
         } else {
@@ -259,7 +259,7 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
         }
         // The empty state shows when there is no adapter or the loaded data has size 0. A null
         // data list falls through to loadSuccess.
-        if (adapter == null || (adapter!!.getData() != null && adapter!!.getData()!!.size == 0)) {
+        if (adapter == null || (adapter!!.data != null && adapter!!.data!!.size == 0)) {
             loadEmpty(null, resources.getString(R.string.device_sharing_data_empty))
         } else {
             loadSuccess()
@@ -274,11 +274,11 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
         binding.rvList.setHasFixedSize(true)
         binding.rvList.itemAnimator = DefaultItemAnimator()
         // 设置下拉刷新以及加载更多的监听
-        binding.refreshLayout.F {
+        binding.refreshLayout.setOnRefreshListener {
             Clog.d("OrderListActivity", "SmartRefreshLayout.setOnRefreshListener:Refresh")
             onRefreshListData()
         }
-        binding.refreshLayout.E {
+        binding.refreshLayout.setOnLoadMoreListener {
             onXRefreshLoadMore()
         }
         // 设置Adapter

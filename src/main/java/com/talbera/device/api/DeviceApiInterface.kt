@@ -294,8 +294,9 @@ interface DeviceApiInterface {
      * 实例转移确认
      */
     @FormUrlEncoded
-    @POST("")
+    @POST
     suspend fun confirmTransfer(
+        @Url url: String,
         @Field("smsCode") smsCode: String,
         @Field("instanceIds") instanceIds: String,
         @Field("receiveAccount") receiveAccount: String,
@@ -305,8 +306,9 @@ interface DeviceApiInterface {
      * 转移历史列表
      */
     @FormUrlEncoded
-    @POST("")
+    @POST
     suspend fun getTransferHistoryPage(
+        @Url url: String,
         @Field("pageNo") pageNo: Int,
         @Field("pageSize") pageSize: Int
     ): ApiBaseResult<ApiResultList<MutableList<TransferHistoryBean>>>?

@@ -1,17 +1,20 @@
 package com.talbera.device.datasource
 
+import com.talbera.basic.bean.ApiBaseResult
+import com.talbera.basic.bean.ApiResultList
+import com.talbera.basic.bean.SharingInfoBean
 import com.talbera.device.api.DeviceApiManager
+import com.talbera.device.bean.SharingResultBean
 
 /**
- * Share queries and actions, each forwarded to DeviceApiManager.api with the result returned as
- * Any?.
+ * Share queries and actions, each forwarded to DeviceApiManager.api.
  */
 class SharingDataSourceIml {
-    suspend fun searchSharing(keyword: String, pageNo: Int, pageSize: Int): Any? {
+    suspend fun searchSharing(keyword: String, pageNo: Int, pageSize: Int): ApiBaseResult<ApiResultList<MutableList<SharingInfoBean>>>? {
         return DeviceApiManager.api.getShareCodePage(keyword,pageNo,pageSize)
     }
 
-    suspend fun searchSharingByType(keyword: String, pageNo: Int, pageSize: Int,shareType: Int): Any? {
+    suspend fun searchSharingByType(keyword: String, pageNo: Int, pageSize: Int,shareType: Int): ApiBaseResult<ApiResultList<MutableList<SharingInfoBean>>>? {
         return DeviceApiManager.api.getShareRecordPage(keyword,pageNo,pageSize,shareType)
     }
 
@@ -22,7 +25,7 @@ class SharingDataSourceIml {
         instanceIds: String,
         shareInterval: Long,
         durationType: String
-    ): Any? {
+    ): ApiBaseResult<SharingResultBean>? {
         return DeviceApiManager.api.renewShares(
             instanceIds,
             shareInterval,
@@ -30,7 +33,7 @@ class SharingDataSourceIml {
         )
     }
 
-    suspend fun cancelSharing(instanceIds: String): Any? {
+    suspend fun cancelSharing(instanceIds: String): ApiBaseResult<Any>? {
         return DeviceApiManager.api.cancelShares(instanceIds)
     }
 
@@ -38,11 +41,11 @@ class SharingDataSourceIml {
         shareCodes: String,
         shareInterval: Long,
         durationType: String
-    ): Any? {
+    ): ApiBaseResult<SharingResultBean>? {
         return DeviceApiManager.api.renewShareCodes(shareCodes,shareInterval, durationType)
     }
 
-    suspend fun cancelShareCodes(shareCodes: String): Any? {
+    suspend fun cancelShareCodes(shareCodes: String): ApiBaseResult<Any>? {
         return DeviceApiManager.api.cancelShareCodes(shareCodes)
     }
 
@@ -54,19 +57,19 @@ class SharingDataSourceIml {
         instanceIds: String,
         durationType: String,
         shareInterval: Long
-    ): Any? {
+    ): ApiBaseResult<SharingResultBean>? {
         return DeviceApiManager.api.createShareCode(instanceIds,durationType,shareInterval)
     }
 
-    suspend fun getShareInfo(instanceId: Long): Any? {
+    suspend fun getShareInfo(instanceId: Long): ApiBaseResult<SharingInfoBean>? {
         return DeviceApiManager.api.getShareCodeDetails(instanceId)
     }
 
-    suspend fun setSharingType(instanceId: Long, sharingType: Int): Any? {
+    suspend fun setSharingType(instanceId: Long, sharingType: Int): ApiBaseResult<SharingInfoBean>? {
         return DeviceApiManager.api.getShareRecordDetails(instanceId,sharingType)
     }
 
-    suspend fun getShareCodeInfo(shareCodes: String): Any? {
+    suspend fun getShareCodeInfo(shareCodes: String): ApiBaseResult<SharingResultBean>? {
         return DeviceApiManager.api.shareByCode(shareCodes)
     }
 
@@ -78,7 +81,7 @@ class SharingDataSourceIml {
         durationType: String,
         shareInterval: Long,
         beShareAcctNo: String,
-    ): Any? {
+    ): ApiBaseResult<SharingResultBean>? {
         return DeviceApiManager.api.shareToAccount(instanceIds,durationType, shareInterval,beShareAcctNo)
     }
 }

@@ -76,8 +76,8 @@ class SharingListFragment private constructor() :
         adapter = object : BaseRvAdapter2<SharingInfoBean>(null) {
             override fun onCreateItem(viewType: Int): AdapterItem2<SharingInfoBean> {
                 return SharingItem(shareType, object : SharingItem.ItemCallback {
-                    override val selectedItems: List<SharingInfoBean>
-                        get() = this@SharingListFragment.selectedItems
+                    override fun getSelectedItems(): List<SharingInfoBean> =
+                        this@SharingListFragment.selectedItems
 
                     override fun onItemSelectChanged(model: SharingInfoBean, isSelect: Boolean) {
                         val selected = this@SharingListFragment.selectedItems
@@ -107,8 +107,8 @@ class SharingListFragment private constructor() :
 
                     // Read on every bind, so items follow manageMode after the adapter is
                     // notified.
-                    override val isSelectMode: Boolean
-                        get() = manageMode
+                    override fun isSelectMode(): Boolean =
+                        manageMode
                 })
             }
         }
@@ -116,10 +116,10 @@ class SharingListFragment private constructor() :
         //设置高度固定
         mBinding.rvList.setHasFixedSize(true)
         mBinding.rvList.itemAnimator = DefaultItemAnimator()
-        mBinding.refreshLayout.F {
+        mBinding.refreshLayout.setOnRefreshListener {
             onRefreshListData()
         }
-        mBinding.refreshLayout.E {
+        mBinding.refreshLayout.setOnLoadMoreListener {
             requestPage()
         }
 
@@ -180,7 +180,7 @@ class SharingListFragment private constructor() :
                 val instanceIds = selectedItems.joinToString(",") {
                     it.instanceId.toString()
                 }
-                viewModel.H(instanceIds)
+                viewModel.cancelSharing(instanceIds)
             }
         }.show(requireActivity().supportFragmentManager)
     }
@@ -268,15 +268,15 @@ class SharingListFragment private constructor() :
         // item. The request sends the ids left in selectedItems, which now excludes items under
         // one hour.
         val sharingAddTimeDialog = SharingAddTimeDialog(minTimeItem, selectedItems.size)
-        sharingAddTimeDialog.t { time, timeType ->
-            viewModel.G(selectedItems.joinToString(",") { it.instanceId.toString() }, time.toLong(), timeType)
+        sharingAddTimeDialog.setOnConfirmListener { time, timeType ->
+            viewModel.addSharingTime(selectedItems.joinToString(",") { it.instanceId.toString() }, time.toLong(), timeType)
             sharingAddTimeDialog.dismiss()
         }
         sharingAddTimeDialog.show(requireActivity().supportFragmentManager)
     }
 
     override fun initObserver() {
-        viewModel.t().observe(this, EventObserver { response ->
+        viewModel.sharingListData().observe(this, EventObserver { response ->
             val page = response.page
             // A response without page info is shown as the empty state, and the list is left
             // untouched.
@@ -287,29 +287,29 @@ class SharingListFragment private constructor() :
                 // Branches on whether the page just received is the last one, so paging stops once
                 // pageNo reaches pageTotal.
                 if (page.pageNo >= page.pageTotal) {
-                    mBinding.refreshLayout.o()
+                    mBinding.refreshLayout.finishLoadMoreWithNoMoreData()
                 } else {
-                    mBinding.refreshLayout.D(false)
+                    mBinding.refreshLayout.setNoMoreData(false)
                 }
                 updateList(response.list ?: mutableListOf(), page.pageNo)
             }
         })
 
-        viewModel.s().observe(this, EventObserver {
+        viewModel.sharingListError().observe(this, EventObserver {
             showErrorStatus(it)
         })
 
-        viewModel.z().observe(this, EventObserver {
+        viewModel.cancelSharingSuccess().observe(this, EventObserver {
             onRefreshListData()
             GlobalData.needRefreshDevice = true
             ToastHelper.show(resources.getString(R.string.device_cancel_success))
         })
 
-        viewModel.y().observe(this, EventObserver {
+        viewModel.cancelSharingError().observe(this, EventObserver {
             ToastHelper.show(it)
         })
 
-        viewModel.v().observe(this, EventObserver {
+        viewModel.addSharingTimeResult().observe(this, EventObserver {
             if (it != null && it.failList.isNotEmpty()) {
                 // selectedItems.size is read here, before the refresh in the callback clears the
                 // selection.
@@ -323,7 +323,7 @@ class SharingListFragment private constructor() :
             }
         })
 
-        viewModel.u().observe(this, EventObserver {
+        viewModel.addSharingTimeError().observe(this, EventObserver {
             ToastHelper.show(it)
         })
 
@@ -373,7 +373,7 @@ class SharingListFragment private constructor() :
 
         pageNo = 1
         // If the host is not a SharingManageListActivity, an empty query key is sent.
-        viewModel.F(manageActivity?.queryKey ?: "", pageNo, shareType)
+        viewModel.loadSharingList(manageActivity?.queryKey ?: "", pageNo, shareType)
     }
 
     override fun onResume() {
@@ -391,8 +391,8 @@ class SharingListFragment private constructor() :
         if (statusImgId != null) {
             mBinding.layoutStatus.ivStatusIcon.setImageResource(statusImgId)
         }
-        mBinding.refreshLayout.r(true)
-        mBinding.refreshLayout.n(true)
+        mBinding.refreshLayout.finishRefresh(true)
+        mBinding.refreshLayout.finishLoadMore(true)
     }
 
     /**
@@ -402,8 +402,8 @@ class SharingListFragment private constructor() :
         mBinding.layoutStatus.root.visibility = View.VISIBLE
         mBinding.layoutStatus.tvStatusFunction.visibility = View.VISIBLE
         mBinding.layoutStatus.tvStatusTips.text = errorMsg
-        mBinding.refreshLayout.r(false)
-        mBinding.refreshLayout.n(false)
+        mBinding.refreshLayout.finishRefresh(false)
+        mBinding.refreshLayout.finishLoadMore(false)
 
         mBinding.layoutStatus.tvStatusFunction.setOnClickListener(object :
             OnNotDoubleClickListener() {
@@ -425,11 +425,11 @@ class SharingListFragment private constructor() :
 
         mBinding.rvList.visibility = View.VISIBLE
 
-        mBinding.refreshLayout.r(true)
-        mBinding.refreshLayout.n(true)
+        mBinding.refreshLayout.finishRefresh(true)
+        mBinding.refreshLayout.finishLoadMore(true)
     }
 
     private fun requestPage() {
-        viewModel.F(manageActivity?.queryKey ?: "", pageNo, shareType)
+        viewModel.loadSharingList(manageActivity?.queryKey ?: "", pageNo, shareType)
     }
 }

@@ -1,0 +1,127 @@
+package com.talbera.device
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.talbera.app.activity.MainActivity
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.basic.bean.LoginBean
+import com.talbera.basic.global.GlobalData
+import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.basic.utils.UserInfoOperationUtil
+import com.talbera.device.activity.SharingCreateActivity
+import com.talbera.device.dialog.DevManageDialog
+import com.talbera.device.dialog.SharingAddTimeDialog
+import com.talbera.device.dialog.SharingResultDialog
+import com.talbera.device.fragment.DeviceFragment
+import com.talbera.device.fragment.PadListFragment
+import com.talbera.libutil.commonutil.MMKVUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import standin.CloudApiStandIn
+import standin.sharing
+import java.time.Duration
+
+/** Sharing user 10001's phones (Phone 01 is 101, 30 days left) with user 10002 (friend@example.com), and transferring them. */
+@RunWith(RobolectricTestRunner::class)
+class SharingTest {
+    private val server = CloudApiStandIn()
+    private val app = RuntimeEnvironment.getApplication()
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    @Before
+    fun start() {
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        AppInitor.initAppSynchronously(app)
+        AppHostUtil.setManualHost(4, server.start())
+        GlobalData.systemConfigMap.putAll(server.systemConfig)
+        loginAs(10001)
+    }
+
+    @After
+    fun end() {
+        controllers.reversed().forEach { it.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    private fun loginAs(userId: Long) = server.login(userId).let { UserInfoOperationUtil.saveUserInfo(LoginBean("$userId", it.token, it.refreshToken)) }
+
+    private fun idle(steps: Int = 20) = repeat(steps) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    /** Builds the activity the last launch asked for. */
+    private fun opened(from: Context = app): FragmentActivity {
+        val intent = shadowOf(from as? Activity ?: app).nextStartedActivity
+        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+        controllers += c
+        return c.setup().get().also { idle() } as FragmentActivity
+    }
+
+    private fun open(launch: (Context) -> Unit) = launch(app).let { opened() }
+
+    private inline fun <reified T : Fragment> FragmentActivity.shown() = supportFragmentManager.fragments.filterIsInstance<T>().last()
+
+    private fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
+
+    @Test
+    fun sharesAPhoneToAnAccountFromItsPanel() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).also { controllers += it }.setup().get()
+        idle(40)
+        val tab = main.shown<DeviceFragment>()
+        tab.mBinding.rlDisplayMode.performClick()
+        idle(2)
+        @Suppress("UNCHECKED_CAST")
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last().findViewById<View>(R.id.tv_list).performClick()
+        idle()
+        Thread.sleep(500)
+        tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList.row(0).findViewById<View>(R.id.iv_manage).performClick()
+        idle(2)
+        main.shown<DevManageDialog>().binding.rvFunction.row(8).performClick()
+        val screen = opened(main) as SharingCreateActivity
+        val view = screen.window.decorView
+        view.findViewById<View>(R.id.tv_share).performClick()
+        assertEquals("Enter the account", ShadowToast.getTextOfLatestToast())
+        view.findViewById<android.widget.EditText>(R.id.et_account).setText("friend@example.com")
+        Thread.sleep(500)
+        view.findViewById<View>(R.id.tv_share).performClick()
+        idle(2)
+        val dialog = screen.shown<SharingAddTimeDialog>()
+        dialog.binding.etDuration.setText("31")
+        dialog.binding.rbDay.isChecked = true
+        dialog.binding.tvConfirm.performClick()
+        assertEquals(dialog.binding.tvMaxTime.text.toString(), ShadowToast.getTextOfLatestToast())
+        dialog.binding.etDuration.setText("2")
+        Thread.sleep(500)
+        dialog.binding.tvConfirm.performClick()
+        idle()
+        assertEquals("1 succeeded, 0 failed", screen.shown<SharingResultDialog>().binding.tvSummary.text.toString())
+        assertEquals(10002L, server.sharing.shares.single().toUser)
+    }
+
+    @Test
+    fun refusesPhonesWithUnderAnHourLeft() {
+        GlobalData.severTime = System.currentTimeMillis()
+        GlobalData.selectInstanceList = mutableListOf(com.talbera.basic.bean.InstanceBean(101, "Phone 01", expTime = GlobalData.severTime + 1_800_000))
+        val screen = open { GlobalJumpUtil.launchSharing(it) }
+        screen.window.decorView.findViewById<View>(R.id.rb_code).performClick()
+        screen.window.decorView.findViewById<View>(R.id.tv_share).performClick()
+        assertEquals("A cloud phone with under an hour left can't be shared", ShadowToast.getTextOfLatestToast())
+    }
+}
