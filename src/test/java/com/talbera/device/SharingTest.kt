@@ -20,6 +20,7 @@ import com.talbera.device.dialog.SharingAddTimeDialog
 import com.talbera.device.dialog.SharingResultDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
+import com.talbera.device.fragment.SharingListFragment
 import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,13 +32,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
+import standin.devices
 import standin.sharing
 import java.time.Duration
 
 /** Sharing user 10001's phones (Phone 01 is 101, 30 days left) with user 10002 (friend@example.com), and transferring them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class SharingTest {
     private val server = CloudApiStandIn()
     private val app = RuntimeEnvironment.getApplication()
@@ -123,5 +127,84 @@ class SharingTest {
         screen.window.decorView.findViewById<View>(R.id.rb_code).performClick()
         screen.window.decorView.findViewById<View>(R.id.tv_share).performClick()
         assertEquals("A cloud phone with under an hour left can't be shared", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun share(id: Long, toUser: Long?, code: String?, end: Long = System.currentTimeMillis() + 2 * HOUR) =
+        standin.Sharing.Share(id, 10001, toUser, code, end).also { server.sharing.shares += it }
+
+    private fun FragmentActivity.click(id: Int) = Thread.sleep(500).also { window.decorView.findViewById<View>(id).performClick(); idle() }
+
+    @Test
+    fun acceptsAShareCodeOnce() {
+        share(101, null, "CODE2345")
+        loginAs(10002)
+        val screen = open { GlobalJumpUtil.launchSharingManage(it) }
+        repeat(2) {
+            screen.window.decorView.findViewById<android.widget.EditText>(R.id.et_share_code).setText("code2345")
+            screen.click(R.id.tv_accept)
+        }
+        assertEquals("0 succeeded, 1 failed", screen.shown<SharingResultDialog>().binding.tvSummary.text.toString())
+        assertEquals(10002L, server.sharing.shares.single().toUser)
+    }
+
+    @Test
+    fun showsAShareAndItsAbsence() {
+        share(101, 10002, null)
+        val info = open { GlobalJumpUtil.launchSharingInfo(it, 1, 101) } as com.talbera.bizlibrary.activity.BaseTitleActivity
+        assertEquals("friend@example.com", info.window.decorView.findViewById<android.widget.TextView>(R.id.tv_to_account).text.toString())
+        val none = open { GlobalJumpUtil.launchSharingInfo(it, 3, 101) } as com.talbera.bizlibrary.activity.BaseTitleActivity
+        assertEquals("This cloud phone is not shared", none.baseViewBinding.layoutStatus.tvStatusTips.text.toString())
+    }
+
+    @Test
+    fun extendsWithinBoundsAndCancelsShareRecords() {
+        GlobalData.severTime = System.currentTimeMillis()
+        val first = share(101, 10002, null)
+        share(102, 10002, null, server.devices.phones[1].expTime - HOUR / 2)
+        val screen = open { GlobalJumpUtil.launchSharingManage(it) }
+        val list = screen.supportFragmentManager.findFragmentByTag("f0") as SharingListFragment
+        screen.click(R.id.tv_manage)
+        list.mBinding.rvList.row(1).performClick()
+        screen.click(R.id.tv_confirm)
+        assertEquals("None of the chosen cloud phones can have an hour more of sharing", ShadowToast.getTextOfLatestToast())
+        list.mBinding.rvList.row(0).performClick()
+        screen.click(R.id.tv_confirm)
+        assertEquals(listOf(101L), list.selectedItems.map { it.instanceId })
+        val dialog = screen.shown<SharingAddTimeDialog>()
+        dialog.binding.etDuration.setText("2")
+        dialog.binding.tvConfirm.performClick()
+        idle()
+        assertEquals("Sharing time added", ShadowToast.getTextOfLatestToast())
+        assertEquals(4 * HOUR / 60_000, (first.endTime - GlobalData.severTime) / 60_000)
+        idle()
+        list.mBinding.rvList.row(0).performClick()
+        screen.click(R.id.tv_cancel)
+        screen.shown<com.talbera.bizlibrary.dialog.CommonDialog>().binding.tvConfirm.performClick()
+        idle()
+        assertEquals(listOf(102L), server.sharing.shares.map { it.instanceId })
+    }
+
+    @Test
+    fun extendsShareCodesCopyingThemAndCancels() {
+        GlobalData.severTime = System.currentTimeMillis()
+        val code = share(101, null, "CODE3456")
+        val screen = open { GlobalJumpUtil.launchSharingCodeManage(it) }
+        screen.click(R.id.tv_manage)
+        screen.window.decorView.findViewById<RecyclerView>(R.id.rv_list).row(0).performClick()
+        screen.click(R.id.tv_confirm)
+        screen.shown<SharingAddTimeDialog>().binding.etDuration.setText("1")
+        screen.shown<SharingAddTimeDialog>().binding.tvConfirm.performClick()
+        idle()
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip!!.getItemAt(0).text
+        assertEquals("Phone 01,CODE3456,${code.endTime}", clip)
+        screen.window.decorView.findViewById<RecyclerView>(R.id.rv_list).row(0).performClick()
+        screen.click(R.id.tv_cancel)
+        screen.shown<com.talbera.bizlibrary.dialog.CommonDialog>().binding.tvConfirm.performClick()
+        idle()
+        assertEquals(0, server.sharing.shares.size)
+    }
+
+    private companion object {
+        const val HOUR = 3_600_000L
     }
 }
