@@ -17,6 +17,7 @@ class DeviceViewModelFactory(
             modelClass.isAssignableFrom(DeviceModel::class.java) -> DeviceModel() as T
             modelClass.isAssignableFrom(PlayerManagerViewModel::class.java) -> PlayerManagerViewModel() as T
             modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
+            modelClass.isAssignableFrom(SharingModel::class.java) -> SharingModel() as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }
