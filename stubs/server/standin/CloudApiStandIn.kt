@@ -99,6 +99,7 @@ class CloudApiStandIn {
         installOrdersApi()
         installUserApi()
         installManageApi()
+        installProxyApi()
         val now = System.currentTimeMillis()
         for (i in 1..23) addMessage(10001L, "Notice $i", "Message number $i.", now - i * 6 * HOUR)
         addMessage(10001L, "Maintenance", "The service is maintained tonight.", now - HOUR, popup = true,

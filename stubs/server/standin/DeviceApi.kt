@@ -166,6 +166,6 @@ private fun CloudApiStandIn.phone(p: Devices.Phone): Map<String, Any?> {
     return mapOf("instanceId" to p.instanceId, "instanceName" to p.name, "tagName" to p.name, "instanceCode" to p.code, "groupId" to p.groupId,
         "region" to p.region, "spuIcon" to absolute("/standin/img/spu-${p.region}.png"), "disableMark" to if (p.status == -4) 1 else 0,
         "maintainMark" to if (p.status == -2) 1 else 0, "offlineMark" to if (p.status == -1) 1 else 0, "disableReason" to p.disableReason,
-        "insShareStatus" to 0, "proxyIpId" to 0, "expTime" to p.expTime, "expReminderMark" to if (p.expiring) 1 else 0,
+        "insShareStatus" to 0, "proxyIpId" to (proxies.bindings[p.instanceId] ?: 0), "expTime" to p.expTime, "expReminderMark" to if (p.expiring) 1 else 0,
         "expReminder" to if (p.expiring) "Expires in ${left / 3_600_000} h, renew to keep it" else null)
 }

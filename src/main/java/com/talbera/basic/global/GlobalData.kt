@@ -13,6 +13,8 @@ object GlobalData {
     /** Set when the logged-in account changes; the main screen then checks the version again. */
     var isToggleLogin = false
     var needRefreshDevice = false
+    /** Set after a proxy is added or edited; the proxy list reloads when it shows again. */
+    var needRefreshProxy = false
     var customerBadge = ""
     var pushToken = ""
 

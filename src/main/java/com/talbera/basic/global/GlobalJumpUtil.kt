@@ -9,6 +9,7 @@ import com.talbera.basic.bean.ConnectTimeBean
 import com.talbera.basic.bean.ExchangeResultSuccess
 import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.PlayerSwitchContext
+import com.talbera.basic.bean.ProxyIpBean
 import com.talbera.libutil.commonutil.Clog
 import java.io.Serializable
 
@@ -57,6 +58,13 @@ object GlobalJumpUtil {
         launch(context, "com.talbera.transaction.activity.FiltrateProductActivity", "biz_type" to bizType, "from" to from)
 
     fun launchFiltrateIp(context: Context) = launch(context, "com.talbera.transaction.activity.FiltrateProxyActivity")
+
+    /** The proxy purchase and renewal screens are the buying area's; not in this build yet. */
+    fun launchSubscriptionIp(context: Context) = launch(context, "com.talbera.transaction.activity.ProxySubscribeActivity")
+
+    fun launchRenewIp(context: Context, list: List<ProxyIpBean>, spuId: Long, ipType: String) =
+        launch(context, "com.talbera.transaction.activity.ProxyRenewActivity", "proxy_ip_list" to ArrayList(list),
+            "spu_id" to spuId, "ip_type" to ipType)
 
     fun launchUseRedemptionCodeAddActivity(context: Context) =
         launch(context, "com.talbera.transaction.activity.RedeemCodeAddActivity")
@@ -110,6 +118,18 @@ object GlobalJumpUtil {
 
     fun launchProxyBind(context: Context, instanceId: Long) =
         launch(context, "com.talbera.device.activity.ProxyBindActivity", "instance_id" to instanceId)
+
+    /** [proxyIpBean] null adds a proxy, else edits it. */
+    fun launchProxyRedact(context: Context, proxyIpBean: ProxyIpBean?) =
+        launch(context, "com.talbera.device.activity.ProxyRedactActivity", "proxy_ip_bean" to proxyIpBean)
+
+    fun launchProxyUnbind(context: Context, list: List<ProxyIpBean>) =
+        launch(context, "com.talbera.device.activity.ProxyUnbindActivity", "proxy_ip_list" to ArrayList(list))
+
+    fun launchProxyBatchBind(context: Context, list: List<ProxyIpBean>) =
+        launch(context, "com.talbera.device.activity.ProxyBindActivity", "proxy_ip_list" to ArrayList(list))
+
+    fun launchProxyTaskList(context: Context) = launch(context, "com.talbera.device.activity.ProxyTaskListActivity")
 
     fun launchFunctionInsSelect(context: Context, type: String) =
         launch(context, "com.talbera.device.activity.InsFunctionSelectActivity", "type" to type)

@@ -1,6 +1,7 @@
 package com.talbera.bizlibrary.activity
 
 import android.view.View
+import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.widget.doAfterTextChanged
 import com.talbera.bizlibrary.widget.setOnFilterFastClickListener
@@ -11,8 +12,8 @@ import com.talbera.bizlibrary.widget.setOnFilterFastClickListener
  */
 abstract class BaseSearchActivity : BaseTitleActivity() {
 
-    fun setTitleBar(@StringRes titleStringId: Int, @StringRes inputHintId: Int, @StringRes operationStringRes: Int) {
-        setTitleBar(titleStringId)
+    fun setTitleBar(@StringRes titleStringId: Int, @StringRes inputHintId: Int, @StringRes operationStringRes: Int, @DrawableRes rightIcon: Int? = null) {
+        setTitleBar(titleStringId, rightIcon = rightIcon)
         with(baseViewBinding.layoutToolbar) {
             etSearchText.setHint(inputHintId)
             tvClear.setText(operationStringRes)

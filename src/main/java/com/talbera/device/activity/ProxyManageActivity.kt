@@ -123,7 +123,7 @@ class ProxyManageActivity : BaseSearchActivity() {
         )
         initView()
         observeViewModel()
-        getProxyViewModel().H()
+        getProxyViewModel().loadRegions()
         onRefreshListData()
     }
 
@@ -152,7 +152,7 @@ class ProxyManageActivity : BaseSearchActivity() {
 
     private fun initAdapter() {
         adapter = object : BaseRvAdapter2<ProxyIpBean>(null) {
-            override fun onCreateItem(viewType: Int): AdapterItem2 {
+            override fun onCreateItem(viewType: Int): AdapterItem2<ProxyIpBean> {
                 return ProxyIpItem(object : ProxyIpItem.ItemCallback {
                     override fun isSelected(bean: ProxyIpBean): Boolean {
                         // Selection is matched by proxyIpId, not by object identity, because
@@ -260,15 +260,14 @@ class ProxyManageActivity : BaseSearchActivity() {
         }
 
         val dialog = CommonDialog.create {
-            setTitle(resources.getString(R.string.basic_hint))
-            setDescription(
+            title = resources.getString(R.string.basic_hint)
+            description =
                 resources.getString(com.talbera.device.R.string.device_delete_proxy_confirm) + " (" + selectedProxies.size + ")"
-            )
-            setDescriptionSecond(resources.getString(com.talbera.device.R.string.device_delete_proxy_notice))
-                setOnConfirm {
+            descriptionSecond = resources.getString(com.talbera.device.R.string.device_delete_proxy_notice)
+                onConfirm = {
                     // like "123,456,789"
                     val ids = selectedProxies.map { it.proxyIpId }.toSet().joinToString(",")
-                    getProxyViewModel().r(ids, selectedProxies.size)
+                    getProxyViewModel().deleteProxy(ids, selectedProxies.size)
                 }
             }
         dialog.show(supportFragmentManager)
@@ -428,22 +427,22 @@ class ProxyManageActivity : BaseSearchActivity() {
      * so manage mode never starts with a search half-open.
      */
     private fun setToolbarSearchEnabled(enabled: Boolean) {
-        val toolbar = getBaseViewBinding().layoutToolbar
+        val toolbar = baseViewBinding.layoutToolbar
         // 管理态进入时保证搜索视图回到"未搜索"形态
         if (!enabled) {
-            toolbar.rlSearchLayout.visibility = View.GONE
-            toolbar.ivClose.visibility = View.GONE
+            toolbar.etSearchText.visibility = View.GONE
+            toolbar.tvClear.visibility = View.GONE
             toolbar.ivSearch.visibility = View.VISIBLE
             toolbar.tvTitle.visibility = View.VISIBLE
-            toolbar.ivFunction.visibility = View.VISIBLE
+            toolbar.tvFunction.visibility = View.VISIBLE
             toolbar.etSearchText.clearFocus()
             InputMethodUtil.hideActivitySoftInput(this)
         }
         toolbar.ivSearch.isEnabled = enabled
-        toolbar.rlSearchLayout.isEnabled = enabled
+        toolbar.etSearchText.isEnabled = enabled
         toolbar.etSearchText.isEnabled = enabled
         toolbar.tvClear.isEnabled = enabled
-        toolbar.ivClose.isEnabled = enabled
+        toolbar.tvClear.isEnabled = enabled
         toolbar.ivSearch.alpha = if (enabled) 1f else 0.4f
 
         // 筛选按钮
@@ -476,8 +475,8 @@ class ProxyManageActivity : BaseSearchActivity() {
                     // as NORMAL. A timeout is reported ahead of other failures, and anything else
                     // is ABNORMAL.
                     val status = when {
-                        result.connected && result.passed -> ProxyCheckStatus.NORMAL
-                        result.timedOut -> ProxyCheckStatus.TIMEOUT
+                        result.isConnected && result.isAuthValid -> ProxyCheckStatus.NORMAL
+                        result.isTimeout -> ProxyCheckStatus.TIMEOUT
                         else -> ProxyCheckStatus.ABNORMAL
                     }
                     // The status is cached by id, so rows loaded later still show it through
@@ -493,7 +492,7 @@ class ProxyManageActivity : BaseSearchActivity() {
 
                 override fun onComplete(results: List<ProxyCheckHelper.CheckResult>) {
                     if (results.isEmpty()) return
-                    val okCount = results.count { it.connected && it.passed }
+                    val okCount = results.count { it.isConnected && it.isAuthValid }
                 }
             }
         )
@@ -543,10 +542,10 @@ class ProxyManageActivity : BaseSearchActivity() {
                     GlobalJumpUtil.launchProxyRedact(this, proxyIpBean)
                 } else {
                     val dialog = CommonDialog.create {
-                        setTitle(resources.getString(R.string.basic_hint))
-                        setDescription(resources.getString(com.talbera.device.R.string.device_delete_proxy_confirm))
-                        setDescriptionSecond(resources.getString(com.talbera.device.R.string.device_delete_proxy_notice))
-                        setOnConfirm {
+                        title = resources.getString(R.string.basic_hint)
+                        description = resources.getString(com.talbera.device.R.string.device_delete_proxy_confirm)
+                        descriptionSecond = resources.getString(com.talbera.device.R.string.device_delete_proxy_notice)
+                        onConfirm = {
                             deleteProxyIp(proxyIpBean)
                         }
                     }
@@ -558,7 +557,7 @@ class ProxyManageActivity : BaseSearchActivity() {
     }
 
     private fun deleteProxyIp(proxyIpBean: ProxyIpBean) {
-        getProxyViewModel().r(proxyIpBean.proxyIpId.toString(), 1)
+        getProxyViewModel().deleteProxy(proxyIpBean.proxyIpId.toString(), 1)
     }
 
     /**
@@ -631,7 +630,7 @@ class ProxyManageActivity : BaseSearchActivity() {
         } catch (e: Exception) {
             SystemPrintUtil.out(e.message)
         }
-        getProxyViewModel().I(proxyId, newName)
+        getProxyViewModel().updateProxyName(proxyId, newName)
     }
 
     // ==================== 筛选 ====================
@@ -679,7 +678,7 @@ class ProxyManageActivity : BaseSearchActivity() {
      */
     fun onXRefreshLoadMore() {
         val req = buildProxyReq()
-        getProxyViewModel().y(req)
+        getProxyViewModel().loadProxyList(req)
     }
 
     fun onRefreshListData() {
@@ -687,7 +686,7 @@ class ProxyManageActivity : BaseSearchActivity() {
         // it.
         pageNo = 1
         val req = buildProxyReq()
-        getProxyViewModel().y(req)
+        getProxyViewModel().loadProxyList(req)
     }
 
     /**
@@ -845,21 +844,21 @@ class ProxyManageActivity : BaseSearchActivity() {
 
     private fun observeViewModel() {
         val viewModel = getProxyViewModel()
-        viewModel.A().observe(this, EventObserver { result ->
+        viewModel.proxyListLiveData.observe(this, EventObserver { result ->
                 onListResult(result)
             })
-        viewModel.z().observe(this, EventObserver { onListFail(it) })
-        viewModel.v().observe(this, EventObserver { onDeleteResult(it) })
-        viewModel.u().observe(this, EventObserver { showToastText(it) })
-        viewModel.D().observe(this, EventObserver { showSetSuccessAndRefresh(it) })
-        viewModel.C().observe(this, EventObserver { showToastMessage(it) })
-        viewModel.B().observe(this, EventObserver { region ->updateRegionList(region)})
-        viewModel.getLoadingLiveData().observe(this, EventObserver { handleLoadingState(  it) })
+        viewModel.proxyListErrorLiveData.observe(this, EventObserver { onListFail(it) })
+        viewModel.deleteResultLiveData.observe(this, EventObserver { onDeleteResult(it) })
+        viewModel.deleteErrorLiveData.observe(this, EventObserver { showToastText(it) })
+        viewModel.renameSuccessLiveData.observe(this, EventObserver { showSetSuccessAndRefresh(it) })
+        viewModel.renameErrorLiveData.observe(this, EventObserver { showToastMessage(it) })
+        viewModel.regionLiveData.observe(this, EventObserver { region ->updateRegionList(region)})
+        viewModel.loadingLiveData.observe(this, EventObserver { handleLoadingState(  it) })
     }
 
-    private fun onListResult(result: ApiResultList) {
-        binding.refreshLayout.r(true)
-        binding.refreshLayout.n(true)
+    private fun onListResult(result: ApiResultList<MutableList<ProxyIpBean>>) {
+        binding.refreshLayout.finishRefresh(true)
+        binding.refreshLayout.finishLoadMore(true)
 
         // A result with no page info is shown as empty. The lock is freed here, because
         // onPageLoaded is not reached and select-all would otherwise stay blocked.
@@ -882,9 +881,9 @@ class ProxyManageActivity : BaseSearchActivity() {
         totalPages = result.page!!.pageTotal
         // 已是最后一页时不再加载更多
         if (result.page!!.pageNo >= result.page!!.pageTotal) {
-            binding.refreshLayout.o()
+            binding.refreshLayout.finishLoadMoreWithNoMoreData()
         } else {
-            binding.refreshLayout.D(false)
+            binding.refreshLayout.setNoMoreData(false)
         }
 
         // A null list is treated as an empty page, so pagination and empty-state handling still
@@ -916,8 +915,8 @@ class ProxyManageActivity : BaseSearchActivity() {
 
     private fun onListFail(it: String) {
         loadFail(tipStr = it)
-        binding.refreshLayout.r(false)
-        binding.refreshLayout.n(false)
+        binding.refreshLayout.finishRefresh(false)
+        binding.refreshLayout.finishLoadMore(false)
         // Frees the select-all lock so a failed page does not leave the checkbox disabled.
         finishOperating()
     }

@@ -68,10 +68,10 @@ class FiltrateRegionAdapter(data: MutableList<ProxyRegionInfoBean>, checkRegionN
         )
     }
 
-    override fun onBindViewHolder(holder: BindingViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BindingViewHolder<ProxyRegionInfoBean>, position: Int) {
         super.onBindViewHolder(holder, position)
         // The cast holds because onCreateItem only creates FiltrateRegionItem.
-        val item = holder.adapterItem as FiltrateRegionItem
+        val item = holder.item as FiltrateRegionItem
         val binding = item.binding
         when {
             // 折叠态且数据大于 9 时，第 8 个位置显示「展开」项

@@ -7,10 +7,14 @@ import com.talbera.basic.bean.InsCountBean
 import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.ScreenshotBean
 import com.talbera.basic.bean.SharingInfoBean
+import com.talbera.basic.bean.ProxyDeleteResultBean
+import com.talbera.basic.bean.ProxyIpBean
+import com.talbera.basic.bean.ProxyRegionBean
 import com.talbera.device.bean.AppBean
 import com.talbera.device.bean.InstanceParamsBean
 import com.talbera.device.bean.PhoneParamsBean
 import com.talbera.device.bean.ProxyTaskBean
+import com.talbera.device.utils.ProxyCheckHelper
 import com.talbera.device.bean.ProxyTaskFailBean
 import com.talbera.device.bean.SharingResultBean
 import com.talbera.device.bean.TransferHistoryBean
@@ -378,6 +382,72 @@ interface DeviceApiInterface {
         @Field("instanceIds") instanceIds: String,
         @Field("operationType") operationType: Int,
     ): ApiBaseResult<MutableList<AppBean>>?
+
+    /** 代理IP列表: source 0 any, 1 subscribed, 2 the user's own; regionName comma-separated; leftTimeLt ms, 0 any */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/page")
+    suspend fun getProxyList(
+        @Field("source") source: Int,
+        @Field("regionName") regionName: String,
+        @Field("leftTimeLt") leftTimeLt: Long,
+        @Field("keyword") keyword: String,
+        @Field("pageNo") pageNo: Int,
+        @Field("pageSize") pageSize: Int
+    ): ApiBaseResult<ApiResultList<MutableList<ProxyIpBean>>>?
+
+    /** 代理IP所在国家 */
+    @POST("/saas-api/cloud-client/instance/proxy-ip-countries")
+    suspend fun getProxyRegion(): ApiBaseResult<ProxyRegionBean>?
+
+    /** 删除代理IP (ids comma-separated) */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/del")
+    suspend fun deleteProxy(@Field("proxyIpIds") proxyIpIds: String): ApiBaseResult<ProxyDeleteResultBean>?
+
+    /** 设置订阅代理名称 */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/edit-proxy-name")
+    suspend fun updateProxyName(@Field("proxyIpId") proxyIpId: Long, @Field("proxyName") proxyName: String): ApiBaseResult<Any>?
+
+    /** 添加自有代理 */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/save")
+    suspend fun addProxy(
+        @Field("protocol") protocol: String,
+        @Field("host") host: String,
+        @Field("port") port: String,
+        @Field("proxyName") proxyName: String?,
+        @Field("userName") userName: String?,
+        @Field("password") password: String?
+    ): ApiBaseResult<ProxyDeleteResultBean>?
+
+    /** 编辑自有代理 */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/edit")
+    suspend fun editProxy(
+        @Field("proxyIpId") proxyIpId: Long,
+        @Field("host") host: String,
+        @Field("port") port: String,
+        @Field("proxyName") proxyName: String,
+        @Field("userName") userName: String,
+        @Field("password") password: String,
+        @Field("protocol") protocol: String
+    ): ApiBaseResult<Any>?
+
+    /** 检测代理连通性: a saved proxy by proxyIpId, or an address not saved yet */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/check")
+    suspend fun checkProxy(@FieldMap request: Map<String, String>): ApiBaseResult<ProxyCheckHelper.CheckResult>?
+
+    /** 云手机绑定的代理 */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/instance-proxy-detail")
+    suspend fun getInstanceProxy(@Field("instanceId") instanceId: Long): ApiBaseResult<ProxyIpBean>?
+
+    /** 解绑云手机代理 (instanceIds comma-separated), a task */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/unbind-instance")
+    suspend fun unbindProxy(@Field("instanceIds") instanceIds: String): ApiBaseResult<Any>?
 
     /**
      * 代理IP任务列表

@@ -14,6 +14,7 @@ class DeviceViewModelFactory(
     override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
         return when {
             modelClass.isAssignableFrom(DeviceModel::class.java) -> DeviceModel() as T
+            modelClass.isAssignableFrom(ProxyIpViewModel::class.java) -> ProxyIpViewModel() as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }
