@@ -18,6 +18,7 @@ class DeviceViewModelFactory(
             modelClass.isAssignableFrom(PlayerManagerViewModel::class.java) -> PlayerManagerViewModel() as T
             modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
             modelClass.isAssignableFrom(SharingModel::class.java) -> SharingModel() as T
+            modelClass.isAssignableFrom(ProxyIpViewModel::class.java) -> ProxyIpViewModel() as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }
