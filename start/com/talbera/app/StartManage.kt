@@ -1,34 +1,17 @@
 package com.talbera.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
+import androidx.recyclerview.widget.RecyclerView
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
-import androidx.recyclerview.widget.RecyclerView
-import android.widget.EditText
-import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
-import standin.CloudApiStandIn
-import java.io.File
-import java.time.Duration
 
 /**
  * Managing a cloud phone from the device tab's list, from the app's launcher, against the API
@@ -55,23 +38,7 @@ class StartManage : DeviceWalk("manage") {
 
     @Test
     fun manage() {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val app = RuntimeEnvironment.getApplication()
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        idle(6500)
-        val main = start(generateSequence { shadowOf(splash).nextStartedActivity }
-            .first { it.component?.className == "com.talbera.app.activity.MainActivity" })
+        val main = quietMain()
         idle(3000)
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         popup(tab.mBinding.rlDisplayMode, R.id.tv_list)

@@ -14,6 +14,7 @@ data class InstanceBean(
     var instanceName: String = "",
     var tagName: String = "",
     var instanceCode: String = "",
+    var groupId: Long = 0L,
     var region: String? = null,
     var spuIcon: String? = null,
     var disableMark: Int = 0,
@@ -27,7 +28,8 @@ data class InstanceBean(
     var expReminderMark: Int = 0,
     var expReminder: String? = null,
     var osVersion: String? = null,
-    var select: Boolean = false
+    var select: Boolean = false,
+    var apkUploadUrl: String? = null
 ) : Serializable {
     val leftTimeSeconds get() = (expTime - GlobalData.severTime) / 1000
 }

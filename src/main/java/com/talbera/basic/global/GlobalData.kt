@@ -13,6 +13,8 @@ object GlobalData {
     /** Set when the logged-in account changes; the main screen then checks the version again. */
     var isToggleLogin = false
     var needRefreshDevice = false
+    /** Set after a proxy is added or edited; the proxy list reloads when it shows again. */
+    var needRefreshProxy = false
     var customerBadge = ""
     var pushToken = ""
 
@@ -33,8 +35,14 @@ object GlobalData {
     var trialQualification = 0
     /** The server's time (ts) of the last cloud phone list, in ms: expiry is measured against it. */
     var severTime = 0L
+    /** The longest a share may run, in seconds (system config "rms_share_max_duration"); 0 for no cap. */
+    val maxShareDuration get() = systemConfigMap["rms_share_max_duration"]?.toLongOrNull() ?: 0L
     /** Cloud phones whose expiry notice the user closed. */
     val noticeExpireCloseList = mutableListOf<Long>()
     /** Cloud phones handed to the next screen (player, renewal). */
     var selectInstanceList: MutableList<InstanceBean> = mutableListOf()
+
+    /** The player's codec (AUTO, H264 or H265) and decoding (HARD or SOFT); the streaming-codec config isn't fetched, so these defaults hold. */
+    fun getPlayerCodec() = "AUTO"
+    fun getPlayerDecoding() = "HARD"
 }
