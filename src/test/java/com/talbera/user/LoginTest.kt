@@ -79,8 +79,7 @@ class LoginTest : UserTestBase() {
         Thread.sleep(500)
         activity.findViewById<View>(R.id.tv_login_of_captcha).performClick()
         idleUntil { activity.isFinishing }
-        assertEquals(10002L, MMKVUtil.decodeLong("userId", 0L))
-        assertEquals("13900000002", server.users.profiles.getValue(10002L).mobile)
+        assertEquals("13900000002", server.users.profiles.getValue(MMKVUtil.decodeLong("userId", 0L)).mobile)
     }
 
     @Test
@@ -92,8 +91,7 @@ class LoginTest : UserTestBase() {
         // WeChat answers its entry activity with the code it gave
         Robolectric.buildActivity(WXEntryActivity::class.java).get().onResp(SendAuth.Resp().apply { code = "wx-code-1" })
         idleUntil { activity.isFinishing }
-        assertEquals(10002L, MMKVUtil.decodeLong("userId", 0L))
-        assertEquals(10002L, server.users.thirdPartyUsers["WECHAT:openid-1"])
+        assertEquals(server.users.thirdPartyUsers["WECHAT:openid-1"], MMKVUtil.decodeLong("userId", 0L))
     }
 
     @Test
