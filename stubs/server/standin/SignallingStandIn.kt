@@ -80,6 +80,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
     val ignored = mutableSetOf<String>()
 
     val port get() = server.port
+    @Volatile private var stopped = false
 
     fun start() {
         server.dispatcher = object : Dispatcher() {
@@ -90,7 +91,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         Thread({
-            while (true) {
+            while (!stopped) {
                 Thread.sleep(200)
                 synchronized(this) { live.values.filter { it.noOpsTime > 0 && System.currentTimeMillis() - it.lastInput > it.noOpsTime * 1000L } }
                     .forEach { refuse(it, 10101, "no operation for ${it.noOpsTime}s", close = false) }
@@ -98,7 +99,10 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
         }, "signalling-idle").apply { isDaemon = true; start() }
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() {
+        stopped = true
+        server.shutdown()
+    }
 
     @Synchronized
     fun issue(userId: Long, instanceId: Long): String = UUID.randomUUID().toString().also { grants[it] = Grant(userId, instanceId) }

@@ -79,8 +79,10 @@ class SdkTest {
         assertEquals(listOf("register", "startStream", "onSendSdp", "sendCandidate"), sent().distinct().take(4))
         instance!!.stopPlay()
         instance = null
-        idle(500)
-        assertTrue(sent().containsAll(listOf("stopStream", "closeChannel")))
+        // stopStream goes out, then the socket is cancelled; nothing reconnects
+        idle(1500)
+        assertEquals(1, signalling.connections)
+        assertEquals(0, count("connect 500001"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talbera.app.helper
 
 import android.app.Application
+import com.sdk.cphone.play.webrtc.client.WebRtcClient
 import com.talbera.app.provider.AppServiceProvider
 import com.talbera.basic.AppBuildConfig
 import com.talbera.basic.AppHostUtil
@@ -38,12 +39,13 @@ object AppInitor {
     }
 
     /**
-     * The streaming SDK (com.sdk.cphone) needs no process-wide set-up: each player session makes
-     * its own control instance.
+     * The streaming SDK (com.sdk.cphone) initialises WebRTC once per process; each player session
+     * then makes its own control instance.
      */
     @JvmStatic
     fun initCPhoneSdk(application: Application) {
         Clog.d(TAG, "initCPhoneSdk ${application.packageName}")
+        WebRtcClient.init(application)
     }
 
     @JvmStatic
