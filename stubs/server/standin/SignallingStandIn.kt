@@ -26,7 +26,8 @@ import org.json.JSONObject
  * A second client registering on the same phone takes it over: the first gets onError 10100 and is
  * closed with 1013. A session that sends nothing but pings for its noOpsTime gets onError 10101. startStream (after pullLicense when [banStart] is set) is answered with the offer (zlib and
  * Base64 when [sdpCompress] is 1) and, once the answer is in, a candidate; ping with onPing;
- * setPlayParams with onSetPlayParams; closeChannel closes with 1000. Every client message is kept in
+ * setPlayParams with onSetPlayParams; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
+ * is echoed. Every client message is kept in
  * [received]; [push], [drop] and [close] act on a phone's live connection.
  */
 class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
@@ -46,6 +47,11 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val json = JSONObject(text)
+            // a line probe (NetLineTool) gets its ping back as it is
+            if (json.optString("cmd") == "ping") {
+                webSocket.send(text)
+                return
+            }
             received.add(json)
             synchronized(this@SignallingStandIn) { answer(this, json) }
         }

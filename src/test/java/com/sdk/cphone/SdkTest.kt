@@ -7,6 +7,7 @@ import com.sdk.cphone.coresdk.CPhoneControlCallBack
 import com.sdk.cphone.coresdk.CPhoneControlInstance
 import com.sdk.cphone.coresdk.LoginAuthParams
 import com.sdk.cphone.coresdk.PlayParams
+import com.sdk.cphone.coresdk.util.NetLineTool
 import com.sdk.cphone.view.SdkView
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.WebRtcStatsSummary
 import standin.SignallingStandIn
 
 /** The SDK against the stream-service stand-in: connect to first frame, and its protocol rules. */
@@ -103,6 +105,14 @@ class SdkTest {
         play()
         waitFor("error 10105")
         assertEquals(0, count("connect 500002"))
+    }
+
+    @Test
+    fun lineProbeMeasuresItsRoundTrip() {
+        val probe = NetLineTool("ws://127.0.0.1:${signalling.port}", "CTCC").apply { check() }
+        repeat(100) { if (WebRtcStatsSummary.lineRtt.value?.containsKey("CTCC") != true) idle(50) }
+        probe.close()
+        assertTrue(WebRtcStatsSummary.lineRtt.value!!["CTCC"]!! >= 0)
     }
 
     @Test
