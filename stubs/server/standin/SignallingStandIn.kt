@@ -26,7 +26,8 @@ import org.json.JSONObject
  * A second client registering on the same phone takes it over: the first gets onError 10100 and is
  * closed with 1013. A session that sends nothing but pings for its noOpsTime gets onError 10101. startStream (after pullLicense when [banStart] is set) is answered with the offer (zlib and
  * Base64 when [sdpCompress] is 1) and, once the answer is in, a candidate; ping with onPing;
- * setPlayParams with onSetPlayParams; closeChannel closes with 1000. Every client message is kept in
+ * setPlayParams with onSetPlayParams; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
+ * is echoed. Every client message is kept in
  * [received]; [push], [drop] and [close] act on a phone's live connection.
  */
 class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
@@ -46,6 +47,11 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val json = JSONObject(text)
+            // a line probe (NetLineTool) gets its ping back as it is
+            if (json.optString("cmd") == "ping") {
+                webSocket.send(text)
+                return
+            }
             received.add(json)
             synchronized(this@SignallingStandIn) { answer(this, json) }
         }
@@ -80,6 +86,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
     val ignored = mutableSetOf<String>()
 
     val port get() = server.port
+    @Volatile private var stopped = false
 
     fun start() {
         server.dispatcher = object : Dispatcher() {
@@ -90,7 +97,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         Thread({
-            while (true) {
+            while (!stopped) {
                 Thread.sleep(200)
                 synchronized(this) { live.values.filter { it.noOpsTime > 0 && System.currentTimeMillis() - it.lastInput > it.noOpsTime * 1000L } }
                     .forEach { refuse(it, 10101, "no operation for ${it.noOpsTime}s", close = false) }
@@ -98,7 +105,10 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
         }, "signalling-idle").apply { isDaemon = true; start() }
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() {
+        stopped = true
+        server.shutdown()
+    }
 
     @Synchronized
     fun issue(userId: Long, instanceId: Long): String = UUID.randomUUID().toString().also { grants[it] = Grant(userId, instanceId) }
