@@ -21,4 +21,6 @@ object DateUtil {
     /** A duration in ms as whole hours, e.g. " 720 hours": the label it follows brings no space. */
     fun convertMillisToHours(context: Context, millis: Long): String =
         context.getString(R.string.basic_hours, millis / 3_600_000L)
+    /** A span in ms as days, hours and minutes, leaving out the zero parts. */
+    fun convertMillisToDaysHoursMinutes(context: Context, millis: Long): String = getIntervalTimes(context, millis / 60_000 * 60_000)
 }

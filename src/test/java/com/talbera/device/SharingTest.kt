@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
 import standin.devices
 import standin.sharing
+import standin.users
 import java.time.Duration
 
 /** Sharing user 10001's phones (Phone 01 is 101, 30 days left) with user 10002 (friend@example.com), and transferring them. */
@@ -202,6 +203,34 @@ class SharingTest {
         screen.shown<com.talbera.bizlibrary.dialog.CommonDialog>().binding.tvConfirm.performClick()
         idle()
         assertEquals(0, server.sharing.shares.size)
+    }
+
+    @Test
+    fun transfersPhonesWithTheCodeAndKeepsTheHistory() {
+        GlobalData.userInfo = com.talbera.basic.bean.UserInfoBean(phoneNumber = "13800000001")
+        GlobalData.selectInstanceList = mutableListOf(com.talbera.basic.bean.InstanceBean(101), com.talbera.basic.bean.InstanceBean(102))
+        share(102, 10002, null)
+        val screen = open { GlobalJumpUtil.launchTransferDevice(it) }
+        val account = screen.window.decorView.findViewById<android.widget.EditText>(R.id.et_account_number)
+        val code = screen.window.decorView.findViewById<android.widget.EditText>(R.id.act_verify_code)
+        screen.click(R.id.tv_confirm)
+        assertEquals("Enter the phone number", ShadowToast.getTextOfLatestToast())
+        server.users.sends["13800000001"] = 2
+        screen.click(R.id.tv_get_verify_code)
+        idle()
+        screen.shown<com.talbera.basic.dialog.ImageVerifyCodeDialog>().dismiss()
+        server.users.sends.clear()
+        screen.click(R.id.tv_get_verify_code)
+        account.setText("friend@example.com")
+        code.setText("1")
+        screen.click(R.id.tv_confirm)
+        assertEquals(View.VISIBLE, screen.window.decorView.findViewById<View>(R.id.verification_error_tip).visibility)
+        code.setText(server.users.codes["13800000001"])
+        screen.click(R.id.tv_confirm)
+        assertEquals("Some cloud phones were not transferred", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(10002L, 10001L), server.devices.phones.take(2).map { it.userId })
+        val history = opened(screen).window.decorView.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(listOf("Transferred", "Transfer failed"), (0..1).map { history.row(it).findViewById<android.widget.TextView>(R.id.tv_transfer_status).text.toString() })
     }
 
     private companion object {

@@ -109,6 +109,11 @@ object GlobalJumpUtil {
 
     fun launchSharingCodeManage(context: Context) = launch(context, "com.talbera.device.activity.SharingCodeManageListActivity")
 
+    fun launchTransferDevice(context: Context) = launch(context, "com.talbera.device.activity.TransferDeviceActivity")
+
+    fun launchTransferDeviceRecord(context: Context, from: String) =
+        launch(context, "com.talbera.device.activity.TransferDeviceRecordActivity")
+
     fun launchProxyDetails(context: Context, instanceId: Long) =
         launch(context, "com.talbera.device.activity.ProxyDetailsActivity", "instance_id" to instanceId)
 

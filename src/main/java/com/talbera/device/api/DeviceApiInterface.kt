@@ -302,6 +302,12 @@ interface DeviceApiInterface {
         @Field("receiveAccount") receiveAccount: String,
     ): ApiBaseResult<TransferResultBean>?
 
+    /** Sends a code to the user's own phone (accountType "mobile") or mail ("mail"); imageCode is "" until an image captcha is asked for. */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/auth/send-verification-code")
+    suspend fun sendCaptcha(@Field("accountType") accountType: String, @Field("account") account: String,
+                            @Field("imageCode") imageCode: String): ApiBaseResult<Any>?
+
     /**
      * 转移历史列表
      */

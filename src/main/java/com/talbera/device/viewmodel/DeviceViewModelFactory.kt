@@ -15,6 +15,7 @@ class DeviceViewModelFactory(
         return when {
             modelClass.isAssignableFrom(DeviceModel::class.java) -> DeviceModel() as T
             modelClass.isAssignableFrom(SharingModel::class.java) -> SharingModel() as T
+            modelClass.isAssignableFrom(TransferDeviceViewModel::class.java) -> TransferDeviceViewModel() as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }
