@@ -16,7 +16,7 @@ import okhttp3.mockwebserver.MockResponse
 class Devices {
     /** status: 1 online, -1 offline, -2 maintenance, -4 banned. An online phone with at most 3 days left is expiring (3). */
     data class Phone(val instanceId: Long, var userId: Long, var name: String, var groupId: Long, var status: Int, var expTime: Long,
-                     val createTime: Long, val region: String = "CN", var disableReason: String? = null) {
+                     val createTime: Long, val region: String = "CN", var disableReason: String? = null, var osVersion: String = "12") {
         val code get() = "CP%06d".format(instanceId)
         val expiring get() = status == 1 && expTime - System.currentTimeMillis() in 1..EXPIRING
     }
@@ -164,7 +164,7 @@ private fun CloudApiStandIn.instanceInfo(call: CloudApiStandIn.Call, userId: Lon
 private fun CloudApiStandIn.phone(p: Devices.Phone): Map<String, Any?> {
     val left = p.expTime - System.currentTimeMillis()
     return mapOf("instanceId" to p.instanceId, "instanceName" to p.name, "tagName" to p.name, "instanceCode" to p.code, "groupId" to p.groupId,
-        "region" to p.region, "spuIcon" to absolute("/standin/img/spu-${p.region}.png"), "disableMark" to if (p.status == -4) 1 else 0,
+        "region" to p.region, "osVersion" to p.osVersion, "spuIcon" to absolute("/standin/img/spu-${p.region}.png"), "disableMark" to if (p.status == -4) 1 else 0,
         "maintainMark" to if (p.status == -2) 1 else 0, "offlineMark" to if (p.status == -1) 1 else 0, "disableReason" to p.disableReason,
         "insShareStatus" to 0, "proxyIpId" to 0, "expTime" to p.expTime, "expReminderMark" to if (p.expiring) 1 else 0,
         "expReminder" to if (p.expiring) "Expires in ${left / 3_600_000} h, renew to keep it" else null)

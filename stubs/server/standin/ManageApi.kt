@@ -43,6 +43,17 @@ internal fun CloudApiStandIn.installManageApi() {
         "brandList" to brands.map { (id, b) -> mapOf("brandId" to id, "brandsName" to b.first, "modelList" to b.second.map { mapOf("modelId" to it.key, "modelName" to it.value) }) },
         "timezoneList" to timezones, "localeList" to locales, "simOperatorList" to operators)) } }
     routes["$base/instance/reinitialize"] = { call -> withUser(call) { reinitialize(call, it) } }
+    routes["$base/instance/replace-instance"] = { call -> withUser(call) { replace(call, it) } }
+}
+
+/** A new phone in the place of the user's phone, with the asked Android version (rms_os_version) and new parameters. */
+private fun CloudApiStandIn.replace(call: CloudApiStandIn.Call, userId: Long): MockResponse {
+    val phone = owned(call, userId, "instanceId")?.single() ?: return fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone")
+    val os = call.fields["osVersion"]
+    if (dictConfig.getValue("rms_os_version").none { it["value"] == os }) return fail(CloudApiStandIn.BAD_REQUEST, "No such Android version")
+    phone.osVersion = os!!
+    manage.params.remove(phone.instanceId)
+    return ok(null)
 }
 
 private fun digits(n: Int) = (1..n).joinToString("") { "${Random.nextInt(10)}" }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
+import com.talbera.basic.bean.ConfigBean
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.global.GlobalData
@@ -19,6 +20,7 @@ import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.GroupManageActivity
 import com.talbera.device.activity.InsFunctionSelectActivity
+import com.talbera.device.activity.InsReplaceActivity
 import com.talbera.device.activity.NewParamsActivity
 import com.talbera.device.dialog.BatchReNameDialog
 import com.talbera.device.dialog.DevManageDialog
@@ -192,6 +194,23 @@ class ManageTest {
         assertEquals(listOf("Google", "Pixel 7a", before["imei"]), listOf(after["brandName"], after["modelName"], after["imei"]))
         assertTrue(before["androidId"] != after["androidId"] && params.get().isFinishing)
         params.destroy()
+    }
+
+    @Test
+    fun replacesAPhoneWithAnotherAndroid() {
+        GlobalData.configOsList = listOf(ConfigBean("Android 10", "10"), ConfigBean("Android 12", "12"), ConfigBean("Android 13", "13"))
+        runFunction(0, 5)
+        val replace = Robolectric.buildActivity(InsReplaceActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        idle(2)
+        replace.get().findViewById<RecyclerView>(R.id.rv_os).row(2).performClick()
+        replace.get().findViewById<View>(R.id.tv_submit).performClick()
+        idle(2)
+        replace.get().supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        idle()
+        assertEquals("The cloud phone is being replaced", ShadowToast.getTextOfLatestToast())
+        assertEquals("13", server.devices.phones[0].osVersion)
+        replace.destroy()
+        GlobalData.configOsList = emptyList()
     }
 
     @Test
