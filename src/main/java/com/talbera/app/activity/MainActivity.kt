@@ -584,6 +584,7 @@ class MainActivity : BaseActivity2() {
         } else {
             sideMenuBinding.rlItemSideSharing.setVisibility(View.GONE)
         }
+        sideMenuBinding.rlItemSideTransfer.visibility = if (resources.getBoolean(R.bool.var_transfer)) View.VISIBLE else View.GONE
 
         //订阅
         sideMenuBinding.ivItemSidePay.setOnFilterFastClickListener {
@@ -621,6 +622,10 @@ class MainActivity : BaseActivity2() {
         sideMenuBinding.rlItemSideSharing.setOnFilterFastClickListener {
             GlobalJumpUtil.launchFunctionInsSelect(this@MainActivity, "type_sharing")
 
+        }
+        //转移
+        sideMenuBinding.rlItemSideTransfer.setOnFilterFastClickListener {
+            GlobalJumpUtil.launchFunctionInsSelect(this@MainActivity, "type_transfer")
         }
         //清除内容
         sideMenuBinding.rlItemSideClear.setOnFilterFastClickListener {

@@ -214,9 +214,9 @@ class TransferDeviceActivity : BaseTitleActivity() {
             // captcha, the dialog resends with the typed code.
             getViewModel().transferDeviceCaptcha(account, accountType, "")
         }
-        // Masks characters 3 to 6 and needs an account of at least 7 characters, e.g.
-        // "13812345678" shows as "138****5678".
-        viewBinding.verticalTip.text = String.format(resources.getString(DeviceR.string.device_need_send_captcha_identity), account.replaceRange(3,7,"****"))
+        // Masks characters 3 to 6 of an account of at least 7 characters, e.g. "13812345678"
+        // shows as "138****5678"; a shorter one shows as it is.
+        viewBinding.verticalTip.text = String.format(resources.getString(DeviceR.string.device_need_send_captcha_identity), if (account.length < 7) account else account.replaceRange(3,7,"****"))
         viewBinding.etAccountNumber.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }

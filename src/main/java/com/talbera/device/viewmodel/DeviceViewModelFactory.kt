@@ -5,6 +5,7 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.savedstate.SavedStateRegistryOwner
+import com.talbera.basic.datasource.InstanceDataSourceIml
 
 @Suppress("UNCHECKED_CAST")
 class DeviceViewModelFactory(
@@ -16,6 +17,7 @@ class DeviceViewModelFactory(
             modelClass.isAssignableFrom(DeviceModel::class.java) -> DeviceModel() as T
             modelClass.isAssignableFrom(SharingModel::class.java) -> SharingModel() as T
             modelClass.isAssignableFrom(TransferDeviceViewModel::class.java) -> TransferDeviceViewModel() as T
+            modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }
