@@ -26,8 +26,6 @@ internal val CloudApiStandIn.sharing: Sharing get() = synchronized(allSharing) {
 private const val HOUR = 3_600_000L
 
 internal fun CloudApiStandIn.installSharingApi() {
-    accounts[10002L] = CloudApiStandIn.Account(10002L, "friend@example.com", "Friend")
-    users.profiles[10002L] = UserState.Profile("13800000002", "friend@example.com", "friend1234")
     systemConfig["rms_share_max_duration"] = "${30 * 24 * 3600}"
     val base = "/saas-api/cloud-client/instance"
     routes["$base/account-share"] = { call -> withUser(call) { share(call, it, call.fields["beShareAcctNo"].orEmpty()) } }
@@ -43,6 +41,12 @@ internal fun CloudApiStandIn.installSharingApi() {
     routes["$base/share-code-cancel"] = { call -> withUser(call) { sharing.shares.removeAll(byCode(call, it)); ok(null) } }
     blankRoutes["receiveAccount"] = { call -> withUser(call) { transfer(call, it) } }
     blankRoutes["pageSize"] = { call -> withUser(call) { user -> transferPage(call, user) } }
+}
+
+/** A second account, 10002 (friend@example.com), to share and transfer to. */
+fun CloudApiStandIn.addFriend() {
+    accounts[10002L] = CloudApiStandIn.Account(10002L, "friend@example.com", "Friend")
+    users.profiles[10002L] = UserState.Profile("13800000002", "friend@example.com", "friend1234")
 }
 
 /** insShareStatus of an owner's phone: 1 while shared to an account. */

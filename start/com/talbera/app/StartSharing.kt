@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import standin.addFriend
 import standin.devices
 import standin.sharing
 import standin.users
@@ -62,6 +63,7 @@ class StartSharing : DeviceWalk("sharing") {
         if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
         MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
         val session = server.login(10001)
+        server.addFriend()
         listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
         MMKVUtil.encode("userId", session.userId)
         MMKVUtil.encode("token", session.token)

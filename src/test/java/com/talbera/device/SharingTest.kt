@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
+import standin.addFriend
 import standin.devices
 import standin.sharing
 import standin.users
@@ -54,6 +55,7 @@ class SharingTest {
         AppInitor.initAppSynchronously(app)
         AppHostUtil.setManualHost(4, server.start())
         GlobalData.systemConfigMap.putAll(server.systemConfig)
+        server.addFriend()
         loginAs(10001)
     }
 
@@ -94,7 +96,8 @@ class SharingTest {
         @Suppress("UNCHECKED_CAST")
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last().findViewById<View>(R.id.tv_list).performClick()
-        idle()
+        val list = { tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().singleOrNull()?.mBinding?.rvList }
+        repeat(50) { if (list()?.findViewHolderForAdapterPosition(0) == null) idle(2) }
         Thread.sleep(500)
         tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList.row(0).findViewById<View>(R.id.iv_manage).performClick()
         idle(2)

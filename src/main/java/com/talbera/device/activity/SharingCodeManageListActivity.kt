@@ -257,8 +257,7 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
         } else {
             adapter?.addAll(responseList)
         }
-        // The empty state shows when there is no adapter or the loaded data has size 0. A null
-        // data list falls through to loadSuccess.
+        // The empty state shows when there is no adapter or the loaded data has size 0.
         if (adapter == null || (adapter!!.data != null && adapter!!.data!!.size == 0)) {
             loadEmpty(null, resources.getString(R.string.device_sharing_data_empty))
         } else {
