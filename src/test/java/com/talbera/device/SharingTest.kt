@@ -56,6 +56,12 @@ class SharingTest {
         AppHostUtil.setManualHost(4, server.start())
         GlobalData.systemConfigMap.putAll(server.systemConfig)
         server.addFriend()
+        GlobalData.filtrateState = 0
+        GlobalData.filterGroupId = 0L
+        GlobalData.filterKeyword = ""
+        server.adverts.remove("homePage")
+        server.expiringProxyIps.clear()
+        server.messages.clear()
         loginAs(10001)
     }
 
@@ -97,7 +103,7 @@ class SharingTest {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last().findViewById<View>(R.id.tv_list).performClick()
         val list = { tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().singleOrNull()?.mBinding?.rvList }
-        repeat(50) { if (list()?.findViewHolderForAdapterPosition(0) == null) idle(2) }
+        repeat(150) { if (list()?.findViewHolderForAdapterPosition(0) == null) idle(2) }
         Thread.sleep(500)
         tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList.row(0).findViewById<View>(R.id.iv_manage).performClick()
         idle(2)
