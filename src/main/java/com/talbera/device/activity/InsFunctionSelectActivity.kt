@@ -23,7 +23,7 @@ import com.talbera.libutil.uiutil.widget.ToastHelper
 
 /**
  * Picks cloud phones group by group for a side-menu function (extra "type": type_reboot,
- * type_reset, type_clear, type_rename, type_newPhone, type_upload, type_sharing, type_app_manage)
+ * type_reset, type_clear, type_rename, type_newPhone, type_upload, type_sharing, type_transfer, type_app_manage)
  * and runs it on them.
  */
 @Suppress("UNCHECKED_CAST")
@@ -64,6 +64,7 @@ class InsFunctionSelectActivity : BaseTitleActivity() {
         "type_newPhone" -> R.string.manage_new_phone
         "type_upload" -> R.string.manage_upload
         "type_sharing" -> R.string.manage_sharing
+        "type_transfer" -> R.string.app_side_transfer
         else -> R.string.manage_app
     })
 
@@ -84,6 +85,7 @@ class InsFunctionSelectActivity : BaseTitleActivity() {
             "type_newPhone" -> GlobalJumpUtil.launchNewParams(this)
             "type_upload" -> GlobalJumpUtil.launchUpload(this)
             "type_sharing" -> GlobalJumpUtil.launchSharing(this)
+            "type_transfer" -> GlobalJumpUtil.launchTransferDevice(this)
             "type_app_manage" -> GlobalJumpUtil.launchBatchAppManage(this)
         }
     }

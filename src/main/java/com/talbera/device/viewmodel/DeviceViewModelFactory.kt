@@ -19,6 +19,9 @@ class DeviceViewModelFactory(
             modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
             modelClass.isAssignableFrom(SharingModel::class.java) -> SharingModel() as T
             modelClass.isAssignableFrom(ProxyIpViewModel::class.java) -> ProxyIpViewModel() as T
+            modelClass.isAssignableFrom(SharingModel::class.java) -> SharingModel() as T
+            modelClass.isAssignableFrom(TransferDeviceViewModel::class.java) -> TransferDeviceViewModel() as T
+            modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }

@@ -1,0 +1,115 @@
+package com.talbera.app
+
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.device.activity.InsFunctionSelectActivity
+import com.talbera.device.fragment.DeviceFragment
+import com.talbera.device.fragment.PadListFragment
+import com.talbera.libutil.commonutil.MMKVUtil
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import standin.addFriend
+import standin.devices
+import standin.sharing
+import standin.users
+
+/**
+ * Sharing and transferring from a logged-in start against the API stand-in: a phone shared to an
+ * account and another as a share code from their manage panels, the share records, details, share
+ * codes, accepting a code, and a transfer picked from the side menu with its history. Saves
+ * target/screens/sharing-*.png.
+ * Run: mvn -q test -Dtest=StartSharing -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+class StartSharing : DeviceWalk("sharing") {
+    private fun dialog(a: FragmentActivity) = a.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+    private fun saveDialog(name: String, a: FragmentActivity) = save(name, dialog(a).dialog!!.window!!.decorView)
+    private fun FragmentActivity.tap(id: Int) = Thread.sleep(500).also { findViewById<View>(id).performClick(); idle(1500) }
+    private fun next(from: FragmentActivity) = start(shadowOf(from).nextStartedActivity).also { idle(1500) }
+
+    /** Shares the list's phone [row] from its panel: to [account], or as a share code when it is null; saves the steps. */
+    private fun share(main: FragmentActivity, tab: DeviceFragment, row: Int, account: String?) {
+        Thread.sleep(500)
+        val list = tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList
+        list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.iv_manage).performClick()
+        idle(1000)
+        dialog(main).requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+        val create = next(main)
+        if (account == null) create.findViewById<View>(R.id.rb_code).performClick() else create.findViewById<EditText>(R.id.et_account).setText(account)
+        save("create-${row + 1}", create.window.decorView)
+        create.tap(R.id.tv_share)
+        dialog(create).requireView().findViewById<EditText>(R.id.et_duration).setText("2")
+        saveDialog("time-${row + 1}", create)
+        dialog(create).requireView().findViewById<View>(R.id.tv_confirm).performClick()
+        idle(1500)
+        saveDialog("result-${row + 1}", create)
+    }
+
+    @Test
+    fun sharing() {
+        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        val session = server.login(10001)
+        server.addFriend()
+        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
+        MMKVUtil.encode("userId", session.userId)
+        MMKVUtil.encode("token", session.token)
+        MMKVUtil.encode("refreshToken", session.refreshToken)
+        server.adverts.remove("homePage")
+        server.expiringProxyIps.clear()
+        server.messages.clear()
+        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
+        AppHostUtil.setManualHost(4, server.start())
+        val app = RuntimeEnvironment.getApplication()
+        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        idle(6500)
+        val main = start(generateSequence { shadowOf(splash).nextStartedActivity }
+            .first { it.component?.className == "com.talbera.app.activity.MainActivity" })
+        idle(3000)
+        val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
+        popup(tab.mBinding.rlDisplayMode, R.id.tv_list)
+        share(main, tab, 0, "friend@example.com")
+        share(main, tab, 1, null)
+        val create = controllers.last().get() as FragmentActivity
+        create.tap(R.id.tv_records)
+        val records = next(create)
+        save("records", records.window.decorView)
+        records.findViewById<EditText>(R.id.et_share_code).setText(server.sharing.shares.first { it.code != null }.code)
+        records.tap(R.id.tv_accept)
+        saveDialog("accept", records)
+        create.tap(R.id.tv_codes)
+        val codes = next(create)
+        save("codes", codes.window.decorView)
+        codes.findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        save("code-details", next(codes).window.decorView)
+        val tabs = main.findViewById<View>(R.id.tab_layout).findViewById<com.google.android.material.tabs.TabLayout>(R.id.tl_tab_bar)
+        tabs.getTabAt(tabs.tabCount - 1)!!.select() // the me tab loads the account the transfer code goes to
+        idle(1500)
+        tabs.getTabAt(0)!!.select()
+        main.tap(R.id.rl_item_side_transfer)
+        val select = next(main) as InsFunctionSelectActivity
+        save("transfer-select", select.window.decorView)
+        select.submitSelected(listOf(0, 6).map { com.talbera.basic.bean.InstanceBean(server.devices.phones[it].instanceId, server.devices.phones[it].name) })
+        val transfer = next(select)
+        transfer.tap(R.id.tv_get_verify_code)
+        transfer.findViewById<EditText>(R.id.et_account_number).setText("friend@example.com")
+        transfer.findViewById<EditText>(R.id.act_verify_code).setText(server.users.codes.values.last())
+        save("transfer", transfer.window.decorView)
+        transfer.tap(R.id.tv_confirm)
+        println("phone 07 now belongs to ${server.devices.phones[6].userId}")
+        save("transfer-history", next(transfer).window.decorView)
+    }
+}
