@@ -13,10 +13,15 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.ProxyManageActivity
+import com.talbera.device.activity.ProxyRedactActivity
+import com.talbera.device.databinding.DeviceActivityProxyRedactBinding
+import com.talbera.basic.bean.ConfigBean
+import com.talbera.basic.global.GlobalData
 import com.talbera.device.dialog.ProxyFiltrateDialog
 import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +67,12 @@ class ProxyTest {
 
     private fun <T : android.app.Activity> open(cls: Class<T>, intent: android.content.Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { started += it }.setup().get().also { idle() }
+
+    /** The screen [from] asked to open, started as the app starts it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : android.app.Activity> follow(from: android.app.Activity): T = shadowOf(from).nextStartedActivity.let {
+        open(Class.forName(it.component!!.className) as Class<T>, it)
+    }
 
     @Suppress("UNCHECKED_CAST")
     private fun popupView(id: Int): View {
@@ -143,5 +154,50 @@ class ProxyTest {
         assertEquals(233, screen.selectedProxies.size)
         screen.findViewById<View>(R.id.tv_bind).performClick()
         assertEquals("At most 200 proxies at a time; the rest were left out", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun addsAndEditsOwnProxyWithConnectionTest() {
+        GlobalData.configProtocolList = listOf(ConfigBean("SOCKS5", "socks5"), ConfigBean("HTTP", "http"))
+        val listening = ServerSocket(0)
+        val list = open(ProxyManageActivity::class.java)
+        list.findViewById<View>(R.id.tv_ip_add).performClick()
+        val add = follow<ProxyRedactActivity>(list)
+        val form = DeviceActivityProxyRedactBinding.bind(add.findViewById<View>(R.id.ll_content).parent as View)
+        form.etPort.setText("8080")
+        form.tvSave.performClick()
+        assertEquals("Enter the proxy host", ShadowToast.getTextOfLatestToast())
+        form.etHost.setText("127.0.0.1")
+        form.etPort.setText("70000")
+        Thread.sleep(500) // a second tap within 500 ms is dropped
+        form.tvSave.performClick()
+        assertEquals(View.VISIBLE, form.tvPortErrorTip.visibility)
+        form.etPort.setText("${listening.localPort}")
+        form.llDetect.performClick()
+        idle()
+        assertEquals("Connection normal", form.tvCheckStatus.text.toString())
+        form.etName.setText("Home")
+        Thread.sleep(500)
+        form.tvSave.performClick()
+        idle()
+        assertEquals("Added", ShadowToast.getTextOfLatestToast())
+        assertTrue(add.isFinishing)
+        listening.close()
+        started.last().pause().stop().destroy().also { started.removeAt(started.lastIndex) }
+        started.last().resume()
+        idle()
+        assertEquals(listOf("US office", "Unnamed", "Unnamed", "Home"), list.names())
+
+        list.list().getChildAt(3).findViewById<View>(R.id.iv_more).performClick()
+        idle(2)
+        (popupView(R.id.ll_items) as ViewGroup).getChildAt(0).performClick() // edit
+        val edit = follow<ProxyRedactActivity>(list)
+        val editForm = DeviceActivityProxyRedactBinding.bind(edit.findViewById<View>(R.id.ll_content).parent as View)
+        assertEquals("${listening.localPort}", editForm.etPort.text.toString())
+        editForm.etName.setText("Home 2")
+        editForm.tvSave.performClick()
+        idle()
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+        assertEquals("Home 2", server.proxies.proxies.last().proxyName)
     }
 }

@@ -27,7 +27,7 @@ class ProxyRedactActivity : BaseTitleActivity() {
 
     private lateinit var binding: DeviceActivityProxyRedactBinding
     private var proxyIp: ProxyIpBean? = null
-    private val viewModel by lazy { createViewModel() }
+    private val proxyViewModel by lazy { createViewModel() }
 
     /** 协议弹窗 */
     private var protocolPopup: FilterPopupWindow? = null
@@ -122,7 +122,7 @@ class ProxyRedactActivity : BaseTitleActivity() {
     private fun observeViewModel() {
         val vm = getViewModel()
 
-        vm.getLoadingLiveData().observe(this, EventObserver { isLoading ->
+        vm.loadingLiveData.observe(this, EventObserver { isLoading ->
             if (isLoading) {
                 startLoad()
             } else {
@@ -130,7 +130,7 @@ class ProxyRedactActivity : BaseTitleActivity() {
             }
         })
 
-        vm.addProxyResultLiveData().observe(this, EventObserver { result ->
+        vm.addProxyResultLiveData.observe(this, EventObserver { result ->
             val successCount = result.successList.size
             val failCount = result.failList.size
 
@@ -139,7 +139,7 @@ class ProxyRedactActivity : BaseTitleActivity() {
             if (successCount > 0) {
                 ToastHelper.show(resources.getString(R.string.basic_added_success))
                 // Sets a flag so the proxy list reloads after this screen closes.
-                GlobalData.setNeedRefreshProxy(true)
+                GlobalData.needRefreshProxy = true
                 finish()
             } else if (failCount > 0) {
                 // 全部失败时，展示第一条失败原因
@@ -148,18 +148,18 @@ class ProxyRedactActivity : BaseTitleActivity() {
             }
         })
 
-        vm.errorMessageLiveData().observe(this, EventObserver { message ->
+        vm.errorMessageLiveData.observe(this, EventObserver { message ->
             ToastHelper.show(message)
         })
 
-        vm.toastMessageLiveData().observe(this, EventObserver { message ->
+        vm.toastMessageLiveData.observe(this, EventObserver { message ->
             ToastHelper.show(message)
         })
 
-        vm.editProxyResultLiveData().observe(this, EventObserver {
+        vm.editProxyResultLiveData.observe(this, EventObserver {
             ToastHelper.show(resources.getString(R.string.basic_edit_success))
             // Same refresh flag as after an add.
-            GlobalData.setNeedRefreshProxy(true)
+            GlobalData.needRefreshProxy = true
             finish()
         })
     }
@@ -214,11 +214,11 @@ class ProxyRedactActivity : BaseTitleActivity() {
     }
 
     private fun getViewModel(): ProxyFunctionViewModel {
-        return viewModel
+        return proxyViewModel
     }
 
     private fun createViewModel(): ProxyFunctionViewModel {
-        // DeviceViewModelFactory is given this activity. The lazy viewModel creates the instance
+        // DeviceViewModelFactory is given this activity. The lazy proxyViewModel creates the instance
         // on first use.
         return ViewModelProvider(this, DeviceViewModelFactory(this)).get(ProxyFunctionViewModel::class.java)
     }
@@ -240,12 +240,12 @@ class ProxyRedactActivity : BaseTitleActivity() {
             activity = this,
             anchor = binding.tvProtocol,
             width = 120,
-            selectedValue = selectedProtocol?.value ?: "",
-            onDismiss = {
+            checkedItemId = selectedProtocol?.value ?: "",
+            onPopupDismiss = {
                 binding.ivProtocolArrow.rotation = 0f
             },
-            onItemSelected = { bean ->
-                selectedProtocol = findProtocolByLabel(bean.itemName)
+            onItemClick = { bean ->
+                selectedProtocol = findProtocolByLabel(bean.itemName ?: "")
                 binding.tvProtocol.text = bean.itemName
             }
         )

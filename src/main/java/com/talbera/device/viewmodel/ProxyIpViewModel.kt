@@ -25,7 +25,7 @@ class ProxyIpViewModel : BaseViewModel() {
     val regionLiveData = MutableLiveData<Event<ProxyRegionBean?>>()
     val proxyInfoLiveData = MutableLiveData<Event<ProxyIpBean?>>()
     val loadFailLiveData = MutableLiveData<Event<String>>()
-    val unbindSuccessLiveData = MutableLiveData<Event<Any?>>()
+    val unbindSuccessLiveData = MutableLiveData<Event<String>>()
     val errorLiveData = MutableLiveData<Event<String>>()
 
     private fun loading(show: Boolean) = if (show) startLoad() else endLoad()
@@ -66,7 +66,7 @@ class ProxyIpViewModel : BaseViewModel() {
 
     fun unbindProxy(id: String) = viewModelScope.launch {
         requestApi({ _, msg -> errorLiveData.value = Event(msg) },
-            { data: Any, _ -> unbindSuccessLiveData.value = Event(data) }, ::loading) {
+            { _: Any, msg -> unbindSuccessLiveData.value = Event(msg) }, ::loading) {
             DeviceApiManager.api.unbindProxy(id)
         }
     }
