@@ -15,8 +15,8 @@ class Proxies {
     data class Proxy(val proxyIpId: Long, val userId: Long, var proxyName: String, var protocol: String, var host: String,
                      var port: String, var userName: String = "", var password: String = "", val country: String = "",
                      val source: Int = 1, val expTime: Long = 0, val spuId: Long = 0, val ipType: String = "")
-    /** taskType 1 bind, 2 unbind; failures: phone name to the reason. */
-    data class Task(val proxyTaskId: Long, val userId: Long, val taskType: Int, val createTime: Long, val total: Int,
+    /** taskType "bind" or "unbind"; failures: phone name to the reason. */
+    data class Task(val proxyTaskId: Long, val userId: Long, val taskType: String, val createTime: Long, val total: Int,
                     val failures: Map<String, String>)
 
     val proxies = mutableListOf<Proxy>()
@@ -171,10 +171,10 @@ private fun CloudApiStandIn.unbind(call: CloudApiStandIn.Call, userId: Long): Mo
     val phones = devices.phones.filter { it.userId == userId && it.instanceId in ids }
     if (phones.isEmpty()) return fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone")
     val failures = phones.filter { proxies.bindings.remove(it.instanceId) == null }.associate { it.name to "No proxy is bound" }
-    return ok(task(userId, 2, phones.size, failures).proxyTaskId)
+    return ok(task(userId, "unbind", phones.size, failures).proxyTaskId)
 }
 
-internal fun CloudApiStandIn.task(userId: Long, type: Int, total: Int, failures: Map<String, String>) =
+internal fun CloudApiStandIn.task(userId: Long, type: String, total: Int, failures: Map<String, String>) =
     Proxies.Task((proxies.tasks.maxOfOrNull { it.proxyTaskId } ?: 0) + 1, userId, type, System.currentTimeMillis(), total, failures)
         .also { proxies.tasks.add(it) }
 

@@ -13,6 +13,14 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.ProxyManageActivity
+import com.talbera.device.activity.ProxyDetailsActivity
+import com.talbera.device.activity.ProxyTaskListActivity
+import com.talbera.device.databinding.DeviceActivityProxyInfoBinding
+import com.talbera.device.dialog.ProxyFailDetailDialog
+import android.content.ClipboardManager
+import android.content.Intent
+import standin.devices
+import standin.task
 import com.talbera.device.activity.ProxyRedactActivity
 import com.talbera.device.databinding.DeviceActivityProxyRedactBinding
 import com.talbera.basic.bean.ConfigBean
@@ -199,5 +207,33 @@ class ProxyTest {
         idle()
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
         assertEquals("Home 2", server.proxies.proxies.last().proxyName)
+    }
+
+    @Test
+    fun showsAPhonesProxyUnbindsItAndListsTasks() {
+        val phone = server.devices.phones.first()
+        server.task(10001, "bind", 3, mapOf("Phone 03" to "The phone is offline", "Phone 04" to "The phone is in maintenance"))
+        val details = open(ProxyDetailsActivity::class.java, Intent().putExtra("instance_id", phone.instanceId))
+        val info = DeviceActivityProxyInfoBinding.bind(details.findViewById<View>(R.id.ll_info_container).parent as View)
+        assertEquals("US office", info.tvName.text.toString())
+        assertEquals("1", info.tvBindCount.text.toString())
+        info.llDetect.performClick()
+        idle()
+        assertEquals("Connection failed", info.tvCheckStatus.text.toString()) // not on this machine: never called
+        info.tvUnbind.performClick()
+        idle()
+        assertTrue(details.isFinishing)
+        assertEquals(null, server.proxies.bindings[phone.instanceId])
+
+        val tasks = follow<ProxyTaskListActivity>(details)
+        val rows = tasks.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(2, rows.adapter!!.itemCount)
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById<View>(R.id.tv_task_details).visibility)
+        rows.getChildAt(1).findViewById<View>(R.id.tv_task_details).performClick()
+        idle()
+        val dialog = tasks.supportFragmentManager.fragments.filterIsInstance<ProxyFailDetailDialog>().single()
+        dialog.binding.tvCopy.performClick()
+        val clipboard = tasks.getSystemService(ClipboardManager::class.java)
+        assertEquals("Phone 03,Phone 04", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 }

@@ -85,7 +85,7 @@ class ProxyDetailsActivity : BaseTitleActivity() {
                 showProxyInfo(it)
             })
             loadFailLiveData.observe(this@ProxyDetailsActivity, EventObserver {
-                this@ProxyDetailsActivity.loadFail(msg = it)
+                this@ProxyDetailsActivity.loadFail(tipStr = it)
             })
             // After an unbind, open the task list, flag the device data for refresh and close this
             // screen, whose proxy no longer applies.
@@ -162,7 +162,7 @@ class ProxyDetailsActivity : BaseTitleActivity() {
                 // NORMAL needs both connected and reachable. Timeout is reported ahead of the
                 // generic ABNORMAL result.
                 val status = when {
-                    result.isConnected && result.isReachable -> ProxyCheckStatus.NORMAL
+                    result.isConnected && result.isAuthValid -> ProxyCheckStatus.NORMAL
                     result.isTimeout -> ProxyCheckStatus.TIMEOUT
                     else -> ProxyCheckStatus.ABNORMAL
                 }

@@ -71,7 +71,7 @@ class ProxyTaskListActivity : BaseTitleActivity() {
 
     private fun setupAdapter() {
         listAdapter = object : BaseRvAdapter2<ProxyTaskBean>(null) {
-            override fun onCreateItem(viewType: Int): AdapterItem2 {
+            override fun onCreateItem(viewType: Int): AdapterItem2<ProxyTaskBean> {
                 return ProxyTaskItem(object : ProxyTaskItem.ItemCallback {
                     override fun onProxyTaskSelected(proxyTaskId: Long) {
                         viewModel.loadFailDetail(proxyTaskId)
@@ -85,30 +85,30 @@ class ProxyTaskListActivity : BaseTitleActivity() {
     private fun observeViewModel() {
         viewModel.apply {
             taskListLiveData.observe(this@ProxyTaskListActivity, EventObserver {
-                binding.refreshLayout.r(true)
-                binding.refreshLayout.n(true)
+                binding.refreshLayout.finishRefresh(true)
+                binding.refreshLayout.finishLoadMore(true)
                 val page = it.page
                 // A response with no page info shows the empty state and leaves currentPage
                 // unchanged.
                 if (page == null) {
-                    loadEmpty(msg = resources.getString(R.string.device_task_data_empty))
+                    loadEmpty(tipStr = resources.getString(R.string.device_task_data_empty))
                     return@EventObserver
                 }
                 // The last page is reached when pageNo >= pageTotal. For example, pageNo 3 of
                 // pageTotal 3 means nothing more to load.
                 if (page.pageNo >= page.pageTotal) {
-                    binding.refreshLayout.o()
+                    binding.refreshLayout.finishLoadMoreWithNoMoreData()
                 } else {
-                    binding.refreshLayout.D(false)
+                    binding.refreshLayout.setNoMoreData(false)
                 }
                 @Suppress("UNCHECKED_CAST")
                 val responseList = it.list as List<ProxyTaskBean>? ?: ArrayList()
                 onPageLoaded(responseList, page.pageNo)
             })
             taskListErrorLiveData.observe(this@ProxyTaskListActivity, EventObserver {
-                loadFail(msg = it)
-                binding.refreshLayout.r(false)
-                binding.refreshLayout.n(false)
+                loadFail(tipStr = it)
+                binding.refreshLayout.finishRefresh(false)
+                binding.refreshLayout.finishLoadMore(false)
             })
             failDetailLiveData.observe(this@ProxyTaskListActivity, EventObserver {
                 // With no fail detail, the dialog opens with an empty list.
@@ -151,12 +151,12 @@ class ProxyTaskListActivity : BaseTitleActivity() {
             // The empty state depends on the adapter's total data after merging, not on this page
             // alone.
             if (it.data?.size == 0) {
-                loadEmpty(msg = resources.getString(R.string.device_task_data_empty))
+                loadEmpty(tipStr = resources.getString(R.string.device_task_data_empty))
             } else {
                 loadSuccess()
             }
         } ?: run {
-            loadEmpty(msg = resources.getString(R.string.device_task_data_empty))
+            loadEmpty(tipStr = resources.getString(R.string.device_task_data_empty))
         }
         // For example, loading page 2 makes the next load-more request page 3.
         currentPage = pageCurrent + 1

@@ -1,4 +1,4 @@
 package com.talbera.device.bean
 
 /** The failures of a proxy IP task (getProxyTaskDetail). */
-class ProxyTaskFailBean
+data class ProxyTaskFailBean(val failList: List<IFailReason>? = null)

@@ -17,7 +17,7 @@ import com.talbera.libutil.uiutil.widget.ToastHelper
 
 class ProxyFailDetailDialog : BaseDialog2<DeviceDialogProxyFailDetailBinding>() {
     private var failList: List<IFailReason> = mutableListOf()
-    private var adapter: BaseRvAdapter2? = null
+    private var adapter: BaseRvAdapter2<IFailReason>? = null
 
     override fun onStart() {
         super.onStart()

@@ -15,6 +15,7 @@ class DeviceViewModelFactory(
         return when {
             modelClass.isAssignableFrom(DeviceModel::class.java) -> DeviceModel() as T
             modelClass.isAssignableFrom(ProxyIpViewModel::class.java) -> ProxyIpViewModel() as T
+            modelClass.isAssignableFrom(ProxyTaskViewModel::class.java) -> ProxyTaskViewModel() as T
             modelClass.isAssignableFrom(ProxyFunctionViewModel::class.java) -> ProxyFunctionViewModel() as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
