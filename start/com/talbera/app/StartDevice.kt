@@ -1,33 +1,15 @@
 package com.talbera.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadLargeFragment2
-import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
-import standin.CloudApiStandIn
 import standin.devices
-import java.io.File
-import java.time.Duration
 
 /**
  * The device tab as a logged-in user meets it, from the app's launcher, against the API stand-in:
@@ -41,25 +23,7 @@ import java.time.Duration
 class StartDevice : DeviceWalk("device") {
     @Test
     fun devices() {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        // no home advert or reminders over the tab
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val app = RuntimeEnvironment.getApplication()
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        idle(6500)
-        val mainIntent = generateSequence { shadowOf(splash).nextStartedActivity }
-            .first { it.component?.className == "com.talbera.app.activity.MainActivity" }
-        val main = start(mainIntent)
+        val main = quietMain()
         idle(3000)
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         println("phones: ${tab.instanceList.map { it.instanceName }}")

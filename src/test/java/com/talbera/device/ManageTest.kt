@@ -1,7 +1,12 @@
 package com.talbera.device
 
 import android.os.Looper
+import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import android.widget.ExpandableListView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.app.activity.MainActivity
@@ -12,6 +17,10 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.activity.GroupManageActivity
+import com.talbera.device.activity.InsFunctionSelectActivity
+import com.talbera.device.activity.NewParamsActivity
+import com.talbera.device.dialog.BatchReNameDialog
 import com.talbera.device.dialog.DevManageDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
@@ -27,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
 import standin.devices
@@ -95,6 +105,108 @@ class ManageTest {
     }
 
     private fun names() = tab.instanceList.map { it.instanceName }
+
+    /** Opens the side menu's [entry] and, in the phone picker it starts, checks the groups [groups]. */
+    private fun pick(entry: Int, vararg groups: Int): ActivityController<InsFunctionSelectActivity> {
+        main.get().findViewById<View>(entry).performClick()
+        val picker = Robolectric.buildActivity(InsFunctionSelectActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        idle()
+        val list = picker.get().findViewById<ExpandableListView>(R.id.elv_list_view)
+        groups.forEach { list.adapter.getView(it, null, list).findViewById<View>(R.id.cb_group).apply { performClick() } }
+        idle()
+        return picker
+    }
+
+    @Test
+    fun rebootsAGroupFromTheSideMenu() {
+        val picker = pick(R.id.rl_item_side_restart, 1)
+        assertEquals("3 cloud phones chosen", picker.get().findViewById<TextView>(R.id.tv_select_count).text)
+        picker.get().findViewById<View>(R.id.tv_submit).performClick()
+        idle(2)
+        picker.get().supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        idle()
+        assertEquals("Phone 03 is not online", ShadowToast.getTextOfLatestToast())
+        Thread.sleep(500) // a second tap on the same entry within 500 ms is dropped
+        pick(R.id.rl_item_side_restart, 0).get().apply {
+            findViewById<View>(R.id.tv_submit).performClick()
+            idle(2)
+            supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+            idle()
+            assertTrue(isFinishing)
+        }
+        assertEquals(listOf(-1, -1), server.devices.phones.take(2).map { it.status })
+        picker.destroy()
+    }
+
+    @Test
+    fun createsMovesIntoAndDeletesGroups() {
+        main.get().findViewById<View>(R.id.rl_item_side_group_manage).performClick()
+        val groups = Robolectric.buildActivity(GroupManageActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        idle()
+        val binding = groups.get().findViewById<ExpandableListView>(R.id.elv_group)
+        groups.get().findViewById<View>(R.id.tv_create).performClick()
+        idle(2)
+        val name = groups.get().supportFragmentManager.fragments.filterIsInstance<ModifyNameDialog>().single().binding
+        name.etName.setText("Work")
+        name.tvOk.performClick()
+        idle()
+        assertEquals("There is a group of that name", ShadowToast.getTextOfLatestToast())
+        name.etName.setText("Travel")
+        name.tvOk.performClick()
+        idle()
+        assertEquals(listOf("Work", "Games", "Travel"), server.devices.groups.map { it.name })
+        binding.expandGroup(0)
+        idle()
+        binding.expandableListAdapter.getChildView(0, 1, false, null, binding).performClick()
+        groups.get().findViewById<View>(R.id.tv_move).performClick()
+        idle(2)
+        val move = ShadowDialog.getLatestDialog() as AlertDialog
+        val targets = move.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as RecyclerView
+        targets.row(2).findViewById<View>(R.id.ll_group).performClick()
+        move.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(3L, server.devices.phones[1].groupId)
+        binding.expandableListAdapter.getGroupView(1, false, null, binding).findViewById<View>(R.id.tv_delete).performClick()
+        idle(2)
+        groups.get().supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        idle()
+        assertEquals(listOf(0L, 0L, 0L), server.devices.phones.filter { it.name in listOf("Phone 03", "Phone 04", "Phone 06") }.map { it.groupId })
+        groups.destroy()
+    }
+
+    @Test
+    fun givesAGroupNewParams() {
+        val picker = pick(R.id.rl_item_side_new_info, 0).get()
+        picker.findViewById<View>(R.id.tv_submit).performClick()
+        val params = Robolectric.buildActivity(NewParamsActivity::class.java, shadowOf(picker).nextStartedActivity).setup()
+        idle()
+        val before = server.manage.params.getValue(server.devices.phones[1].instanceId).toMap()
+        assertTrue(params.get().findViewById<TextView>(R.id.tv_current).text.startsWith("Now: Samsung Galaxy S23 Ultra"))
+        params.get().findViewById<RecyclerView>(R.id.rv_brand).row(2).performClick()
+        params.get().findViewById<View>(R.id.cb_imei).performClick()
+        params.get().findViewById<View>(R.id.tv_submit).performClick()
+        idle(2)
+        params.get().supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        idle()
+        val after = server.manage.params.getValue(server.devices.phones[1].instanceId)
+        assertEquals(listOf("Google", "Pixel 7a", before["imei"]), listOf(after["brandName"], after["modelName"], after["imei"]))
+        assertTrue(before["androidId"] != after["androidId"] && params.get().isFinishing)
+        params.destroy()
+    }
+
+    @Test
+    fun renamesAGroupInASeries() {
+        val picker = pick(R.id.rl_item_side_rename_mode, 0).get()
+        picker.findViewById<View>(R.id.tv_submit).performClick()
+        idle(2)
+        val dialog = picker.supportFragmentManager.fragments.filterIsInstance<BatchReNameDialog>().single().binding
+        dialog.editContent.setText("Desk")
+        dialog.etStartSerialCount.setText("9")
+        dialog.ivEndSerialAdd.performClick()
+        dialog.tvOk.performClick()
+        idle()
+        assertEquals(listOf("Desk0002", "Desk0003"), server.devices.phones.take(2).map { it.name })
+    }
 
     @Test
     fun renamesAPhoneFromItsPanel() {

@@ -127,6 +127,7 @@ class ProxyTest {
         screen.shown<ModifyNameDialog>().binding.run { etName.setText("Berlin"); tvOk.performClick() }
         idle()
         assertEquals(listOf("Berlin"), screen.names())
+        Thread.sleep(500) // a second tap within 500 ms is dropped
         screen.findViewById<View>(R.id.tv_filtrate).performClick()
         idle(2)
         screen.shown<ProxyFiltrateDialog>().binding.tvReset.performClick()
@@ -144,6 +145,7 @@ class ProxyTest {
         listening.close()
 
         screen.list().getChildAt(0).performClick() // the US subscription can't be deleted
+        Thread.sleep(500)
         screen.findViewById<View>(R.id.tv_delete).performClick()
         idle(2)
         screen.shown<CommonDialog>().binding.tvConfirm.performClick()

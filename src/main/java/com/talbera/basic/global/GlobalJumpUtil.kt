@@ -54,6 +54,9 @@ object GlobalJumpUtil {
     fun launchPurchase(context: Context, from: String) =
         launch(context, "com.talbera.transaction.activity.ProductActivity", "from" to from)
 
+    fun launchCouponSelect(context: Context, goodsId: Long, coupon: Serializable?) =
+        launch(context, "com.talbera.transaction.activity.CouponSelectActivity", "goods_id" to goodsId, "coupon_bean" to coupon)
+
     fun launchSelectProduct(context: Context, bizType: String, from: String) =
         launch(context, "com.talbera.transaction.activity.FiltrateProductActivity", "biz_type" to bizType, "from" to from)
 
@@ -113,6 +116,10 @@ object GlobalJumpUtil {
     fun launchSharingInfo(context: Context, type: Int, instanceId: Long) =
         launch(context, "com.talbera.device.activity.SharingInfoActivity", "type" to type, "instance_id" to instanceId)
 
+    fun launchSharingManage(context: Context) = launch(context, "com.talbera.device.activity.SharingManageListActivity")
+
+    fun launchSharingCodeManage(context: Context) = launch(context, "com.talbera.device.activity.SharingCodeManageListActivity")
+
     fun launchProxyDetails(context: Context, instanceId: Long) =
         launch(context, "com.talbera.device.activity.ProxyDetailsActivity", "instance_id" to instanceId)
 
@@ -133,6 +140,8 @@ object GlobalJumpUtil {
 
     fun launchFunctionInsSelect(context: Context, type: String) =
         launch(context, "com.talbera.device.activity.InsFunctionSelectActivity", "type" to type)
+
+    fun launchBatchAppManage(context: Context) = launch(context, "com.talbera.device.activity.BatchAppManageActivity")
 
     fun launchMessageList(context: Context) = launch(context, "com.talbera.message.activity.MessageListActivity")
 

@@ -5,6 +5,7 @@ import com.talbera.basic.bean.ApiResultList
 import com.talbera.basic.bean.GroupBean
 import com.talbera.basic.bean.InsCountBean
 import com.talbera.basic.bean.InstanceBean
+import com.talbera.basic.bean.PlayerBean
 import com.talbera.basic.bean.ScreenshotBean
 import com.talbera.basic.bean.SharingInfoBean
 import com.talbera.basic.bean.ProxyDeleteResultBean
@@ -70,6 +71,13 @@ interface DeviceApiInterface {
     @FormUrlEncoded
     @POST("/saas-api/cloud-client/user/group-list")
     suspend fun getGroupList(@FieldMap request: Map<String, String>): ApiBaseResult<List<GroupBean>>?
+
+    /**
+     * 云手机串流授权
+     */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/control-request")
+    suspend fun getPlayAuth(@Field("instanceIds") instanceIds: String): ApiBaseResult<List<PlayerBean>>?
 
     /**
      * 云手机截图地址
@@ -298,8 +306,9 @@ interface DeviceApiInterface {
      * 实例转移确认
      */
     @FormUrlEncoded
-    @POST("")
+    @POST
     suspend fun confirmTransfer(
+        @Url url: String,
         @Field("smsCode") smsCode: String,
         @Field("instanceIds") instanceIds: String,
         @Field("receiveAccount") receiveAccount: String,
@@ -309,8 +318,9 @@ interface DeviceApiInterface {
      * 转移历史列表
      */
     @FormUrlEncoded
-    @POST("")
+    @POST
     suspend fun getTransferHistoryPage(
+        @Url url: String,
         @Field("pageNo") pageNo: Int,
         @Field("pageSize") pageSize: Int
     ): ApiBaseResult<ApiResultList<MutableList<TransferHistoryBean>>>?

@@ -2,5 +2,5 @@ package com.talbera.device.bean
 
 import java.io.Serializable
 
-/** A phone a task failed on, and why. */
-data class IFailReason(val instanceName: String = "", val reason: String = "") : Serializable
+/** A cloud phone an operation failed for, and why. */
+open class IFailReason(val instanceName: String = "", val reason: String = "") : Serializable
