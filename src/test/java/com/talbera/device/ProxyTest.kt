@@ -13,10 +13,23 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.ProxyManageActivity
+import com.talbera.device.activity.ProxyDetailsActivity
+import com.talbera.device.activity.ProxyTaskListActivity
+import com.talbera.device.databinding.DeviceActivityProxyInfoBinding
+import com.talbera.device.dialog.ProxyFailDetailDialog
+import android.content.ClipboardManager
+import android.content.Intent
+import standin.devices
+import standin.task
+import com.talbera.device.activity.ProxyRedactActivity
+import com.talbera.device.databinding.DeviceActivityProxyRedactBinding
+import com.talbera.basic.bean.ConfigBean
+import com.talbera.basic.global.GlobalData
 import com.talbera.device.dialog.ProxyFiltrateDialog
 import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +76,12 @@ class ProxyTest {
     private fun <T : android.app.Activity> open(cls: Class<T>, intent: android.content.Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { started += it }.setup().get().also { idle() }
 
+    /** The screen [from] asked to open, started as the app starts it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : android.app.Activity> follow(from: android.app.Activity): T = shadowOf(from).nextStartedActivity.let {
+        open(Class.forName(it.component!!.className) as Class<T>, it)
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun popupView(id: Int): View {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
@@ -108,6 +127,7 @@ class ProxyTest {
         screen.shown<ModifyNameDialog>().binding.run { etName.setText("Berlin"); tvOk.performClick() }
         idle()
         assertEquals(listOf("Berlin"), screen.names())
+        Thread.sleep(500) // a second tap within 500 ms is dropped
         screen.findViewById<View>(R.id.tv_filtrate).performClick()
         idle(2)
         screen.shown<ProxyFiltrateDialog>().binding.tvReset.performClick()
@@ -125,6 +145,7 @@ class ProxyTest {
         listening.close()
 
         screen.list().getChildAt(0).performClick() // the US subscription can't be deleted
+        Thread.sleep(500)
         screen.findViewById<View>(R.id.tv_delete).performClick()
         idle(2)
         screen.shown<CommonDialog>().binding.tvConfirm.performClick()
@@ -143,5 +164,78 @@ class ProxyTest {
         assertEquals(233, screen.selectedProxies.size)
         screen.findViewById<View>(R.id.tv_bind).performClick()
         assertEquals("At most 200 proxies at a time; the rest were left out", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun addsAndEditsOwnProxyWithConnectionTest() {
+        GlobalData.configProtocolList = listOf(ConfigBean("SOCKS5", "socks5"), ConfigBean("HTTP", "http"))
+        val listening = ServerSocket(0)
+        val list = open(ProxyManageActivity::class.java)
+        list.findViewById<View>(R.id.tv_ip_add).performClick()
+        val add = follow<ProxyRedactActivity>(list)
+        val form = DeviceActivityProxyRedactBinding.bind(add.findViewById<View>(R.id.ll_content).parent as View)
+        form.etPort.setText("8080")
+        form.tvSave.performClick()
+        assertEquals("Enter the proxy host", ShadowToast.getTextOfLatestToast())
+        form.etHost.setText("127.0.0.1")
+        form.etPort.setText("70000")
+        Thread.sleep(500) // a second tap within 500 ms is dropped
+        form.tvSave.performClick()
+        assertEquals(View.VISIBLE, form.tvPortErrorTip.visibility)
+        form.etPort.setText("${listening.localPort}")
+        form.llDetect.performClick()
+        idle()
+        assertEquals("Connection normal", form.tvCheckStatus.text.toString())
+        form.etName.setText("Home")
+        Thread.sleep(500)
+        form.tvSave.performClick()
+        idle()
+        assertEquals("Added", ShadowToast.getTextOfLatestToast())
+        assertTrue(add.isFinishing)
+        listening.close()
+        started.last().pause().stop().destroy().also { started.removeAt(started.lastIndex) }
+        started.last().resume()
+        idle()
+        assertEquals(listOf("US office", "Unnamed", "Unnamed", "Home"), list.names())
+
+        list.list().getChildAt(3).findViewById<View>(R.id.iv_more).performClick()
+        idle(2)
+        (popupView(R.id.ll_items) as ViewGroup).getChildAt(0).performClick() // edit
+        val edit = follow<ProxyRedactActivity>(list)
+        val editForm = DeviceActivityProxyRedactBinding.bind(edit.findViewById<View>(R.id.ll_content).parent as View)
+        assertEquals("${listening.localPort}", editForm.etPort.text.toString())
+        editForm.etName.setText("Home 2")
+        editForm.tvSave.performClick()
+        idle()
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+        assertEquals("Home 2", server.proxies.proxies.last().proxyName)
+    }
+
+    @Test
+    fun showsAPhonesProxyUnbindsItAndListsTasks() {
+        val phone = server.devices.phones.first()
+        server.task(10001, "bind", 3, mapOf("Phone 03" to "The phone is offline", "Phone 04" to "The phone is in maintenance"))
+        val details = open(ProxyDetailsActivity::class.java, Intent().putExtra("instance_id", phone.instanceId))
+        val info = DeviceActivityProxyInfoBinding.bind(details.findViewById<View>(R.id.ll_info_container).parent as View)
+        assertEquals("US office", info.tvName.text.toString())
+        assertEquals("1", info.tvBindCount.text.toString())
+        info.llDetect.performClick()
+        idle()
+        assertEquals("Connection failed", info.tvCheckStatus.text.toString()) // not on this machine: never called
+        info.tvUnbind.performClick()
+        idle()
+        assertTrue(details.isFinishing)
+        assertEquals(null, server.proxies.bindings[phone.instanceId])
+
+        val tasks = follow<ProxyTaskListActivity>(details)
+        val rows = tasks.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(2, rows.adapter!!.itemCount)
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById<View>(R.id.tv_task_details).visibility)
+        rows.getChildAt(1).findViewById<View>(R.id.tv_task_details).performClick()
+        idle()
+        val dialog = tasks.supportFragmentManager.fragments.filterIsInstance<ProxyFailDetailDialog>().single()
+        dialog.binding.tvCopy.performClick()
+        val clipboard = tasks.getSystemService(ClipboardManager::class.java)
+        assertEquals("Phone 03,Phone 04", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 }

@@ -22,6 +22,8 @@ class DeviceViewModelFactory(
             modelClass.isAssignableFrom(SharingModel::class.java) -> SharingModel() as T
             modelClass.isAssignableFrom(TransferDeviceViewModel::class.java) -> TransferDeviceViewModel() as T
             modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
+            modelClass.isAssignableFrom(ProxyTaskViewModel::class.java) -> ProxyTaskViewModel() as T
+            modelClass.isAssignableFrom(ProxyFunctionViewModel::class.java) -> ProxyFunctionViewModel() as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }
