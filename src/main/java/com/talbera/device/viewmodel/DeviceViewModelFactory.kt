@@ -19,6 +19,8 @@ class DeviceViewModelFactory(
             modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
             modelClass.isAssignableFrom(SharingModel::class.java) -> SharingModel() as T
             modelClass.isAssignableFrom(ProxyIpViewModel::class.java) -> ProxyIpViewModel() as T
+            modelClass.isAssignableFrom(ProxyTaskViewModel::class.java) -> ProxyTaskViewModel() as T
+            modelClass.isAssignableFrom(ProxyFunctionViewModel::class.java) -> ProxyFunctionViewModel() as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }
