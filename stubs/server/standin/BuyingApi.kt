@@ -26,6 +26,8 @@ class Shop {
             Sku(3013, "1 day", 190, 190, maxLimit = 5, goodsType = "G08"))),
         Spu(302, "Premium phone", "cloud_phone", listOf(Spec("8 GB RAM"), Spec("128 GB storage")), listOf(
             Sku(3021, "30 days", 4990, 5990, upgradePrice = 2000))),
+        Spu(31, "Premium line", "proxy_ip", listOf(Spec("Dedicated IP")), listOf(Sku(311, "30 days", 1500, 1800, maxLimit = 50))),
+        Spu(32, "Standard line", "proxy_ip", listOf(Spec("Shared IP")), listOf(Sku(321, "30 days", 800, 1000, maxLimit = 50))),
     )
 
     val payModes = mutableListOf(Triple("Alipay", "alipay_app", true), Triple("WeChat Pay", "wx_app", false))
@@ -49,6 +51,7 @@ internal fun CloudApiStandIn.installBuyingApi() {
     routes["$base/spu-list"] = { call -> withUser(call) {
         ok(shop.spus.filter { it.productType == call.fields["productType"] }.map { mapOf("spuId" to it.spuId, "spuName" to it.spuName) })
     } }
+    routes["$base/spu-simple-list"] = routes["$base/spu-list"]!!
     routes["$base/spu-get"] = { call -> withUser(call) {
         val spu = shop.spus.firstOrNull { it.spuId.toString() == call.fields["spuId"] }
         if (spu == null) fail(CloudApiStandIn.BAD_REQUEST, "no such product")

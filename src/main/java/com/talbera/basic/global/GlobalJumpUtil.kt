@@ -62,7 +62,6 @@ object GlobalJumpUtil {
 
     fun launchFiltrateIp(context: Context) = launch(context, "com.talbera.transaction.activity.FiltrateProxyActivity")
 
-    /** The proxy purchase and renewal screens are the buying area's; not in this build yet. */
     fun launchSubscriptionIp(context: Context) = launch(context, "com.talbera.transaction.activity.ProxySubscribeActivity")
 
     fun launchRenewIp(context: Context, list: List<ProxyIpBean>, spuId: Long, ipType: String) =

@@ -47,17 +47,19 @@ class ProductFragment : BaseViewBindingFragment<TransactionFragmentProductBindin
         delegates.forEach { it.init() }
         goodsCount.attachIfSubscribe()
         val dealType = transactionActivity()?.dealType() ?: "subscribe"
+        val spuId = requireActivity().intent.getLongExtra("spu_id", 0L)
+        fun loadDetail(spuId: Long) = lifecycleScope.launch {
+            requestApi({ _, msg -> ToastHelper.show(msg) }, { detail, _ ->
+                detail ?: return@requestApi
+                context.productDetail = detail
+                attribute.bindAttributes(detail)
+                goodsSelect.setSkuList(detail.skuList)
+            }) { dataSource.fetchSpuDetail(spuId, dealType, requireActivity().intent.getStringExtra("ip_type").orEmpty(), instanceId()) }
+        }
         lifecycleScope.launch {
-            requestApi({ _, msg -> ToastHelper.show(msg) }, { list, _ ->
-                val product = list?.firstOrNull() ?: return@requestApi
-                lifecycleScope.launch {
-                    requestApi({ _, msg -> ToastHelper.show(msg) }, { detail, _ ->
-                        detail ?: return@requestApi
-                        context.productDetail = detail
-                        attribute.bindAttributes(detail)
-                        goodsSelect.setSkuList(detail.skuList)
-                    }) { dataSource.fetchSpuDetail(product.spuId, dealType, "", instanceId()) }
-                }
+            if (spuId != 0L) loadDetail(spuId)
+            else requestApi({ _, msg -> ToastHelper.show(msg) }, { list, _ ->
+                loadDetail(list?.firstOrNull()?.spuId ?: return@requestApi)
             }) { dataSource.fetchInstanceProducts(dealType, instanceId(), "cloud_phone", 0) }
             requestApi({ _, msg -> ToastHelper.show(msg) }, { modes, _ -> paymentBar.setPayModes(modes.orEmpty()) }) { dataSource.fetchTypeList() }
         }
