@@ -16,7 +16,8 @@ class Shop {
     data class Spec(val specName: String, val specPicUrl: String = "/standin/img/spec.png")
     /** An order as placed: unpaid until its payment is confirmed (nothing here confirms one). */
     data class Order(val orderId: Long, val userId: Long, val bizType: String, val payChannelCode: String, val skuId: Long,
-                     val quantity: Int, val instanceIds: List<Long>, val payPrice: Long, var paid: Boolean = false)
+                     val quantity: Int, val instanceIds: List<Long>, val payPrice: Long, var paid: Boolean = false,
+                     val proxyIpIds: List<Long> = emptyList())
     data class Spu(val spuId: Long, val spuName: String, val productType: String, val specList: List<Spec>, val skuList: List<Sku>)
 
     val spus = mutableListOf(
@@ -90,7 +91,8 @@ internal fun CloudApiStandIn.installBuyingApi() {
             quantity !in 1..sku.maxLimit -> fail(CloudApiStandIn.BAD_REQUEST, "quantity must be 1 to ${sku.maxLimit}")
             else -> {
                 val order = Shop.Order(9000L + shop.orders.size + 1, userId, body["bizType"].asString, mode, sku.skuId, quantity,
-                    body.getAsJsonArray("instanceIds").map { it.asLong }, sku.salePrice * quantity)
+                    body.getAsJsonArray("instanceIds").map { it.asLong }, sku.salePrice * quantity,
+                    proxyIpIds = body.getAsJsonArray("proxyIpIds")?.map { it.asLong }.orEmpty())
                 shop.orders += order
                 val content = if (mode == "wx_app") gson.toJson(mapOf("partnerId" to "1900000109", "prepayId" to "wx${order.orderId}",
                     "nonceStr" to "n${order.orderId}", "timeStamp" to "${System.currentTimeMillis() / 1000}", "packageValue" to "Sign=WXPay", "sign" to "standin"))

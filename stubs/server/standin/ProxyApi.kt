@@ -75,7 +75,9 @@ private fun CloudApiStandIn.proxyPage(call: CloudApiStandIn.Call, userId: Long):
     val all = proxies.proxies.filter {
         it.userId == userId && (source == 0 || it.source == source - 1) && (regions.isEmpty() || it.country in regions) &&
             (leftLt == 0L || it.source == 0 && it.expTime - now < leftLt) &&
-            (it.proxyName.contains(keyword, true) || it.host.contains(keyword, true))
+            (it.proxyName.contains(keyword, true) || it.host.contains(keyword, true)) &&
+            call.fields["spuId"].let { spu -> spu.isNullOrEmpty() || spu == "0" || spu == it.spuId.toString() } &&
+            call.fields["ipType"].let { type -> type.isNullOrEmpty() || type == it.ipType }
     }
     val pageNo = call.fields["pageNo"]?.toInt() ?: 1
     val size = call.fields["pageSize"]?.toInt() ?: 20

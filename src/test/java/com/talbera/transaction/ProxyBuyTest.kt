@@ -44,4 +44,23 @@ class ProxyBuyTest : AppTestBase() {
         assertFalse(order.paid)
         assertEquals("Payment failed", toast())
     }
+
+    @Test
+    fun renewingTheFilteredProxiesPricesThemAndPlacesAnUnpaidOrder() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val screen = open { GlobalJumpUtil.launchFiltrateIp(it) }
+        val list = screen.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(2, list.adapter!!.itemCount)
+        screen.findViewById<android.view.View>(R.id.rl_select_all).performClick()
+        screen.findViewById<android.view.View>(R.id.tv_submit).performClick()
+        val binding = follow(screen).supportFragmentManager.fragments.filterIsInstance<ProductFragment>().single().binding()
+        assertEquals("¥30.00", binding.tvTotalPrice.text.toString())
+        binding.rvPayMode.click(1)
+        binding.cbAgreement.isChecked = true
+        binding.tvPay.performClick()
+        idle()
+        val order = server.shop.orders.single()
+        assertEquals(Triple("renewal", 2, 2), Triple(order.bizType, order.quantity, order.proxyIpIds.size))
+        assertFalse(order.paid)
+    }
 }

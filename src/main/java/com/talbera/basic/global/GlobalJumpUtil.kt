@@ -65,7 +65,7 @@ object GlobalJumpUtil {
     fun launchSubscriptionIp(context: Context) = launch(context, "com.talbera.transaction.activity.ProxySubscribeActivity")
 
     fun launchRenewIp(context: Context, list: List<ProxyIpBean>, spuId: Long, ipType: String) =
-        launch(context, "com.talbera.transaction.activity.ProxyRenewActivity", "proxy_ip_list" to ArrayList(list),
+        launch(context, "com.talbera.transaction.activity.ProductActivity", "deal_type" to "renewal", "proxy_ip_list" to ArrayList(list),
             "spu_id" to spuId, "ip_type" to ipType)
 
     fun launchUseRedemptionCodeAddActivity(context: Context) =

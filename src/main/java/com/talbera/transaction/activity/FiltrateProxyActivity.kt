@@ -449,8 +449,8 @@ class FiltrateProxyActivity : BaseSearchActivity() {
         })
 
         viewModel.proxyListData().observe(this, EventObserver {
-            viewBinding.refreshLayout.r(true)
-            viewBinding.refreshLayout.n(true)
+            viewBinding.refreshLayout.finishRefresh(true)
+            viewBinding.refreshLayout.finishLoadMore(true)
             val page = it.page
             // With no page info the empty state is shown and pageNo keeps its old value.
             if (page == null) {
@@ -463,9 +463,9 @@ class FiltrateProxyActivity : BaseSearchActivity() {
             // For example, pageNo 3 with pageTotal 3 takes the first branch, as does any pageNo
             // above pageTotal.
             if (page.pageNo >= page.pageTotal) {
-                viewBinding.refreshLayout.o()
+                viewBinding.refreshLayout.finishLoadMoreWithNoMoreData()
             } else {
-                viewBinding.refreshLayout.D(false)
+                viewBinding.refreshLayout.setNoMoreData(false)
             }
             // A null list counts as empty, so a page-1 reply without a list clears the rows.
             appendProxyPage(it.list ?: ArrayList(), page.pageNo)
@@ -473,8 +473,8 @@ class FiltrateProxyActivity : BaseSearchActivity() {
 
         viewModel.proxyListFailData().observe(this, EventObserver { tip ->
             loadFail(tipStr = tip)
-            viewBinding.refreshLayout.r(false)
-            viewBinding.refreshLayout.n(false)
+            viewBinding.refreshLayout.finishRefresh(false)
+            viewBinding.refreshLayout.finishLoadMore(false)
         })
 
         viewModel.loadingLiveData.observe(this, EventObserver {

@@ -6,6 +6,8 @@ import com.talbera.basic.bean.CouponBean
 import com.talbera.basic.bean.ExchangeCPhoneResultBean
 import com.talbera.basic.bean.PlaceOrderBean
 import com.talbera.basic.bean.ProductBean
+import com.talbera.basic.bean.ProxyIpBean
+import com.talbera.basic.bean.ProxyRegionBean
 import com.talbera.transaction.bean.CalculatePriceBean
 import com.talbera.transaction.bean.CalculatePriceRequestBean
 import com.talbera.transaction.bean.OrderDetailBean
@@ -186,4 +188,23 @@ interface TransactionApiInterface {
     @Headers("domain:core_host")
     @POST("/saas-api/cloud-client/asset/redeem-clean-history")
     suspend fun clearRedeemHistory():ApiBaseResult<Any?>?
+
+    /** 可续费的订阅代理IP: source 1 (subscribed), by ip keyword, product, type and country */
+    @Headers("domain:core_host")
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/page")
+    suspend fun fetchProxyPage(
+        @Field("keyword") ip: String,
+        @Field("spuId") spuId: String,
+        @Field("ipType") ipType: String,
+        @Field("regionName") country: String,
+        @Field("pageNo") pageNo: Int,
+        @Field("pageSize") pageSize: Int,
+        @Field("source") source: Int
+    ): ApiBaseResult<ApiResultList<List<ProxyIpBean>>>?
+
+    /** 代理IP所在国家 */
+    @Headers("domain:core_host")
+    @POST("/saas-api/cloud-client/instance/proxy-ip-countries")
+    suspend fun fetchProxyRegion(): ApiBaseResult<ProxyRegionBean>?
 }

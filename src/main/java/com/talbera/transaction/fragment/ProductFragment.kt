@@ -6,6 +6,7 @@ import com.talbera.basic.data.network.flow.requestApi
 import com.talbera.basic.global.GlobalData
 import com.talbera.bizlibrary.fragment.BaseViewBindingFragment
 import com.talbera.basic.bean.PlaceOrderBean
+import com.talbera.basic.bean.ProxyIpBean
 import com.talbera.libutil.uiutil.widget.ToastHelper
 import com.talbera.transaction.R
 import com.talbera.transaction.bean.PayRequestBean
@@ -40,8 +41,12 @@ class ProductFragment : BaseViewBindingFragment<TransactionFragmentProductBindin
     override fun transactionActivity() = activity as? ProductActivity
     override fun pageContext() = context
 
+    /** The proxy IPs being renewed (launchRenewIp), else empty. */
+    @Suppress("UNCHECKED_CAST")
+    private fun proxyIps() = (activity?.intent?.getSerializableExtra("proxy_ip_list") as? List<ProxyIpBean>).orEmpty()
+
     private fun instanceId() =
-        if (transactionActivity()?.dealType() == "subscribe") 0L else GlobalData.selectInstanceList.firstOrNull()?.instanceId ?: 0L
+        if (transactionActivity()?.dealType() == "subscribe" || proxyIps().isNotEmpty()) 0L else GlobalData.selectInstanceList.firstOrNull()?.instanceId ?: 0L
 
     override fun initView() {
         delegates.forEach { it.init() }
@@ -70,7 +75,8 @@ class ProductFragment : BaseViewBindingFragment<TransactionFragmentProductBindin
         val payMode = context.payMode() ?: return
         val dealType = transactionActivity()?.dealType() ?: "subscribe"
         val request = PayRequestBean(payMode, dealType, listOf(SkuItemBean(goods.skuId, count(), "")),
-            if (dealType == "subscribe") emptyList() else GlobalData.selectInstanceList.map { it.instanceId }, paymentBar.price?.payPrice ?: 0)
+            if (dealType == "subscribe" || proxyIps().isNotEmpty()) emptyList() else GlobalData.selectInstanceList.map { it.instanceId },
+            paymentBar.price?.payPrice ?: 0, proxyIps().map { it.proxyIpId })
         PayHelper.getInstance(object : PayHelper.PayCallback {
             override fun onPaySuccess(purchaseType: String, response: PlaceOrderBean) {
                 ToastHelper.show(getString(R.string.transaction_payment_success))
@@ -81,7 +87,8 @@ class ProductFragment : BaseViewBindingFragment<TransactionFragmentProductBindin
         }).startPay(requireActivity(), request)
     }
 
-    private fun count() = if (transactionActivity()?.dealType() == "subscribe") context.goodsCount() else GlobalData.selectInstanceList.size
+    private fun count() = if (transactionActivity()?.dealType() == "subscribe") context.goodsCount()
+        else proxyIps().size.takeIf { it > 0 } ?: GlobalData.selectInstanceList.size
 
     override fun initObserver() = Unit
 

@@ -8,6 +8,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 import com.talbera.transaction.datasource.CouponDataSourceImpl
 import com.talbera.transaction.datasource.OrderDataSourceImpl
 import com.talbera.transaction.datasource.RedeemCodeDataSourceImpl
+import com.talbera.transaction.datasource.TransactionDataSourceImpl
 
 @Suppress("UNCHECKED_CAST")
 class TransactionViewModelFactory(
@@ -17,6 +18,7 @@ class TransactionViewModelFactory(
     override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
         return when {
             modelClass.isAssignableFrom(CouponSelectModel::class.java) -> CouponSelectModel(CouponDataSourceImpl()) as T
+            modelClass.isAssignableFrom(FiltrateProxyModel::class.java) -> FiltrateProxyModel(TransactionDataSourceImpl()) as T
             modelClass.isAssignableFrom(OrderModel::class.java) -> OrderModel(OrderDataSourceImpl()) as T
             modelClass.isAssignableFrom(RedeemCodeUseModel::class.java) -> RedeemCodeUseModel(RedeemCodeDataSourceImpl()) as T
             modelClass.isAssignableFrom(RedeemCodeRecordViewModel::class.java) -> RedeemCodeRecordViewModel(RedeemCodeDataSourceImpl()) as T
