@@ -60,7 +60,7 @@ class CloudApiStandIn {
     val systemConfig = mutableMapOf("trade_sku_max_limit_per_order" to "500", "rms_client_screen_interval" to "5")
     val dictConfig = mutableMapOf(
         "rms_os_version" to mutableListOf(dict("Android 10", "10"), dict("Android 12", "12"), dict("Android 13", "13")),
-        "rms_proxy_ip_type" to mutableListOf(dict("Static residential", "1"), dict("Datacenter", "2")),
+        "rms_proxy_ip_type" to mutableListOf(dict("Static residential", "1"), dict("Datacenter", "3")),
         "rms_proxy_ip_protocol" to mutableListOf(dict("SOCKS5", "socks5"), dict("HTTP", "http"))
     )
     val bizConfig = mutableMapOf<String, String>()

@@ -40,7 +40,7 @@ internal fun CloudApiStandIn.installProxyApi() {
     proxies.apply {
         subscribe(10001, "US", 20 * Devices.DAY).proxyName = "US office"
         subscribe(10001, "JP", 2 * Devices.DAY)
-        subscribe(10001, "DE", 12 * 3_600_000L, "2")
+        subscribe(10001, "DE", 12 * 3_600_000L, "3")
         devices.phones.firstOrNull { it.userId == 10001L }?.let { bindings[it.instanceId] = proxies[0].proxyIpId }
     }
     val base = "/saas-api/cloud-client/instance"
@@ -88,8 +88,8 @@ private fun CloudApiStandIn.proxyPage(call: CloudApiStandIn.Call, userId: Long):
 private fun CloudApiStandIn.countries(userId: Long): MockResponse {
     val bought = proxies.proxies.filter { it.userId == userId && it.source == 0 }
     fun of(list: List<Proxies.Proxy>) = list.map { it.country }.distinct().map { mapOf("country" to it) }
-    return ok(mapOf("allProxyIpInfo" to of(bought), "idcProxyIpInfo" to of(bought.filter { it.ipType == "2" }),
-        "houseProxyIpInfo" to of(bought.filter { it.ipType != "2" })))
+    return ok(mapOf("allProxyIpInfo" to of(bought), "idcProxyIpInfo" to of(bought.filter { it.ipType == "3" }),
+        "houseProxyIpInfo" to of(bought.filter { it.ipType != "3" })))
 }
 
 /** Deletes the user's own proxies and expired subscriptions, unbinding their phones; others fail. */

@@ -19,7 +19,7 @@ class ProxyBuyTest : AppTestBase() {
     @Before
     fun types() {
         logIn()
-        GlobalData.configProxyTypeList = listOf(ConfigBean("Static residential", "1"), ConfigBean("Datacenter", "2"))
+        GlobalData.configProxyTypeList = listOf(ConfigBean("Static residential", "1"), ConfigBean("Datacenter", "3"))
     }
 
     private fun RecyclerView.click(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView.performClick()
