@@ -1,9 +1,11 @@
 package com.talbera.app
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.CheckBox
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.bizlibrary.utils.LiveDataBus
@@ -47,5 +49,39 @@ class StartBuying : Walk("buy", 1500) {
         println("toast: ${ShadowToast.getTextOfLatestToast()}; stand-in orders: ${server.shop.orders}")
         GlobalJumpUtil.launchCouponSelect(checkout, 3011, null)
         next(checkout, "coupons")
+    }
+
+    /** Proxy IPs: the expiry reminder's renew (filter, select all, checkout, WeChat, unpaid), then buying from the proxy list. */
+    @Test
+    fun proxies() {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        server.adverts.remove("homePage")
+        val main = main(launch()).also { idle(3000); screen(it, "proxy-reminder") }
+        val reminder = main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+        reminder.requireView().findViewById<View>(R.id.btn_renew).performClick()
+        val filtrate = next(main, "proxy-renew-filter")
+        filtrate.findViewById<View>(R.id.rl_select_all).performClick()
+        idle()
+        screen(filtrate, "proxy-renew-selected")
+        filtrate.findViewById<View>(R.id.tv_submit).performClick()
+        pay(next(filtrate, "proxy-renew-checkout"), "proxy-renew-unpaid")
+        val proxies = start(Intent().setClassName(main, "com.talbera.device.activity.ProxyManageActivity")).also { idle() }
+        proxies.findViewById<View>(R.id.tv_ip_subscription).performClick()
+        val buy = next(proxies, "proxy-buy")
+        buy.findViewById<RecyclerView>(R.id.rv_type).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        screen(buy, "proxy-buy-datacenter")
+        buy.findViewById<View>(R.id.tv_next).performClick()
+        pay(next(buy, "proxy-buy-checkout"), "proxy-buy-unpaid")
+        println("stand-in orders: ${server.shop.orders}")
+    }
+
+    private fun pay(checkout: Activity, name: String) {
+        checkout.findViewById<RecyclerView>(R.id.rv_pay_mode).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        checkout.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        checkout.findViewById<View>(R.id.tv_pay).performClick()
+        idle()
+        screen(checkout, name)
     }
 }
