@@ -16,7 +16,8 @@ class Shop {
     data class Spec(val specName: String, val specPicUrl: String = "/standin/img/spec.png")
     /** An order as placed: unpaid until its payment is confirmed (nothing here confirms one). */
     data class Order(val orderId: Long, val userId: Long, val bizType: String, val payChannelCode: String, val skuId: Long,
-                     val quantity: Int, val instanceIds: List<Long>, val payPrice: Long, var paid: Boolean = false)
+                     val quantity: Int, val instanceIds: List<Long>, val payPrice: Long, var paid: Boolean = false,
+                     val proxyIpIds: List<Long> = emptyList())
     data class Spu(val spuId: Long, val spuName: String, val productType: String, val specList: List<Spec>, val skuList: List<Sku>)
 
     val spus = mutableListOf(
@@ -26,6 +27,8 @@ class Shop {
             Sku(3013, "1 day", 190, 190, maxLimit = 5, goodsType = "G08"))),
         Spu(302, "Premium phone", "cloud_phone", listOf(Spec("8 GB RAM"), Spec("128 GB storage")), listOf(
             Sku(3021, "30 days", 4990, 5990, upgradePrice = 2000))),
+        Spu(31, "Premium line", "proxy_ip", listOf(Spec("Dedicated IP")), listOf(Sku(311, "30 days", 1500, 1800, maxLimit = 50))),
+        Spu(32, "Standard line", "proxy_ip", listOf(Spec("Shared IP")), listOf(Sku(321, "30 days", 800, 1000, maxLimit = 50))),
     )
 
     val payModes = mutableListOf(Triple("Alipay", "alipay_app", true), Triple("WeChat Pay", "wx_app", false))
@@ -49,6 +52,7 @@ internal fun CloudApiStandIn.installBuyingApi() {
     routes["$base/spu-list"] = { call -> withUser(call) {
         ok(shop.spus.filter { it.productType == call.fields["productType"] }.map { mapOf("spuId" to it.spuId, "spuName" to it.spuName) })
     } }
+    routes["$base/spu-simple-list"] = routes["$base/spu-list"]!!
     routes["$base/spu-get"] = { call -> withUser(call) {
         val spu = shop.spus.firstOrNull { it.spuId.toString() == call.fields["spuId"] }
         if (spu == null) fail(CloudApiStandIn.BAD_REQUEST, "no such product")
@@ -87,7 +91,8 @@ internal fun CloudApiStandIn.installBuyingApi() {
             quantity !in 1..sku.maxLimit -> fail(CloudApiStandIn.BAD_REQUEST, "quantity must be 1 to ${sku.maxLimit}")
             else -> {
                 val order = Shop.Order(9000L + shop.orders.size + 1, userId, body["bizType"].asString, mode, sku.skuId, quantity,
-                    body.getAsJsonArray("instanceIds").map { it.asLong }, sku.salePrice * quantity)
+                    body.getAsJsonArray("instanceIds").map { it.asLong }, sku.salePrice * quantity,
+                    proxyIpIds = body.getAsJsonArray("proxyIpIds")?.map { it.asLong }.orEmpty())
                 shop.orders += order
                 val content = if (mode == "wx_app") gson.toJson(mapOf("partnerId" to "1900000109", "prepayId" to "wx${order.orderId}",
                     "nonceStr" to "n${order.orderId}", "timeStamp" to "${System.currentTimeMillis() / 1000}", "packageValue" to "Sign=WXPay", "sign" to "standin"))

@@ -40,7 +40,7 @@ internal fun CloudApiStandIn.installProxyApi() {
     proxies.apply {
         subscribe(10001, "US", 20 * Devices.DAY).proxyName = "US office"
         subscribe(10001, "JP", 2 * Devices.DAY)
-        subscribe(10001, "DE", 12 * 3_600_000L, "2")
+        subscribe(10001, "DE", 12 * 3_600_000L, "3")
         devices.phones.firstOrNull { it.userId == 10001L }?.let { bindings[it.instanceId] = proxies[0].proxyIpId }
     }
     val base = "/saas-api/cloud-client/instance"
@@ -75,7 +75,9 @@ private fun CloudApiStandIn.proxyPage(call: CloudApiStandIn.Call, userId: Long):
     val all = proxies.proxies.filter {
         it.userId == userId && (source == 0 || it.source == source - 1) && (regions.isEmpty() || it.country in regions) &&
             (leftLt == 0L || it.source == 0 && it.expTime - now < leftLt) &&
-            (it.proxyName.contains(keyword, true) || it.host.contains(keyword, true))
+            (it.proxyName.contains(keyword, true) || it.host.contains(keyword, true)) &&
+            call.fields["spuId"].let { spu -> spu.isNullOrEmpty() || spu == "0" || spu == it.spuId.toString() } &&
+            call.fields["ipType"].let { type -> type.isNullOrEmpty() || type == it.ipType }
     }
     val pageNo = call.fields["pageNo"]?.toInt() ?: 1
     val size = call.fields["pageSize"]?.toInt() ?: 20
@@ -86,8 +88,8 @@ private fun CloudApiStandIn.proxyPage(call: CloudApiStandIn.Call, userId: Long):
 private fun CloudApiStandIn.countries(userId: Long): MockResponse {
     val bought = proxies.proxies.filter { it.userId == userId && it.source == 0 }
     fun of(list: List<Proxies.Proxy>) = list.map { it.country }.distinct().map { mapOf("country" to it) }
-    return ok(mapOf("allProxyIpInfo" to of(bought), "idcProxyIpInfo" to of(bought.filter { it.ipType == "2" }),
-        "houseProxyIpInfo" to of(bought.filter { it.ipType != "2" })))
+    return ok(mapOf("allProxyIpInfo" to of(bought), "idcProxyIpInfo" to of(bought.filter { it.ipType == "3" }),
+        "houseProxyIpInfo" to of(bought.filter { it.ipType != "3" })))
 }
 
 /** Deletes the user's own proxies and expired subscriptions, unbinding their phones; others fail. */
