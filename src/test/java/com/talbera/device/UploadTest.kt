@@ -174,8 +174,12 @@ class UploadTest {
         val list = queue(big)
         waitFor { server.uploads.chunkRequests >= 2 }
         list.toggle()
+        waitFor { list.status() == "Paused" }
+        Thread.sleep(300) // the chunk under way lands, no other follows
+        val sent = server.uploads.chunkRequests
         Thread.sleep(300)
         idle()
+        assertEquals(sent, server.uploads.chunkRequests)
         assertEquals("Paused", list.status())
         val record = server.uploads.records.single()
         assertNull(record.content)
