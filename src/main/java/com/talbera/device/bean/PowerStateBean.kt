@@ -1,4 +1,4 @@
 package com.talbera.device.bean
 
-/** The stream server's register answer (onRegister data): who holds control of the phone now; 1 another client of the account or the sharing party. */
-class PowerStateBean(val powerStatus: Int = 0)
+/** The stream server's register answer (onRegister data): controlStatus 1 when this client controls the phone, otherwise another client or the sharing party does. */
+class PowerStateBean(val controlStatus: Int = 1)

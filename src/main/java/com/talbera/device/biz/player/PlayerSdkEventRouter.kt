@@ -38,7 +38,7 @@ class PlayerSdkEventRouter(private val host: PlayerPlayActivityHost) {
                     host.losePowerTip()
                 }
             }
-            is PlayerSdkEvent.PowerStateReceived -> if (event.bean.powerStatus == 1) {
+            is PlayerSdkEvent.PowerStateReceived -> if (event.bean.controlStatus != 1) {
                 host.setControllable(false)
                 host.powerTip()
             }

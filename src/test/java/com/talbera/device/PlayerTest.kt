@@ -1,0 +1,169 @@
+package com.talbera.device
+
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.talbera.app.activity.MainActivity
+import com.talbera.app.helper.AppInitor
+import com.talbera.basic.AppHostUtil
+import com.talbera.basic.bean.LoginBean
+import com.talbera.basic.global.GlobalData
+import com.talbera.basic.utils.UserInfoOperationUtil
+import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.activity.PlayerActivity
+import com.talbera.device.fragment.DeviceFragment
+import com.talbera.device.fragment.PadGridFragment
+import com.talbera.libutil.commonutil.MMKVUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.CloudApiStandIn
+import standin.devices
+import standin.signalling
+import java.io.File
+import java.time.Duration
+
+/** User 10001's Phone 01 played from the device tab's grid, against the API and stream-service stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private val server = CloudApiStandIn()
+    private lateinit var main: ActivityController<MainActivity>
+    private var player: ActivityController<PlayerActivity>? = null
+
+    @Before
+    fun loggedIn() {
+        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
+        // as the process starts (androidx.startup), once per test process
+        if (!WorkManager.isInitialized()) WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+        AppHostUtil.setManualHost(4, server.start())
+        val session = server.login(10001)
+        UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
+        GlobalData.filtrateState = 0
+        GlobalData.filterGroupId = 0L
+        GlobalData.filterKeyword = ""
+        server.adverts.remove("homePage")
+        server.expiringProxyIps.clear()
+        server.messages.clear()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(40)
+        val tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
+        tab.mBinding.rlDisplayMode.performClick()
+        idle(2)
+        popupView(R.id.tv_16_grid).performClick()
+        idle()
+    }
+
+    @After
+    fun end() {
+        player?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        // the SDK's connection state is process-wide: let this stream's stop finish before the next test's starts
+        idleUntil(100) { "closeChannel" in sent() || "register" !in sent() }
+        idle()
+        main.pause().stop().destroy()
+        server.shutdown()
+        server.signalling.shutdown()
+    }
+
+    private fun idle(steps: Int = 20) = repeat(steps) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun idleUntil(steps: Int = 300, done: () -> Boolean): Boolean {
+        repeat(steps) { if (done()) return true else idle(1) }
+        return done()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun popupView(id: Int): View {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return windows.last { it.findViewById<View>(id) != null }.findViewById(id)
+    }
+
+    /** Taps the grid's tile [row] and starts the screen the app asks for, past the mobile-data tip. */
+    private fun openPlayer(row: Int = 0): PlayerActivity {
+        val tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
+        val grid: RecyclerView = tab.childFragmentManager.fragments.filterIsInstance<PadGridFragment>().single().mBinding.rvList
+        grid.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.v_click_view).performClick()
+        player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        return pastMobileDataTip(player!!.get())
+    }
+
+    private fun pastMobileDataTip(activity: PlayerActivity): PlayerActivity {
+        idle(2)
+        if (activity.viewBinding.layoutNetworkTip.root.visibility == View.VISIBLE) activity.viewBinding.layoutNetworkTip.tvConnect.performClick()
+        return activity
+    }
+
+    private fun sent() = server.signalling.received.map { it.getString("cmdCode") }
+
+    @Test
+    fun playsAPhoneFromItsTileToTheFirstFrame() {
+        val activity = openPlayer()
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals(View.VISIBLE, activity.viewBinding.playView.visibility)
+        assertEquals("Phone 01", activity.viewBinding.tvInstanceName.text.toString())
+        assertEquals(listOf("register", "startStream", "onSendSdp", "sendCandidate"), sent().distinct().take(4))
+        assertTrue(idleUntil { server.events.any { it.name == "play_first_frame_time" } })
+    }
+
+    /** The error dialog the player shows once [done] holds: its text. */
+    private fun errorShown(activity: PlayerActivity): String {
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.any { it is CommonDialog } })
+        return activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvDescribe.text.toString()
+    }
+
+    @Test
+    fun anExpiredPhoneIsRefused() {
+        val activity = openPlayer(5)
+        assertEquals("Cloud phone Phone 06 has expired(10105)", errorShown(activity))
+    }
+
+    @Test
+    fun losingControlOrIdlingEndsPlayWithADialog() {
+        MMKVUtil.encode("key_cphone_no_ops_time10001", 1)
+        val activity = openPlayer()
+        assertEquals("Disconnected after a long time without use(10101)", errorShown(activity))
+        assertTrue(sent().contains("stopStream"))
+    }
+
+    @Test
+    fun anotherClientTakingControlEndsPlay() {
+        val activity = openPlayer()
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        server.signalling.push(server.devices.phones[0].instanceId, "onError", "errCode" to 10100, "errorMsg" to "another client")
+        assertEquals("This cloud phone is now controlled from another client(10100)", errorShown(activity))
+    }
+
+    @Test
+    fun theSessionIsKeptAcrossARecreationAndDroppedOnLeaving() {
+        openPlayer()
+        assertTrue(idleUntil { player!!.get().viewBinding.flMountLoading.visibility == View.GONE })
+        val snapshot = File(RuntimeEnvironment.getApplication().filesDir, "player_session/snapshot.json")
+        player!!.recreate()
+        val activity = pastMobileDataTip(player!!.get())
+        assertTrue(snapshot.exists())
+        assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals("Phone 01", activity.viewBinding.tvInstanceName.text.toString())
+        Thread.sleep(500) // a tap within 500 ms of the last one on the same view is dropped
+        activity.viewBinding.tvExitPlayerTop.performClick()
+        idle(2)
+        activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        assertTrue(idleUntil { "closeChannel" in sent() })
+        assertTrue(activity.isFinishing)
+        assertTrue(!snapshot.exists())
+        assertTrue(sent().indexOf("stopStream") < sent().lastIndexOf("closeChannel"))
+    }
+}
