@@ -1,7 +1,6 @@
 package com.talbera.app
 
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.CheckBox
@@ -66,7 +65,8 @@ class StartBuying : Walk("buy", 1500) {
         screen(filtrate, "proxy-renew-selected")
         filtrate.findViewById<View>(R.id.tv_submit).performClick()
         pay(next(filtrate, "proxy-renew-checkout"), "proxy-renew-unpaid")
-        val proxies = start(Intent().setClassName(main, "com.talbera.device.activity.ProxyManageActivity")).also { idle() }
+        GlobalJumpUtil.launchProxyManage(main)
+        val proxies = start(shadowOf(main).nextStartedActivity).also { idle() }
         proxies.findViewById<View>(R.id.tv_ip_subscription).performClick()
         val buy = next(proxies, "proxy-buy")
         buy.findViewById<RecyclerView>(R.id.rv_type).findViewHolderForAdapterPosition(1)!!.itemView.performClick()

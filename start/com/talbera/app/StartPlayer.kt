@@ -3,12 +3,9 @@ package com.talbera.app
 import android.view.View
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.device.activity.PlayerActivity
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadGridFragment
-import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
 import standin.devices
 import standin.signalling
 
@@ -32,24 +28,8 @@ import standin.signalling
 class StartPlayer : DeviceWalk("player") {
     @Test
     fun player() {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
         if (!WorkManager.isInitialized()) WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
-        AppHostUtil.setManualHost(4, server.start())
-        val app = RuntimeEnvironment.getApplication()
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        idle(6500)
-        val main = start(generateSequence { shadowOf(splash).nextStartedActivity }
-            .first { it.component?.className == "com.talbera.app.activity.MainActivity" })
+        val main = quietMain()
         idle(3000)
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         popup(tab.mBinding.rlDisplayMode, R.id.tv_16_grid)

@@ -1,33 +1,27 @@
 package com.talbera.app
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
+import com.talbera.bizlibrary.utils.LiveDataBus
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
-import com.talbera.libutil.commonutil.MMKVUtil
+import java.net.ServerSocket
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
-import standin.devices
 import standin.proxies
 import standin.task
-import java.net.ServerSocket
 
 /**
  * Proxy IPs from the app's launcher against the API stand-in: Phone 01's manage panel, its proxy
  * tile (details, a connection check, unbinding), the task list and a task's failures; then the
- * proxy list (which nothing in the app opens yet: started by its class), its filter, manage mode
+ * proxy list from the side menu, its filter, manage mode
  * with a connection check, and adding a proxy on this machine. Saves target/screens/proxy-*.png.
  * Run: mvn -q test -Dtest=StartProxy -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -41,24 +35,8 @@ class StartProxy : DeviceWalk("proxy") {
 
     @Test
     fun proxy() {
-        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
         server.task(10001, "bind", 3, mapOf("Phone 03" to "The phone is offline", "Phone 04" to "The phone is in maintenance"))
-        val app = RuntimeEnvironment.getApplication()
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        idle(6500)
-        val main = start(generateSequence { shadowOf(splash).nextStartedActivity }
-            .first { it.component?.className == "com.talbera.app.activity.MainActivity" })
+        val main = quietMain()
         idle(3000)
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         popup(tab.mBinding.rlDisplayMode, R.id.tv_list)
@@ -83,7 +61,10 @@ class StartProxy : DeviceWalk("proxy") {
         idle(1000)
         save("task-failures", dialog(tasks).dialog!!.window!!.decorView)
 
-        val proxies = start(Intent().setClassName(app, "com.talbera.device.activity.ProxyManageActivity"))
+        LiveDataBus.get().with("menu_side_open").postValue(true)
+        idle(500)
+        main.findViewById<View>(R.id.rl_item_side_proxy_ip).performClick()
+        val proxies = next(main)
         idle(1500)
         save("list", proxies.window.decorView)
         proxies.findViewById<View>(R.id.tv_filtrate).performClick()

@@ -585,6 +585,7 @@ class MainActivity : BaseActivity2() {
             sideMenuBinding.rlItemSideSharing.setVisibility(View.GONE)
         }
         sideMenuBinding.rlItemSideTransfer.visibility = if (resources.getBoolean(R.bool.var_transfer)) View.VISIBLE else View.GONE
+        sideMenuBinding.rlItemSideProxyIp.visibility = if (resources.getBoolean(R.bool.var_proxy_ip_switch)) View.VISIBLE else View.GONE
 
         //订阅
         sideMenuBinding.ivItemSidePay.setOnFilterFastClickListener {
@@ -622,6 +623,9 @@ class MainActivity : BaseActivity2() {
         sideMenuBinding.rlItemSideSharing.setOnFilterFastClickListener {
             GlobalJumpUtil.launchFunctionInsSelect(this@MainActivity, "type_sharing")
 
+        }
+        sideMenuBinding.rlItemSideProxyIp.setOnFilterFastClickListener {
+            GlobalJumpUtil.launchProxyManage(this@MainActivity)
         }
         //转移
         sideMenuBinding.rlItemSideTransfer.setOnFilterFastClickListener {

@@ -124,6 +124,8 @@ object GlobalJumpUtil {
     fun launchTransferDeviceRecord(context: Context, from: String) =
         launch(context, "com.talbera.device.activity.TransferDeviceRecordActivity")
 
+    fun launchProxyManage(context: Context) = launch(context, "com.talbera.device.activity.ProxyManageActivity")
+
     fun launchProxyDetails(context: Context, instanceId: Long) =
         launch(context, "com.talbera.device.activity.ProxyDetailsActivity", "instance_id" to instanceId)
 
