@@ -13,12 +13,17 @@ private val brands = mapOf("samsung" to ("Samsung" to mapOf("sm-s918" to "Galaxy
 private val timezones = listOf("Asia/Shanghai", "America/New_York", "Europe/London")
 private val locales = listOf("zh-CN", "en-US", "en-GB")
 private val operators = listOf("China Mobile", "Verizon", "Vodafone")
+/** Apps by package: name and whether it is a system app. */
+private val appCatalog = mapOf("com.android.settings" to ("Settings" to true), "com.android.camera" to ("Camera" to true),
+    "com.tencent.mm" to ("WeChat" to false), "com.ss.android.ugc.aweme" to ("Douyin" to false), "com.taobao.taobao" to ("Taobao" to false))
 
 /** What managing the phones leaves on the stand-in (groups and names are kept in Devices): when each phone's gallery was last cleared, and how long a reboot or reset takes. */
 class Manage {
     val galleryCleared = mutableMapOf<Long, Long>()
     /** What each phone reports of itself (brand, model, IMEI, ...), by instanceId. */
     val params = mutableMapOf<Long, MutableMap<String, Any?>>()
+    /** The apps on each phone by package, true while running, by instanceId. */
+    val apps = mutableMapOf<Long, MutableMap<String, Boolean>>()
     var busyMillis = 3_000L
     val timer = Timer(true)
 }
@@ -44,6 +49,36 @@ internal fun CloudApiStandIn.installManageApi() {
         "timezoneList" to timezones, "localeList" to locales, "simOperatorList" to operators)) } }
     routes["$base/instance/reinitialize"] = { call -> withUser(call) { reinitialize(call, it) } }
     routes["$base/instance/replace-instance"] = { call -> withUser(call) { replace(call, it) } }
+    blankRoutes["packageName"] = { call -> withUser(call) { operateApp(call, it) } }
+    blankRoutes["operationType"] = { call -> withUser(call) { userId ->
+        val phones = owned(call, userId) ?: return@withUser fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone")
+        ok(phones.flatMap { appsOf(it).keys }.distinct().sorted().map { pkg ->
+            mapOf("appName" to appCatalog.getValue(pkg).first, "packageName" to pkg, "systemApp" to appCatalog.getValue(pkg).second)
+        })
+    } }
+}
+
+/** The phone's apps: the system ones, and WeChat on odd, Douyin on even phones. */
+private fun CloudApiStandIn.appsOf(phone: Devices.Phone) = manage.apps.getOrPut(phone.instanceId) {
+    mutableMapOf("com.android.settings" to false, "com.android.camera" to false,
+        (if (phone.instanceId % 2 == 1L) "com.tencent.mm" else "com.ss.android.ugc.aweme") to false)
+}
+
+/** operationType 1 installs the app on the phones, 2 uninstalls it (not a system app), 3 starts and 4 stops it where it is installed. */
+private fun CloudApiStandIn.operateApp(call: CloudApiStandIn.Call, userId: Long): MockResponse {
+    val phones = owned(call, userId) ?: return fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone")
+    val pkg = call.fields["packageName"].orEmpty()
+    val app = appCatalog[pkg] ?: return fail(CloudApiStandIn.BAD_REQUEST, "No such app")
+    val type = call.fields["operationType"]?.toIntOrNull()
+    if (type == 2 && app.second) return fail(CloudApiStandIn.BAD_REQUEST, "${app.first} is a system app")
+    phones.map(::appsOf).forEach { apps ->
+        when (type) {
+            1 -> apps.putIfAbsent(pkg, false)
+            2 -> apps.remove(pkg)
+            3, 4 -> if (pkg in apps) apps[pkg] = type == 3
+        }
+    }
+    return ok(null)
 }
 
 /** A new phone in the place of the user's phone, with the asked Android version (rms_os_version) and new parameters. */

@@ -18,6 +18,7 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.activity.BatchAppManageActivity
 import com.talbera.device.activity.GroupManageActivity
 import com.talbera.device.activity.InsFunctionSelectActivity
 import com.talbera.device.activity.InsReplaceActivity
@@ -211,6 +212,33 @@ class ManageTest {
         assertEquals("13", server.devices.phones[0].osVersion)
         replace.destroy()
         GlobalData.configOsList = emptyList()
+    }
+
+    @Test
+    fun installsAndStartsAnAppOnAGroup() {
+        val picker = pick(R.id.rl_item_side_app_manage, 0).get()
+        picker.findViewById<View>(R.id.tv_submit).performClick()
+        val apps = Robolectric.buildActivity(BatchAppManageActivity::class.java, shadowOf(picker).nextStartedActivity).setup().get()
+        idle()
+        val list = apps.findViewById<RecyclerView>(R.id.rv_app)
+        fun run(mode: Int, row: Int) {
+            Thread.sleep(500)
+            apps.findViewById<View>(mode).performClick()
+            idle(1)
+            list.row(row).performClick()
+            apps.findViewById<View>(R.id.tv_submit).performClick()
+            idle(2)
+            apps.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().lastOrNull()?.binding?.tvConfirm?.performClick()
+            idle()
+        }
+        run(R.id.rb_install, 3)
+        run(R.id.rb_start, 3)
+        val (one, two) = server.devices.phones.take(2).map { server.manage.apps.getValue(it.instanceId) }
+        assertEquals(listOf(true, true), listOf(one["com.tencent.mm"], two["com.tencent.mm"]))
+        run(R.id.rb_uninstall, 0) // a system app: not chosen
+        assertEquals(4, list.adapter!!.itemCount)
+        run(R.id.rb_uninstall, 3)
+        assertEquals(3, list.adapter!!.itemCount)
     }
 
     @Test

@@ -359,22 +359,24 @@ interface DeviceApiInterface {
     ): ApiBaseResult<Any>?
 
     /**
-     * 实例安装应用/卸载应用
+     * 实例安装应用/卸载应用. The path is API_URLs.START_STOP_APP, which is blank: callers pass it as [url].
      */
     @FormUrlEncoded
-    @POST("")
+    @POST
     suspend fun operateInstanceApp(
+        @Url url: String,
         @Field("instanceIds") instanceIds: String,
         @Field("packageName") packageName: String,
         @Field("operationType") operationType: Int,
     ): ApiBaseResult<Any>?
 
     /**
-     * 获取应用列表
+     * 获取应用列表. The path is API_URLs.GET_APP_LIST, which is blank: callers pass it as [url].
      */
     @FormUrlEncoded
-    @POST("")
+    @POST
     suspend fun getInstanceAppList(
+        @Url url: String,
         @Field("instanceIds") instanceIds: String,
         @Field("operationType") operationType: Int,
     ): ApiBaseResult<MutableList<AppBean>>?

@@ -1,5 +1,6 @@
 package com.talbera.device.datasource
 
+import com.talbera.basic.data.http.API_URLs
 import com.talbera.device.api.DeviceApiManager
 
 /**
@@ -8,7 +9,7 @@ import com.talbera.device.api.DeviceApiManager
  */
 class BatchAppManageDataSource {
     suspend fun stopBatchApps(instanceIds: String): Any? =
-        DeviceApiManager.api.getInstanceAppList(instanceIds, 1)
+        DeviceApiManager.api.getInstanceAppList(API_URLs.GET_APP_LIST, instanceIds, 1)
     suspend fun operateBatchApps(instanceIds:String, packageName: String, operationType: Int): Any? =
-        DeviceApiManager.api.operateInstanceApp(instanceIds, packageName, operationType)
+        DeviceApiManager.api.operateInstanceApp(API_URLs.START_STOP_APP, instanceIds, packageName, operationType)
 }
