@@ -242,6 +242,16 @@ class ManageTest {
     }
 
     @Test
+    fun picksAtMost500Phones() {
+        repeat(500) { server.devices.add(10001, "Extra $it", 1) }
+        val picker = pick(R.id.rl_item_side_restart, 0)
+        idle(60) // the group's 11 pages
+        assertEquals("You can choose at most 500 cloud phones", ShadowToast.getTextOfLatestToast())
+        assertEquals("500 cloud phones chosen", picker.get().findViewById<TextView>(R.id.tv_select_count).text)
+        picker.destroy()
+    }
+
+    @Test
     fun renamesAGroupInASeries() {
         val picker = pick(R.id.rl_item_side_rename_mode, 0).get()
         picker.findViewById<View>(R.id.tv_submit).performClick()
