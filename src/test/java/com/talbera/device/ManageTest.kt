@@ -75,8 +75,12 @@ class ManageTest {
         idle()
     }
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
     @After
     fun end() {
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        GlobalData.needRefreshDevice = false
         main.pause().stop().destroy()
         server.shutdown()
     }
@@ -113,6 +117,7 @@ class ManageTest {
     private fun pick(entry: Int, vararg groups: Int): ActivityController<InsFunctionSelectActivity> {
         main.get().findViewById<View>(entry).performClick()
         val picker = Robolectric.buildActivity(InsFunctionSelectActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+            .also { opened += it }
         idle()
         val list = picker.get().findViewById<ExpandableListView>(R.id.elv_list_view)
         groups.forEach { list.adapter.getView(it, null, list).findViewById<View>(R.id.cb_group).apply { performClick() } }
