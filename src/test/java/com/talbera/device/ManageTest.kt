@@ -18,6 +18,7 @@ import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.activity.BatchAppManageActivity
 import com.talbera.device.activity.GroupManageActivity
 import com.talbera.device.activity.InsFunctionSelectActivity
 import com.talbera.device.activity.InsReplaceActivity
@@ -74,8 +75,12 @@ class ManageTest {
         idle()
     }
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
     @After
     fun end() {
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        GlobalData.needRefreshDevice = false
         main.pause().stop().destroy()
         server.shutdown()
     }
@@ -112,6 +117,7 @@ class ManageTest {
     private fun pick(entry: Int, vararg groups: Int): ActivityController<InsFunctionSelectActivity> {
         main.get().findViewById<View>(entry).performClick()
         val picker = Robolectric.buildActivity(InsFunctionSelectActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+            .also { opened += it }
         idle()
         val list = picker.get().findViewById<ExpandableListView>(R.id.elv_list_view)
         groups.forEach { list.adapter.getView(it, null, list).findViewById<View>(R.id.cb_group).apply { performClick() } }
@@ -211,6 +217,43 @@ class ManageTest {
         assertEquals("13", server.devices.phones[0].osVersion)
         replace.destroy()
         GlobalData.configOsList = emptyList()
+    }
+
+    @Test
+    fun installsAndStartsAnAppOnAGroup() {
+        val picker = pick(R.id.rl_item_side_app_manage, 0).get()
+        picker.findViewById<View>(R.id.tv_submit).performClick()
+        val apps = Robolectric.buildActivity(BatchAppManageActivity::class.java, shadowOf(picker).nextStartedActivity).setup().get()
+        idle()
+        val list = apps.findViewById<RecyclerView>(R.id.rv_app)
+        fun run(mode: Int, row: Int) {
+            Thread.sleep(500)
+            apps.findViewById<View>(mode).performClick()
+            idle(1)
+            list.row(row).performClick()
+            apps.findViewById<View>(R.id.tv_submit).performClick()
+            idle(2)
+            apps.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().lastOrNull()?.binding?.tvConfirm?.performClick()
+            idle()
+        }
+        run(R.id.rb_install, 3)
+        run(R.id.rb_start, 3)
+        val (one, two) = server.devices.phones.take(2).map { server.manage.apps.getValue(it.instanceId) }
+        assertEquals(listOf(true, true), listOf(one["com.tencent.mm"], two["com.tencent.mm"]))
+        run(R.id.rb_uninstall, 0) // a system app: not chosen
+        assertEquals(4, list.adapter!!.itemCount)
+        run(R.id.rb_uninstall, 3)
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun picksAtMost500Phones() {
+        repeat(500) { server.devices.add(10001, "Extra $it", 1) }
+        val picker = pick(R.id.rl_item_side_restart, 0)
+        idle(60) // the group's 11 pages
+        assertEquals("You can choose at most 500 cloud phones", ShadowToast.getTextOfLatestToast())
+        assertEquals("500 cloud phones chosen", picker.get().findViewById<TextView>(R.id.tv_select_count).text)
+        picker.destroy()
     }
 
     @Test
