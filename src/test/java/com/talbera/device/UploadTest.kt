@@ -22,6 +22,7 @@ import com.talbera.basic.global.GlobalUploadData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.adapter.BaseRvAdapter2
 import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.activity.InsFunctionSelectActivity
 import com.talbera.device.activity.UploadActivity
 import com.talbera.device.activity.UploadHistoryActivity
 import com.talbera.device.activity.UploadingListActivity
@@ -116,6 +117,16 @@ class UploadTest {
         idle(2)
     }
 
+    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get().also { idle(40) }
+
+    /** In [picker], ticks the first APK and sends it. */
+    private fun sendApk(picker: Activity) {
+        val apks = picker.findViewById<RecyclerView>(R.id.rv_apk)
+        waitFor { names(apks).isNotEmpty() }
+        apks.row(0).performClick()
+        picker.findViewById<View>(R.id.tv_upload).performClick()
+    }
+
     @Test
     fun scansApksAndTheLastDaysFiles() {
         file("game.apk", 3000)
@@ -131,8 +142,7 @@ class UploadTest {
     fun uploadsAnApkAndAFileFromThePhonesPanelInChunks() {
         val apk = file("game.apk", 2500)
         val txt = file("notes.txt", 700)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
-        idle(40)
+        val main = main()
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         tab.mBinding.rlDisplayMode.performClick()
         idle(2)
@@ -165,6 +175,24 @@ class UploadTest {
         val history = open(UploadHistoryActivity::class.java, uploading).findViewById<RecyclerView>(R.id.rv_history)
         assertEquals(listOf("Installed", "Uploaded").toSet(),
             (0..1).map { history.row(it).findViewById<TextView>(R.id.tv_upload_status).text.toString() }.toSet())
+    }
+
+    @Test
+    fun uploadsToEveryPhonePickedInTheSideMenu() {
+        val apk = file("game.apk", 1500)
+        val main = main()
+        main.findViewById<View>(R.id.rl_item_side_upload).performClick()
+        val select = open(InsFunctionSelectActivity::class.java, main)
+        val list = select.findViewById<ExpandableListView>(R.id.elv_list_view)
+        list.adapter.getView(1, null, list).findViewById<View>(R.id.cb_group).performClick()
+        idle()
+        select.findViewById<View>(R.id.tv_submit).performClick()
+        val picker = open(UploadActivity::class.java, select)
+        sendApk(picker)
+        open(UploadingListActivity::class.java, picker)
+        val picked = GlobalData.selectInstanceList.map { it.instanceId }
+        assertEquals(3, picked.size)
+        waitFor { picked.all { server.uploads.files(it)["game.apk"]?.contentEquals(apk.readBytes()) == true } }
     }
 
     @Test

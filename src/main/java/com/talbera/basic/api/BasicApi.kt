@@ -5,6 +5,7 @@ import com.talbera.basic.bean.ApiBaseResult
 import com.talbera.basic.bean.ApiResultList
 import com.talbera.basic.bean.ConfigBean
 import com.talbera.basic.bean.GroupBean
+import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.bean.MessageInfoBean
 import com.talbera.basic.bean.ReminderPopupBean
@@ -149,4 +150,8 @@ interface BasicApi {
     @FormUrlEncoded
     @POST
     suspend fun preInstallRemoveAllHistory(@Url url: String, @Field("fileUploadType") fileUploadType: String): ApiBaseResult<Any>?
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/subscribe-page")
+    suspend fun getInstanceList(@Field("groupId") groupId: Long, @Field("keyword") keyword: String, @Field("pageNo") pageNo: Int,
+                                @Field("pageSize") pageSize: Int): ApiBaseResult<ApiResultList<MutableList<InstanceBean>>>
 }

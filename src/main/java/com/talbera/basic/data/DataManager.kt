@@ -62,7 +62,14 @@ object DataManager {
 
     fun insertUploadingList(context: Context, list: List<UploadingEntity>) = uploads(context).insertTasks(list)
 
-    fun updateUploadingTask(context: Context, task: UploadingEntity) = uploads(context).updateTask(task)
+    /** Sets the task's state (the rest of the row is the upload worker's). */
+    fun updateUploadingTask(context: Context, task: UploadingEntity) = uploads(context).updateState(task.uploadId, task.upLoadState)
+
+    /** Changes the task as stored now, in one transaction; null when it is gone. */
+    fun changeUploadingTask(context: Context, uploadId: Long, change: (UploadingEntity) -> Unit): UploadingEntity? =
+        ClientDatabase.getInstance(context).runInTransaction<UploadingEntity?> {
+            uploads(context).task(uploadId)?.also { change(it); uploads(context).updateTask(it) }
+        }
 
     fun deleteUploadingTask(context: Context, uploadId: Long) = uploads(context).deleteTask(uploadId)
 }
