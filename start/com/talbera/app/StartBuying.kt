@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
+import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.bizlibrary.utils.LiveDataBus
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +19,7 @@ import standin.shop
 /**
  * Buying from the app's start against the API stand-in: the side menu's subscribe opens the
  * checkout (SKUs, quantity, the server's price, pay modes); paying by WeChat places an order that
- * the stand-in keeps unpaid, and the app shows the failure. Pictures go to target/screens/buy-*.png.
+ * the stand-in keeps unpaid, and the app shows the failure; then the coupon picker for the 30-day SKU. Pictures go to target/screens/buy-*.png.
  * Run: mvn -q test -Dtest=StartBuying -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +45,7 @@ class StartBuying : Walk("buy", 1500) {
         idle()
         screen(checkout, "unpaid")
         println("toast: ${ShadowToast.getTextOfLatestToast()}; stand-in orders: ${server.shop.orders}")
+        GlobalJumpUtil.launchCouponSelect(checkout, 3011, null)
+        next(checkout, "coupons")
     }
 }
