@@ -62,10 +62,7 @@ class UploadTest {
     fun loggedIn() {
         MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
         ClientDatabase.clearInstance()
-        // WorkManager keeps its instance in statics: each test's app starts its own
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
+        forgetWorkManager()
         AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
         AppHostUtil.setManualHost(4, server.start())
         val session = server.login(10001)
@@ -79,6 +76,13 @@ class UploadTest {
     fun end() {
         started.reversed().forEach { it.pause().stop().destroy() }
         server.shutdown()
+        forgetWorkManager()
+        GlobalData.selectInstanceList = mutableListOf()
+    }
+
+    /** WorkManager keeps its instance in statics: each test's app starts its own, and none is left to the next class. */
+    private fun forgetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle(steps: Int = 20) = repeat(steps) {
