@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.helper.AppInitor
@@ -74,10 +75,14 @@ class UploadTest {
 
     @After
     fun end() {
+        if (WorkManager.isInitialized()) waitFor { // the worker's last steps write to this test's database
+            WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("upload").get().all { it.state.isFinished }
+        }
         started.reversed().forEach { it.pause().stop().destroy() }
         server.shutdown()
         forgetWorkManager()
         GlobalData.selectInstanceList = mutableListOf()
+        ClientDatabase.clearInstance() // its file goes with this test's app
     }
 
     /** WorkManager keeps its instance in statics: each test's app starts its own, and none is left to the next class. */
