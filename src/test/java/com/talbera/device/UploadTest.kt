@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.helper.AppInitor
@@ -22,6 +23,7 @@ import com.talbera.basic.global.GlobalUploadData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.adapter.BaseRvAdapter2
 import com.talbera.bizlibrary.dialog.CommonDialog
+import com.talbera.device.activity.InsFunctionSelectActivity
 import com.talbera.device.activity.UploadActivity
 import com.talbera.device.activity.UploadHistoryActivity
 import com.talbera.device.activity.UploadingListActivity
@@ -61,10 +63,7 @@ class UploadTest {
     fun loggedIn() {
         MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
         ClientDatabase.clearInstance()
-        // WorkManager keeps its instance in statics: each test's app starts its own
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
+        forgetWorkManager()
         AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
         AppHostUtil.setManualHost(4, server.start())
         val session = server.login(10001)
@@ -76,8 +75,19 @@ class UploadTest {
 
     @After
     fun end() {
+        if (WorkManager.isInitialized()) waitFor { // the worker's last steps write to this test's database
+            WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("upload").get().all { it.state.isFinished }
+        }
         started.reversed().forEach { it.pause().stop().destroy() }
         server.shutdown()
+        forgetWorkManager()
+        GlobalData.selectInstanceList = mutableListOf()
+        ClientDatabase.clearInstance() // its file goes with this test's app
+    }
+
+    /** WorkManager keeps its instance in statics: each test's app starts its own, and none is left to the next class. */
+    private fun forgetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle(steps: Int = 20) = repeat(steps) {
@@ -116,6 +126,16 @@ class UploadTest {
         idle(2)
     }
 
+    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get().also { idle(40) }
+
+    /** In [picker], ticks the first APK and sends it. */
+    private fun sendApk(picker: Activity) {
+        val apks = picker.findViewById<RecyclerView>(R.id.rv_apk)
+        waitFor { names(apks).isNotEmpty() }
+        apks.row(0).performClick()
+        picker.findViewById<View>(R.id.tv_upload).performClick()
+    }
+
     @Test
     fun scansApksAndTheLastDaysFiles() {
         file("game.apk", 3000)
@@ -131,8 +151,7 @@ class UploadTest {
     fun uploadsAnApkAndAFileFromThePhonesPanelInChunks() {
         val apk = file("game.apk", 2500)
         val txt = file("notes.txt", 700)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
-        idle(40)
+        val main = main()
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         tab.mBinding.rlDisplayMode.performClick()
         idle(2)
@@ -165,6 +184,24 @@ class UploadTest {
         val history = open(UploadHistoryActivity::class.java, uploading).findViewById<RecyclerView>(R.id.rv_history)
         assertEquals(listOf("Installed", "Uploaded").toSet(),
             (0..1).map { history.row(it).findViewById<TextView>(R.id.tv_upload_status).text.toString() }.toSet())
+    }
+
+    @Test
+    fun uploadsToEveryPhonePickedInTheSideMenu() {
+        val apk = file("game.apk", 1500)
+        val main = main()
+        main.findViewById<View>(R.id.rl_item_side_upload).performClick()
+        val select = open(InsFunctionSelectActivity::class.java, main)
+        val list = select.findViewById<ExpandableListView>(R.id.elv_list_view)
+        list.adapter.getView(1, null, list).findViewById<View>(R.id.cb_group).performClick()
+        idle()
+        select.findViewById<View>(R.id.tv_submit).performClick()
+        val picker = open(UploadActivity::class.java, select)
+        sendApk(picker)
+        open(UploadingListActivity::class.java, picker)
+        val picked = GlobalData.selectInstanceList.map { it.instanceId }
+        assertEquals(3, picked.size)
+        waitFor { picked.all { server.uploads.files(it)["game.apk"]?.contentEquals(apk.readBytes()) == true } }
     }
 
     @Test

@@ -83,7 +83,10 @@ class InsFunctionSelectActivity : BaseTitleActivity() {
             "type_clear" -> helper.clearGallery(this, ids)
             "type_rename" -> helper.batchRename(this, ids)
             "type_newPhone" -> GlobalJumpUtil.launchNewParams(this)
-            "type_upload" -> GlobalJumpUtil.launchUpload(this)
+            "type_upload" -> {
+                GlobalData.selectInstanceList.forEach { it.select = true } // the files go to every picked phone
+                GlobalJumpUtil.launchUpload(this)
+            }
             "type_sharing" -> GlobalJumpUtil.launchSharing(this)
             "type_transfer" -> GlobalJumpUtil.launchTransferDevice(this)
             "type_app_manage" -> GlobalJumpUtil.launchBatchAppManage(this)

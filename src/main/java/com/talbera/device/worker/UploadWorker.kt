@@ -38,7 +38,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
     }
 
     private suspend fun upload(start: UploadingEntity) {
-        var task = save(start.uploadId) { it.upLoadState = 9 } ?: return
+        var task = save(start.uploadId) { if (it.upLoadState in ACTIVE) it.upLoadState = 9 }?.takeIf { it.upLoadState == 9 } ?: return
         val file = task.upFile
         val fingerPrint = FileUtils.getFileMD5(file) ?: return fail(task.uploadId, "no such file")
         if (task.fileRecordId == 0L) {
@@ -85,11 +85,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
     }
 
     /** Changes the task as stored now; null when it was deleted meanwhile. */
-    private fun save(uploadId: Long, change: (UploadingEntity) -> Unit): UploadingEntity? =
-        DataManager.getUploadingTask(applicationContext, uploadId)?.also {
-            change(it)
-            DataManager.updateUploadingTask(applicationContext, it)
-        }
+    private fun save(uploadId: Long, change: (UploadingEntity) -> Unit) = DataManager.changeUploadingTask(applicationContext, uploadId, change)
 
     private fun fail(uploadId: Long, msg: String?) {
         save(uploadId) {

@@ -50,6 +50,9 @@ public interface UploadDao {
     @Update
     void updateTask(UploadingEntity task);
 
+    @Query("UPDATE uploading SET upLoadState = :state WHERE uploadId = :uploadId")
+    void updateState(long uploadId, int state);
+
     @Query("DELETE FROM uploading WHERE uploadId = :uploadId")
     void deleteTask(long uploadId);
 }
