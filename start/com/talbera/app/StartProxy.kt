@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talbera.bizlibrary.utils.LiveDataBus
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
-import java.net.ServerSocket
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.proxies
 import standin.task
+import java.net.ServerSocket
 
 /**
  * Proxy IPs from the app's launcher against the API stand-in: Phone 01's manage panel, its proxy

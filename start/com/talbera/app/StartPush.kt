@@ -7,7 +7,6 @@ import com.talbera.basic.AppHostUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.bizlibrary.utils.LocationUtil
 import com.talbera.libutil.commonutil.MMKVUtil
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.PlayServicesStandIn
 import standin.PushServiceStandIn
+import java.io.File
 
 /**
  * A logged-in start on a device with Play services and an ANR log left unreported: prints what the

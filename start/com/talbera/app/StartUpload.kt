@@ -6,11 +6,8 @@ import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
-import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,28 +38,13 @@ class StartUpload : DeviceWalk("upload") {
         listOf("sDefaultInstance", "sDelegatedInstance").forEach { // WorkManager's statics outlive an earlier walk's app
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        val session = server.login(10001)
-        listOf("agree_private_agreement" to true, "is_first_install" to false, "Auto_login" to true).forEach { MMKVUtil.encode(it.first, it.second) }
-        MMKVUtil.encode("userId", session.userId)
-        MMKVUtil.encode("token", session.token)
-        MMKVUtil.encode("refreshToken", session.refreshToken)
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
         server.uploads.chunkSize = 64 * 1024
         server.uploads.chunkDelayMillis = 300
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
         val apk = File(storage, "Notes-2.1.apk").apply { writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }
         val doc = File(storage, "Report.txt").apply { writeText("Quarterly report\n".repeat(2000)) }
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        idle(6500)
-        val main = start(generateSequence { shadowOf(splash).nextStartedActivity }
-            .first { it.component?.className == "com.talbera.app.activity.MainActivity" })
+        val main = quietMain()
         idle(3000)
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         popup(tab.mBinding.rlDisplayMode, R.id.tv_list)

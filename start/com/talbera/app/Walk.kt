@@ -10,8 +10,6 @@ import androidx.fragment.app.FragmentActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
 import com.talbera.libutil.commonutil.MMKVUtil
-import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +18,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
+import java.io.File
+import java.time.Duration
 
 /**
  * What every start walk shares: the API stand-in, the activities it starts (ended after the walk),

@@ -11,7 +11,6 @@ import com.talbera.basic.AppHostUtil
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.libutil.commonutil.MMKVUtil
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -23,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
+import java.time.Duration
 
 /**
  * What the screen tests share: a fresh install pointed at the API stand-in, the activities a test

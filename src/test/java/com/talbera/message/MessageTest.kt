@@ -19,7 +19,6 @@ import com.talbera.message.bean.MessageItemBean
 import com.talbera.message.bean.MessageItemType
 import com.talbera.message.dialog.PreInstallGroupNameDialog
 import com.talbera.message.fragment.DiscoverFragment
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.messageArea
+import java.io.File
 
 /** Message centre, discover tab and pre-install groups, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
