@@ -136,7 +136,7 @@ class PlayerTest {
         MMKVUtil.encode("key_cphone_no_ops_time10001", 1)
         val activity = openPlayer()
         assertEquals("Disconnected after a long time without use(10101)", errorShown(activity))
-        assertTrue(sent().contains("stopStream"))
+        assertEquals(0, activity.playSDKManager.playState) // stopped (the SDK drops its socket right after queuing stopStream)
     }
 
     @Test

@@ -132,8 +132,7 @@ class MessageTest : AppTestBase() {
         apps.list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_remove).performClick()
         idle()
         apps.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
-        idle()
-        assertEquals(listOf("Racer"), apps.list().rows<com.talbera.message.bean.PreInstallAppBean>().map { it.preinstallAppName })
+        eventually(listOf("Racer")) { apps.list().rows<com.talbera.message.bean.PreInstallAppBean>().map { it.preinstallAppName } }
         // upload one through the group's "add" cell
         val strip = groups.list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.recycler_view)
         strip.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_icon).performClick()
