@@ -1,22 +1,18 @@
 package com.talbera.device
 
-import android.os.Looper
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AlertDialog
 import android.widget.ExpandableListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.talbera.app.AppTestBase
 import com.talbera.app.activity.MainActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.basic.bean.ConfigBean
-import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.dialog.ModifyNameDialog
 import com.talbera.basic.global.GlobalData
-import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.BatchAppManageActivity
 import com.talbera.device.activity.GroupManageActivity
@@ -27,7 +23,6 @@ import com.talbera.device.dialog.BatchReNameDialog
 import com.talbera.device.dialog.DevManageDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
-import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,37 +31,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.devices
 import standin.manage
-import java.time.Duration
 
 /** Managing user 10001's Phone 01-07 (03 offline, 04 in maintenance, 05 banned) from the device tab's list view. */
 @RunWith(RobolectricTestRunner::class)
-class ManageTest {
-    private val server = CloudApiStandIn()
+class ManageTest : AppTestBase() {
     private lateinit var main: ActivityController<MainActivity>
     private lateinit var tab: DeviceFragment
 
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val session = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
+        logIn()
         GlobalData.filtrateState = 0
         GlobalData.filterGroupId = 0L
         GlobalData.filterKeyword = ""
         server.adverts.remove("homePage")
         server.expiringProxyIps.clear()
         server.messages.clear()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller(MainActivity::class.java)
         idle(40)
         tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         tab.mBinding.rlDisplayMode.performClick()
@@ -75,19 +62,9 @@ class ManageTest {
         idle()
     }
 
-    private val opened = mutableListOf<ActivityController<*>>()
-
     @After
     fun end() {
-        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         GlobalData.needRefreshDevice = false
-        main.pause().stop().destroy()
-        server.shutdown()
-    }
-
-    private fun idle(steps: Int = 20) = repeat(steps) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -116,8 +93,7 @@ class ManageTest {
     /** Opens the side menu's [entry] and, in the phone picker it starts, checks the groups [groups]. */
     private fun pick(entry: Int, vararg groups: Int): ActivityController<InsFunctionSelectActivity> {
         main.get().findViewById<View>(entry).performClick()
-        val picker = Robolectric.buildActivity(InsFunctionSelectActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
-            .also { opened += it }
+        val picker = controller(InsFunctionSelectActivity::class.java, shadowOf(main.get()).nextStartedActivity)
         idle()
         val list = picker.get().findViewById<ExpandableListView>(R.id.elv_list_view)
         groups.forEach { list.adapter.getView(it, null, list).findViewById<View>(R.id.cb_group).apply { performClick() } }
@@ -149,7 +125,7 @@ class ManageTest {
     @Test
     fun createsMovesIntoAndDeletesGroups() {
         main.get().findViewById<View>(R.id.rl_item_side_group_manage).performClick()
-        val groups = Robolectric.buildActivity(GroupManageActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        val groups = controller(GroupManageActivity::class.java, shadowOf(main.get()).nextStartedActivity)
         idle()
         val binding = groups.get().findViewById<ExpandableListView>(R.id.elv_group)
         groups.get().findViewById<View>(R.id.tv_create).performClick()
@@ -206,7 +182,7 @@ class ManageTest {
     fun replacesAPhoneWithAnotherAndroid() {
         GlobalData.configOsList = listOf(ConfigBean("Android 10", "10"), ConfigBean("Android 12", "12"), ConfigBean("Android 13", "13"))
         runFunction(0, 5)
-        val replace = Robolectric.buildActivity(InsReplaceActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        val replace = controller(InsReplaceActivity::class.java, shadowOf(main.get()).nextStartedActivity)
         idle(2)
         replace.get().findViewById<RecyclerView>(R.id.rv_os).row(2).performClick()
         replace.get().findViewById<View>(R.id.tv_submit).performClick()

@@ -1,19 +1,14 @@
 package com.talbera.device
 
-import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.talbera.app.AppTestBase
 import com.talbera.app.activity.MainActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
-import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.global.GlobalJumpUtil
-import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.device.activity.SharingCreateActivity
 import com.talbera.device.dialog.DevManageDialog
 import com.talbera.device.dialog.SharingAddTimeDialog
@@ -21,39 +16,24 @@ import com.talbera.device.dialog.SharingResultDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
 import com.talbera.device.fragment.SharingListFragment
-import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.addFriend
 import standin.devices
 import standin.sharing
 import standin.users
-import java.time.Duration
 
 /** Sharing user 10001's phones (Phone 01 is 101, 30 days left) with user 10002 (friend@example.com), and transferring them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
-class SharingTest {
-    private val server = CloudApiStandIn()
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = ArrayList<ActivityController<out Activity>>()
-
+class SharingTest : AppTestBase() {
     @Before
     fun start() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
         GlobalData.systemConfigMap.putAll(server.systemConfig)
         server.addFriend()
         GlobalData.filtrateState = 0
@@ -62,31 +42,8 @@ class SharingTest {
         server.adverts.remove("homePage")
         server.expiringProxyIps.clear()
         server.messages.clear()
-        loginAs(10001)
+        logIn()
     }
-
-    @After
-    fun end() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun loginAs(userId: Long) = server.login(userId).let { UserInfoOperationUtil.saveUserInfo(LoginBean("$userId", it.token, it.refreshToken)) }
-
-    private fun idle(steps: Int = 20) = repeat(steps) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    /** Builds the activity the last launch asked for. */
-    private fun opened(from: Context = app): FragmentActivity {
-        val intent = shadowOf(from as? Activity ?: app).nextStartedActivity
-        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
-        controllers += c
-        return c.setup().get().also { idle() } as FragmentActivity
-    }
-
-    private fun open(launch: (Context) -> Unit) = launch(app).let { opened() }
 
     private inline fun <reified T : Fragment> FragmentActivity.shown() = supportFragmentManager.fragments.filterIsInstance<T>().last()
 
@@ -94,7 +51,7 @@ class SharingTest {
 
     @Test
     fun sharesAPhoneToAnAccountFromItsPanel() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).also { controllers += it }.setup().get()
+        val main = open(MainActivity::class.java)
         idle(40)
         val tab = main.shown<DeviceFragment>()
         tab.mBinding.rlDisplayMode.performClick()
@@ -108,7 +65,7 @@ class SharingTest {
         tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList.row(0).findViewById<View>(R.id.iv_manage).performClick()
         idle(2)
         main.shown<DevManageDialog>().binding.rvFunction.row(8).performClick()
-        val screen = opened(main) as SharingCreateActivity
+        val screen = follow(main) as SharingCreateActivity
         val view = screen.window.decorView
         view.findViewById<View>(R.id.tv_share).performClick()
         assertEquals("Enter the account", ShadowToast.getTextOfLatestToast())
@@ -147,7 +104,7 @@ class SharingTest {
     @Test
     fun acceptsAShareCodeOnce() {
         share(101, null, "CODE2345")
-        loginAs(10002)
+        logIn(10002)
         val screen = open { GlobalJumpUtil.launchSharingManage(it) }
         repeat(2) {
             screen.window.decorView.findViewById<android.widget.EditText>(R.id.et_share_code).setText("code2345")
@@ -238,7 +195,7 @@ class SharingTest {
         screen.click(R.id.tv_confirm)
         assertEquals("Some cloud phones were not transferred", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(10002L, 10001L), server.devices.phones.take(2).map { it.userId })
-        val history = opened(screen).window.decorView.findViewById<RecyclerView>(R.id.rv_list)
+        val history = follow(screen).window.decorView.findViewById<RecyclerView>(R.id.rv_list)
         assertEquals(listOf("Transferred", "Transfer failed"), (0..1).map { history.row(it).findViewById<android.widget.TextView>(R.id.tv_transfer_status).text.toString() })
     }
 

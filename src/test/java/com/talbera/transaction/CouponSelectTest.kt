@@ -1,55 +1,33 @@
 package com.talbera.transaction
 
-import android.os.Looper
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
+import com.talbera.app.AppTestBase
 import com.talbera.basic.bean.CouponBean
-import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.global.GlobalJumpUtil
-import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.utils.LiveDataBus
-import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.transaction.activity.CouponSelectActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.CloudApiStandIn
-import java.time.Duration
 
 /** Picking a coupon for a SKU: the stand-in's SKU 3011 has a usable 5-off cash coupon and an unusable discount one. */
 @RunWith(RobolectricTestRunner::class)
-class CouponSelectTest {
-    private val server = CloudApiStandIn()
-    private val app = RuntimeEnvironment.getApplication()
-
+class CouponSelectTest : AppTestBase() {
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(app)
-        AppHostUtil.setManualHost(4, server.start())
-        val session = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
+        logIn()
     }
-
-    @After
-    fun end() = server.shutdown()
-
-    private fun idle() = repeat(30) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
     private fun open(goodsId: Long): org.robolectric.android.controller.ActivityController<CouponSelectActivity> {
         GlobalJumpUtil.launchCouponSelect(app, goodsId, null)
-        return Robolectric.buildActivity(CouponSelectActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { idle() }
+        return controller(CouponSelectActivity::class.java, shadowOf(app).nextStartedActivity).also { idle(30) }
     }
 
     @Test
@@ -64,7 +42,7 @@ class CouponSelectTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_coupon_bar).performClick()
         screen.get().findViewById<View>(R.id.tv_confirm).performClick()
         screen.pause().stop().destroy()
-        idle()
+        idle(30)
         checkout.lifecycle.currentState = Lifecycle.State.DESTROYED
         assertEquals(1L, (picked as CouponBean?)?.couponId)
     }
