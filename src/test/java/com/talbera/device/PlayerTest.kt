@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
 import standin.devices
 import standin.signalling
@@ -165,5 +166,21 @@ class PlayerTest {
         assertTrue(activity.isFinishing)
         assertTrue(!snapshot.exists())
         assertTrue(sent().indexOf("stopStream") < sent().lastIndexOf("closeChannel"))
+    }
+
+    /** The player at its first frame with its menu open: the menu's clarity rows. */
+    private fun clarityRows(activity: PlayerActivity): RecyclerView {
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        activity.viewBinding.tvMoreTop.performClick()
+        idle(4)
+        return activity.playerMenuDialog!!.requireView().findViewById<RecyclerView>(R.id.rv_list_definition).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+    }
+
+    @Test
+    fun aClarityPickedInTheMenuIsSetOnThePhone() {
+        val activity = openPlayer()
+        clarityRows(activity).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast()?.toString() == "Quality changed to SD" })
+        assertEquals(2, server.signalling.clarity[server.devices.phones[0].instanceId])
     }
 }
