@@ -183,4 +183,14 @@ class PlayerTest {
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast()?.toString() == "Quality changed to SD" })
         assertEquals(2, server.signalling.clarity[server.devices.phones[0].instanceId])
     }
+
+    @Test
+    fun nextPlaysTheGridsNextPhone() {
+        val activity = openPlayer()
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        activity.viewBinding.ivNextInstance.performClick()
+        assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals("Phone 02", activity.viewBinding.tvInstanceName.text.toString())
+        assertEquals(server.devices.phones[1].instanceId, server.signalling.received.last { it.getString("cmdCode") == "register" }.getLong("insId"))
+    }
 }
