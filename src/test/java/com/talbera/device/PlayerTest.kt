@@ -8,11 +8,14 @@ import androidx.work.WorkManager
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
+import com.talbera.basic.bean.GroupBean
+import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.PlayerActivity
+import com.talbera.device.dialog.ControlInstanceListDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadGridFragment
 import com.talbera.libutil.commonutil.MMKVUtil
@@ -192,5 +195,21 @@ class PlayerTest {
         assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
         assertEquals("Phone 02", activity.viewBinding.tvInstanceName.text.toString())
         assertEquals(server.devices.phones[1].instanceId, server.signalling.received.last { it.getString("cmdCode") == "register" }.getLong("insId"))
+    }
+
+    @Test
+    fun aPhonePickedFromAGroupInTheSwitchDialogIsPlayed() {
+        val activity = openPlayer()
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        activity.viewBinding.rlSwitchInstance.performClick()
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.any { it is ControlInstanceListDialog } })
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<ControlInstanceListDialog>().single().binding.expandableListView
+        val group = (0 until list.expandableListAdapter.groupCount).first { (list.expandableListAdapter.getGroup(it) as GroupBean).instanceCount > 1 }
+        list.expandGroup(group)
+        assertTrue(idleUntil { list.expandableListAdapter.getChildrenCount(group) > 1 })
+        val target = list.expandableListAdapter.getChild(group, 1) as InstanceBean
+        list.expandableListAdapter.getChildView(group, 1, false, null, list).performClick()
+        assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals(target.instanceName, activity.viewBinding.tvInstanceName.text.toString())
     }
 }
