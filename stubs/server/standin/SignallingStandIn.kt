@@ -26,7 +26,7 @@ import org.json.JSONObject
  * A second client registering on the same phone takes it over: the first gets onError 10100 and is
  * closed with 1013. A session that sends nothing but pings for its noOpsTime gets onError 10101. startStream (after pullLicense when [banStart] is set) is answered with the offer (zlib and
  * Base64 when [sdpCompress] is 1) and, once the answer is in, a candidate; ping with onPing;
- * setPlayParams with onSetPlayParams; setResolution keeps the phone's [clarity] and is acknowledged with onSetPlayParams; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
+ * setPlayParams with onSetPlayParams; setResolution keeps the phone's [clarity] and is acknowledged with onSetPlayParams; a clipboard_copy systemEvent sets the phone's [clipboard]; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
  * is echoed. Every client message is kept in
  * [received]; [push], [drop] and [close] act on a phone's live connection.
  */
@@ -87,6 +87,8 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
 
     /** Each phone's clarity level, as its last setResolution left it. */
     val clarity = mutableMapOf<Long, Int>()
+    /** Each phone's clipboard text, as the client last sent it. */
+    val clipboard = mutableMapOf<Long, String>()
 
     val port get() = server.port
     @Volatile private var stopped = false
@@ -143,6 +145,8 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
                 clarity[session.instanceId] = json.getJSONObject("params").getInt("level")
                 session.send("onSetPlayParams", "errCode" to 0, "errorMsg" to "")
             }
+            "systemEvent" -> json.getJSONObject("data").takeIf { it.optString("opType") == "clipboard_copy" }
+                ?.let { clipboard[session.instanceId] = it.getString("text") }
             "setPlayParams" -> session.send("onSetPlayParams", "errCode" to 0, "errorMsg" to "")
             "startStream" -> if (live[session.instanceId] === session) {
                 session.streaming = true

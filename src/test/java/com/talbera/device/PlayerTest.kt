@@ -1,7 +1,9 @@
 package com.talbera.device
 
+import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -15,10 +17,12 @@ import com.talbera.basic.global.GlobalData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.PlayerActivity
+import com.talbera.device.dialog.ClipboardDialog
 import com.talbera.device.dialog.ControlInstanceListDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadGridFragment
 import com.talbera.libutil.commonutil.MMKVUtil
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -171,18 +175,18 @@ class PlayerTest {
         assertTrue(sent().indexOf("stopStream") < sent().lastIndexOf("closeChannel"))
     }
 
-    /** The player at its first frame with its menu open: the menu's clarity rows. */
-    private fun clarityRows(activity: PlayerActivity): RecyclerView {
+    /** The player at its first frame with its menu open: the menu's list [id], laid out. */
+    private fun menuList(activity: PlayerActivity, id: Int): RecyclerView {
         assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
         activity.viewBinding.tvMoreTop.performClick()
         idle(4)
-        return activity.playerMenuDialog!!.requireView().findViewById<RecyclerView>(R.id.rv_list_definition).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+        return activity.playerMenuDialog!!.requireView().findViewById<RecyclerView>(id).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
     }
 
     @Test
     fun aClarityPickedInTheMenuIsSetOnThePhone() {
         val activity = openPlayer()
-        clarityRows(activity).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        menuList(activity, R.id.rv_list_definition).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast()?.toString() == "Quality changed to SD" })
         assertEquals(2, server.signalling.clarity[server.devices.phones[0].instanceId])
     }
@@ -211,5 +215,27 @@ class PlayerTest {
         list.expandableListAdapter.getChildView(group, 1, false, null, list).performClick()
         assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
         assertEquals(target.instanceName, activity.viewBinding.tvInstanceName.text.toString())
+    }
+
+    @Test
+    fun clipboardTextGoesBothWaysUpTo3000Characters() {
+        val activity = openPlayer()
+        val phone = server.devices.phones[0].instanceId
+        menuList(activity, R.id.menu_list).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.any { it is ClipboardDialog } })
+        val slots = activity.supportFragmentManager.fragments.filterIsInstance<ClipboardDialog>().single().binding.clipRecyview.apply { measure(0, 0); layout(0, 0, 1000, 3000) }
+        fun send(slot: Int, text: String) = slots.findViewHolderForAdapterPosition(slot)!!.itemView.run {
+            findViewById<EditText>(R.id.edit_text).setText(text)
+            findViewById<View>(R.id.send_data_btn).performClick()
+        }
+        send(0, "hello cloud")
+        assertTrue(idleUntil { server.signalling.clipboard[phone] == "hello cloud" })
+        send(1, "x".repeat(3001))
+        idle()
+        assertEquals("At most 3000 characters can be sent", ShadowToast.getTextOfLatestToast().toString())
+        assertEquals("hello cloud", server.signalling.clipboard[phone])
+        server.signalling.push(phone, "systemEvent", "data" to JSONObject().put("opType", "clipboardChanaged").put("resultCode", 0).put("clipData", "from the phone"))
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)
+        assertTrue(idleUntil { clipboard.primaryClip?.getItemAt(0)?.text?.toString() == "from the phone" })
     }
 }
