@@ -26,7 +26,7 @@ import org.json.JSONObject
  * A second client registering on the same phone takes it over: the first gets onError 10100 and is
  * closed with 1013. A session that sends nothing but pings for its noOpsTime gets onError 10101. startStream (after pullLicense when [banStart] is set) is answered with the offer (zlib and
  * Base64 when [sdpCompress] is 1) and, once the answer is in, a candidate; ping with onPing;
- * setPlayParams with onSetPlayParams; setResolution keeps the phone's [clarity] and is acknowledged with onSetPlayParams; a clipboard_copy systemEvent sets the phone's [clipboard]; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
+ * setPlayParams with onSetPlayParams; setResolution keeps the phone's [clarity] and is acknowledged with onSetPlayParams; a clipboard_copy systemEvent sets the phone's [clipboard]; a permissionStatus (1 take back, 3 give up) is kept in [control]; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
  * is echoed. Every client message is kept in
  * [received]; [push], [drop] and [close] act on a phone's live connection.
  */
@@ -89,6 +89,8 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
     val clarity = mutableMapOf<Long, Int>()
     /** Each phone's clipboard text, as the client last sent it. */
     val clipboard = mutableMapOf<Long, String>()
+    /** Each phone's last control answer from its client (permissionStatus: 1 took it back, 3 gave it up). */
+    val control = mutableMapOf<Long, Int>()
 
     val port get() = server.port
     @Volatile private var stopped = false
@@ -147,6 +149,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
             }
             "systemEvent" -> json.getJSONObject("data").takeIf { it.optString("opType") == "clipboard_copy" }
                 ?.let { clipboard[session.instanceId] = it.getString("text") }
+            "permissionStatus" -> control[session.instanceId] = json.getInt("status")
             "setPlayParams" -> session.send("onSetPlayParams", "errCode" to 0, "errorMsg" to "")
             "startStream" -> if (live[session.instanceId] === session) {
                 session.streaming = true

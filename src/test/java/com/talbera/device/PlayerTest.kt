@@ -238,4 +238,18 @@ class PlayerTest {
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         assertTrue(idleUntil { clipboard.primaryClip?.getItemAt(0)?.text?.toString() == "from the phone" })
     }
+
+    @Test
+    fun controlIsTakenBackFromTheSharingPartyOrLost() {
+        val activity = openPlayer()
+        val phone = server.devices.phones[0].instanceId
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        server.signalling.push(phone, "permissionStatus", "status" to 1)
+        assertEquals("This cloud phone is being used by the person you shared it with.", errorShown(activity))
+        activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        assertTrue(idleUntil { server.signalling.control[phone] == 1 })
+        server.signalling.push(phone, "permissionStatus", "status" to 3)
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().any { it.binding.tvConfirm.text == activity.getString(R.string.device_continue_watch) } })
+        assertTrue(!activity.playSDKManager.isPlayViewEnabled())
+    }
 }

@@ -289,10 +289,10 @@ class PlayerSdkCallbackManager(
             }
 
             500010 -> {
-                // Here "data" is a string that itself holds JSON, so it is parsed twice. Parse
-                // failures here are not caught and propagate out of onFunction.
+                // "data" is the pushed message itself. Parse failures here are not caught and
+                // propagate out of onFunction.
                 val jsonObject = Gson().fromJson(obj, JsonObject::class.java)
-                val json = jsonObject.get("data").asString
+                val json = jsonObject.get("data")
                 val powerPermissionStateBean = Gson().fromJson(
                     json,
                     PowerPermissionStateBean::class.java
