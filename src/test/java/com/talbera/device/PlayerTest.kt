@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
@@ -52,8 +53,9 @@ class PlayerTest {
     fun loggedIn() {
         MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
         AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        // as the process starts (androidx.startup), once per test process
-        if (!WorkManager.isInitialized()) WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+        // as the process starts (androidx.startup): each test's app, in its main process, gets its own
+        forgetWorkManager()
+        RuntimeEnvironment.getApplication().let { WorkManager.initialize(it, Configuration.Builder().setDefaultProcessName(it.packageName).build()) }
         AppHostUtil.setManualHost(4, server.start())
         val session = server.login(10001)
         UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
@@ -81,6 +83,12 @@ class PlayerTest {
         main.pause().stop().destroy()
         server.shutdown()
         server.signalling.shutdown()
+        forgetWorkManager()
+    }
+
+    /** WorkManager keeps its instance in statics: none is left to the next test. */
+    private fun forgetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle(steps: Int = 20) = repeat(steps) {
@@ -251,5 +259,15 @@ class PlayerTest {
         server.signalling.push(phone, "permissionStatus", "status" to 3)
         assertTrue(idleUntil { activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().any { it.binding.tvConfirm.text == activity.getString(R.string.device_continue_watch) } })
         assertTrue(!activity.playSDKManager.isPlayViewEnabled())
+    }
+
+    @Test
+    fun aPlayErrorIsReportedToEventTracking() {
+        val activity = openPlayer(5)
+        errorShown(activity)
+        assertTrue(idleUntil { server.events.any { it.name == "play_error" } })
+        val report = JSONObject(server.events.single { it.name == "play_error" }.fields.getValue("msg"))
+        assertEquals(server.devices.phones[5].instanceId, report.getLong("instanceId"))
+        assertEquals(10105, report.getInt("errorCode"))
     }
 }
