@@ -1,6 +1,9 @@
 package com.talbera.app
 
 import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.talbera.device.activity.PlayerActivity
@@ -18,8 +21,9 @@ import standin.signalling
 
 /**
  * Playing a cloud phone from the device tab's grid, from the app's launcher, against the API and
- * stream-service stand-ins: connecting, the stream view at its first frame, the menu, and the
- * dialog when another client takes the phone. Saves target/screens/player-*.png.
+ * stream-service stand-ins: connecting, the stream view at its first frame, the menu, SD clarity, the
+ * clipboard, the phone switcher, the power tip, and the dialog when another client takes the phone.
+ * Saves target/screens/player-*.png.
  * Run: mvn -q test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +50,36 @@ class StartPlayer : DeviceWalk("player") {
         player.viewBinding.tvMoreTop.performClick()
         idle(1000)
         save("menu", topWindow())
-        player.playerMenuDialog?.dismiss()
-        server.signalling.push(server.devices.phones[0].instanceId, "onError", "errCode" to 10100, "errorMsg" to "another client")
+        val phone = server.devices.phones[0].instanceId
+        menuRow(player, R.id.rv_list_definition, 2) // SD
+        idle(1000)
+        save("clarity-sd", player.window.decorView)
+        player.viewBinding.tvMoreTop.performClick()
+        idle(1000)
+        menuRow(player, R.id.menu_list, 1) // clipboard
+        idle(1000)
+        val slot = (topWindow().findViewById<RecyclerView>(R.id.clip_recyview)).findViewHolderForAdapterPosition(0)!!.itemView
+        slot.findViewById<EditText>(R.id.edit_text).setText("hello cloud")
+        slot.findViewById<View>(R.id.send_data_btn).performClick()
+        idle(1000)
+        save("clipboard", topWindow())
+        player.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
+        player.viewBinding.rlSwitchInstance.performClick()
+        idle(2000)
+        save("switch-phone", topWindow())
+        player.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
+        server.signalling.push(phone, "permissionStatus", "status" to 1)
+        idle(1000)
+        save("power-tip", topWindow())
+        player.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
+        println("stream service kept: clarity ${server.signalling.clarity[phone]}, clipboard ${server.signalling.clipboard[phone]}")
+        server.signalling.push(phone, "onError", "errCode" to 10100, "errorMsg" to "another client")
         idle(1000)
         save("taken-over", topWindow())
         println("stream service received: ${server.signalling.received.map { it.getString("cmdCode") }.distinct()}")
     }
+
+    /** Taps row [position] of the open menu's list [id]. */
+    private fun menuRow(player: PlayerActivity, id: Int, position: Int) = player.playerMenuDialog!!.requireView().findViewById<RecyclerView>(id)
+        .findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 }
