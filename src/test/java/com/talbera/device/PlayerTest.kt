@@ -1,21 +1,29 @@
 package com.talbera.device
 
+import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.talbera.app.activity.MainActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
+import com.talbera.basic.bean.GroupBean
+import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.PlayerActivity
+import com.talbera.device.dialog.ClipboardDialog
+import com.talbera.device.dialog.ControlInstanceListDialog
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadGridFragment
 import com.talbera.libutil.commonutil.MMKVUtil
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import standin.CloudApiStandIn
 import standin.devices
 import standin.signalling
@@ -44,8 +53,9 @@ class PlayerTest {
     fun loggedIn() {
         MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
         AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        // as the process starts (androidx.startup), once per test process
-        if (!WorkManager.isInitialized()) WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+        // as the process starts (androidx.startup): each test's app, in its main process, gets its own
+        forgetWorkManager()
+        RuntimeEnvironment.getApplication().let { WorkManager.initialize(it, Configuration.Builder().setDefaultProcessName(it.packageName).build()) }
         AppHostUtil.setManualHost(4, server.start())
         val session = server.login(10001)
         UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
@@ -73,6 +83,12 @@ class PlayerTest {
         main.pause().stop().destroy()
         server.shutdown()
         server.signalling.shutdown()
+        forgetWorkManager()
+    }
+
+    /** WorkManager keeps its instance in statics: none is left to the next test. */
+    private fun forgetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle(steps: Int = 20) = repeat(steps) {
@@ -165,5 +181,93 @@ class PlayerTest {
         assertTrue(activity.isFinishing)
         assertTrue(!snapshot.exists())
         assertTrue(sent().indexOf("stopStream") < sent().lastIndexOf("closeChannel"))
+    }
+
+    /** The player at its first frame with its menu open: the menu's list [id], laid out. */
+    private fun menuList(activity: PlayerActivity, id: Int): RecyclerView {
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        activity.viewBinding.tvMoreTop.performClick()
+        idle(4)
+        return activity.playerMenuDialog!!.requireView().findViewById<RecyclerView>(id).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+    }
+
+    @Test
+    fun aClarityPickedInTheMenuIsSetOnThePhone() {
+        val activity = openPlayer()
+        menuList(activity, R.id.rv_list_definition).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast()?.toString() == "Quality changed to SD" })
+        assertEquals(2, server.signalling.clarity[server.devices.phones[0].instanceId])
+    }
+
+    @Test
+    fun nextPlaysTheGridsNextPhone() {
+        val activity = openPlayer()
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        activity.viewBinding.ivNextInstance.performClick()
+        assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals("Phone 02", activity.viewBinding.tvInstanceName.text.toString())
+        assertEquals(server.devices.phones[1].instanceId, server.signalling.received.last { it.getString("cmdCode") == "register" }.getLong("insId"))
+    }
+
+    @Test
+    fun aPhonePickedFromAGroupInTheSwitchDialogIsPlayed() {
+        val activity = openPlayer()
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        activity.viewBinding.rlSwitchInstance.performClick()
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.any { it is ControlInstanceListDialog } })
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<ControlInstanceListDialog>().single().binding.expandableListView
+        val group = (0 until list.expandableListAdapter.groupCount).first { (list.expandableListAdapter.getGroup(it) as GroupBean).instanceCount > 1 }
+        list.expandGroup(group)
+        assertTrue(idleUntil { list.expandableListAdapter.getChildrenCount(group) > 1 })
+        val target = list.expandableListAdapter.getChild(group, 1) as InstanceBean
+        list.expandableListAdapter.getChildView(group, 1, false, null, list).performClick()
+        assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals(target.instanceName, activity.viewBinding.tvInstanceName.text.toString())
+    }
+
+    @Test
+    fun clipboardTextGoesBothWaysUpTo3000Characters() {
+        val activity = openPlayer()
+        val phone = server.devices.phones[0].instanceId
+        menuList(activity, R.id.menu_list).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.any { it is ClipboardDialog } })
+        val slots = activity.supportFragmentManager.fragments.filterIsInstance<ClipboardDialog>().single().binding.clipRecyview.apply { measure(0, 0); layout(0, 0, 1000, 3000) }
+        fun send(slot: Int, text: String) = slots.findViewHolderForAdapterPosition(slot)!!.itemView.run {
+            findViewById<EditText>(R.id.edit_text).setText(text)
+            findViewById<View>(R.id.send_data_btn).performClick()
+        }
+        send(0, "hello cloud")
+        assertTrue(idleUntil { server.signalling.clipboard[phone] == "hello cloud" })
+        send(1, "x".repeat(3001))
+        idle()
+        assertEquals("At most 3000 characters can be sent", ShadowToast.getTextOfLatestToast().toString())
+        assertEquals("hello cloud", server.signalling.clipboard[phone])
+        server.signalling.push(phone, "systemEvent", "data" to JSONObject().put("opType", "clipboardChanaged").put("resultCode", 0).put("clipData", "from the phone"))
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)
+        assertTrue(idleUntil { clipboard.primaryClip?.getItemAt(0)?.text?.toString() == "from the phone" })
+    }
+
+    @Test
+    fun controlIsTakenBackFromTheSharingPartyOrLost() {
+        val activity = openPlayer()
+        val phone = server.devices.phones[0].instanceId
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        server.signalling.push(phone, "permissionStatus", "status" to 1)
+        assertEquals("This cloud phone is being used by the person you shared it with.", errorShown(activity))
+        activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
+        assertTrue(idleUntil { server.signalling.control[phone] == 1 })
+        server.signalling.push(phone, "permissionStatus", "status" to 3)
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().any { it.binding.tvConfirm.text == activity.getString(R.string.device_continue_watch) } })
+        assertTrue(!activity.playSDKManager.isPlayViewEnabled())
+    }
+
+    @Test
+    fun aPlayErrorIsReportedToEventTracking() {
+        val activity = openPlayer(5)
+        errorShown(activity)
+        assertTrue(idleUntil { server.events.any { it.name == "play_error" } })
+        val report = JSONObject(server.events.single { it.name == "play_error" }.fields.getValue("msg"))
+        assertEquals(server.devices.phones[5].instanceId, report.getLong("instanceId"))
+        assertEquals(10105, report.getInt("errorCode"))
     }
 }
