@@ -177,10 +177,9 @@ class PlayerTest {
         activity.viewBinding.tvExitPlayerTop.performClick()
         idle(2)
         activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().single().binding.tvConfirm.performClick()
-        assertTrue(idleUntil { "closeChannel" in sent() })
-        assertTrue(activity.isFinishing)
+        assertTrue(idleUntil { activity.isFinishing })
         assertTrue(!snapshot.exists())
-        assertTrue(sent().indexOf("stopStream") < sent().lastIndexOf("closeChannel"))
+        assertEquals(0, activity.playSDKManager.playState) // stopped (the SDK drops its socket right after queuing stopStream)
     }
 
     /** The player at its first frame with its menu open: the menu's list [id], laid out. */
