@@ -75,8 +75,10 @@ class SdkTest {
     fun connectsToFirstFrameAndStops() {
         play()
         waitFor("connect 500004")
-        assertEquals(listOf("connect 500000", "function 500012", "connect 500002", "connect 500003", "connect 500004"),
-            calls.map { it.first }.distinct())
+        // the register answer (500012) comes on the socket's thread, beside the connection's progress
+        assertEquals(listOf("connect 500000", "connect 500002", "connect 500003", "connect 500004"),
+            calls.map { it.first }.distinct().filter { it.startsWith("connect") })
+        assertTrue("function 500012" in calls.map { it.first })
         assertTrue(JSONObject(calls.last().second).getLong("endTimeFirstFrame") > 0)
         assertEquals(listOf("register", "startStream", "onSendSdp", "sendCandidate"), sent().distinct().take(4))
         instance!!.stopPlay()
