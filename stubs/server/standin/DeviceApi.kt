@@ -70,12 +70,13 @@ private fun CloudApiStandIn.receiveTrial(userId: Long): MockResponse {
     return ok(phone(devices.add(userId, "Trial phone", left = devices.trialDuration)))
 }
 
-/** The user's phones in the request's group (0 all) whose name or code holds its keyword. */
+/** The user's phones in the request's group (0 all), bound to its proxyId (0 any), whose name or code holds its keyword. */
 private fun CloudApiStandIn.matching(call: CloudApiStandIn.Call, userId: Long, withGroup: Boolean = true): List<Devices.Phone> {
     val keyword = call.fields["keyword"].orEmpty()
     val groupId = if (withGroup) call.fields["groupId"]?.toLong() ?: 0 else 0
+    val proxyId = call.fields["proxyId"]?.toLongOrNull() ?: 0
     return devices.phones.filter {
-        it.userId == userId && (groupId == 0L || it.groupId == groupId) &&
+        it.userId == userId && (groupId == 0L || it.groupId == groupId) && (proxyId == 0L || proxies.bindings[it.instanceId] == proxyId) &&
             (it.name.contains(keyword, true) || it.code.contains(keyword, true))
     }
 }

@@ -52,6 +52,7 @@ internal fun CloudApiStandIn.installProxyApi() {
     routes["$base/proxy-ip/edit"] = { call -> withUser(call) { uid -> save(call, uid, own(call, uid) ?: return@withUser fail(CloudApiStandIn.NOT_FOUND, "No such proxy")) } }
     routes["$base/proxy-ip/check"] = { call -> withUser(call) { check(call, it) } }
     routes["$base/proxy-ip/instance-proxy-detail"] = { call -> withUser(call) { detail(call, it) } }
+    routes["$base/proxy-ip/bind-instance"] = { call -> withUser(call) { bind(call, it) } }
     routes["$base/proxy-ip/unbind-instance"] = { call -> withUser(call) { unbind(call, it) } }
     routes["$base/proxy-ip/task-page"] = { call -> withUser(call) { taskPage(call, it) } }
     routes["$base/proxy-ip/task-detail"] = { call -> withUser(call) { taskDetail(call, it) } }
@@ -165,6 +166,21 @@ private fun CloudApiStandIn.detail(call: CloudApiStandIn.Call, userId: Long): Mo
     if (devices.phones.none { it.userId == userId && it.instanceId == instanceId }) return fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone")
     val p = proxies.proxies.firstOrNull { it.proxyIpId == proxies.bindings[instanceId] } ?: return fail(CloudApiStandIn.NOT_FOUND, "No proxy is bound")
     return ok(bean(p))
+}
+
+/** Binds the user's proxies to the user's phones in turn as a task: an expired subscription fails its phones. */
+private fun CloudApiStandIn.bind(call: CloudApiStandIn.Call, userId: Long): MockResponse {
+    val ids = keys(call, "proxyIpIds")
+    val chosen = ids.map { id -> proxies.proxies.firstOrNull { it.userId == userId && it.proxyIpId.toString() == id } ?: return fail(CloudApiStandIn.NOT_FOUND, "No such proxy") }
+    val phones = keys(call, "instanceIds").map { id -> devices.phones.firstOrNull { it.userId == userId && it.instanceId.toString() == id } ?: return fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone") }
+    if (chosen.isEmpty() || phones.isEmpty() || phones.size > 200) return fail(CloudApiStandIn.BAD_REQUEST, "Choose proxies and 1 to 200 cloud phones")
+    val failures = mutableMapOf<String, String>()
+    phones.forEachIndexed { i, phone ->
+        val p = chosen[i % chosen.size]
+        if (p.source == 0 && p.expTime <= System.currentTimeMillis()) failures[phone.name] = "${p.host} has expired"
+        else proxies.bindings[phone.instanceId] = p.proxyIpId
+    }
+    return ok(task(userId, "bind", phones.size, failures).proxyTaskId)
 }
 
 /** Unbinds the user's phones as a task: a phone without a proxy fails. */

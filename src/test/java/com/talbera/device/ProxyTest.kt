@@ -15,6 +15,9 @@ import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.ProxyManageActivity
 import com.talbera.device.activity.ProxyDetailsActivity
 import com.talbera.device.activity.ProxyTaskListActivity
+import com.talbera.device.activity.ProxyBindActivity
+import com.talbera.device.activity.ProxyUnbindActivity
+import android.widget.ListView
 import com.talbera.device.databinding.DeviceActivityProxyInfoBinding
 import com.talbera.device.dialog.ProxyFailDetailDialog
 import android.content.ClipboardManager
@@ -237,5 +240,53 @@ class ProxyTest {
         dialog.binding.tvCopy.performClick()
         val clipboard = tasks.getSystemService(ClipboardManager::class.java)
         assertEquals("Phone 03,Phone 04", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    private fun ListView.pick(vararg rows: Int) = rows.forEach { performItemClick(getChildAt(it), it, 0) }
+
+    @Test
+    fun bindsAProxyToAPhoneWithoutOne() {
+        val phone = server.devices.phones[1]
+        val screen = open(ProxyBindActivity::class.java, Intent().putExtra("instance_id", phone.instanceId))
+        screen.findViewById<ListView>(R.id.lv_list).pick(1) // JP
+        screen.findViewById<View>(R.id.tv_submit).performClick()
+        idle()
+        assertEquals(server.proxies.proxies[1].proxyIpId, server.proxies.bindings[phone.instanceId])
+        assertEquals("Binding submitted", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, follow<ProxyTaskListActivity>(screen).findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun bindsChosenProxiesToChosenPhonesInTurn() {
+        val list = open(ProxyManageActivity::class.java)
+        list.findViewById<View>(R.id.tv_manage).performClick()
+        list.list().getChildAt(1).performClick()
+        list.list().getChildAt(2).performClick()
+        list.findViewById<View>(R.id.tv_bind).performClick()
+        val bind = follow<ProxyBindActivity>(list)
+        bind.findViewById<ListView>(R.id.lv_list).pick(1, 2, 3)
+        bind.findViewById<View>(R.id.tv_submit).performClick()
+        idle()
+        val (jp, de) = server.proxies.proxies.drop(1).map { it.proxyIpId }
+        assertEquals(listOf(jp, de, jp), server.devices.phones.subList(1, 4).map { server.proxies.bindings[it.instanceId] })
+    }
+
+    @Test
+    fun unbindsAllPhonesOfChosenProxies() {
+        val phones = server.devices.phones
+        server.proxies.bindings[phones[1].instanceId] = server.proxies.proxies[0].proxyIpId
+        server.proxies.bindings[phones[2].instanceId] = server.proxies.proxies[1].proxyIpId
+        val list = open(ProxyManageActivity::class.java)
+        list.findViewById<View>(R.id.tv_manage).performClick()
+        list.list().getChildAt(0).performClick()
+        list.findViewById<View>(R.id.tv_unbind).performClick()
+        val unbind = follow<ProxyUnbindActivity>(list)
+        unbind.findViewById<View>(R.id.rl_select_all).performClick()
+        idle()
+        assertEquals("2 cloud phones chosen", unbind.findViewById<android.widget.TextView>(R.id.tv_select_count).text.toString())
+        unbind.findViewById<View>(R.id.tv_submit).performClick()
+        idle()
+        assertEquals(mapOf(phones[2].instanceId to server.proxies.proxies[1].proxyIpId), server.proxies.bindings.toMap())
+        follow<ProxyTaskListActivity>(unbind)
     }
 }

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * What a list of cloud phones asks for: a keyword, a group (0 all), status flags set to 1 to keep
  * only phones in that state, and the order: sortType 1 name, 2 time; sortWay 1 ascending, 2
- * descending.
+ * descending. proxyId keeps the phones bound to that proxy (0 any).
  */
 data class InstanceReqBean(
     var keyword: String = "",
@@ -16,5 +16,6 @@ data class InstanceReqBean(
     var disable: Int = 0,
     var expiringSoon: Int = 0,
     var sortType: Int = 1,
-    var sortWay: Int = 1
+    var sortWay: Int = 1,
+    var proxyId: Long = 0L
 ) : Serializable

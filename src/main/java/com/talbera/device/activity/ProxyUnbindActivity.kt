@@ -195,21 +195,7 @@ class ProxyUnbindActivity : BaseTitleActivity() {
      * 构建代理IP对象
      */
     private fun buildProxyIpBean(proxyIpId: Long, bindInstanceCount: Int = 0): ProxyIpBean {
-        return ProxyIpBean(
-            proxyIpId,
-            0L,
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            0,
-            0L,
-            bindInstanceCount,
-        )
+        return ProxyIpBean(proxyIpId, bindInstanceCount = bindInstanceCount)
     }
 
     /**
@@ -228,7 +214,7 @@ class ProxyUnbindActivity : BaseTitleActivity() {
         val req = InstanceReqBean(
             proxyId = proxyIpBean.proxyIpId,
         )
-        getViewModel().o(
+        getViewModel().loadInstances(
             currentPage,
             req,
             nextPage
@@ -239,7 +225,7 @@ class ProxyUnbindActivity : BaseTitleActivity() {
         Clog.d("ProxyUnbind", "开始加载全选数据，共 ${groupBeanList.size} 个分组")
         startLoad()
         val req = InstanceReqBean()
-        getViewModel().p(
+        getViewModel().loadAllInstances(
             groupBeanList,
             req
         )
@@ -247,7 +233,7 @@ class ProxyUnbindActivity : BaseTitleActivity() {
 
     private fun observeViewModel() {
         val viewModel = getViewModel()
-        viewModel.l().observe(this, EventObserver {
+        viewModel.instancePageLiveData.observe(this, EventObserver {
             val (result, proxyId, nextPage) = it
             val newList = result.list
             // An empty or null page ends the loading indicator and stops further paging for this
@@ -305,11 +291,11 @@ class ProxyUnbindActivity : BaseTitleActivity() {
                 proxyAdapter?.notifyDataSetChanged()
             }
         })
-        viewModel.k().observe(this, EventObserver { message ->
+        viewModel.loadErrorLiveData.observe(this, EventObserver { message ->
             ToastHelper.show(message)
             endLoad()
         })
-        viewModel.m().observe(this, EventObserver { insListMap ->
+        viewModel.allInstancesLiveData.observe(this, EventObserver { insListMap ->
             if (insListMap.isEmpty()) {
                 endLoad()
                 return@EventObserver
@@ -326,7 +312,7 @@ class ProxyUnbindActivity : BaseTitleActivity() {
             proxyAdapter?.notifyDataSetChanged()
             endLoad()
         })
-        viewModel.s().observe(this, EventObserver {
+        viewModel.unbindSuccessLiveData.observe(this, EventObserver {
             ToastHelper.show(resources.getString(R.string.device_proxy_unbind_success))
             // Both refresh flags are set before finishing, so device and proxy screens reload
             // their data.
@@ -336,7 +322,7 @@ class ProxyUnbindActivity : BaseTitleActivity() {
             GlobalJumpUtil.launchProxyTaskList(this)
             finish()
         })
-        viewModel.r().observe(this, EventObserver { message ->
+        viewModel.unbindErrorLiveData.observe(this, EventObserver { message ->
             ToastHelper.show(message)
         })
         viewModel.loadingLiveData.observe(this, EventObserver { isLoading ->
@@ -370,10 +356,7 @@ class ProxyUnbindActivity : BaseTitleActivity() {
         startLoad()
         
         // 调用解绑接口
-        getViewModel().t(
-            "",
-            insIds
-        )
+        getViewModel().unbindProxy(insIds)
     }
     
     private fun InstanceBean.toInstanceIdText(): CharSequence {

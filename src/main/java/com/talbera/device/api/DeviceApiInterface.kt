@@ -462,6 +462,11 @@ interface DeviceApiInterface {
     @POST("/saas-api/cloud-client/instance/proxy-ip/instance-proxy-detail")
     suspend fun getInstanceProxy(@Field("instanceId") instanceId: Long): ApiBaseResult<ProxyIpBean>?
 
+    /** 绑定代理到云手机 (both comma-separated; the phones take the proxies in turn), a task */
+    @FormUrlEncoded
+    @POST("/saas-api/cloud-client/instance/proxy-ip/bind-instance")
+    suspend fun bindProxy(@Field("proxyIpIds") proxyIpIds: String, @Field("instanceIds") instanceIds: String): ApiBaseResult<Any>?
+
     /** 解绑云手机代理 (instanceIds comma-separated), a task */
     @FormUrlEncoded
     @POST("/saas-api/cloud-client/instance/proxy-ip/unbind-instance")

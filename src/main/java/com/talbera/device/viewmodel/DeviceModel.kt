@@ -135,4 +135,4 @@ class DeviceModel : BaseViewModel() {
 
 internal fun InstanceReqBean.fields() = mapOf("keyword" to keyword, "groupId" to "$groupId", "online" to "$online",
     "offline" to "$offline", "maintain" to "$maintain", "disable" to "$disable", "expiringSoon" to "$expiringSoon",
-    "sortType" to "$sortType", "sortWay" to "$sortWay")
+    "sortType" to "$sortType", "sortWay" to "$sortWay", "proxyId" to "$proxyId")

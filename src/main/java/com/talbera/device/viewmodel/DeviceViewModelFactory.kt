@@ -24,6 +24,7 @@ class DeviceViewModelFactory(
             modelClass.isAssignableFrom(InsFunctionSelectViewModel::class.java) -> InsFunctionSelectViewModel(InstanceDataSourceIml()) as T
             modelClass.isAssignableFrom(ProxyTaskViewModel::class.java) -> ProxyTaskViewModel() as T
             modelClass.isAssignableFrom(ProxyFunctionViewModel::class.java) -> ProxyFunctionViewModel() as T
+            modelClass.isAssignableFrom(ProxyInsSelectViewModel::class.java) -> ProxyInsSelectViewModel() as T
             else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
         }
     }

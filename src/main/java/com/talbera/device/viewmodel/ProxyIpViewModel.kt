@@ -13,7 +13,7 @@ import com.talbera.bizlibrary.viewmodel.BaseViewModel
 import com.talbera.device.api.DeviceApiManager
 import kotlinx.coroutines.launch
 
-/** The user's proxy IPs: list pages, regions, delete, rename; one phone's proxy and unbinding it. */
+/** The user's proxy IPs: list pages, regions, delete, rename, binding to phones; one phone's proxy and unbinding it. */
 class ProxyIpViewModel : BaseViewModel() {
     val proxyListLiveData = MutableLiveData<Event<ApiResultList<MutableList<ProxyIpBean>>>>()
     val proxyListErrorLiveData = MutableLiveData<Event<String>>()
@@ -27,6 +27,7 @@ class ProxyIpViewModel : BaseViewModel() {
     val loadFailLiveData = MutableLiveData<Event<String>>()
     val unbindSuccessLiveData = MutableLiveData<Event<String>>()
     val errorLiveData = MutableLiveData<Event<String>>()
+    val bindSuccessLiveData = MutableLiveData<Event<String>>()
 
     private fun loading(show: Boolean) = if (show) startLoad() else endLoad()
 
@@ -61,6 +62,13 @@ class ProxyIpViewModel : BaseViewModel() {
         requestApi({ _, msg -> loadFailLiveData.value = Event(msg) },
             { data: ProxyIpBean, _ -> proxyInfoLiveData.value = Event(data) }, ::loading) {
             DeviceApiManager.api.getInstanceProxy(instanceId)
+        }
+    }
+
+    fun bindProxy(proxyIpIds: String, instanceIds: String) = viewModelScope.launch {
+        requestApi({ _, msg -> errorLiveData.value = Event(msg) },
+            { _: Any, msg -> bindSuccessLiveData.value = Event(msg) }, ::loading) {
+            DeviceApiManager.api.bindProxy(proxyIpIds, instanceIds)
         }
     }
 
