@@ -2,6 +2,7 @@ package com.talbera.app
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -20,9 +21,10 @@ import java.net.ServerSocket
 
 /**
  * Proxy IPs from the app's launcher against the API stand-in: Phone 01's manage panel, its proxy
- * tile (details, a connection check, unbinding), the task list and a task's failures; then the
- * proxy list from the side menu, its filter, manage mode
- * with a connection check, and adding a proxy on this machine. Saves target/screens/proxy-*.png.
+ * tile (details, a connection check, unbinding), the task list and a task's failures, then the tile
+ * again binding a proxy to the phone; then the proxy list from the side menu, its filter, manage mode
+ * with a connection check, adding a proxy on this machine, binding the chosen proxies to phones and
+ * unbinding their phones. Saves target/screens/proxy-*.png.
  * Run: mvn -q test -Dtest=StartProxy -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,18 @@ class StartProxy : DeviceWalk("proxy") {
     private fun dialog(activity: FragmentActivity) = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
 
     private fun next(from: FragmentActivity) = start(shadowOf(from).nextStartedActivity)
+
+    /** Ticks [rows] of the bind screen's list, saves it as [name] and binds. */
+    private fun bind(screen: FragmentActivity, name: String, vararg rows: Int) {
+        idle(1500)
+        screen.findViewById<ListView>(R.id.lv_list).run { rows.forEach { performItemClick(getChildAt(it), it, 0) } }
+        save(name, screen.window.decorView)
+        screen.findViewById<View>(R.id.tv_submit).performClick()
+        idle(1500)
+        next(screen)
+        idle(1000)
+        controllers.last().pause().stop().destroy() // the task list it opened
+    }
 
     @Test
     fun proxy() {
@@ -60,6 +74,15 @@ class StartProxy : DeviceWalk("proxy") {
         tasks.findViewById<RecyclerView>(R.id.rv_list).getChildAt(1).findViewById<View>(R.id.tv_task_details).performClick()
         idle(1000)
         save("task-failures", dialog(tasks).dialog!!.window!!.decorView)
+        dialog(tasks).dismiss()
+        controllers.last().pause().stop().destroy()
+        controllers.first { it.get() === main }.pause().resume() // the device list reloads: Phone 01 has no proxy now
+        idle(1500)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_manage).performClick()
+        idle(1000)
+        dialog(main).requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+        idle(1000)
+        bind(next(main), "bind-one", 1)
 
         LiveDataBus.get().with("menu_side_open").postValue(true)
         idle(500)
@@ -94,7 +117,20 @@ class StartProxy : DeviceWalk("proxy") {
         proxies.findViewById<View>(R.id.ll_detect).performClick()
         idle(2000)
         save("manage-checked", proxies.window.decorView)
+        proxies.findViewById<View>(R.id.tv_bind).performClick()
+        bind(next(proxies), "bind-batch", 1, 2, 3)
+        controllers.first { it.get() === proxies }.resume()
+        idle(1500)
+        proxies.findViewById<View>(R.id.tv_unbind).performClick()
+        val unbind = next(proxies)
+        idle(1000)
+        unbind.findViewById<View>(R.id.rl_select_all).performClick()
+        idle(1500)
+        save("unbind", unbind.window.decorView)
+        unbind.findViewById<View>(R.id.tv_submit).performClick()
+        idle(1500)
         listening.close()
+        println("bindings: ${server.proxies.bindings}")
         println("proxies: ${server.proxies.proxies.map { "${it.host}:${it.port} ${it.proxyName}" }}")
     }
 }
