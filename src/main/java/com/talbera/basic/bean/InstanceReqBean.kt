@@ -17,4 +17,10 @@ data class InstanceReqBean(
     var expiringSoon: Int = 0,
     var sortType: Int = 1,
     var sortWay: Int = 1
-) : Serializable
+) : Serializable {
+    /** 1 to list shared phones too; spuIds keeps only phones of these products; upgrades 1 only upgradable ones. */
+    var beShareShow = 0
+    var spuIds: String? = null
+    var upgrades = 0
+    var currentPageNo = 1
+}

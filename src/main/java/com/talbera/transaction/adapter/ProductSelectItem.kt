@@ -15,8 +15,8 @@ import com.talbera.transaction.databinding.TransactionItemProductSelectBinding
 /**
  * fixedItemSize is a pixel length for both width and height. Null lets the row wrap its content.
  */
-class ProductSelectItem(private val callback: ItemCallback,
-                        private val fixedItemSize: Int?) : AdapterItem2<ProductBean> {
+class ProductSelectItem(private val fixedItemSize: Int?,
+                        private val callback: ItemCallback) : AdapterItem2<ProductBean> {
 
     private lateinit var binding: TransactionItemProductSelectBinding
 
@@ -29,7 +29,7 @@ class ProductSelectItem(private val callback: ItemCallback,
         binding.tvProductName.text = model.spuName
         Glide.with(binding.ivProductIcon.context)
             .load(model.spuIcon)
-            .i(com.talbera.basic.R.mipmap.basic_ic_image_lose)
+            .error(com.talbera.basic.R.mipmap.basic_ic_image_lose)
             .into(binding.ivProductIcon)
         // A spuId of 0 means nothing is selected yet.
         val spuId = callback.getSelectedSpuId()
@@ -47,7 +47,7 @@ class ProductSelectItem(private val callback: ItemCallback,
         }
         // Passes the position captured at this bind, not the model; the callback resolves the
         // product from it.
-        binding.rlProductSelect.setOnFilterFastClickListener(action = {
+        binding.rlProductSelect.setOnFilterFastClickListener(onClick = {
             onProductItemClicked(position, it)
         })
     }
@@ -92,6 +92,6 @@ class ProductSelectItem(private val callback: ItemCallback,
 
         fun getSelectedSpuId(): Long
 
-        fun selectProduct(model: ProductBean?)
+        fun selectProduct(model: ProductBean)
     }
 }

@@ -55,7 +55,7 @@ class FiltrateProductModel(
     private val searchFailData = MutableLiveData<Event<FiltrateSpuFail>>()
     val searchFailLiveData: LiveData<Event<FiltrateSpuFail>> = searchFailData
     private val loadingData = MutableLiveData(false)
-    val loadingLiveData: LiveData<Boolean> = loadingData
+    val productLoadingLiveData: LiveData<Boolean> = loadingData
     private var loadingCount = 0
     private var suppressLoading = false
     private var paused = false
@@ -67,22 +67,22 @@ class FiltrateProductModel(
      * 加载失败提示
      * 加载成功回调
      */
-    fun getProductList(dealType: String, spuScope: Long, currentPageNo: Int) {
+    fun loadProductList(dealType: String, spuScope: Long, currentPageNo: Int) {
         viewModelScope.launch {
             requestApi(
-                fail = { _, msg ->
+                errorBlock = { _, msg ->
                     productFailData.postValue(Event(msg))
                 },
-                success = { productList, _ ->
+                responseCallback = { productList, _ ->
                     productListData.postValue(Event(productList ?: ArrayList()))
                 },
-                start = { adjustLoading(it) },
-                request = {
+                requestState = { adjustLoading(it) },
+                requestCall = {
                     productDataSource.fetchInstanceProducts(
-                        dealType = dealType,
-                        spuScope = spuScope,
-                        type = "cloud_phone",
-                        currentPageNo = currentPageNo
+                        bizType = dealType,
+                        instanceId = spuScope,
+                        productType = "cloud_phone",
+                        allProduct = currentPageNo
                     )
                 }
             )
@@ -95,14 +95,14 @@ class FiltrateProductModel(
      * 加载失败提示
      * 加载成功回调，剔除实例数为0的分组
      */
-    fun getGroupList(reqBean: InstanceReqBean) {
+    fun loadGroupList(reqBean: InstanceReqBean) {
         val spuId = reqBean.scopeSpuId()
         viewModelScope.launch {
             requestApiWithList(
-                fail = { _, msg ->
+                errorBlock = { _, msg ->
                     groupFailData.postValue(Event(FiltrateSpuFail(spuId, msg)))
                 },
-                success = { groupListResult, _ ->
+                responseCallback = { groupListResult, _ ->
                     (groupListResult.data as? MutableList<GroupBean>)?.removeAll {
                         // Zero-instance groups are removed in place only when data is a
                         // MutableList; otherwise the list is posted unchanged.
@@ -110,8 +110,8 @@ class FiltrateProductModel(
                     }
                     groupListData.postValue(Event(FiltrateGroupListResult(spuId, groupListResult)))
                 },
-                start = { adjustLoading(it) },
-                request = {
+                requestState = { adjustLoading(it) },
+                requestCall = {
                     insDataSource.getGroupList(reqBean)
                 }
             )
@@ -124,7 +124,7 @@ class FiltrateProductModel(
      * 加载失败提示
      * 加载成功回调
      */
-    fun getInstanceList(
+    fun loadInstanceList(
         groupBean: GroupBean,
         reqBean: InstanceReqBean,
         index: Int
@@ -132,12 +132,12 @@ class FiltrateProductModel(
         val spuId = reqBean.scopeSpuId()
         viewModelScope.launch {
             requestApiWithList(
-                fail = { _, msg ->
+                errorBlock = { _, msg ->
                     instanceFailData.postValue(Event(FiltrateSpuFail(spuId, msg)))
                 },
-                success = { instanceListResult, _ ->
+                responseCallback = { instanceListResult, _ ->
                     GlobalData.severTime = instanceListResult.ts ?: System.currentTimeMillis()
-                    (instanceListResult.data as? ApiResultList<InstanceBean>)?.let {
+                    (instanceListResult.data as? ApiResultList<MutableList<InstanceBean>>)?.let {
                         InstanceListBean(
                             it,
                             groupBean,
@@ -154,9 +154,9 @@ class FiltrateProductModel(
                         )
                     }
                 },
-                start = { adjustLoading(it) },
-                request = {
-                    insDataSource.getInstanceList(reqBean, groupBean)
+                requestState = { adjustLoading(it) },
+                requestCall = {
+                    insDataSource.getInstanceList(reqBean, groupBean, groupBean.childCurrent)
                 }
             )
         }
@@ -166,17 +166,17 @@ class FiltrateProductModel(
      * 关键词搜索实例
      * 结果按SPU缓存后回调
      */
-    fun searchInstanceList(reqBean: InstanceReqBean) {
+    fun searchInstances(reqBean: InstanceReqBean) {
         val spuId = reqBean.scopeSpuId()
         val keyword = reqBean.keyword.orEmpty()
         viewModelScope.launch {
             requestApiWithList(
-                fail = { _, msg ->
+                errorBlock = { _, msg ->
                     searchFailData.postValue(Event(FiltrateSpuFail(spuId, msg)))
                 },
-                success = { instanceListResult, _ ->
+                responseCallback = { instanceListResult, _ ->
                     GlobalData.severTime = instanceListResult.ts ?: System.currentTimeMillis()
-                    val instanceList = (instanceListResult.data as? ApiResultList<InstanceBean>)
+                    val instanceList = (instanceListResult.data as? ApiResultList<MutableList<InstanceBean>>)
                         ?.list?.toList() ?: ArrayList()
                     searchCache[spuId] = instanceList
                     searchResultData.postValue(
@@ -189,8 +189,8 @@ class FiltrateProductModel(
                         )
                     )
                 },
-                start = null,
-                request = {
+                requestState = null,
+                requestCall = {
                     insDataSource.searchInstanceList(reqBean)
                 }
             )
@@ -202,7 +202,7 @@ class FiltrateProductModel(
      * 各分组并发拉取全部分页，全部完成后按分组位置排序一次性返回
      * 任一分组失败即整体失败，结果携带所属spuId
      */
-    fun getSelectInstanceList(
+    fun loadSelectAllInstances(
         groupList: List<GroupBean>,
         reqBean: InstanceReqBean
     ) {
@@ -235,7 +235,7 @@ class FiltrateProductModel(
                         Event(
                             FiltrateSelectInstanceListResult(
                                 spuId = spuId,
-                                instanceMap = sortMapByPosition(selectInstanceMap)
+                                data = sortMapByPosition(selectInstanceMap)
                             )
                         )
                     )
@@ -291,7 +291,7 @@ class FiltrateProductModel(
      * 单页拉取的结果，成功携带分页数据，失败携带错误信息
      */
     private sealed class PageFetchOutcome {
-        data class Success(val data: ApiResultList<InstanceBean>) : PageFetchOutcome()
+        data class Success(val data: ApiResultList<MutableList<InstanceBean>>) : PageFetchOutcome()
         data class Failed(val message: String) : PageFetchOutcome()
     }
 
@@ -310,20 +310,20 @@ class FiltrateProductModel(
             // caller does not stop it. The isActive checks drop a result that arrives after
             // cancellation.
             requestApiWithList(
-                fail = { _, msg ->
+                errorBlock = { _, msg ->
                     continuation.takeIf { it.isActive }?.resume(PageFetchOutcome.Failed(msg), null)
                 },
-                success = { instanceListResult, _ ->
+                responseCallback = { instanceListResult, _ ->
                     GlobalData.severTime = instanceListResult.ts ?: System.currentTimeMillis()
-                    val pageData = (instanceListResult.data as? ApiResultList<InstanceBean>)
-                        ?.let { ApiResultList<InstanceBean>(it.list, it.page) }
-                        ?: ApiResultList<InstanceBean>(ArrayList(), null)
+                    val pageData = (instanceListResult.data as? ApiResultList<MutableList<InstanceBean>>)
+                        ?.let { ApiResultList<MutableList<InstanceBean>>(it.list, it.page) }
+                        ?: ApiResultList<MutableList<InstanceBean>>(ArrayList(), null)
                     continuation.takeIf { it.isActive }
                         ?.resume(PageFetchOutcome.Success(pageData), null)
                 },
-                start = null,
-                request = {
-                    insDataSource.getInstanceList(reqBean, groupBean)
+                requestState = null,
+                requestCall = {
+                    insDataSource.getInstanceList(reqBean, groupBean, reqBean.currentPageNo)
                 }
             )
         }

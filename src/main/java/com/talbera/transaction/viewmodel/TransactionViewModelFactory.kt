@@ -5,6 +5,7 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.savedstate.SavedStateRegistryOwner
+import com.talbera.basic.datasource.InstanceDataSourceIml
 import com.talbera.transaction.datasource.CouponDataSourceImpl
 import com.talbera.transaction.datasource.OrderDataSourceImpl
 import com.talbera.transaction.datasource.RedeemCodeDataSourceImpl
@@ -18,6 +19,7 @@ class TransactionViewModelFactory(
     override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
         return when {
             modelClass.isAssignableFrom(CouponSelectModel::class.java) -> CouponSelectModel(CouponDataSourceImpl()) as T
+            modelClass.isAssignableFrom(FiltrateProductModel::class.java) -> FiltrateProductModel(TransactionDataSourceImpl(), InstanceDataSourceIml()) as T
             modelClass.isAssignableFrom(FiltrateProxyModel::class.java) -> FiltrateProxyModel(TransactionDataSourceImpl()) as T
             modelClass.isAssignableFrom(OrderModel::class.java) -> OrderModel(OrderDataSourceImpl()) as T
             modelClass.isAssignableFrom(RedeemCodeUseModel::class.java) -> RedeemCodeUseModel(RedeemCodeDataSourceImpl()) as T

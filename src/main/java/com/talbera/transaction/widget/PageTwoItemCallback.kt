@@ -13,6 +13,5 @@ internal class PageTwoItemCallback(private val host: ProductSelectPagerHost) : P
     /**
      * Reads 0 when no callback is set.
      */
-    override val selectedSpuId: Long
-        get() = host.callback?.selectedSpuId ?: 0L
+    override fun getSelectedSpuId(): Long = host.callback?.selectedSpuId ?: 0L
 }
