@@ -8,6 +8,7 @@ import androidx.viewbinding.ViewBinding
 import com.bumptech.glide.Glide
 import com.talbera.basic.R
 import com.talbera.basic.bean.InstanceBean
+import com.talbera.basic.helper.InsDataHelper
 import com.talbera.basic.databinding.BasicItemInstanceSelectBinding
 import com.talbera.bizlibrary.adapter.AdapterItem2
 import com.talbera.libutil.uiutil.widget.ToastHelper
@@ -84,12 +85,12 @@ class SearchInstanceItem(
         }
 
         binding.tvInstanceName.text = model.instanceName
-        Glide.u(binding.root)
-            .j(model.spuIcon)
-            .i(R.mipmap.basic_ic_image_lose)
-            .s0(binding.ivInstanceIcon)
+        Glide.with(binding.root)
+            .load(model.spuIcon)
+            .error(R.mipmap.basic_ic_image_lose)
+            .into(binding.ivInstanceIcon)
 
-        val leftTime = model.getLeftTime(binding.root.context)
+        val leftTime = if (model.leftTimeSeconds <= 0) "" else InsDataHelper.getInstanceLeftTimeStr(binding.root.context, "", model)
         if (leftTime.isEmpty()) {
             binding.tvInstanceLeftTime.setText(R.string.basic_expired)
             binding.tvInstanceLeftTime.setTextColor(
@@ -113,14 +114,14 @@ class SearchInstanceItem(
                 binding.ivSharingStatus.visibility = View.VISIBLE
                 binding.ivSharingStatus.setImageResource(R.mipmap.basic_ic_sharing)
                 binding.tvSharingLeftTime.text =
-                    binding.root.resources.getString(R.string.basic_sharing_left) + model.getSharingLeftTime(binding.root.context)
+                    binding.root.resources.getString(R.string.basic_sharing_left) + InsDataHelper.getInstanceLeftTimeStr(binding.root.context, "", model)
                 binding.tvSharingLeftTime.visibility = View.VISIBLE
             }
             2 -> { // 被分享的实例
                 binding.ivSharingStatus.visibility = View.VISIBLE
                 binding.ivSharingStatus.setImageResource(R.mipmap.basic_ic_sharing_be)
                 binding.tvSharingLeftTime.text =
-                    binding.root.resources.getString(R.string.basic_sharing_left) + model.getSharingLeftTime(binding.root.context)
+                    binding.root.resources.getString(R.string.basic_sharing_left) + InsDataHelper.getInstanceLeftTimeStr(binding.root.context, "", model)
                 binding.tvSharingLeftTime.visibility = View.VISIBLE
             }
             else -> {
@@ -131,22 +132,22 @@ class SearchInstanceItem(
 
         setFiltrateInsStatus(model)
 
-        // In single mode the checkbox comes from the callback's selected id, and model.isSelect is
+        // In single mode the checkbox comes from the callback's selected id, and model.select is
         // overwritten to match. After rebinding, only the row with that id is checked. In multiple
         // mode, the model's own flag drives the checkbox.
         if (type == "choice_single") {
             when {
                 itemCallback.singleSelectInstanceId == model.instanceId -> {
                     binding.cbSelect.isChecked = true
-                    model.isSelect = true
+                    model.select = true
                 }
                 else -> {
                     binding.cbSelect.isChecked = false
-                    model.isSelect = false
+                    model.select = false
                 }
             }
         } else {
-            binding.cbSelect.isChecked = model.isSelect
+            binding.cbSelect.isChecked = model.select
         }
 
         binding.root.setOnClickListener {
@@ -162,7 +163,7 @@ class SearchInstanceItem(
                     val format = binding.root.resources.getString(R.string.basic_selected_maximum_count)
                     ToastHelper.show(String.format(format, limitCount))
                 } else {
-                    model.isSelect = true
+                    model.select = true
                     binding.cbSelect.isChecked = true
                     // Reports the new total: always 1 in single mode, otherwise the current count
                     // plus one.
@@ -172,7 +173,7 @@ class SearchInstanceItem(
                     )
                 }
             } else {
-                model.isSelect = false
+                model.select = false
                 binding.cbSelect.isChecked = false
                 // Deselecting reports instance id 0, with a total of 0 in single mode or the count
                 // minus one otherwise.

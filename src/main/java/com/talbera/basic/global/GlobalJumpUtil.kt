@@ -77,6 +77,11 @@ object GlobalJumpUtil {
         launch(context, "com.talbera.transaction.activity.ProductActivity", "deal_type" to "renewal", "from" to from)
     }
 
+    fun launchUpgrade(context: Context, list: List<InstanceBean>, from: String) {
+        GlobalData.selectInstanceList = list.toMutableList()
+        launch(context, "com.talbera.transaction.activity.ProductActivity", "deal_type" to "upgrade", "from" to from)
+    }
+
     fun launchRedeemCodeRenewal(context: Context, list: List<InstanceBean>) {
         GlobalData.selectInstanceList = list.toMutableList()
         launch(context, "com.talbera.transaction.activity.RedeemCodeRenewalActivity")

@@ -12,6 +12,11 @@ abstract class BaseRvAdapter2<T>(data: MutableList<T>?) : RecyclerView.Adapter<B
     var data: MutableList<T> = data ?: mutableListOf()
         private set
 
+    /** Hears the selected count of a list whose rows can be picked. */
+    interface OnSelectionChangeListener {
+        fun onSelectAllChangeListener(selectCountTotal: Int)
+    }
+
     class BindingViewHolder<T>(val item: AdapterItem2<T>) : RecyclerView.ViewHolder(item.getRootView())
 
     abstract fun onCreateItem(viewType: Int): AdapterItem2<T>

@@ -69,7 +69,7 @@ class FiltrateProductActivity : BaseSearchTabActivity() {
             })
             productFailLiveData.observe(this@FiltrateProductActivity, EventObserver {
                 getViewModel().resumeLoading()
-                loadFail(errorMsg = it)
+                loadFail(tipStr = it)
             })
             productLoadingLiveData.observe(this@FiltrateProductActivity) {
                 if (it) {

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.fragment.app.activityViewModels
 import com.talbera.basic.R
 import com.talbera.basic.adapter.SearchDeviceAdapter
+import com.talbera.basic.bean.InstanceBean
 import com.talbera.bizlibrary.adapter.BaseRvAdapter2
 import com.talbera.bizlibrary.fragment.BaseViewBindingFragment
 import com.talbera.libutil.uiutil.widget.ToastHelper
@@ -70,7 +71,7 @@ class FiltrateInstanceSearchFragment :
 
     fun getSelectCount(): Int = selectCount
 
-    fun getSelectedItems(): MutableList<Any> = searchAdapter?.getSelectedItems() ?: mutableListOf()
+    fun getSelectedItems(): MutableList<InstanceBean> = searchAdapter?.getSelectedItems() ?: mutableListOf()
 
     fun selectAllDevices(isSelectAll: Boolean) {
         val activity = activity as? FiltrateProductActivity ?: return

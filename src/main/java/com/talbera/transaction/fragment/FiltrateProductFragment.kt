@@ -192,7 +192,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
             if (lastRequestedSpuId != responseSpuId && !isCurrentProduct(responseSpuId)) {
                 return@observe
             }
-            val event = it.contentIfNotHandled ?: return@observe
+            val event = it.getContentIfNotHandled() ?: return@observe
             cancelRequestedSpu(responseSpuId)
             if (!isCurrentProduct(responseSpuId)) {
                 return@observe
@@ -216,7 +216,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
             if (!isCurrentProduct(spuIdOf(value)) || !extraFilter(value)) {
                 return@observe
             }
-            it.contentIfNotHandled?.let {
+            it.getContentIfNotHandled()?.let {
                 action(it)
             }
         }
@@ -247,7 +247,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
             tvSelectCount.text = String.format(resources.getString(BasicR.string.basic_selected_device_count), 0)
             // Renewal wording applies to redeem-code renewal or a "renewal" bizType. Every other
             // case shows the upgrade wording.
-            tvSubmit.text = if (requireFiltrateActivity().isRedeemCodeRenewal || requireFiltrateActivity().bizType == "renewal") {
+            tvSubmit.text = if (requireFiltrateActivity().isRedeemCodeRenewal() || requireFiltrateActivity().getBizType() == "renewal") {
                 resources.getString(BasicR.string.basic_cloud_phone) + resources.getString(BasicR.string.basic_renew)
             } else {
                 resources.getString(BasicR.string.basic_cloud_phone) + resources.getString(BasicR.string.basic_upgrade)
@@ -281,7 +281,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
         // Upgrade allows a single choice. The per-order limit comes from system config and falls
         // back to 500. A non-numeric config value throws when converted with toInt.
         groupAdapter = GroupAdapter(
-            if (requireFiltrateActivity().bizType == "upgrade") "choice_single" else "choice_multiple",
+            if (requireFiltrateActivity().getBizType() == "upgrade") "choice_single" else "choice_multiple",
             (GlobalData.systemConfigMap["trade_sku_max_limit_per_order"] ?: "500").toInt(),
             requireFiltrateActivity()
         )
@@ -327,7 +327,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
      */
     private fun onGroupExpanded(groupPosition: Int) {
         val data = groupAdapter.getGroup(groupPosition) as GroupBean
-        val insList = groupAdapter.getInstanceListMap()[data.groupId]
+        val insList = groupAdapter.instanceListMap[data.groupId]
         // Fetches again when a group has no cache yet or holds fewer instances than instanceCount.
         // Mode 0 loads without selecting.
         if (insList == null || insList.size < data.instanceCount) {
@@ -341,7 +341,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
         mSearchReq.disable = 2
         // Sent as the decimal string of the id. The upgrades flag is set only for upgrade.
         mSearchReq.spuIds = spuId.toString()
-        if (requireFiltrateActivity().bizType == "upgrade") {
+        if (requireFiltrateActivity().getBizType() == "upgrade") {
             mSearchReq.upgrades = 1
         }
         return mSearchReq
@@ -351,7 +351,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
         mBinding.tvSubmit.setOnClickListener {
             onSubmitClicked()
         }
-        if (requireFiltrateActivity().bizType == "upgrade") {
+        if (requireFiltrateActivity().getBizType() == "upgrade") {
             mBinding.rlSelectAll.visibility = View.GONE
         } else {
             mBinding.rlSelectAll.visibility = View.VISIBLE
@@ -384,15 +384,15 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
         val selectResultList = if (isSearchMode) {
             searchFragment?.getSelectedItems() ?: ArrayList()
         } else {
-            groupAdapter.getSelectedInsList()
+            groupAdapter.selectedInsList
         }
         if (selectResultList.isEmpty()) {
             // 未选择任何实例时不跳转
             return
         }
         val submitAction = FiltrateSubmitAction.resolve(
-            requireFiltrateActivity().isRedeemCodeRenewal,
-            requireFiltrateActivity().bizType
+            requireFiltrateActivity().isRedeemCodeRenewal(),
+            requireFiltrateActivity().getBizType()
         )
         // Any action other than the two renewal values goes to upgrade.
         if (submitAction == "redeem_renewal") {
@@ -444,7 +444,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
             return
         }
         val groupBean = payload.groupBean
-        val instanceListMap = groupAdapter.getInstanceListMap()
+        val instanceListMap = groupAdapter.instanceListMap
         if (!instanceListMap[groupBean.groupId].isNullOrEmpty()) {
             instanceListMap[groupBean.groupId]!!.addAll(insList)
         } else {
@@ -480,7 +480,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
         // Every group's instances are added. Once the callback reports true, the remaining groups
         // are no longer auto-selected.
         for ((groupBean, insList) in result.data) {
-            groupAdapter.addInsByGroup(insList, groupBean.groupId)
+            groupAdapter.addInsByGroup(insList.toMutableList(), groupBean.groupId)
             if (!hasDataUnSource) {
                 groupAdapter.setSelectAllByGroup(
                     groupBean

@@ -1,0 +1,43 @@
+package com.talbera.transaction
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.talbera.app.AppTestBase
+import com.talbera.basic.global.GlobalData
+import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.transaction.activity.FiltrateProductActivity
+import com.talbera.transaction.activity.ProductActivity
+import com.talbera.transaction.fragment.FiltrateProductFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Picking my phones to renew: user 10001 has Phone 01-02 in "Work" and Phone 03, 04, 06 in "Games". */
+class FiltrateTest : AppTestBase() {
+    private fun page(activity: FiltrateProductActivity) =
+        activity.supportFragmentManager.fragments.filterIsInstance<FiltrateProductFragment>().single()
+
+    @Test
+    fun renewSelectsAllGroupsSearchesAndSubmitsToCheckout() {
+        logIn()
+        val activity = open { GlobalJumpUtil.launchSelectProduct(it, "renewal", "ME") } as FiltrateProductActivity
+        idle()
+        val page = page(activity)
+        assertEquals(2, page.mBinding.elvListView.expandableListAdapter.groupCount)
+        page.mBinding.rlSelectAll.performClick()
+        eventually("5 cloud phones chosen") { page.mBinding.tvSelectCount.text.toString() }
+
+        activity.baseViewBinding.layoutToolbar.etSearchText.setText("Phone 03")
+        idle()
+        val found = page.childFragmentManager.fragments.single().requireView().findViewById<RecyclerView>(com.talbera.basic.R.id.rv_list)
+        eventually(1) { found.adapter?.itemCount }
+        activity.baseViewBinding.layoutToolbar.tvClear.performClick()
+        idle()
+
+        page.mBinding.tvSubmit.performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(ProductActivity::class.java.name, next.component?.className)
+        assertEquals("renewal", next.getStringExtra("deal_type"))
+        assertEquals(listOf("Phone 01", "Phone 02", "Phone 03", "Phone 04", "Phone 06"), GlobalData.selectInstanceList.map { it.instanceName })
+    }
+}
