@@ -1,12 +1,13 @@
 package com.talbera.transaction
 
-import android.widget.TextView
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.app.AppTestBase
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.transaction.activity.FiltrateProductActivity
 import com.talbera.transaction.activity.ProductActivity
+import com.talbera.transaction.activity.RedeemCodeRenewalActivity
 import com.talbera.transaction.fragment.FiltrateProductFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,5 +40,29 @@ class FiltrateTest : AppTestBase() {
         assertEquals(ProductActivity::class.java.name, next.component?.className)
         assertEquals("renewal", next.getStringExtra("deal_type"))
         assertEquals(listOf("Phone 01", "Phone 02", "Phone 03", "Phone 04", "Phone 06"), GlobalData.selectInstanceList.map { it.instanceName })
+    }
+
+    @Test
+    fun redeemCodeRenewalGoesToTheRedeemScreenAndUpgradeTakesOnePhone() {
+        logIn()
+        val redeem = open { GlobalJumpUtil.launchSelectProduct(it, "renewal", "redeem_code") } as FiltrateProductActivity
+        idle()
+        val page = page(redeem)
+        page.mBinding.rlSelectAll.performClick()
+        eventually("5 cloud phones chosen") { page.mBinding.tvSelectCount.text.toString() }
+        page.mBinding.tvSubmit.performClick()
+        assertEquals(RedeemCodeRenewalActivity::class.java.name, shadowOf(redeem).nextStartedActivity.component?.className)
+
+        val upgrading = open { GlobalJumpUtil.launchSelectProduct(it, "upgrade", "ME") } as FiltrateProductActivity
+        val upgrade = page(upgrading)
+        assertEquals(View.GONE, upgrade.mBinding.rlSelectAll.visibility)
+        val list = upgrade.mBinding.elvListView
+        list.expandGroup(0)
+        idle()
+        repeat(2) { list.expandableListAdapter.getChildView(0, it, false, null, list).performClick() }
+        eventually("1 cloud phones chosen") { upgrade.mBinding.tvSelectCount.text.toString() }
+        upgrade.mBinding.tvSubmit.performClick()
+        assertEquals("upgrade", shadowOf(upgrading).nextStartedActivity.getStringExtra("deal_type"))
+        assertEquals(listOf("Phone 02"), GlobalData.selectInstanceList.map { it.instanceName })
     }
 }
