@@ -77,6 +77,32 @@ class StartBuying : Walk("buy", 1500) {
         println("stand-in orders: ${server.shop.orders}")
     }
 
+    /** The side menu's renew: my phones by group, a search, select all, then the renewal checkout and its unpaid order. */
+    @Test
+    fun renewPhones() {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val main = main(launch()).also { idle() }
+        LiveDataBus.get().with("menu_side_open").postValue(true)
+        idle()
+        main.findViewById<View>(R.id.rl_item_side_renew).performClick()
+        val filtrate = next(main, "renew-groups")
+        filtrate.findViewById<View>(R.id.rl_select_all).performClick()
+        idle()
+        (filtrate.findViewById<View>(R.id.elv_list_view) as android.widget.ExpandableListView).expandGroup(0)
+        idle()
+        screen(filtrate, "renew-selected")
+        filtrate.findViewById<View>(R.id.iv_search).performClick()
+        filtrate.findViewById<android.widget.EditText>(R.id.et_search_text).setText("Phone 0")
+        idle()
+        screen(filtrate, "renew-search")
+        filtrate.findViewById<View>(R.id.tv_clear).performClick()
+        idle()
+        filtrate.findViewById<View>(R.id.tv_submit).performClick()
+        pay(next(filtrate, "renew-checkout"), "renew-unpaid")
+        println("stand-in orders: ${server.shop.orders}")
+    }
+
     private fun pay(checkout: Activity, name: String) {
         checkout.findViewById<RecyclerView>(R.id.rv_pay_mode).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         checkout.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
