@@ -509,7 +509,7 @@ class ProductSelectPagerHost @JvmOverloads constructor(
         binding.tvProductName.text = product.spuName
         Glide.with(binding.ivProductIcon.context)
             .load(product.spuIcon)
-            .i(R.mipmap.basic_ic_image_lose)
+            .error(R.mipmap.basic_ic_image_lose)
             .into(binding.ivProductIcon)
 
         // A selectedSpuId of 0 means nothing is chosen. The first product is then marked and
