@@ -12,6 +12,7 @@ import com.talbera.transaction.fragment.FiltrateProductFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import standin.shop
 
 /** Picking my phones to renew: user 10001 has Phone 01-02 in "Work" and Phone 03, 04, 06 in "Games". */
 class FiltrateTest : AppTestBase() {
@@ -64,5 +65,13 @@ class FiltrateTest : AppTestBase() {
         upgrade.mBinding.tvSubmit.performClick()
         assertEquals("upgrade", shadowOf(upgrading).nextStartedActivity.getStringExtra("deal_type"))
         assertEquals(listOf("Phone 02"), GlobalData.selectInstanceList.map { it.instanceName })
+    }
+
+    @Test
+    fun noProductsShowsTheEmptyState() {
+        logIn()
+        server.shop.spus.clear()
+        val activity = open { GlobalJumpUtil.launchSelectProduct(it, "renewal", "ME") } as FiltrateProductActivity
+        assertEquals("No products available now", activity.baseViewBinding.layoutStatus.tvStatusTips.text.toString())
     }
 }
