@@ -18,4 +18,10 @@ data class InstanceReqBean(
     var sortType: Int = 1,
     var sortWay: Int = 1,
     var proxyId: Long = 0L
-) : Serializable
+) : Serializable {
+    /** 1 to list shared phones too; spuIds keeps only phones of these products; upgrades 1 only upgradable ones. */
+    var beShareShow = 0
+    var spuIds: String? = null
+    var upgrades = 0
+    var currentPageNo = 1
+}
