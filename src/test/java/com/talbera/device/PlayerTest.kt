@@ -269,4 +269,20 @@ class PlayerTest {
         assertEquals(server.devices.phones[5].instanceId, report.getLong("instanceId"))
         assertEquals(10105, report.getInt("errorCode"))
     }
+
+    @Test
+    fun aSensorRequestIsRefusedWithItsSwitchOffAndAgreedOnceGranted() {
+        val activity = openPlayer()
+        val phone = server.devices.phones[0].instanceId
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        MMKVUtil.encode("switch_permission_focus_induction10001", false)
+        server.signalling.push(phone, "startSensors", "type" to 4)
+        assertEquals(activity.getString(R.string.device_gravity_sensor_permissions_not_enabled), errorShown(activity))
+        assertTrue("onStartSensors" !in sent())
+        MMKVUtil.encode("switch_permission_focus_induction10001", true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACTIVITY_RECOGNITION)
+        server.signalling.push(phone, "startSensors", "type" to 4)
+        assertTrue(idleUntil { "onStartSensors" in sent() })
+        assertEquals(0, server.signalling.received.last { it.getString("cmdCode") == "onStartSensors" }.getJSONObject("params").getInt("reason"))
+    }
 }
