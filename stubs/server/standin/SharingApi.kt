@@ -173,12 +173,13 @@ private fun CloudApiStandIn.transfer(call: CloudApiStandIn.Call, userId: Long): 
     if (toUser == userId) return fail(CloudApiStandIn.BAD_REQUEST, "You can't transfer to yourself")
     val done = mutableListOf<Map<String, Any>>()
     val failed = mutableListOf<Map<String, Any>>()
+    val now = System.currentTimeMillis()
     for (id in keys(call, "instanceIds")) {
         val p = devices.phones.firstOrNull { "${it.instanceId}" == id && it.userId == userId } ?: continue
         val shared = sharing.shares.any { it.live && it.instanceId == p.instanceId }
         if (shared) failed += failure(p.name, "Stop sharing it first") else { p.userId = toUser; p.groupId = 0; done += failure(p.name, "") }
         sharing.transfers += Sharing.Transfer(userId, account, accounts[toUser]?.nickname.orEmpty(), p.code, "Cloud phone ${p.region}",
-            p.expTime - System.currentTimeMillis(), System.currentTimeMillis(), if (shared) 0 else 1)
+            p.expTime - now, now, if (shared) 0 else 1)
     }
     return ok(mapOf("successList" to done, "failList" to failed))
 }
