@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
+import org.webrtc.DataChannel
 
 /**
  * Play tokens come from [issue] (the play-auth answer). A connection registers with one: an unknown
@@ -27,7 +28,7 @@ import org.json.JSONObject
  * closed with 1013. A session that sends nothing but pings for its noOpsTime gets onError 10101. startStream (after pullLicense when [banStart] is set) is answered with the offer (zlib and
  * Base64 when [sdpCompress] is 1) and, once the answer is in, a candidate; ping with onPing;
  * setPlayParams with onSetPlayParams; setResolution keeps the phone's [clarity] and is acknowledged with onSetPlayParams; a clipboard_copy systemEvent sets the phone's [clipboard]; a permissionStatus (1 take back, 3 give up) is kept in [control]; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
- * is echoed. Every client message is kept in
+ * is echoed. Every client message, and each text message on the session's DataChannel (key events, sensor samples), is kept in
  * [received]; [push], [drop] and [close] act on a phone's live connection.
  */
 class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
@@ -103,6 +104,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
+        DataChannel.farEnd = { received.add(JSONObject(String(it))) }
         Thread({
             while (!stopped) {
                 Thread.sleep(200)
@@ -114,6 +116,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
 
     fun shutdown() {
         stopped = true
+        DataChannel.farEnd = null
         server.shutdown()
     }
 

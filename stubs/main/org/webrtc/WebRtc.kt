@@ -3,8 +3,8 @@
 // JVM objects with the called members only: a peer connection negotiates on its own thread (the
 // offer in, an answer out, one local host candidate), reports the ICE and connection states once
 // a remote candidate has arrived, adds a video and an audio track, hands one frame to the video
-// sinks (again after an ICE restart, a new offer with a new ice-ufrag) and opens the data channel.
-// It renders and decodes nothing.
+// sinks (again after an ICE restart, a new offer with a new ice-ufrag) and opens the data channel,
+// whose text messages reach DataChannel.farEnd (the stream server's stand-in, when one listens). It renders and decodes nothing.
 package org.webrtc
 
 import android.content.Context
@@ -135,8 +135,17 @@ class DataChannel internal constructor(private val label: String) {
     fun id() = 1
     fun label() = label
     fun bufferedAmount() = 0L
-    fun send(buffer: Buffer): Boolean = state == State.OPEN
+    fun send(buffer: Buffer): Boolean {
+        if (state != State.OPEN) return false
+        if (!buffer.binary) farEnd?.invoke(ByteArray(buffer.data.remaining()).also { buffer.data.duplicate().get(it) })
+        return true
+    }
     fun dispose() { state = State.CLOSED; observer?.onStateChange() }
+
+    companion object {
+        /** The far peer (the stream server), which receives the text messages sent on any channel. */
+        @JvmStatic @Volatile var farEnd: ((ByteArray) -> Unit)? = null
+    }
 }
 
 class PeerConnection internal constructor(private val observer: Observer) {

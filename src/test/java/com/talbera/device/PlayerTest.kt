@@ -2,6 +2,7 @@ package com.talbera.device
 
 import android.content.ClipboardManager
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -247,6 +248,21 @@ class PlayerTest {
     }
 
     @Test
+    fun navigationKeysVolumeAndShakeReachThePhone() {
+        val activity = openPlayer()
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        listOf(activity.viewBinding.ivBack, activity.viewBinding.ivHome, activity.viewBinding.ivRecent).forEach { it.performClick() }
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        fun keys() = server.signalling.received.filter { it.getString("cmdCode") == "keyEvent" }.map { it.getJSONObject("params").run { getInt("scanCode") to getInt("action") } }
+        assertTrue(idleUntil { keys().size == 8 })
+        assertEquals(listOf(158, 172, 139, 115).flatMap { listOf(it to 1, it to 0) }, keys())
+        menuList(activity, R.id.menu_list).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        // a shake is a run of accelerometer samples, 250 ms apart
+        assertTrue(idleUntil { sent().count { it == "sensor" } >= 2 })
+        assertEquals(0, server.signalling.received.first { it.getString("cmdCode") == "sensor" }.getJSONObject("params").getInt("type"))
+    }
+
+    @Test
     fun controlIsTakenBackFromTheSharingPartyOrLost() {
         val activity = openPlayer()
         val phone = server.devices.phones[0].instanceId
@@ -258,6 +274,10 @@ class PlayerTest {
         server.signalling.push(phone, "permissionStatus", "status" to 3)
         assertTrue(idleUntil { activity.supportFragmentManager.fragments.filterIsInstance<CommonDialog>().any { it.binding.tvConfirm.text == activity.getString(R.string.device_continue_watch) } })
         assertTrue(!activity.playSDKManager.isPlayViewEnabled())
+        // without control, no key goes to the phone
+        activity.viewBinding.ivBack.performClick()
+        assertEquals(activity.getString(R.string.device_no_control), ShadowToast.getTextOfLatestToast().toString())
+        assertTrue("keyEvent" !in sent())
     }
 
     @Test
