@@ -12,7 +12,7 @@ internal val CloudApiStandIn.signalling: SignallingStandIn
         }
     }
 
-/** INSTANCE_PLAY_AUTH: a play token per phone asked for, and the stream service to register on. */
+/** INSTANCE_PLAY_AUTH: a play token per phone asked for, and the stream service to register on, by either of its two lines (both this machine). */
 internal fun CloudApiStandIn.installPlayerApi() {
     routes["/saas-api/cloud-client/instance/control-request"] = { call ->
         withUser(call) { userId ->
@@ -21,7 +21,8 @@ internal fun CloudApiStandIn.installPlayerApi() {
             if (ids.isEmpty() || phones.size != ids.size) fail(CloudApiStandIn.BAD_REQUEST, "no such cloud phone")
             else ok(phones.map {
                 mapOf("instanceId" to it.instanceId, "token" to signalling.issue(userId, it.instanceId),
-                    "instanceControlInfo" to mapOf("protocol" to "ws", "gateway" to "127.0.0.1", "tcpPort" to signalling.port, "extraParams" to ""))
+                    "instanceControlInfo" to mapOf("protocol" to "ws", "gateway" to "127.0.0.1", "tcpPort" to signalling.port, "extraParams" to "",
+                        "lines" to listOf(mapOf("lineType" to "DEFAULT", "gateway" to "127.0.0.1"), mapOf("lineType" to "CTCC", "gateway" to "localhost"))))
             })
         }
     }

@@ -27,7 +27,7 @@ import org.webrtc.DataChannel
  * A second client registering on the same phone takes it over: the first gets onError 10100 and is
  * closed with 1013. A session that sends nothing but pings for its noOpsTime gets onError 10101. startStream (after pullLicense when [banStart] is set) is answered with the offer (zlib and
  * Base64 when [sdpCompress] is 1) and, once the answer is in, a candidate; ping with onPing;
- * setPlayParams with onSetPlayParams; setResolution keeps the phone's [clarity] and is acknowledged with onSetPlayParams; a clipboard_copy systemEvent sets the phone's [clipboard]; a permissionStatus (1 take back, 3 give up) is kept in [control]; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
+ * setPlayParams with onSetPlayParams; setResolution keeps the phone's [clarity] and is acknowledged with onSetPlayParams; a clipboard_copy systemEvent sets the phone's [clipboard]; a permissionStatus (1 take back, 3 give up) is kept in [control]; the gateway a phone registered through is kept in [gateway]; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
  * is echoed. Every client message, and each text message on the session's DataChannel (key events, sensor samples), is kept in
  * [received]; [push], [drop] and [close] act on a phone's live connection.
  */
@@ -40,6 +40,8 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
         var noOpsTime = 0
         var lastInput = System.currentTimeMillis()
         var streaming = false
+        /** The host name the client connected to (its line's gateway). */
+        var host = ""
         val iceUfrag = UUID.randomUUID().toString().take(8)
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -92,6 +94,8 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
     val clipboard = mutableMapOf<Long, String>()
     /** Each phone's last control answer from its client (permissionStatus: 1 took it back, 3 gave it up). */
     val control = mutableMapOf<Long, Int>()
+    /** Each phone's gateway, as the host name its registered connection came in on. */
+    val gateway = mutableMapOf<Long, String>()
 
     val port get() = server.port
     @Volatile private var stopped = false
@@ -100,7 +104,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 connections++
-                return MockResponse().withWebSocketUpgrade(Session())
+                return MockResponse().withWebSocketUpgrade(Session().apply { host = request.getHeader("Host").orEmpty().substringBeforeLast(':') })
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
@@ -178,6 +182,7 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
             else -> {
                 session.instanceId = grant.instanceId
                 session.noOpsTime = json.optInt("noOpsTime")
+                gateway[grant.instanceId] = session.host
                 live.put(grant.instanceId, session)?.takeIf { it !== session }?.let { refuse(it, 10100, "another client took control") }
                 session.send("onRegister", "errCode" to 0, "errorMsg" to "", "sdpCompress" to sdpCompress, "version" to version,
                     "banStart" to if (banStart) 1 else 0, "instanceId" to grant.instanceId, "controlStatus" to 1)

@@ -22,7 +22,7 @@ import standin.signalling
 /**
  * Playing a cloud phone from the device tab's grid, from the app's launcher, against the API and
  * stream-service stand-ins: connecting, the stream view at its first frame, the menu, SD clarity, the
- * clipboard, the phone switcher, the power tip, and the dialog when another client takes the phone.
+ * clipboard, the phone switcher, the line switch with each line's delay, the power tip, and the dialog when another client takes the phone.
  * Saves target/screens/player-*.png.
  * Run: mvn -q test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -68,6 +68,10 @@ class StartPlayer : DeviceWalk("player") {
         idle(2000)
         save("switch-phone", topWindow())
         player.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
+        player.viewBinding.llNetwork.performClick()
+        idle(3000)
+        save("line-switch", topWindow())
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss()
         server.signalling.push(phone, "permissionStatus", "status" to 1)
         idle(1000)
         save("power-tip", topWindow())

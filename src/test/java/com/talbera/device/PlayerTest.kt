@@ -25,6 +25,12 @@ import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadGridFragment
 import com.talbera.libutil.commonutil.MMKVUtil
 import org.json.JSONObject
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
+import org.webrtc.WebRtcStatsSummary
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.ConcurrentHashMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -223,6 +229,25 @@ class PlayerTest {
         list.expandableListAdapter.getChildView(group, 1, false, null, list).performClick()
         assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
         assertEquals(target.instanceName, activity.viewBinding.tvInstanceName.text.toString())
+    }
+
+    @Test
+    fun theLinesAreProbedAndAPickedLineReconnectsThroughItsGateway() {
+        (WebRtcStatsSummary.lineRtt as MutableLiveData).value = ConcurrentHashMap()
+        val activity = openPlayer()
+        val phone = server.devices.phones[0].instanceId
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals("127.0.0.1", server.signalling.gateway[phone])
+        assertTrue(idleUntil { WebRtcStatsSummary.lineRtt.value!!.keys == setOf("DEFAULT", "CTCC") })
+        activity.viewBinding.llNetwork.performClick()
+        idle(4)
+        val lines = ShadowDialog.getLatestDialog().window!!.decorView.let { root ->
+            generateSequence(listOf(root)) { views -> views.filterIsInstance<ViewGroup>().flatMap { g -> (0 until g.childCount).map(g::getChildAt) }.ifEmpty { null } }
+                .flatten().filterIsInstance<RecyclerView>().first().apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+        }
+        assertEquals(listOf("Default", "China Telecom"), (0..1).map { lines.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_name).text.toString() })
+        lines.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(idleUntil { server.signalling.gateway[phone] == "localhost" && activity.viewBinding.flMountLoading.visibility == View.GONE })
     }
 
     @Test

@@ -14,5 +14,12 @@ class PlayerBean : Serializable {
         var gateway = ""
         var tcpPort = 0
         var extraParams = ""
+        /** The phone's network lines (carrier CTCC / CUCC / CMCC, or DEFAULT), each a gateway of the same stream service. */
+        var lines: List<Line> = emptyList()
+    }
+
+    class Line : Serializable {
+        var lineType = ""
+        var gateway = ""
     }
 }

@@ -386,6 +386,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
             if (mPlayerBean?.currentGateway == null) {
                 mPlayerBean?.currentGateway = mPlayerBean?.instanceControlInfo?.gateway
             }
+            uiManager.showNetLines(mPlayerBean!!)
             mConnectTimeBean?.endReqAuthTime = System.currentTimeMillis()
             LogWrite.i("player", "reconnect Device stopPlay ：${mPlayerBean?.token}")
             // Any running stream is stopped before the new auth data is applied, so two sessions
@@ -680,6 +681,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
         // The listener is disabled here because it is registered with the application context and
         // would otherwise keep reporting.
         orientationListener?.disable()
+        playSDKManager.closeNetLines()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -32,6 +32,8 @@ class PlayerLineSwitchManager(private val host: PlayerPlayActivityHost) {
         host.lineSwitchAdapter = adapter
         val list = RecyclerView(activity).apply {
             layoutManager = LinearLayoutManager(activity)
+            // the rows' light text on the player's dark
+            setBackgroundResource(com.talbera.basic.R.color.basic_color_333333)
             this.adapter = adapter
         }
         dialog = AlertDialog.Builder(activity).setView(list).setOnDismissListener { host.lineSwitchAdapter = null }.show()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
+import com.talbera.basic.bean.PlayerBean
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.helper.LogWrite
 import com.talbera.device.R
@@ -175,6 +176,13 @@ class PlayerSdkManager(private val host: PlayerSessionHost) {
         playState = state
     }
 
+
+    /** Probes the delay of each of the phone's lines: NetLineTool on its gateway, at the stream's port. */
+    fun checkNetLines(bean: PlayerBean) {
+        closeNetLines()
+        val info = bean.instanceControlInfo ?: return
+        info.lines.mapTo(netLines) { NetLineTool("${info.protocol}://${it.gateway}:${info.tcpPort}", it.lineType).apply { check() } }
+    }
 
     fun closeNetLines() {
         for (netLine in netLines) {

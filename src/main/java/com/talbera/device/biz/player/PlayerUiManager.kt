@@ -6,6 +6,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.LifecycleOwner
+import com.talbera.basic.bean.LineSwitchBean
+import com.talbera.basic.bean.PlayerBean
 import com.talbera.device.R
 import com.talbera.device.listener.PlayerPlayActivityHost
 import com.talbera.libutil.commonutil.Clog
@@ -94,14 +96,7 @@ internal class PlayerUiManager(
         sdk.lineRttLiveData.observe(lifecycleOwner) { data ->
             Clog.d("LineNetwork", "data:$data")
             for ((key, value) in data) {
-                // Unknown keys map to the default title, so they update the default line's delay.
-                val lineName = when (key) {
-                    "CTCC" -> resources.getString(R.string.device_line_ct)
-                    "DEFAULT" -> resources.getString(com.talbera.basic.R.string.basic_default)
-                    "CUCC" -> resources.getString(R.string.device_line_cu)
-                    "CMCC" -> resources.getString(R.string.device_line_cm)
-                    else -> resources.getString(com.talbera.basic.R.string.basic_default)
-                }
+                val lineName = lineTitle(key)
                 for (item in host.checkLineUrlList) {
                     // Lines are matched by their localized title, not by key.
                     if (item.title == lineName) {
@@ -111,6 +106,26 @@ internal class PlayerUiManager(
                 host.lineSwitchAdapter?.setData(host.checkLineUrlList)
             }
         }
+    }
+
+    /** A line's title by its type. Unknown types map to the default title, so they update the default line's delay. */
+    private fun lineTitle(key: String): String {
+        val resources = host.asFragmentActivity().resources
+        return when (key) {
+            "CTCC" -> resources.getString(R.string.device_line_ct)
+            "DEFAULT" -> resources.getString(com.talbera.basic.R.string.basic_default)
+            "CUCC" -> resources.getString(R.string.device_line_cu)
+            "CMCC" -> resources.getString(R.string.device_line_cm)
+            else -> resources.getString(com.talbera.basic.R.string.basic_default)
+        }
+    }
+
+    /** Lists the phone's lines for the line switch, the one in use selected, and starts probing them. */
+    fun showNetLines(bean: PlayerBean) {
+        host.checkLineUrlList.clear()
+        bean.instanceControlInfo?.lines?.mapTo(host.checkLineUrlList) { LineSwitchBean(lineTitle(it.lineType), 0, it.gateway) }
+        host.currentLineSwitchBean = host.checkLineUrlList.firstOrNull { it.lineTag == bean.currentGateway }
+        sdk.checkNetLines(bean)
     }
 
     fun installInsetsListener() {
