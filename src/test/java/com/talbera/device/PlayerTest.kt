@@ -206,6 +206,19 @@ class PlayerTest {
     }
 
     @Test
+    fun autoClarityPicksFromTheAverageOfFiveCappedRoundTrips() {
+        val activity = openPlayer()
+        val phone = server.devices.phones[0].instanceId
+        menuList(activity, R.id.rv_list_definition).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(idleUntil { server.signalling.clarity[phone] == 2 })
+        Thread.sleep(500) // past the menu button's double-tap filter
+        menuList(activity, R.id.rv_list_definition).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        // 40, 50, 70, 80 and 1000 capped at 500 average 148: smooth (3), where the uncapped 248 would be top speed
+        listOf(40, 50, 70, 80, 1000).forEach { (WebRtcStatsSummary.rtt as MutableLiveData).value = it }
+        assertTrue(idleUntil { server.signalling.clarity[phone] == 3 })
+    }
+
+    @Test
     fun nextPlaysTheGridsNextPhone() {
         val activity = openPlayer()
         assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
@@ -213,6 +226,22 @@ class PlayerTest {
         assertTrue(idleUntil { sent().count { it == "register" } == 2 && activity.viewBinding.flMountLoading.visibility == View.GONE })
         assertEquals("Phone 02", activity.viewBinding.tvInstanceName.text.toString())
         assertEquals(server.devices.phones[1].instanceId, server.signalling.received.last { it.getString("cmdCode") == "register" }.getLong("insId"))
+    }
+
+    @Test
+    fun nextOnTheGridsLastLoadedPhoneLoadsTheNextPage() {
+        (8..67).forEach { server.devices.add(10001, "Phone %02d".format(it)) }
+        val tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
+        tab.refreshInstances(false, 0L)
+        idle()
+        tab.childFragmentManager.fragments.filterIsInstance<PadGridFragment>().single().mBinding.rvList.scrollToPosition(59)
+        idle(2)
+        val activity = openPlayer(59)
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals(listOf(60, "Phone 60"), listOf(activity.instanceBeanList.size, activity.viewBinding.tvInstanceName.text.toString()))
+        activity.viewBinding.ivNextInstance.performClick()
+        assertTrue(idleUntil { activity.viewBinding.tvInstanceName.text.toString() == "Phone 61" && activity.viewBinding.flMountLoading.visibility == View.GONE })
+        assertEquals(67, activity.instanceBeanList.size)
     }
 
     @Test

@@ -1108,6 +1108,7 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
         )
     }
     private fun dispatchPadListResult(instances: List<InstanceBean>, pageBean: ApiResultPage?) {
+        lastPage = pageBean
         val currentDisplayMode = DisplayModeHelper.getCurrentDisplayMode()
         if (currentDisplayMode == "display_mode_large") {
             when {
