@@ -109,11 +109,12 @@ class PlayerTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun popupView(id: Int): View {
+    private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return windows.last { it.findViewById<View>(id) != null }.findViewById(id)
+        return global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
     }
+
+    private fun popupView(id: Int): View = windows().last { it.findViewById<View>(id) != null }.findViewById(id)
 
     /** Taps the grid's tile [row] and starts the screen the app asks for, past the mobile-data tip. */
     private fun openPlayer(row: Int = 0): PlayerActivity {
@@ -314,6 +315,37 @@ class PlayerTest {
         // a shake is a run of accelerometer samples, 250 ms apart
         assertTrue(idleUntil { sent().count { it == "sensor" } >= 2 })
         assertEquals(0, server.signalling.received.first { it.getString("cmdCode") == "sensor" }.getJSONObject("params").getInt("type"))
+    }
+
+    @Test
+    fun theMenuHidesTheNavigationBarSwitchesShowModeMutesAndFloats() {
+        val activity = openPlayer()
+        val bars = { listOf(activity.viewBinding.topLayout.visibility, activity.viewBinding.bottomLayout.visibility) }
+        fun tap(id: Int, row: Int = -1) {
+            Thread.sleep(500) // past the menu button's double-tap filter
+            val menu = menuList(activity, R.id.menu_list)
+            (if (row < 0) activity.playerMenuDialog!!.requireView().findViewById(id) else menu.findViewHolderForAdapterPosition(row)!!.itemView).performClick()
+            idle(4)
+        }
+        assertEquals(listOf(View.GONE, View.VISIBLE), bars())
+        tap(R.id.ll_navigation)
+        assertEquals(listOf(View.GONE, View.GONE), bars())
+        tap(R.id.toggle_model)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), bars())
+        tap(R.id.toggle_model)
+        assertEquals(listOf(View.GONE, View.VISIBLE), bars())
+        tap(0, row = 3) // sound off
+        Thread.sleep(500)
+        val voice = menuList(activity, R.id.menu_list).findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.icon_img)
+        assertEquals(true, voice.tag)
+        activity.playerMenuDialog!!.dismiss()
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        tap(0, row = 0) // floating window
+        assertTrue(activity.isShowFloatWindow())
+        windows().filterIsInstance<com.talbera.device.widget.PlayerFloatView>().single().performClick()
+        assertEquals(PlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        player!!.pause().resume()
+        assertTrue(!activity.isShowFloatWindow())
     }
 
     @Test
