@@ -1,6 +1,8 @@
 package com.talbera.device
 
 import android.content.ClipboardManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -30,6 +32,8 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import org.webrtc.WebRtcStatsSummary
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 import java.util.concurrent.ConcurrentHashMap
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -381,6 +385,8 @@ class PlayerTest {
         val activity = openPlayer()
         val phone = server.devices.phones[0].instanceId
         assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        val sensors = activity.getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
         MMKVUtil.encode("switch_permission_focus_induction10001", false)
         server.signalling.push(phone, "startSensors", "type" to 4)
         assertEquals(activity.getString(R.string.device_gravity_sensor_permissions_not_enabled), errorShown(activity))
@@ -390,5 +396,10 @@ class PlayerTest {
         server.signalling.push(phone, "startSensors", "type" to 4)
         assertTrue(idleUntil { "onStartSensors" in sent() })
         assertEquals(0, server.signalling.received.last { it.getString("cmdCode") == "onStartSensors" }.getJSONObject("params").getInt("reason"))
+        // the gyroscope's samples then go to the phone
+        val gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, floatArrayOf(0.5f, 0f, 0f)).setTimestamp(1).build())
+        assertTrue(idleUntil { "sensor" in sent() })
+        assertEquals(listOf(4, 0.5), server.signalling.received.first { it.getString("cmdCode") == "sensor" }.getJSONObject("params").run { listOf(getInt("type"), getDouble("x")) })
     }
 }
