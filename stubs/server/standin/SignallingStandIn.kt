@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.ByteString
 import org.json.JSONObject
 import org.webrtc.DataChannel
 
@@ -28,7 +29,7 @@ import org.webrtc.DataChannel
  * closed with 1013. A session that sends nothing but pings for its noOpsTime gets onError 10101. startStream (after pullLicense when [banStart] is set) is answered with the offer (zlib and
  * Base64 when [sdpCompress] is 1) and, once the answer is in, a candidate; ping with onPing;
  * setPlayParams with onSetPlayParams; setResolution keeps the phone's [clarity] and is acknowledged with onSetPlayParams; a clipboard_copy systemEvent sets the phone's [clipboard]; a permissionStatus (1 take back, 3 give up) is kept in [control]; the gateway a phone registered through is kept in [gateway]; closeChannel closes with 1000; a line probe's {"cmd":"ping"}
- * is echoed. Every client message, and each text message on the session's DataChannel (key events, sensor samples), is kept in
+ * is echoed; each binary media frame leaves its code in [media]. Every client message, and each text message on the session's DataChannel (key events, sensor samples), is kept in
  * [received]; [push], [drop] and [close] act on a phone's live connection.
  */
 class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
@@ -59,6 +60,10 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
             synchronized(this@SignallingStandIn) { answer(this, json) }
         }
 
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            if (bytes.size >= 4) media.add(bytes.asByteBuffer().int)
+        }
+
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
             synchronized(this@SignallingStandIn) { live.values.remove(this) }
@@ -77,6 +82,8 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
     /** The registered connection of each phone. */
     private val live = mutableMapOf<Long, Session>()
     val received: MutableList<JSONObject> = CopyOnWriteArrayList()
+    /** The code of each media frame the clients sent (10 AAC, 11 H.264, 12 H.265, 13 picture). */
+    val media: MutableList<Int> = CopyOnWriteArrayList()
     /** Connections opened so far (each retry of the SDK is one). */
     @Volatile var connections = 0
         private set

@@ -3,6 +3,7 @@ package com.talbera.device
 import android.content.ClipboardManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -34,6 +35,7 @@ import org.webrtc.WebRtcStatsSummary
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowMediaCodec
 import java.util.concurrent.ConcurrentHashMap
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -378,6 +380,25 @@ class PlayerTest {
         val report = JSONObject(server.events.single { it.name == "play_error" }.fields.getValue("msg"))
         assertEquals(server.devices.phones[5].instanceId, report.getLong("instanceId"))
         assertEquals(10105, report.getInt("errorCode"))
+    }
+
+    @Test
+    fun anAgreedMicrophoneRequestSendsAacFramesUntilStopped() {
+        val activity = openPlayer()
+        val phone = server.devices.phones[0].instanceId
+        assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // the device's AAC encoder
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
+        server.signalling.push(phone, "startAV", "mode" to 1, "channel" to 1, "sampleRate" to 44100, "sampleWidth" to 16)
+        assertTrue(idleUntil { "onStartAV" in sent() && server.signalling.media.isNotEmpty() })
+        assertEquals(listOf(10), server.signalling.media.distinct())
+        server.signalling.push(phone, "stopAV", "mode" to 1)
+        assertTrue(idleUntil { "onStopAV" in sent() })
+        idle()
+        val frames = server.signalling.media.size
+        idle()
+        assertEquals(frames, server.signalling.media.size)
     }
 
     @Test
