@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.MediaFormat
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -12,14 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.talbera.app.AppTestBase
 import com.talbera.app.activity.MainActivity
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
 import com.talbera.basic.bean.GroupBean
 import com.talbera.basic.bean.InstanceBean
-import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.global.GlobalData
-import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.PlayerActivity
 import com.talbera.device.dialog.ClipboardDialog
@@ -42,43 +38,33 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.devices
 import standin.signalling
 import java.io.File
-import java.time.Duration
 
 /** User 10001's Phone 01 played from the device tab's grid, against the API and stream-service stand-ins. */
-@RunWith(RobolectricTestRunner::class)
-class PlayerTest {
-    private val server = CloudApiStandIn()
+class PlayerTest : AppTestBase() {
     private lateinit var main: ActivityController<MainActivity>
     private var player: ActivityController<PlayerActivity>? = null
+    // connecting a stream takes longer than a screen's answers
+    override val patience = 300
 
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
         // as the process starts (androidx.startup): each test's app, in its main process, gets its own
         forgetWorkManager()
-        RuntimeEnvironment.getApplication().let { WorkManager.initialize(it, Configuration.Builder().setDefaultProcessName(it.packageName).build()) }
-        AppHostUtil.setManualHost(4, server.start())
-        val session = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+        logIn(10001)
         GlobalData.filtrateState = 0
         GlobalData.filterGroupId = 0L
         GlobalData.filterKeyword = ""
         server.adverts.remove("homePage")
         server.expiringProxyIps.clear()
         server.messages.clear()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller(MainActivity::class.java)
         idle(40)
         val tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         tab.mBinding.rlDisplayMode.performClick()
@@ -93,8 +79,6 @@ class PlayerTest {
         // the SDK's connection state is process-wide: let this stream's stop finish before the next test's starts
         idleUntil(100) { "closeChannel" in sent() || "register" !in sent() }
         idle()
-        main.pause().stop().destroy()
-        server.shutdown()
         server.signalling.shutdown()
         forgetWorkManager()
     }
@@ -102,16 +86,6 @@ class PlayerTest {
     /** WorkManager keeps its instance in statics: none is left to the next test. */
     private fun forgetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idle(steps: Int = 20) = repeat(steps) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun idleUntil(steps: Int = 300, done: () -> Boolean): Boolean {
-        repeat(steps) { if (done()) return true else idle(1) }
-        return done()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -181,7 +155,7 @@ class PlayerTest {
     fun theSessionIsKeptAcrossARecreationAndDroppedOnLeaving() {
         openPlayer()
         assertTrue(idleUntil { player!!.get().viewBinding.flMountLoading.visibility == View.GONE })
-        val snapshot = File(RuntimeEnvironment.getApplication().filesDir, "player_session/snapshot.json")
+        val snapshot = File(app.filesDir, "player_session/snapshot.json")
         player!!.recreate()
         val activity = pastMobileDataTip(player!!.get())
         assertTrue(snapshot.exists())
@@ -208,7 +182,7 @@ class PlayerTest {
     fun aClarityPickedInTheMenuIsSetOnThePhone() {
         val activity = openPlayer()
         menuList(activity, R.id.rv_list_definition).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast()?.toString() == "Quality changed to SD" })
+        assertTrue(idleUntil { toast() == "Quality changed to SD" })
         assertEquals(2, server.signalling.clarity[server.devices.phones[0].instanceId])
     }
 
@@ -301,7 +275,7 @@ class PlayerTest {
         assertTrue(idleUntil { server.signalling.clipboard[phone] == "hello cloud" })
         send(1, "x".repeat(3001))
         idle()
-        assertEquals("At most 3000 characters can be sent", ShadowToast.getTextOfLatestToast().toString())
+        assertEquals("At most 3000 characters can be sent", toast())
         assertEquals("hello cloud", server.signalling.clipboard[phone])
         server.signalling.push(phone, "systemEvent", "data" to JSONObject().put("opType", "clipboardChanaged").put("resultCode", 0).put("clipData", "from the phone"))
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
@@ -368,7 +342,7 @@ class PlayerTest {
         assertTrue(!activity.playSDKManager.isPlayViewEnabled())
         // without control, no key goes to the phone
         activity.viewBinding.ivBack.performClick()
-        assertEquals(activity.getString(R.string.device_no_control), ShadowToast.getTextOfLatestToast().toString())
+        assertEquals(activity.getString(R.string.device_no_control), toast())
         assertTrue("keyEvent" !in sent())
     }
 
@@ -387,7 +361,7 @@ class PlayerTest {
         val activity = openPlayer()
         val phone = server.devices.phones[0].instanceId
         assertTrue(idleUntil { activity.viewBinding.flMountLoading.visibility == View.GONE })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         // the device's AAC encoder
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
         server.signalling.push(phone, "startAV", "mode" to 1, "channel" to 1, "sampleRate" to 44100, "sampleWidth" to 16)
@@ -413,7 +387,7 @@ class PlayerTest {
         assertEquals(activity.getString(R.string.device_gravity_sensor_permissions_not_enabled), errorShown(activity))
         assertTrue("onStartSensors" !in sent())
         MMKVUtil.encode("switch_permission_focus_induction10001", true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACTIVITY_RECOGNITION)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACTIVITY_RECOGNITION)
         server.signalling.push(phone, "startSensors", "type" to 4)
         assertTrue(idleUntil { "onStartSensors" in sent() })
         assertEquals(0, server.signalling.received.last { it.getString("cmdCode") == "onStartSensors" }.getJSONObject("params").getInt("reason"))
