@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
@@ -91,4 +92,21 @@ abstract class AppTestBase {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Ends the last screen opened, which has finished, and resumes the one under it, as the system does. */
+    fun back() {
+        controllers.removeAt(controllers.lastIndex).pause().stop().destroy()
+        controllers.last().resume()
+        idle()
+    }
+
+    /** Every window on screen: the activities', the dialogs' and the popups'. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        return global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    }
+
+    /** The view [id] in the top window that has one (a popup over the screen). */
+    fun popupView(id: Int): View = windows().last { it.findViewById<View>(id) != null }.findViewById(id)
 }

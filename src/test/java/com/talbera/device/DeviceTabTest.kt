@@ -66,14 +66,11 @@ class DeviceTabTest : AppTestBase() {
     private fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
     /** Taps [anchor], then the item [itemId] of the popup it opens. */
-    @Suppress("UNCHECKED_CAST")
     private fun popup(anchor: View, itemId: Int) {
         Thread.sleep(500) // a tap within 500 ms of the last one on the same view is dropped
         anchor.performClick()
         idle(2)
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        windows.last { it.findViewById<View>(itemId) != null }.findViewById<View>(itemId).performClick()
+        popupView(itemId).performClick()
         idle()
     }
 

@@ -67,13 +67,6 @@ class ManageTest : AppTestBase() {
         GlobalData.needRefreshDevice = false
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun popupView(id: Int): View {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return windows.last { it.findViewById<View>(id) != null }.findViewById(id)
-    }
-
     private inline fun <reified T : Fragment> shown() = main.get().supportFragmentManager.fragments.filterIsInstance<T>().single()
 
     private fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView

@@ -88,14 +88,6 @@ class PlayerTest : AppTestBase() {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        return global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-    }
-
-    private fun popupView(id: Int): View = windows().last { it.findViewById<View>(id) != null }.findViewById(id)
-
     /** Taps the grid's tile [row] and starts the screen the app asks for, past the mobile-data tip. */
     private fun openPlayer(row: Int = 0): PlayerActivity {
         val tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()

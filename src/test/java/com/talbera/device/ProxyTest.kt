@@ -1,16 +1,12 @@
 package com.talbera.device
 
-import android.os.Looper
+import com.talbera.app.AppTestBase
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.app.helper.AppInitor
-import com.talbera.basic.AppHostUtil
-import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.bean.ProxyCheckStatus
 import com.talbera.basic.dialog.ModifyNameDialog
-import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.ProxyManageActivity
 import com.talbera.device.activity.ProxyDetailsActivity
@@ -30,67 +26,26 @@ import com.talbera.basic.bean.ConfigBean
 import com.talbera.basic.global.GlobalData
 import com.talbera.device.dialog.ProxyFiltrateDialog
 import com.talbera.libutil.commonutil.MMKVUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
-import standin.CloudApiStandIn
 import standin.Proxies
 import standin.proxies
 import java.net.ServerSocket
-import java.time.Duration
 
 /** User 10001's proxy IPs: subscribed US (named "US office", bound to Phone 01), JP (2 days left), DE (12 h left). */
-@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
-class ProxyTest {
-    private val server = CloudApiStandIn()
-    private val started = mutableListOf<ActivityController<*>>()
-
+class ProxyTest : AppTestBase() {
     @Before
     fun loggedIn() {
-        MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
-        AppInitor.initAppSynchronously(RuntimeEnvironment.getApplication())
-        AppHostUtil.setManualHost(4, server.start())
-        val session = server.login(10001)
-        UserInfoOperationUtil.saveUserInfo(LoginBean("${session.userId}", session.token, session.refreshToken))
+        logIn(10001)
     }
 
-    @After
-    fun end() {
-        started.reversed().forEach { it.pause().stop().destroy() }
-        server.shutdown()
-    }
-
-    private fun idle(steps: Int = 20) = repeat(steps) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    private fun <T : android.app.Activity> open(cls: Class<T>, intent: android.content.Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).also { started += it }.setup().get().also { idle() }
-
-    /** The screen [from] asked to open, started as the app starts it. */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : android.app.Activity> follow(from: android.app.Activity): T = shadowOf(from).nextStartedActivity.let {
-        open(Class.forName(it.component!!.className) as Class<T>, it)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun popupView(id: Int): View {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return windows.last { it.findViewById<View>(id) != null }.findViewById(id)
-    }
+    /** The screen [cls], after its first answers. */
+    private fun <T : android.app.Activity> show(cls: Class<T>, intent: android.content.Intent? = null): T = open(cls, intent).also { idle() }
 
     private inline fun <reified T : Fragment> ProxyManageActivity.shown() = supportFragmentManager.fragments.filterIsInstance<T>().single()
 
@@ -109,7 +64,7 @@ class ProxyTest {
         val listening = ServerSocket(0)
         val reachable = own("127.0.0.1", listening.localPort)
         val closed = own("127.0.0.1", ServerSocket(0).run { localPort.also { close() } })
-        val screen = open(ProxyManageActivity::class.java)
+        val screen = show(ProxyManageActivity::class.java)
         assertEquals(listOf("US office", "Unnamed", "Unnamed", "Own ${reachable.port}", "Own ${closed.port}"), screen.names())
 
         screen.findViewById<android.widget.EditText>(R.id.et_search_text).setText("Own")
@@ -138,7 +93,7 @@ class ProxyTest {
 
         screen.findViewById<View>(R.id.tv_manage).performClick()
         screen.findViewById<View>(R.id.tv_delete).performClick()
-        assertEquals("Select proxy IPs first", ShadowToast.getTextOfLatestToast())
+        assertEquals("Select proxy IPs first", toast())
         screen.list().getChildAt(3).performClick()
         screen.list().getChildAt(4).performClick()
         screen.findViewById<View>(R.id.ll_detect).performClick()
@@ -153,33 +108,33 @@ class ProxyTest {
         idle(2)
         screen.shown<CommonDialog>().binding.tvConfirm.performClick()
         idle()
-        assertEquals("2 deleted, 1 failed", ShadowToast.getTextOfLatestToast())
+        assertEquals("2 deleted, 1 failed", toast())
         assertEquals(listOf("US office", "Unnamed", "Berlin"), screen.names())
     }
 
     @Test
     fun selectsAllPagesAndBindsAtMost200() {
         repeat(230) { own("10.0.0.${it % 250}", 8000 + it) }
-        val screen = open(ProxyManageActivity::class.java)
+        val screen = show(ProxyManageActivity::class.java)
         screen.findViewById<View>(R.id.tv_manage).performClick()
         screen.findViewById<View>(R.id.ll_all_check).performClick()
         idle(60)
         assertEquals(233, screen.selectedProxies.size)
         screen.findViewById<View>(R.id.tv_bind).performClick()
-        assertEquals("At most 200 proxies at a time; the rest were left out", ShadowToast.getTextOfLatestToast())
+        assertEquals("At most 200 proxies at a time; the rest were left out", toast())
     }
 
     @Test
     fun addsAndEditsOwnProxyWithConnectionTest() {
         GlobalData.configProtocolList = listOf(ConfigBean("SOCKS5", "socks5"), ConfigBean("HTTP", "http"))
         val listening = ServerSocket(0)
-        val list = open(ProxyManageActivity::class.java)
+        val list = show(ProxyManageActivity::class.java)
         list.findViewById<View>(R.id.tv_ip_add).performClick()
-        val add = follow<ProxyRedactActivity>(list)
+        val add = follow(list) as ProxyRedactActivity
         val form = DeviceActivityProxyRedactBinding.bind(add.findViewById<View>(R.id.ll_content).parent as View)
         form.etPort.setText("8080")
         form.tvSave.performClick()
-        assertEquals("Enter the proxy host", ShadowToast.getTextOfLatestToast())
+        assertEquals("Enter the proxy host", toast())
         form.etHost.setText("127.0.0.1")
         form.etPort.setText("70000")
         Thread.sleep(500) // a second tap within 500 ms is dropped
@@ -193,24 +148,22 @@ class ProxyTest {
         Thread.sleep(500)
         form.tvSave.performClick()
         idle()
-        assertEquals("Added", ShadowToast.getTextOfLatestToast())
+        assertEquals("Added", toast())
         assertTrue(add.isFinishing)
         listening.close()
-        started.last().pause().stop().destroy().also { started.removeAt(started.lastIndex) }
-        started.last().resume()
-        idle()
+        back()
         assertEquals(listOf("US office", "Unnamed", "Unnamed", "Home"), list.names())
 
         list.list().getChildAt(3).findViewById<View>(R.id.iv_more).performClick()
         idle(2)
         (popupView(R.id.ll_items) as ViewGroup).getChildAt(0).performClick() // edit
-        val edit = follow<ProxyRedactActivity>(list)
+        val edit = follow(list) as ProxyRedactActivity
         val editForm = DeviceActivityProxyRedactBinding.bind(edit.findViewById<View>(R.id.ll_content).parent as View)
         assertEquals("${listening.localPort}", editForm.etPort.text.toString())
         editForm.etName.setText("Home 2")
         editForm.tvSave.performClick()
         idle()
-        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+        assertEquals("Saved", toast())
         assertEquals("Home 2", server.proxies.proxies.last().proxyName)
     }
 
@@ -218,7 +171,7 @@ class ProxyTest {
     fun showsAPhonesProxyUnbindsItAndListsTasks() {
         val phone = server.devices.phones.first()
         server.task(10001, "bind", 3, mapOf("Phone 03" to "The phone is offline", "Phone 04" to "The phone is in maintenance"))
-        val details = open(ProxyDetailsActivity::class.java, Intent().putExtra("instance_id", phone.instanceId))
+        val details = show(ProxyDetailsActivity::class.java, Intent().putExtra("instance_id", phone.instanceId))
         val info = DeviceActivityProxyInfoBinding.bind(details.findViewById<View>(R.id.ll_info_container).parent as View)
         assertEquals("US office", info.tvName.text.toString())
         assertEquals("1", info.tvBindCount.text.toString())
@@ -230,7 +183,7 @@ class ProxyTest {
         assertTrue(details.isFinishing)
         assertEquals(null, server.proxies.bindings[phone.instanceId])
 
-        val tasks = follow<ProxyTaskListActivity>(details)
+        val tasks = follow(details) as ProxyTaskListActivity
         val rows = tasks.findViewById<RecyclerView>(R.id.rv_list)
         assertEquals(2, rows.adapter!!.itemCount)
         assertEquals(View.GONE, rows.getChildAt(0).findViewById<View>(R.id.tv_task_details).visibility)
@@ -247,23 +200,23 @@ class ProxyTest {
     @Test
     fun bindsAProxyToAPhoneWithoutOne() {
         val phone = server.devices.phones[1]
-        val screen = open(ProxyBindActivity::class.java, Intent().putExtra("instance_id", phone.instanceId))
+        val screen = show(ProxyBindActivity::class.java, Intent().putExtra("instance_id", phone.instanceId))
         screen.findViewById<ListView>(R.id.lv_list).pick(1) // JP
         screen.findViewById<View>(R.id.tv_submit).performClick()
         idle()
         assertEquals(server.proxies.proxies[1].proxyIpId, server.proxies.bindings[phone.instanceId])
-        assertEquals("Binding submitted", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, follow<ProxyTaskListActivity>(screen).findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount)
+        assertEquals("Binding submitted", toast())
+        assertEquals(1, (follow(screen) as ProxyTaskListActivity).findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount)
     }
 
     @Test
     fun bindsChosenProxiesToChosenPhonesInTurn() {
-        val list = open(ProxyManageActivity::class.java)
+        val list = show(ProxyManageActivity::class.java)
         list.findViewById<View>(R.id.tv_manage).performClick()
         list.list().getChildAt(1).performClick()
         list.list().getChildAt(2).performClick()
         list.findViewById<View>(R.id.tv_bind).performClick()
-        val bind = follow<ProxyBindActivity>(list)
+        val bind = follow(list) as ProxyBindActivity
         bind.findViewById<ListView>(R.id.lv_list).pick(1, 2, 3)
         bind.findViewById<View>(R.id.tv_submit).performClick()
         idle()
@@ -276,17 +229,17 @@ class ProxyTest {
         val phones = server.devices.phones
         server.proxies.bindings[phones[1].instanceId] = server.proxies.proxies[0].proxyIpId
         server.proxies.bindings[phones[2].instanceId] = server.proxies.proxies[1].proxyIpId
-        val list = open(ProxyManageActivity::class.java)
+        val list = show(ProxyManageActivity::class.java)
         list.findViewById<View>(R.id.tv_manage).performClick()
         list.list().getChildAt(0).performClick()
         list.findViewById<View>(R.id.tv_unbind).performClick()
-        val unbind = follow<ProxyUnbindActivity>(list)
+        val unbind = follow(list) as ProxyUnbindActivity
         unbind.findViewById<View>(R.id.rl_select_all).performClick()
         idle()
         assertEquals("2 cloud phones chosen", unbind.findViewById<android.widget.TextView>(R.id.tv_select_count).text.toString())
         unbind.findViewById<View>(R.id.tv_submit).performClick()
         idle()
         assertEquals(mapOf(phones[2].instanceId to server.proxies.proxies[1].proxyIpId), server.proxies.bindings.toMap())
-        follow<ProxyTaskListActivity>(unbind)
+        follow(unbind)
     }
 }

@@ -56,9 +56,7 @@ class SharingTest : AppTestBase() {
         val tab = main.shown<DeviceFragment>()
         tab.mBinding.rlDisplayMode.performClick()
         idle(2)
-        @Suppress("UNCHECKED_CAST")
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).last().findViewById<View>(R.id.tv_list).performClick()
+        popupView(R.id.tv_list).performClick()
         val list = { tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().singleOrNull()?.mBinding?.rvList }
         repeat(150) { if (list()?.findViewHolderForAdapterPosition(0) == null) idle(2) }
         Thread.sleep(500)
