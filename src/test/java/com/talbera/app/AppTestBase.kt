@@ -7,9 +7,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import com.talbera.app.activity.MainActivity
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
 import com.talbera.basic.bean.LoginBean
+import com.talbera.basic.global.GlobalData
+import com.talbera.device.fragment.DeviceFragment
 import com.talbera.basic.utils.UserInfoOperationUtil
 import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.After
@@ -98,6 +101,27 @@ abstract class AppTestBase {
         controllers.removeAt(controllers.lastIndex).pause().stop().destroy()
         controllers.last().resume()
         idle()
+    }
+
+    /**
+     * The main screen with nothing over it (no home advert, reminders or messages) and the device tab
+     * unfiltered, in the display mode [displayMode] (an item of the tab's display-mode popup) when given.
+     */
+    fun quietMain(displayMode: Int? = null): ActivityController<MainActivity> {
+        GlobalData.filtrateState = 0
+        GlobalData.filterGroupId = 0L
+        GlobalData.filterKeyword = ""
+        server.adverts.remove("homePage")
+        server.expiringProxyIps.clear()
+        server.messages.clear()
+        return controller(MainActivity::class.java).also { main ->
+            idle(40)
+            if (displayMode == null) return@also
+            main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single().mBinding.rlDisplayMode.performClick()
+            idle(2)
+            popupView(displayMode).performClick()
+            idle()
+        }
     }
 
     /** Every window on screen: the activities', the dialogs' and the popups'. */

@@ -46,16 +46,9 @@ class DeviceTabTest : AppTestBase() {
     @Before
     fun loggedIn() {
         logIn()
-        GlobalData.filtrateState = 0
-        GlobalData.filterGroupId = 0L
-        GlobalData.filterKeyword = ""
         GlobalData.systemConfigMap["rms_client_screen_interval"] = "1"
-        server.adverts.remove("homePage") // no advert or reminders over the tab
-        server.expiringProxyIps.clear()
-        server.messages.clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java) // as the process starts: ProcessLifecycleOwner
-        main = controller(MainActivity::class.java)
-        idle(40)
+        main = quietMain()
         tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
     }
 

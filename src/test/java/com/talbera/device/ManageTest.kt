@@ -47,19 +47,8 @@ class ManageTest : AppTestBase() {
     @Before
     fun loggedIn() {
         logIn()
-        GlobalData.filtrateState = 0
-        GlobalData.filterGroupId = 0L
-        GlobalData.filterKeyword = ""
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
-        main = controller(MainActivity::class.java)
-        idle(40)
+        main = quietMain(R.id.tv_list)
         tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
-        tab.mBinding.rlDisplayMode.performClick()
-        idle(2)
-        popupView(R.id.tv_list).performClick()
-        idle()
     }
 
     @After

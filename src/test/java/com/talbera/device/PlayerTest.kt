@@ -15,7 +15,6 @@ import com.talbera.app.AppTestBase
 import com.talbera.app.activity.MainActivity
 import com.talbera.basic.bean.GroupBean
 import com.talbera.basic.bean.InstanceBean
-import com.talbera.basic.global.GlobalData
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.PlayerActivity
 import com.talbera.device.dialog.ClipboardDialog
@@ -58,19 +57,7 @@ class PlayerTest : AppTestBase() {
         forgetWorkManager()
         WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
         logIn(10001)
-        GlobalData.filtrateState = 0
-        GlobalData.filterGroupId = 0L
-        GlobalData.filterKeyword = ""
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
-        main = controller(MainActivity::class.java)
-        idle(40)
-        val tab = main.get().supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
-        tab.mBinding.rlDisplayMode.performClick()
-        idle(2)
-        popupView(R.id.tv_16_grid).performClick()
-        idle()
+        main = quietMain(R.id.tv_16_grid)
     }
 
     @After

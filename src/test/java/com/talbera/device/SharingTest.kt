@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.app.AppTestBase
-import com.talbera.app.activity.MainActivity
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.device.activity.SharingCreateActivity
@@ -36,12 +35,6 @@ class SharingTest : AppTestBase() {
     fun start() {
         GlobalData.systemConfigMap.putAll(server.systemConfig)
         server.addFriend()
-        GlobalData.filtrateState = 0
-        GlobalData.filterGroupId = 0L
-        GlobalData.filterKeyword = ""
-        server.adverts.remove("homePage")
-        server.expiringProxyIps.clear()
-        server.messages.clear()
         logIn()
     }
 
@@ -51,12 +44,8 @@ class SharingTest : AppTestBase() {
 
     @Test
     fun sharesAPhoneToAnAccountFromItsPanel() {
-        val main = open(MainActivity::class.java)
-        idle(40)
+        val main = quietMain(R.id.tv_list).get()
         val tab = main.shown<DeviceFragment>()
-        tab.mBinding.rlDisplayMode.performClick()
-        idle(2)
-        popupView(R.id.tv_list).performClick()
         val list = { tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().singleOrNull()?.mBinding?.rvList }
         repeat(150) { if (list()?.findViewHolderForAdapterPosition(0) == null) idle(2) }
         Thread.sleep(500)
