@@ -3,11 +3,9 @@ package com.talbera.app
 import android.view.View
 import android.widget.EditText
 import android.widget.ExpandableListView
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.device.fragment.DeviceFragment
-import com.talbera.device.fragment.PadListFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,31 +26,17 @@ import standin.devices
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080 x 1920 of the pictures
 class StartManage : DeviceWalk("manage") {
-    private fun dialog(main: FragmentActivity) = main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
-
     /** Opens the manage panel of the list's first phone and saves it as [name], then taps its tile [tile]. */
     private fun panel(main: FragmentActivity, tab: DeviceFragment, name: String, tile: Int) {
-        val list = tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_manage).performClick()
-        idle(1000)
-        val panel = dialog(main)
+        val panel = panel(main, tab)
         save(name, panel.dialog!!.window!!.decorView)
         panel.requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
         idle(1000)
     }
 
-    /** A logged-in start from the launcher, to the device tab's list view. */
-    private fun mainScreen(): Pair<FragmentActivity, DeviceFragment> {
-        val main = quietMain()
-        idle(3000)
-        val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
-        popup(tab.mBinding.rlDisplayMode, R.id.tv_list)
-        return main to tab
-    }
-
     @Test
     fun manage() {
-        val (main, tab) = mainScreen()
+        val (main, tab) = listMain()
         panel(main, tab, "panel", 0)
         val rename = dialog(main)
         rename.requireView().findViewById<EditText>(R.id.et_name).setText("Office")
@@ -88,7 +72,7 @@ class StartManage : DeviceWalk("manage") {
 
     @Test
     fun batchAndGroups() {
-        val (main, tab) = mainScreen()
+        val (main, tab) = listMain()
         val reboot = pick(main, R.id.rl_item_side_restart, 0, "batch-reboot")
         reboot.findViewById<View>(R.id.tv_submit).performClick()
         idle(1000)

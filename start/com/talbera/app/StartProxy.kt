@@ -3,12 +3,9 @@ package com.talbera.app
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.bizlibrary.utils.LiveDataBus
-import com.talbera.device.fragment.DeviceFragment
-import com.talbera.device.fragment.PadListFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,8 +28,6 @@ import java.net.ServerSocket
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080 x 1920 of the pictures
 class StartProxy : DeviceWalk("proxy") {
-    private fun dialog(activity: FragmentActivity) = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
-
     private fun next(from: FragmentActivity) = start(shadowOf(from).nextStartedActivity)
 
     /** Ticks [rows] of the bind screen's list, saves it as [name] and binds. */
@@ -50,14 +45,8 @@ class StartProxy : DeviceWalk("proxy") {
     @Test
     fun proxy() {
         server.task(10001, "bind", 3, mapOf("Phone 03" to "The phone is offline", "Phone 04" to "The phone is in maintenance"))
-        val main = quietMain()
-        idle(3000)
-        val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
-        popup(tab.mBinding.rlDisplayMode, R.id.tv_list)
-        val list = tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_manage).performClick()
-        idle(1000)
-        val panel = dialog(main)
+        val (main, tab) = listMain()
+        val panel = panel(main, tab)
         save("panel", panel.dialog!!.window!!.decorView)
         panel.requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(7)!!.itemView.performClick()
         idle(1000)
@@ -78,9 +67,7 @@ class StartProxy : DeviceWalk("proxy") {
         controllers.last().pause().stop().destroy()
         controllers.first { it.get() === main }.pause().resume() // the device list reloads: Phone 01 has no proxy now
         idle(1500)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_manage).performClick()
-        idle(1000)
-        dialog(main).requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+        panel(main, tab).requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(7)!!.itemView.performClick()
         idle(1000)
         bind(next(main), "bind-one", 1)
 

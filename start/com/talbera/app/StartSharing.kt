@@ -2,12 +2,10 @@ package com.talbera.app
 
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.device.activity.InsFunctionSelectActivity
 import com.talbera.device.fragment.DeviceFragment
-import com.talbera.device.fragment.PadListFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +28,6 @@ import standin.users
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class StartSharing : DeviceWalk("sharing") {
-    private fun dialog(a: FragmentActivity) = a.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
     private fun saveDialog(name: String, a: FragmentActivity) = save(name, dialog(a).dialog!!.window!!.decorView)
     private fun FragmentActivity.tap(id: Int) = Thread.sleep(500).also { findViewById<View>(id).performClick(); idle(1500) }
     private fun next(from: FragmentActivity) = start(shadowOf(from).nextStartedActivity).also { idle(1500) }
@@ -38,10 +35,7 @@ class StartSharing : DeviceWalk("sharing") {
     /** Shares the list's phone [row] from its panel: to [account], or as a share code when it is null; saves the steps. */
     private fun share(main: FragmentActivity, tab: DeviceFragment, row: Int, account: String?) {
         Thread.sleep(500)
-        val list = tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList
-        list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.iv_manage).performClick()
-        idle(1000)
-        dialog(main).requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+        panel(main, tab, row).requireView().findViewById<RecyclerView>(R.id.rv_function).findViewHolderForAdapterPosition(8)!!.itemView.performClick()
         val create = next(main)
         if (account == null) create.findViewById<View>(R.id.rb_code).performClick() else create.findViewById<EditText>(R.id.et_account).setText(account)
         save("create-${row + 1}", create.window.decorView)
@@ -56,10 +50,7 @@ class StartSharing : DeviceWalk("sharing") {
     @Test
     fun sharing() {
         server.addFriend()
-        val main = quietMain()
-        idle(3000)
-        val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
-        popup(tab.mBinding.rlDisplayMode, R.id.tv_list)
+        val (main, tab) = listMain()
         share(main, tab, 0, "friend@example.com")
         share(main, tab, 1, null)
         val create = controllers.last().get() as FragmentActivity

@@ -3,11 +3,8 @@ package com.talbera.app
 import android.Manifest
 import android.os.Environment
 import android.view.View
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
-import com.talbera.device.fragment.DeviceFragment
-import com.talbera.device.fragment.PadListFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,14 +41,8 @@ class StartUpload : DeviceWalk("upload") {
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
         val apk = File(storage, "Notes-2.1.apk").apply { writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }
         val doc = File(storage, "Report.txt").apply { writeText("Quarterly report\n".repeat(2000)) }
-        val main = quietMain()
-        idle(3000)
-        val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
-        popup(tab.mBinding.rlDisplayMode, R.id.tv_list)
-        val list = tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_manage).performClick()
-        idle(1000)
-        val panel = main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+        val (main, tab) = listMain()
+        val panel = panel(main, tab)
         save("panel", panel.dialog!!.window!!.decorView)
         panel.requireView().findViewById<RecyclerView>(R.id.rv_function).tap(6)
         idle(1000)

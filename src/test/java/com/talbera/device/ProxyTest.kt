@@ -25,12 +25,10 @@ import com.talbera.device.databinding.DeviceActivityProxyRedactBinding
 import com.talbera.basic.bean.ConfigBean
 import com.talbera.basic.global.GlobalData
 import com.talbera.device.dialog.ProxyFiltrateDialog
-import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.Proxies
 import standin.proxies
