@@ -46,7 +46,6 @@ internal class PlayerUiManager(
 
     fun bindSignalObservers() {
         val binding = host.viewBinding
-        val resources = binding.root.resources
         sdk.rttLiveData.observe(lifecycleOwner) { signal ->
             host.playerFloatView?.setNetworkSpeed(signal)
             if (sdk.isAutoResolution) {
