@@ -230,10 +230,9 @@ class PlayerTest : AppTestBase() {
         assertTrue(idleUntil { WebRtcStatsSummary.lineRtt.value!!.keys == setOf("DEFAULT", "CTCC") })
         activity.viewBinding.llNetwork.performClick()
         idle(4)
-        val lines = ShadowDialog.getLatestDialog().window!!.decorView.let { root ->
-            generateSequence(listOf(root)) { views -> views.filterIsInstance<ViewGroup>().flatMap { g -> (0 until g.childCount).map(g::getChildAt) }.ifEmpty { null } }
-                .flatten().filterIsInstance<RecyclerView>().first().apply { measure(0, 0); layout(0, 0, 1000, 1000) }
-        }
+        // the dialog's own view: its list of lines
+        val lines = (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(androidx.appcompat.R.id.custom).getChildAt(0) as RecyclerView)
+            .apply { measure(0, 0); layout(0, 0, 1000, 1000) }
         assertEquals(listOf("Default", "China Telecom"), (0..1).map { lines.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_name).text.toString() })
         lines.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertTrue(idleUntil { server.signalling.gateway[phone] == "localhost" && activity.viewBinding.flMountLoading.visibility == View.GONE })
