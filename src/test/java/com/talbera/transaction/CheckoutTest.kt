@@ -2,9 +2,11 @@ package com.talbera.transaction
 
 import android.content.pm.PackageInfo
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.talbera.app.AppTestBase
 import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.transaction.activity.CouponSelectActivity
 import com.talbera.transaction.activity.ProductActivity
 import com.talbera.transaction.fragment.ProductFragment
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import standin.devices
 import standin.shop
 
 /** The checkout against the stand-in's shop: Standard phone's 30 days SKU is ¥29.90, at most 20 an order. */
@@ -46,6 +49,48 @@ class CheckoutTest : AppTestBase() {
         binding.ivGoodsAdd.performClick()
         idle(30)
         assertEquals("¥59.80", binding.tvTotalPrice.text.toString())
+    }
+
+    @Test
+    fun choosingTheSecondProductLoadsItsSkusAndPrice() {
+        val binding = checkout { GlobalJumpUtil.launchPurchase(app, "sideMenu") }.binding()
+        ArrayList<View>().also { binding.productSelectHost.findViewsWithText(it, "Premium phone", View.FIND_VIEWS_WITH_TEXT) }
+            .single().let { (it.parent as View).performClick() }
+        idle(30)
+        assertEquals(1, binding.rvGoodsRecommend.adapter!!.itemCount)
+        eventually("¥49.90") { binding.tvTotalPrice.text.toString() }
+    }
+
+    @Test
+    fun chosenCouponLowersShownAndOrderPrice() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val binding = checkout { GlobalJumpUtil.launchPurchase(app, "sideMenu") }.binding()
+        binding.rlCoupon.performClick()
+        val picker = controller(CouponSelectActivity::class.java, shadowOf(screen!!.get()).nextStartedActivity).also { idle(30) }
+        picker.get().findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_coupon_bar).performClick()
+        picker.get().findViewById<View>(R.id.tv_confirm).performClick()
+        picker.pause().stop().destroy()
+        idle(30)
+        assertEquals("5 off  -¥5.00" to "¥24.90", binding.tvCoupon.text.toString() to binding.tvTotalPrice.text.toString())
+        binding.rvPayMode.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        binding.cbAgreement.isChecked = true
+        binding.tvPay.performClick()
+        idle(30)
+        assertEquals(2490L, server.shop.orders.single().payPrice)
+    }
+
+    @Test
+    fun upgradeChargesTheDifferenceForTheTimeLeft() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val phone = server.devices.phones.first { it.name == "Phone 01" }
+        val binding = checkout { GlobalJumpUtil.launchUpgrade(app, listOf(InstanceBean(instanceId = phone.instanceId)), "filtrate") }.binding()
+        assertEquals(2, binding.rvGoodsRecommend.adapter!!.itemCount)
+        assertEquals("¥19.99", binding.tvTotalPrice.text.toString())
+        binding.rvPayMode.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        binding.cbAgreement.isChecked = true
+        binding.tvPay.performClick()
+        idle(30)
+        assertEquals("upgrade" to 1999L, server.shop.orders.single().let { it.bizType to it.payPrice })
     }
 
     @Test

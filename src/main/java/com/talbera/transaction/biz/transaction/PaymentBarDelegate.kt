@@ -45,7 +45,7 @@ class PaymentBarDelegate(private val host: ProductHost, private val onPay: () ->
     fun updatePaymentBar() {
         val context = host.pageContext()
         val goods = context.selectedGoods()[context.productDetail().spuId]
-        val fen = if (goods?.purchaseType == "U02") goods.upgradePrice else price?.payPrice ?: 0
+        val fen = if (goods?.purchaseType == "U02") goods.upgradePrice else (price?.payPrice ?: 0).let { it - context.couponOff(it) }
         val symbol = if ((price?.currency ?: goods?.currency) == "CNY") "¥" else "US$"
         host.binding().tvTotalPrice.text = symbol + AmountUtils.fen2yuan(fen)
     }

@@ -1,6 +1,7 @@
 package com.talbera.transaction.biz.transaction
 
 import androidx.fragment.app.Fragment
+import com.talbera.basic.bean.CouponBean
 import com.talbera.transaction.activity.ProductActivity
 import com.talbera.transaction.bean.GoodsBean
 import com.talbera.transaction.bean.ProductDetailBean
@@ -14,7 +15,7 @@ interface ProductHost {
     fun pageContext(): ProductPageContext
 }
 
-/** The checkout page's state: product, chosen SKU per product, quantity, its limit, pay mode. */
+/** The checkout page's state: product, chosen SKU per product, quantity, its limit, pay mode, coupon. */
 class ProductPageContext {
     private var goodsCount = 1
     private var maxLimit = 500
@@ -22,6 +23,7 @@ class ProductPageContext {
     private var payMode: String? = null
     private val selectedGoods = mutableMapOf<Long, GoodsBean>()
     var productDetail = ProductDetailBean()
+    var coupon: CouponBean? = null
 
     fun goodsCount() = goodsCount
     fun updateGoodsCount(count: Int) { goodsCount = count }
@@ -33,4 +35,6 @@ class ProductPageContext {
     fun updateKeyboardShown(shown: Boolean) { keyboardShown = shown }
     fun payMode() = payMode
     fun updatePayMode(code: String?) { payMode = code }
+    /** What the coupon takes off a price: a cash coupon its amount, a discount ("disc", tenths kept) the rest. */
+    fun couponOff(price: Long) = coupon?.let { if (it.couponType == "disc") price * (100 - it.discount) / 100 else minOf(it.discount, price) } ?: 0
 }
