@@ -56,14 +56,14 @@ class Shop {
 
     /** For a phone on [from] with [left] ms to run, two offers per SKU of [to], each a product's daily price being its first SKU's
      * price over its days: U01 pays the difference of the daily prices for the time left and keeps the end time; U02 pays
-     * nothing and converts the time left at the new daily price into a new end time. */
+     * nothing and converts the time left at the new daily price (afterUpgradeExpTime: the time left after, as GoodsItem shows it). */
     fun upgradeOffers(from: Spu, to: Spu, left: Long): List<Sku> {
         val base = from.skuList.first()
         return to.skuList.flatMap { sku ->
             val diff = maxOf(0, (sku.salePrice * base.days - base.salePrice * sku.days) * left / (sku.days.toLong() * base.days * 86_400_000L))
             listOf(sku.copy(salePrice = diff, orgPrice = diff, upgradePrice = diff, purchaseType = "U01"),
                 sku.copy(salePrice = 0, orgPrice = 0, purchaseType = "U02",
-                    afterUpgradeExpTime = System.currentTimeMillis() + left * base.salePrice * sku.days / (base.days * sku.salePrice)))
+                    afterUpgradeExpTime = left * base.salePrice * sku.days / (base.days * sku.salePrice)))
         }.map { it.copy(skuId = 80_000L + offers.size + 1).also { offer -> offers[offer.skuId] = offer } }
     }
 

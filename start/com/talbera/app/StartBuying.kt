@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.CheckBox
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.basic.global.GlobalJumpUtil
@@ -13,18 +14,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import standin.shop
 
 /**
  * Buying from the app's start against the API stand-in: the side menu's subscribe opens the
- * checkout (SKUs, quantity, the server's price, pay modes); paying by WeChat places an order that
- * the stand-in keeps unpaid, and the app shows the failure; then the coupon picker for the 30-day SKU. Pictures go to target/screens/buy-*.png.
+ * checkout (products, SKUs, quantity, the server's price, pay modes); a coupon is chosen in the picker, and paying by
+ * WeChat places an order, the coupon's amount off, that the stand-in keeps unpaid while the app shows the failure; then
+ * the second product, without a coupon, and its unpaid order. Pictures go to target/screens/buy-*.png.
  * Run: mvn -q test -Dtest=StartBuying -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080 x 1920 of the pictures
 class StartBuying : Walk("buy", 1500) {
     private fun next(from: Activity, name: String) = start(shadowOf(from).nextStartedActivity).also { idle(); screen(it, name) }
 
@@ -37,17 +41,45 @@ class StartBuying : Walk("buy", 1500) {
         idle()
         main.findViewById<View>(R.id.iv_item_side_pay).performClick()
         val checkout = next(main, "checkout")
+        checkout.findViewById<View>(R.id.rl_coupon).performClick()
+        val coupons = next(checkout, "coupons")
+        coupons.findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_coupon_bar).performClick()
+        idle()
+        screen(coupons, "coupon-chosen")
+        coupons.findViewById<View>(R.id.tv_confirm).performClick()
+        controllers.last().pause().stop().destroy() // the system ends the finished picker
+        (checkout.findViewById<View>(R.id.rl_coupon).parent.parent as NestedScrollView).fullScroll(View.FOCUS_DOWN)
+        idle()
+        screen(checkout, "coupon-applied")
         checkout.findViewById<View>(R.id.iv_goods_add).performClick()
-        checkout.findViewById<RecyclerView>(R.id.rv_pay_mode).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        checkout.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
-        idle()
-        screen(checkout, "checkout-2-wechat")
-        checkout.findViewById<View>(R.id.tv_pay).performClick()
-        idle()
-        screen(checkout, "unpaid")
+        pay(checkout, "coupon-unpaid")
         println("toast: ${ShadowToast.getTextOfLatestToast()}; stand-in orders: ${server.shop.orders}")
-        GlobalJumpUtil.launchCouponSelect(checkout, 3011, null)
-        next(checkout, "coupons")
+        ArrayList<View>().also { checkout.window.decorView.findViewsWithText(it, "Premium phone", View.FIND_VIEWS_WITH_TEXT) }
+            .single().let { (it.parent as View).performClick() }
+        idle()
+        screen(checkout, "second-product")
+        pay(checkout, "unpaid")
+        println("stand-in orders: ${server.shop.orders}")
+    }
+
+    /** Upgrading a phone: no screen of the app opens the product filter for an upgrade, so the walk opens it; one phone, then
+     * the upgrade checkout (the products above the phone's, U01 difference and U02 end time) and its unpaid order. */
+    @Test
+    fun upgradePhone() {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val main = main(launch()).also { idle() }
+        GlobalJumpUtil.launchSelectProduct(main, "upgrade", "ME")
+        val filtrate = next(main, "upgrade-phones")
+        val phones = filtrate.findViewById<android.widget.ExpandableListView>(R.id.elv_list_view)
+        phones.expandGroup(0)
+        idle()
+        phones.expandableListAdapter.getChildView(0, 0, false, null, phones).performClick()
+        idle()
+        screen(filtrate, "upgrade-chosen")
+        filtrate.findViewById<View>(R.id.tv_submit).performClick()
+        pay(next(filtrate, "upgrade-checkout"), "upgrade-unpaid")
+        println("stand-in orders: ${server.shop.orders}")
     }
 
     /** Proxy IPs: the expiry reminder's renew (filter, select all, checkout, WeChat, unpaid), then buying from the proxy list. */
