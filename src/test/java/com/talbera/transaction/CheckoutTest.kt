@@ -79,6 +79,7 @@ class CheckoutTest : AppTestBase() {
         assertEquals(2490L, server.shop.orders.single().payPrice)
     }
 
+    /** Phone 01 runs Standard (¥29.90 a 30 days) with 30 days, less the test's time, left: Premium (¥49.90) costs the ¥20.00 difference, a fen less. */
     @Test
     fun upgradeChargesTheDifferenceForTheTimeLeft() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
