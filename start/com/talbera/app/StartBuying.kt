@@ -62,14 +62,17 @@ class StartBuying : Walk("buy", 1500) {
         println("stand-in orders: ${server.shop.orders}")
     }
 
-    /** Upgrading a phone: no screen of the app opens the product filter for an upgrade, so the walk opens it; one phone, then
-     * the upgrade checkout (the products above the phone's, U01 difference and U02 end time) and its unpaid order. */
+    /** The side menu's upgrade: the product filter for one phone, then the upgrade checkout (the products above the phone's,
+     * U01 difference and U02 end time) and its unpaid order. */
     @Test
     fun upgradePhone() {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         val main = main(launch()).also { idle() }
-        GlobalJumpUtil.launchSelectProduct(main, "upgrade", "ME")
+        LiveDataBus.get().with("menu_side_open").postValue(true)
+        idle()
+        screen(main, "side-menu")
+        main.findViewById<View>(R.id.rl_item_side_upgrade).performClick()
         val filtrate = next(main, "upgrade-phones")
         val phones = filtrate.findViewById<android.widget.ExpandableListView>(R.id.elv_list_view)
         phones.expandGroup(0)

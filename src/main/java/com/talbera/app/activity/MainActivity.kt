@@ -586,6 +586,7 @@ class MainActivity : BaseActivity2() {
         }
         sideMenuBinding.rlItemSideTransfer.visibility = if (resources.getBoolean(R.bool.var_transfer)) View.VISIBLE else View.GONE
         sideMenuBinding.rlItemSideProxyIp.visibility = if (resources.getBoolean(R.bool.var_proxy_ip_switch)) View.VISIBLE else View.GONE
+        sideMenuBinding.rlItemSideUpgrade.visibility = if (resources.getBoolean(R.bool.var_switch_transaction)) View.VISIBLE else View.GONE
 
         //订阅
         sideMenuBinding.ivItemSidePay.setOnFilterFastClickListener {
@@ -602,6 +603,10 @@ class MainActivity : BaseActivity2() {
             } else {
                 GlobalJumpUtil.launchSelectProduct(this@MainActivity, "renewal", "redeem_code")
             }
+        }
+        //升级
+        sideMenuBinding.rlItemSideUpgrade.setOnFilterFastClickListener {
+            GlobalJumpUtil.launchSelectProduct(this@MainActivity, "upgrade", "ME")
         }
         //重启按钮
         sideMenuBinding.rlItemSideRestart.setOnFilterFastClickListener {
