@@ -21,7 +21,7 @@ import standin.signalling
 
 /**
  * Playing a cloud phone from the device tab's grid, from the app's launcher, against the API and
- * stream-service stand-ins: connecting, the stream view at its first frame, the menu, SD clarity, the
+ * stream-service stand-ins: connecting, the stream view at its first frame and 15 s later, the menu, SD clarity, the
  * clipboard, the phone switcher, the line switch with each line's delay, the power tip, and the dialog when another client takes the phone.
  * Saves target/screens/player-*.png.
  * Run: mvn -q test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false
@@ -47,6 +47,9 @@ class StartPlayer : DeviceWalk("player") {
         save("connecting", player.window.decorView)
         idle(3000)
         save("first-frame", player.window.decorView)
+        idle(15_000) // left alone: the stream keeps playing, with no timeout
+        save("playing-15s", player.window.decorView)
+        println("after 15 s: play state ${player.playSDKManager.playState}, stopStream sent: ${server.signalling.received.any { it.getString("cmdCode") == "stopStream" }}")
         player.viewBinding.tvMoreTop.performClick()
         idle(1000)
         save("menu", topWindow())

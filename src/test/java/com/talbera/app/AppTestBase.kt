@@ -62,12 +62,9 @@ abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
-    /** How many steps [idleUntil] waits at most by default. */
-    open val patience = 100
-
-    /** Lets the app run at least 10 steps, then until [done], for at most [max] steps. */
-    fun idleUntil(max: Int = patience, done: () -> Boolean = { false }): Boolean {
-        for (i in 0 until max) {
+    /** Lets the app run at least 10 steps, then until [done], for at most 100 steps. */
+    fun idleUntil(done: () -> Boolean = { false }): Boolean {
+        for (i in 0 until 100) {
             idle(1)
             if (i >= 10 && done()) return true
         }

@@ -48,8 +48,6 @@ import java.io.File
 class PlayerTest : AppTestBase() {
     private lateinit var main: ActivityController<MainActivity>
     private var player: ActivityController<PlayerActivity>? = null
-    // connecting a stream takes longer than a screen's answers
-    override val patience = 300
 
     @Before
     fun loggedIn() {
@@ -64,7 +62,7 @@ class PlayerTest : AppTestBase() {
     fun end() {
         player?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         // the SDK's connection state is process-wide: let this stream's stop finish before the next test's starts
-        idleUntil(100) { "closeChannel" in sent() || "register" !in sent() }
+        idleUntil { "closeChannel" in sent() || "register" !in sent() }
         idle()
         server.signalling.shutdown()
         forgetWorkManager()
@@ -118,6 +116,8 @@ class PlayerTest : AppTestBase() {
     fun losingControlOrIdlingEndsPlayWithADialog() {
         MMKVUtil.encode("key_cphone_no_ops_time10001", 1)
         val activity = openPlayer()
+        assertTrue(idleUntil { "sendCandidate" in sent() })
+        Thread.sleep(1200) // the stream service counts a second without use on its own clock
         assertEquals("Disconnected after a long time without use(10101)", errorShown(activity))
         assertEquals(0, activity.playSDKManager.playState) // stopped (the SDK drops its socket right after queuing stopStream)
     }
@@ -300,9 +300,13 @@ class PlayerTest : AppTestBase() {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         tap(0, row = 0) // floating window
         assertTrue(activity.isShowFloatWindow())
-        windows().filterIsInstance<com.talbera.device.widget.PlayerFloatView>().single().performClick()
+        player!!.pause().stop() // moved to the back: the floating window's round trip still follows the stream
+        val float = windows().filterIsInstance<com.talbera.device.widget.PlayerFloatView>().single()
+        (WebRtcStatsSummary.rtt as MutableLiveData).value = 42
+        assertEquals("42ms", float.text.toString())
+        float.performClick()
         assertEquals(PlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        player!!.pause().resume()
+        player!!.restart().resume()
         assertTrue(!activity.isShowFloatWindow())
     }
 

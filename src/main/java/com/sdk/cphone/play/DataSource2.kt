@@ -125,23 +125,6 @@ abstract class DataSource2 : WebSocket(), DataReceived {
     override fun afterSend(packet: BaseProtocolPacket) {
         val cmdCode = packet.cmdCode
         when (cmdCode) {
-            "register" -> {
-                // This timer is cleared by onRegister. If no reply comes within 10 seconds, it
-                // reports 502004.
-                createTimeoutTask(TIMEOUT_TASK_REGISTER, REGISTER_TIMEOUT) {
-                    handleCallback(502004, "")
-                }
-            }
-            "startStream" -> {
-                // Both timers start when startStream is sent. Each fires after 10 seconds unless a
-                // sendSdp or sendCandidate message clears it first.
-                createTimeoutTask(TIMEOUT_TASK_SDP, SDP_TIMEOUT) {
-                    handleCallback(502005, "")
-                }
-                createTimeoutTask(TIMEOUT_TASK_CANDIDATE, CANDIDATE_TIMEOUT) {
-                    handleCallback(502006, "")
-                }
-            }
             "stopStream" -> {
                 // This releases the wait in stopStream once the stopStream packet has been sent.
                 stopDownLatch?.countDown()
@@ -484,6 +467,25 @@ abstract class DataSource2 : WebSocket(), DataReceived {
     }
 
     override fun beforeSend(packet: BaseProtocolPacket): BaseProtocolPacket? {
+        when (packet.cmdCode) {
+            "register" -> {
+                // This timer is cleared by onRegister. If no reply comes within 10 seconds, it
+                // reports 502004.
+                createTimeoutTask(TIMEOUT_TASK_REGISTER, REGISTER_TIMEOUT) {
+                    handleCallback(502004, "")
+                }
+            }
+            "startStream" -> {
+                // Both timers start just before startStream is sent. Each fires after 10 seconds unless a
+                // sendSdp or sendCandidate message clears it first.
+                createTimeoutTask(TIMEOUT_TASK_SDP, SDP_TIMEOUT) {
+                    handleCallback(502005, "")
+                }
+                createTimeoutTask(TIMEOUT_TASK_CANDIDATE, CANDIDATE_TIMEOUT) {
+                    handleCallback(502006, "")
+                }
+            }
+        }
         return packet
     }
 

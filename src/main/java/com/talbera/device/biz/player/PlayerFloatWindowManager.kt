@@ -6,6 +6,8 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.Gravity
 import android.view.WindowManager
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.talbera.device.R
 import com.talbera.device.listener.PlayerPlayActivityHost
 import com.talbera.device.widget.PlayerFloatView
@@ -20,8 +22,14 @@ class PlayerFloatWindowManager(private val host: PlayerPlayActivityHost) {
     var floatPermissionResult: FloatWindow? = null
         private set
 
-    class FloatWindow(private val windowManager: WindowManager, val view: PlayerFloatView) {
-        fun release() = windowManager.removeView(view)
+    /** The window's round-trip value keeps updating while the player is in the background. */
+    class FloatWindow(private val windowManager: WindowManager, val view: PlayerFloatView, private val rtt: LiveData<Int>) {
+        private val observer = Observer<Int> { view.setNetworkSpeed(it) }.also { rtt.observeForever(it) }
+
+        fun release() {
+            windowManager.removeView(view)
+            rtt.removeObserver(observer)
+        }
     }
 
     fun isShowFloatWindow() = floatPermissionResult != null
@@ -42,8 +50,7 @@ class PlayerFloatWindowManager(private val host: PlayerPlayActivityHost) {
             activity.startActivity(Intent(activity, activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         }
         windowManager.addView(view, params)
-        floatPermissionResult = FloatWindow(windowManager, view)
-        host.playSDKManager.rttLiveData.observe(activity) { rtt -> view.setNetworkSpeed(rtt) }
+        floatPermissionResult = FloatWindow(windowManager, view, host.playSDKManager.rttLiveData)
         activity.moveTaskToBack(true)
     }
 
