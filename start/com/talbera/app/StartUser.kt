@@ -1,25 +1,35 @@
 package com.talbera.app
 
+import android.Manifest
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.talbera.app.dialog.PrivateAgreementDialog
+import com.talbera.basic.dialog.PictureSelectorDialog
 import com.talbera.basic.dialog.ImageVerifyCodeDialog
 import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.user.fragment.MeFragment
+import com.yalantis.ucrop.UCropActivity
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import standin.MediaStoreStandIn
 import standin.users
 
 /**
  * The account screens, as StartApp walks the start: a user logs in with a password (past the image
- * captcha), opens the me tab and the profile, changes the nickname and the password, logs in again
+ * captcha), opens the me tab and the profile, changes the nickname, the avatar (picked, cropped,
+ * uploaded) and the password, logs in again
  * with an SMS code as a new user, and logs out. Pictures go to target/screens/ (user-*.png).
  * Run: mvn -q test -Dtest=StartUser -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -79,6 +89,25 @@ class StartUser : Walk("user") {
         screen(nickname, "nickname")
         click(nickname, R.id.tv_function)
         println("nickname on the server: ${server.accounts.getValue(10001L).nickname}")
+        // the avatar: a photo from the gallery, cropped to a square and uploaded
+        val photo = File(info.filesDir, "DCIM/photo.jpg").apply { parentFile!!.mkdirs() }
+        photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(60, 140, 220)) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        MediaStoreStandIn.install().add(photo)
+        shadowOf(info.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        click(info, R.id.ll_user_icon)
+        dialog<PictureSelectorDialog>(info).binding.tvAlbum.performClick()
+        idle(1000)
+        val picker = next(info, "PictureSelectorSupporterActivity")
+        idle(1000)
+        screen(picker, "avatar-picker")
+        picker.findViewById<RecyclerView>(com.luck.picture.lib.R.id.recycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle(1000)
+        val request = shadowOf(picker).nextStartedActivity
+        val crop = Robolectric.buildActivity(UCropActivity::class.java, request).setup().get()
+        shadowOf(picker).receiveResult(request, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        idle(2000)
+        screen(info, "avatar")
+        println("avatar on the server: ${server.users.profiles.getValue(10001L).photo}")
         click(info, R.id.ll_change_password)
         val change = next(info, "ChangePasswordActivity")
         type(change, R.id.et_old_password, "demo1234")

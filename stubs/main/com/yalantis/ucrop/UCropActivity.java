@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -21,7 +23,7 @@ public class UCropActivity extends Activity {
         Uri output = in.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         float x = in.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0f);
         float y = in.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0f);
-        try (InputStream source = getContentResolver().openInputStream(input)) {
+        try (InputStream source = isFile(input) ? new FileInputStream(input.getPath()) : getContentResolver().openInputStream(input)) {
             Bitmap bitmap = BitmapFactory.decodeStream(source);
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
@@ -30,7 +32,7 @@ public class UCropActivity extends Activity {
                 h = Math.min(h, Math.round(w * y / x));
             }
             Bitmap cropped = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - w) / 2, (bitmap.getHeight() - h) / 2, w, h);
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
+            try (OutputStream out = isFile(output) ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
                 cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output)
@@ -39,5 +41,10 @@ public class UCropActivity extends Activity {
             setResult(96, new Intent().putExtra("com.yalantis.ucrop.Error", e));
         }
         finish();
+    }
+
+    /** A file:// address is read and written as a file, as the content resolver would open it. */
+    private static boolean isFile(Uri uri) {
+        return "file".equals(uri.getScheme());
     }
 }

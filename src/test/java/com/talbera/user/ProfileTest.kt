@@ -3,15 +3,17 @@ package com.talbera.user
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.luck.picture.lib.basic.PictureSelectorSupporterActivity
-import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.config.SelectorProviders
+import android.graphics.Bitmap
+import androidx.recyclerview.widget.RecyclerView
+import com.yalantis.ucrop.UCropActivity
+import org.robolectric.Robolectric
 import com.talbera.basic.dialog.PictureSelectorDialog
 import com.talbera.user.activity.PersonalInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import standin.MediaStoreStandIn
 import standin.users
 import java.io.File
 
@@ -35,19 +37,28 @@ class ProfileTest : UserTestBase() {
     }
 
     @Test
-    fun pickedAvatarIsUploaded() {
+    fun pickedAvatarIsCroppedAndUploaded() {
+        // a 400 x 300 photo in the device's gallery
+        val photo = File(app.filesDir, "DCIM/photo.jpg").apply { parentFile!!.mkdirs() }
+        photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        MediaStoreStandIn.install().add(photo)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE)
         val activity = personalInfo()
         activity.findViewById<View>(R.id.ll_user_icon).performClick()
         idleUntil { true }
-        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<PictureSelectorDialog>().single()
-        dialog.binding.tvAlbum.performClick()
+        activity.supportFragmentManager.fragments.filterIsInstance<PictureSelectorDialog>().single().binding.tvAlbum.performClick()
         idleUntil { true }
-        assertEquals(PictureSelectorSupporterActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        // the picker hands back the cropped picture
-        val picture = File(activity.cacheDir, "avatar.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        SelectorProviders.getInstance().selectorConfig.onResultCallListener
-            .onResult(arrayListOf(LocalMedia.generateLocalMedia(activity, picture.path).apply { cutPath = picture.path; isCut = true }))
-        idleUntil { server.users.profiles.getValue(10001L).photo.isNotEmpty() }
+        val picker = next(activity)
+        val grid = picker.findViewById<RecyclerView>(com.luck.picture.lib.R.id.recycler)
+        assertTrue(idleUntil { (grid.adapter?.itemCount ?: 0) > 0 })
+        grid.apply { measure(0, 0); layout(0, 0, 1000, 1000) }.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idleUntil { true }
+        // the crop screen cuts the square and hands it back to the picker
+        val request = shadowOf(picker).nextStartedActivity
+        val crop = Robolectric.buildActivity(UCropActivity::class.java, request).setup().get()
+        assertEquals(listOf(300, 300), listOf("ImageWidth", "ImageHeight").map { shadowOf(crop).resultIntent.getIntExtra("com.yalantis.ucrop.$it", 0) })
+        shadowOf(picker).receiveResult(request, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        assertTrue(idleUntil { server.users.profiles.getValue(10001L).photo.isNotEmpty() })
         assertTrue(server.users.profiles.getValue(10001L).photo.startsWith("/standin/img/avatar-10001"))
     }
 
