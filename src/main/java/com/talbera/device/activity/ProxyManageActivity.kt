@@ -439,10 +439,10 @@ class ProxyManageActivity : BaseSearchActivity() {
             InputMethodUtil.hideActivitySoftInput(this)
         }
         toolbar.ivSearch.isEnabled = enabled
-        toolbar.etSearchText.isEnabled = enabled
+        toolbar.rlSearchLayout.isEnabled = enabled
         toolbar.etSearchText.isEnabled = enabled
         toolbar.tvClear.isEnabled = enabled
-        toolbar.tvClear.isEnabled = enabled
+        toolbar.ivClose.isEnabled = enabled
         toolbar.ivSearch.alpha = if (enabled) 1f else 0.4f
 
         // 筛选按钮
