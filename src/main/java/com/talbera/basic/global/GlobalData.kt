@@ -20,7 +20,7 @@ object GlobalData {
 
     /** System config (GET_CONFIG_SYSTEM) by key, e.g. "trade_sku_max_limit_per_order". */
     var systemConfigMap: MutableMap<String, String> = HashMap()
-    var configOsList: List<ConfigBean> = emptyList()
+    @JvmField var configOsList: List<ConfigBean> = emptyList()
     var configProxyTypeList: List<ConfigBean> = emptyList()
     var configProtocolList: List<ConfigBean> = emptyList()
 
@@ -45,4 +45,7 @@ object GlobalData {
     /** The player's codec (AUTO, H264 or H265) and decoding (HARD or SOFT); the streaming-codec config isn't fetched, so these defaults hold. */
     fun getPlayerCodec() = "AUTO"
     fun getPlayerDecoding() = "HARD"
+
+    /** The cloud phones' OS versions (config "rms_os_version"), as a list of the caller's own. */
+    fun getConfigOsList() = configOsList.toMutableList()
 }

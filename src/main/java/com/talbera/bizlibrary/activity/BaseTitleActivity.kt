@@ -33,10 +33,20 @@ abstract class BaseTitleActivity : BaseActivity2() {
         }
     }
 
-    /** The title from titleStringId or titleStr; rightIcon shows the function button as that icon. */
-    fun setTitleBar(@StringRes titleStringId: Int? = null, titleStr: String? = null, @DrawableRes rightIcon: Int? = null) {
+    /**
+     * The title from titleStringId or titleStr; the function button shows functionStringId or
+     * functionStr as its text and rightIcon as its icon.
+     */
+    fun setTitleBar(
+        @StringRes titleStringId: Int? = null, titleStr: String? = null,
+        @StringRes functionStringId: Int? = null, functionStr: String? = null, @DrawableRes rightIcon: Int? = null
+    ) {
         titleStringId?.let { baseViewBinding.layoutToolbar.tvTitle.setText(it) }
         titleStr?.let { baseViewBinding.layoutToolbar.tvTitle.text = it }
+        (functionStringId?.let { getString(it) } ?: functionStr)?.let {
+            baseViewBinding.layoutToolbar.tvFunction.text = it
+            baseViewBinding.layoutToolbar.tvFunction.visibility = View.VISIBLE
+        }
         rightIcon?.let {
             baseViewBinding.layoutToolbar.tvFunction.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, it, 0)
             baseViewBinding.layoutToolbar.tvFunction.visibility = View.VISIBLE

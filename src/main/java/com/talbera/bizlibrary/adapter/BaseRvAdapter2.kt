@@ -37,14 +37,15 @@ abstract class BaseRvAdapter2<T>(data: MutableList<T>?) : RecyclerView.Adapter<B
 
     fun getItem(position: Int): T = data[position]
 
-    fun setData(list: List<T>) {
-        data = list.toMutableList()
+    /** A null list empties the rows. */
+    fun setData(list: List<T>?) {
+        data = list.orEmpty().toMutableList()
         notifyDataSetChanged()
     }
 
-    fun addAll(list: List<T>) {
+    fun addAll(list: List<T>?) {
         val start = itemCount
-        data.addAll(list)
-        notifyItemRangeInserted(start, list.size)
+        data.addAll(list.orEmpty())
+        notifyItemRangeInserted(start, itemCount - start)
     }
 }

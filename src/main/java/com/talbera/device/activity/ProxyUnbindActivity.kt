@@ -356,7 +356,10 @@ class ProxyUnbindActivity : BaseTitleActivity() {
         startLoad()
         
         // 调用解绑接口
-        getViewModel().unbindProxy(insIds)
+        getViewModel().unbindProxy(
+            "",
+            insIds
+        )
     }
     
     private fun InstanceBean.toInstanceIdText(): CharSequence {

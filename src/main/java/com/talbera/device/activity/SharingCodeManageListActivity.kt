@@ -251,13 +251,14 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
     /**
      * Page 1 replaces the adapter contents. Later pages are appended.
      */
-    private fun renderList(responseList: MutableList<SharingInfoBean>, pageCurrent: Int) {
+    private fun renderList(responseList: MutableList<SharingInfoBean>?, pageCurrent: Int) {
         if (pageCurrent == 1) {
             adapter?.setData(responseList)
         } else {
             adapter?.addAll(responseList)
         }
-        // The empty state shows when there is no adapter or the loaded data has size 0.
+        // The empty state shows when there is no adapter or the loaded data has size 0. A null
+        // data list falls through to loadSuccess.
         if (adapter == null || (adapter!!.data != null && adapter!!.data!!.size == 0)) {
             loadEmpty(null, resources.getString(R.string.device_sharing_data_empty))
         } else {

@@ -467,10 +467,10 @@ interface DeviceApiInterface {
     @POST("/saas-api/cloud-client/instance/proxy-ip/bind-instance")
     suspend fun bindProxy(@Field("proxyIpIds") proxyIpIds: String, @Field("instanceIds") instanceIds: String): ApiBaseResult<Any>?
 
-    /** 解绑云手机代理 (instanceIds comma-separated), a task */
+    /** 解绑云手机代理 (instanceIds comma-separated; an empty proxyIpIds unbinds whichever proxy each phone uses), a task */
     @FormUrlEncoded
     @POST("/saas-api/cloud-client/instance/proxy-ip/unbind-instance")
-    suspend fun unbindProxy(@Field("instanceIds") instanceIds: String): ApiBaseResult<Any>?
+    suspend fun unbindProxy(@Field("proxyIpIds") proxyIpIds: String, @Field("instanceIds") instanceIds: String): ApiBaseResult<Any>?
 
     /**
      * 代理IP任务列表

@@ -45,10 +45,10 @@ class ProxyInsSelectViewModel : BaseViewModel() {
         allInstancesLiveData.value = Event(result)
     }
 
-    fun unbindProxy(instanceIds: String) = viewModelScope.launch {
+    fun unbindProxy(proxyIpIds: String, instanceIds: String) = viewModelScope.launch {
         requestApi({ _, msg -> unbindErrorLiveData.value = Event(msg) },
             { _: Any, msg -> unbindSuccessLiveData.value = Event(msg) }, { if (it) startLoad() else endLoad() }) {
-            DeviceApiManager.api.unbindProxy(instanceIds)
+            DeviceApiManager.api.unbindProxy(proxyIpIds, instanceIds)
         }
     }
 

@@ -75,7 +75,7 @@ class ProxyIpViewModel : BaseViewModel() {
     fun unbindProxy(id: String) = viewModelScope.launch {
         requestApi({ _, msg -> errorLiveData.value = Event(msg) },
             { _: Any, msg -> unbindSuccessLiveData.value = Event(msg) }, ::loading) {
-            DeviceApiManager.api.unbindProxy(id)
+            DeviceApiManager.api.unbindProxy("", id)
         }
     }
 }

@@ -46,15 +46,18 @@ class RedeemCodeAddActivity : BaseTitleActivity() {
         viewBinding = TransactionActivityRedeemCodeAddBinding.inflate(layoutInflater)
         super.onCreate(savedInstanceState)
         setTitleBar(
-            titleStr = resources.getString(com.talbera.basic.R.string.basic_subscribe_cloud_phone),
-            rightIcon = com.talbera.basic.R.drawable.basic_ic_reminder
+            null,
+            resources.getString(com.talbera.basic.R.string.basic_subscribe_cloud_phone),
+            null,
+            null,
+            com.talbera.basic.R.drawable.basic_ic_reminder
         )
         initView()
         observeViewModel()
     }
 
     private fun initOsVersionList() {
-        val configOsList = GlobalData.configOsList.toMutableList()
+        val configOsList = GlobalData.getConfigOsList()
         // With no configured OS versions the section is hidden and selectedOsVersion stays empty,
         // which is what gets sent on redeem.
         if (configOsList.isEmpty()) {
