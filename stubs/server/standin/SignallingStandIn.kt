@@ -170,7 +170,8 @@ class SignallingStandIn(private val expiryOf: (Long) -> Long?) {
                 val offer = offer(session)
                 session.send("sendSdp", "sdp" to if (sdpCompress == 1) compress(offer) else offer)
             }
-            "onSendSdp" -> if (session.streaming) session.send("sendCandidate", "candidate" to JSONObject()
+            // the phone's candidate answers the client's, as the connection needs both
+            "sendCandidate" -> if (session.streaming) session.send("sendCandidate", "candidate" to JSONObject()
                 .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 ${server.port} typ host generation 0")
                 .put("sdpMid", "0").put("sdpMLineIndex", 0).toString())
             "stopStream" -> session.streaming = false
