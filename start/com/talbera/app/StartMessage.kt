@@ -6,6 +6,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.user.fragment.MeFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,8 +15,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * From a logged-in start, walks the discover tab, the message centre, the pre-install groups, the
- * local preferences and the instance permissions, and saves a picture of each to target/screens/.
+ * From a logged-in start, walks the discover tab and the me tab, and from the me tab's rows the
+ * message centre, the pre-install groups and the local preferences, then the instance permissions
+ * and a language change; saves a picture of each to target/screens/.
  * Run: mvn -q test -Dtest=StartMessage -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +34,19 @@ class StartMessage : Walk("msg") {
             main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
             idle(1000)
         }
-        main.findViewById<TabLayout>(R.id.tl_tab_bar).getTabAt(1)?.select()
+        val tabs = main.findViewById<View>(R.id.tab_layout).findViewById<TabLayout>(R.id.tl_tab_bar)
+        tabs.getTabAt(1)!!.view.performClick()
         idle(1500)
         screen(main, "discover-tab")
+        tabs.getTabAt(2)!!.view.performClick()
+        idle(1500)
+        screen(main, "me-tab")
+        val me = main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single().mBinding
 
-        GlobalJumpUtil.launchMessageList(main)
+        me.llMessage.performClick()
         screen(follow(main), "message-centre")
 
-        GlobalJumpUtil.launchPreInstallGroupManage(main)
+        me.llPreInstall.performClick()
         val groups = follow(main)
         screen(groups, "preinstall-groups")
         val first = groups.findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView
@@ -49,15 +56,15 @@ class StartMessage : Walk("msg") {
         first.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_icon).performClick()
         screen(follow(groups), "preinstall-upload")
 
-        for (from in listOf("player_image_quality", "preview_definition", "preview_show", "no_action_disconnect_control", "language")) {
-            GlobalJumpUtil.launchSettingsSwitch(main, from)
-            screen(follow(main), "settings-$from")
-        }
         GlobalJumpUtil.launchInstancePermission(main, "microphone")
         screen(follow(main), "instance-permission")
+        mapOf("player_image_quality" to me.llPlayerImageQuality, "preview_definition" to me.llPreviewDefinition, "preview_show" to me.llPreviewShow,
+            "no_action_disconnect_control" to me.llNoActionDisconnectControl, "language" to me.llLanguage).forEach { (from, row) ->
+            row.performClick()
+            screen(follow(main), "settings-$from")
+        }
 
-        GlobalJumpUtil.launchSettingsSwitch(main, "language")
-        val language = follow(main)
+        val language = controllers.last().get() // the language screen, the last one opened
         language.findViewById<View>(R.id.ll_switch3).performClick()
         idle()
         screen(follow(language), "main-after-english")

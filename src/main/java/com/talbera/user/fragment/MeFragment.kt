@@ -21,7 +21,8 @@ import com.talbera.user.viewmodel.MeModel
 import com.talbera.user.viewmodel.UserViewModelFactory
 
 /**
- * The me tab: the user's header from the profile, the unread message count, and log out.
+ * The me tab: the user's header from the profile, the unread message count, rows to the orders, each
+ * local preference and the pre-install groups, and log out.
  */
 class MeFragment : BaseViewBindingFragment<UserFragmentMeBinding>() {
     private val viewModel by lazy { ViewModelProvider(this, UserViewModelFactory(this))[MeModel::class.java] }
@@ -37,6 +38,13 @@ class MeFragment : BaseViewBindingFragment<UserFragmentMeBinding>() {
             }
         }
         mBinding.llMessage.setOnFilterFastClickListener { GlobalJumpUtil.launchMessageList(requireContext()) }
+        mBinding.llOrder.setOnFilterFastClickListener { GlobalJumpUtil.launchOrderList(requireContext()) }
+        mapOf(mBinding.llPlayerImageQuality to "player_image_quality", mBinding.llPreviewDefinition to "preview_definition",
+            mBinding.llPreviewShow to "preview_show", mBinding.llNoActionDisconnectControl to "no_action_disconnect_control",
+            mBinding.llLanguage to "language").forEach { (row, from) ->
+            row.setOnFilterFastClickListener { GlobalJumpUtil.launchSettingsSwitch(requireContext(), from) }
+        }
+        mBinding.llPreInstall.setOnFilterFastClickListener { GlobalJumpUtil.launchPreInstallGroupManage(requireContext()) }
         mBinding.tvLogout.setOnFilterFastClickListener {
             CommonDialog.create {
                 title = getString(com.talbera.bizlibrary.R.string.base_note)
