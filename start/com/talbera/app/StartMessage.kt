@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.user.fragment.MeFragment
 import org.junit.Test
@@ -34,12 +33,9 @@ class StartMessage : Walk("msg") {
             main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
             idle(1000)
         }
-        val tabs = main.findViewById<View>(R.id.tab_layout).findViewById<TabLayout>(R.id.tl_tab_bar)
-        tabs.getTabAt(1)!!.view.performClick()
-        idle(1500)
+        tab(main, 1)
         screen(main, "discover-tab")
-        tabs.getTabAt(2)!!.view.performClick()
-        idle(1500)
+        tab(main, 2)
         screen(main, "me-tab")
         val me = main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single().mBinding
 

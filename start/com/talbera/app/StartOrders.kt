@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.user.fragment.MeFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +19,7 @@ import standin.orders
 
 /**
  * A logged-in user's orders and redeem codes, from the app's start against the API stand-in: the
- * order list (filter, search), an order's detail with its phones and proxy addresses, redeeming
+ * order list from the me tab (filter, search), an order's detail with its phones and proxy addresses, redeeming
  * codes for new phones and to renew phones, and the redeem history. Pictures go to target/screens/.
  * Run: mvn -q test -Dtest=StartOrders -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -43,8 +44,9 @@ class StartOrders : Walk("orders", 1500) {
     fun ordersAndRedeemCodes() {
         signIn()
         val main = main(launch()).also { idle(); screen(it, "main") }
-        // 1. the order list, as the me tab opens it: filter by order type, then search
-        GlobalJumpUtil.launchOrderList(main)
+        // 1. the order list, from the me tab's row: filter by order type, then search
+        tab(main, 2)
+        main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single().mBinding.llOrder.performClick()
         val list = next(main, "list")
         list.click(R.id.tv_filtrate)
         idle()

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import com.google.android.material.tabs.TabLayout
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
 import com.talbera.libutil.commonutil.MMKVUtil
@@ -80,6 +81,12 @@ abstract class Walk(private val prefix: String, private val step: Long = 500) {
         AppInitor.initAppSynchronously(app)
         AppHostUtil.setManualHost(4, server.start())
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /** Taps the main screen's tab [index] (0 cloud phones, 1 discover, 2 me) in its own tab bar; a page may hold a tl_tab_bar too. */
+    protected fun tab(main: Activity, index: Int) {
+        main.findViewById<View>(R.id.tab_layout).findViewById<TabLayout>(R.id.tl_tab_bar).getTabAt(index)!!.view.performClick()
+        idle(1500)
     }
 
     /** The main screen the splash started, after the splash's wait. */
