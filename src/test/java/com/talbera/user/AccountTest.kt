@@ -72,4 +72,18 @@ class AccountTest : UserTestBase() {
         val started = generateSequence { shadowOf(main).nextStartedActivity }.toList()
         assertEquals("logout", started.last { it.component?.className?.endsWith("LoginActivity") == true }.getStringExtra("from"))
     }
+
+    @Test
+    fun meTabRowsOpenTheOrdersEachPreferenceAndThePreInstallGroups() {
+        logIn()
+        val main = open(MainActivity::class.java)
+        val me = main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single().mBinding
+        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        listOf(me.llOrder, me.llPlayerImageQuality, me.llPreviewDefinition, me.llPreviewShow, me.llNoActionDisconnectControl, me.llLanguage, me.llPreInstall)
+            .forEach { it.performClick() }
+        assertEquals(listOf("OrderListActivity null", "SettingsSwitchActivity player_image_quality", "SettingsSwitchActivity preview_definition",
+            "SettingsSwitchActivity preview_show", "SettingsSwitchActivity no_action_disconnect_control", "SettingsSwitchActivity language",
+            "OptPreInstallGroupManageActivity null"),
+            generateSequence { shadowOf(main).nextStartedActivity }.map { "${it.component!!.className.substringAfterLast('.')} ${it.getStringExtra("from")}" }.toList().reversed())
+    }
 }
