@@ -50,6 +50,8 @@ class LoginTest : UserTestBase() {
         assertEquals(10001L, MMKVUtil.decodeLong("userId", 0L))
         assertEquals("com.talbera.app.activity.MainActivity", shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(listOf("13800000001"), DataManager.queryUserInfoFromDatabase(activity).map { it.username })
+        idleUntil { com.talbera.basic.global.GlobalData.userInfo != null } // the side menu and the transfer read it without the me tab
+        assertEquals("M10001", com.talbera.basic.global.GlobalData.userInfo?.memberCode)
     }
 
     @Test

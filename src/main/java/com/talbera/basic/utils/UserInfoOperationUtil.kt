@@ -2,9 +2,15 @@ package com.talbera.basic.utils
 
 import com.talbera.basic.bean.LoginBean
 import com.talbera.basic.data.network.HttpManager
+import com.talbera.basic.data.network.flow.requestApi
 import com.talbera.basic.global.GlobalData
 import com.talbera.basic.helper.PushHelper
+import com.talbera.libutil.commonutil.Clog
 import com.talbera.libutil.commonutil.MMKVUtil
+import com.talbera.user.api.UserApiManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The logged-in user lives in MMKV ("userId", "token", "refreshToken", "Auto_login"), so a later
@@ -26,6 +32,14 @@ object UserInfoOperationUtil {
         HttpManager.setHeaderInterceptor("Authorization", "Bearer ${loginBean.token}")
         HttpManager.setPostParamsInterceptor("userId", loginBean.userId.toString())
         PushHelper.bindPushToken()
+        loadUserInfo()
+    }
+
+    /** The signed-in user's profile, for the screens that read [GlobalData.userInfo] (side menu, transfer). */
+    private fun loadUserInfo() = CoroutineScope(Dispatchers.IO).launch {
+        requestApi(errorBlock = { code, msg -> Clog.e("UserInfo", "profile $code $msg") },
+            responseCallback = { data, _ -> GlobalData.userInfo = data },
+            requestCall = { UserApiManager.api.getUserProfile() })
     }
 
     /**
