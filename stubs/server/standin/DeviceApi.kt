@@ -19,6 +19,8 @@ class Devices {
                      val createTime: Long, val region: String = "CN", var disableReason: String? = null, var osVersion: String = "12") {
         val code get() = "CP%06d".format(instanceId)
         val expiring get() = status == 1 && expTime - System.currentTimeMillis() in 1..EXPIRING
+        /** The group the group list shows it in: a phone in no group (0) is in the default group. */
+        val listedGroupId get() = if (groupId == 0L) DEFAULT_GROUP else groupId
     }
     data class Group(val groupId: Long, val userId: Long, var name: String)
 
@@ -35,6 +37,8 @@ class Devices {
     companion object {
         const val DAY = 86_400_000L
         const val EXPIRING = 3 * DAY
+        /** The group list's group of the phones in no group; groupId 0 in a request means all phones. */
+        const val DEFAULT_GROUP = -1L
     }
 }
 
@@ -70,13 +74,13 @@ private fun CloudApiStandIn.receiveTrial(userId: Long): MockResponse {
     return ok(phone(devices.add(userId, "Trial phone", left = devices.trialDuration)))
 }
 
-/** The user's phones in the request's group (0 all), bound to its proxyId (0 any), whose name or code holds its keyword. */
+/** The user's phones in the request's group (0 all, [Devices.DEFAULT_GROUP] those in no group), bound to its proxyId (0 any), whose name or code holds its keyword. */
 private fun CloudApiStandIn.matching(call: CloudApiStandIn.Call, userId: Long, withGroup: Boolean = true): List<Devices.Phone> {
     val keyword = call.fields["keyword"].orEmpty()
     val groupId = if (withGroup) call.fields["groupId"]?.toLong() ?: 0 else 0
     val proxyId = call.fields["proxyId"]?.toLongOrNull() ?: 0
     return devices.phones.filter {
-        it.userId == userId && (groupId == 0L || it.groupId == groupId) && (proxyId == 0L || proxies.bindings[it.instanceId] == proxyId) &&
+        it.userId == userId && (groupId == 0L || it.listedGroupId == groupId) && (proxyId == 0L || proxies.bindings[it.instanceId] == proxyId) &&
             (it.name.contains(keyword, true) || it.code.contains(keyword, true))
     }
 }
@@ -98,8 +102,8 @@ private fun CloudApiStandIn.statusCount(call: CloudApiStandIn.Call, userId: Long
 
 private fun CloudApiStandIn.groupList(call: CloudApiStandIn.Call, userId: Long): MockResponse {
     val phones = call.byState(matching(call, userId, withGroup = false))
-    return ok(devices.groups.filter { it.userId == userId }.map { group ->
-        mapOf("groupId" to group.groupId, "groupName" to group.name, "instanceCount" to phones.count { it.groupId == group.groupId })
+    return ok((devices.groups.filter { it.userId == userId } + Devices.Group(Devices.DEFAULT_GROUP, userId, "Default")).map { group ->
+        mapOf("groupId" to group.groupId, "groupName" to group.name, "instanceCount" to phones.count { it.listedGroupId == group.groupId })
     })
 }
 

@@ -2,9 +2,10 @@ package com.talbera.app
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ExpandableListView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.device.activity.InsFunctionSelectActivity
+import com.talbera.basic.bean.GroupBean
 import com.talbera.device.fragment.DeviceFragment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,8 @@ import standin.users
 /**
  * Sharing and transferring from a logged-in start against the API stand-in: a phone shared to an
  * account and another as a share code from their manage panels, the share records, details, share
- * codes, accepting a code, and a transfer picked from the side menu with its history. Saves
+ * codes, accepting a code, and from the side menu (its header the user's name and ID) a transfer of a
+ * phone in no group, picked in the default group, with its history. Saves
  * target/screens/sharing-*.png.
  * Run: mvn -q test -Dtest=StartSharing -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -65,14 +67,18 @@ class StartSharing : DeviceWalk("sharing") {
         save("codes", codes.window.decorView)
         codes.findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         save("code-details", next(codes).window.decorView)
-        val tabs = main.findViewById<View>(R.id.tab_layout).findViewById<com.google.android.material.tabs.TabLayout>(R.id.tl_tab_bar)
-        tabs.getTabAt(tabs.tabCount - 1)!!.select() // the me tab loads the account the transfer code goes to
+        tab.mBinding.tvBatchOperation.performClick() // the side menu, its header loaded at the start
         idle(1500)
-        tabs.getTabAt(0)!!.select()
+        screen(main, "side-menu")
         main.tap(R.id.rl_item_side_transfer)
-        val select = next(main) as InsFunctionSelectActivity
+        val select = next(main)
+        val list = select.findViewById<ExpandableListView>(R.id.elv_list_view)
+        val default = (0 until list.expandableListAdapter.groupCount).first { (list.expandableListAdapter.getGroup(it) as GroupBean).groupName == "Default" }
+        list.performItemClick(list.adapter.getView(default, null, list), default, 0) // Phone 05 and Phone 07, in no group
+        idle(1500)
+        list.expandableListAdapter.getChildView(default, 1, true, null, list).performClick()
         save("transfer-select", select.window.decorView)
-        select.submitSelected(listOf(0, 6).map { com.talbera.basic.bean.InstanceBean(server.devices.phones[it].instanceId, server.devices.phones[it].name) })
+        select.tap(R.id.tv_submit)
         val transfer = next(select)
         transfer.tap(R.id.tv_get_verify_code)
         transfer.findViewById<EditText>(R.id.et_account_number).setText("friend@example.com")

@@ -67,7 +67,7 @@ class OtherTest : AppTestBase() {
         val list = screen.findViewById<RecyclerView>(R.id.rv_list)
         @Suppress("UNCHECKED_CAST")
         val rows = (list.adapter as BaseRvAdapter2<PermissionSwitchRow>).data.orEmpty()
-        assertEquals(listOf("Work (2)", "Phone 01", "Phone 02", "Games (3)", "Phone 03", "Phone 04", "Phone 06"), rows.map { it.name })
+        assertEquals(listOf("Work (2)", "Phone 01", "Phone 02", "Games (3)", "Phone 03", "Phone 04", "Phone 06", "Default (2)", "Phone 05", "Phone 07"), rows.map { it.name })
         fun switch(position: Int): SwitchCompat {
             list.scrollToPosition(position)
             idle(2)

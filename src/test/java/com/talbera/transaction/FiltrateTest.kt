@@ -25,9 +25,9 @@ class FiltrateTest : AppTestBase() {
         val activity = open { GlobalJumpUtil.launchSelectProduct(it, "renewal", "ME") } as FiltrateProductActivity
         idle()
         val page = page(activity)
-        assertEquals(2, page.mBinding.elvListView.expandableListAdapter.groupCount)
+        assertEquals(3, page.mBinding.elvListView.expandableListAdapter.groupCount)
         page.mBinding.rlSelectAll.performClick()
-        eventually("5 cloud phones chosen") { page.mBinding.tvSelectCount.text.toString() }
+        eventually("7 cloud phones chosen") { page.mBinding.tvSelectCount.text.toString() }
 
         activity.baseViewBinding.layoutToolbar.etSearchText.setText("Phone 03")
         idle()
@@ -40,7 +40,7 @@ class FiltrateTest : AppTestBase() {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ProductActivity::class.java.name, next.component?.className)
         assertEquals("renewal", next.getStringExtra("deal_type"))
-        assertEquals(listOf("Phone 01", "Phone 02", "Phone 03", "Phone 04", "Phone 06"), GlobalData.selectInstanceList.map { it.instanceName })
+        assertEquals(listOf("Phone 01", "Phone 02", "Phone 03", "Phone 04", "Phone 06", "Phone 05", "Phone 07"), GlobalData.selectInstanceList.map { it.instanceName })
     }
 
     @Test
@@ -50,7 +50,7 @@ class FiltrateTest : AppTestBase() {
         idle()
         val page = page(redeem)
         page.mBinding.rlSelectAll.performClick()
-        eventually("5 cloud phones chosen") { page.mBinding.tvSelectCount.text.toString() }
+        eventually("7 cloud phones chosen") { page.mBinding.tvSelectCount.text.toString() }
         page.mBinding.tvSubmit.performClick()
         assertEquals(RedeemCodeRenewalActivity::class.java.name, shadowOf(redeem).nextStartedActivity.component?.className)
 
