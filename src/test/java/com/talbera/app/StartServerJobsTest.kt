@@ -92,6 +92,7 @@ class StartServerJobsTest {
 
     @Test
     fun bootAdvertCountsDownThenSessionGoesOnToMain() {
+        GlobalData.userInfo = null // a new process
         val splash = start(SplashActivity::class.java)
         idle(1000)
         val skip = splash.findViewById<android.widget.TextView>(R.id.tv_skip)
@@ -101,6 +102,7 @@ class StartServerJobsTest {
         idle(5000)
         assertNotEquals(session.token, MMKVUtil.decodeString("token", ""))
         assertEquals(listOf(MainActivity::class.java.name), started(splash))
+        assertEquals("M10001", GlobalData.userInfo?.memberCode) // the restored session's profile, for the side menu
     }
 
     @Test

@@ -223,6 +223,7 @@ class SplashActivity : BaseActivity2(), BaseOuterHandler.IMsgCallback {
         getSplashModel().loginSuccessEvent().observe(this, EventObserver<LoginBean> {
             UserInfoOperationUtil.saveUserInfo(it)
             UserInfoOperationUtil.updateOtherProcessUserInfo(it)
+            UserInfoOperationUtil.loadUserInfo()
             completeAutoLogin(loginSuccessResult)
         })
         getSplashModel().advertListEvent().observe(this, EventObserver<MutableList<AdvertBean>> {

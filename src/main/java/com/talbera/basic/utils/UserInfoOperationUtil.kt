@@ -32,11 +32,10 @@ object UserInfoOperationUtil {
         HttpManager.setHeaderInterceptor("Authorization", "Bearer ${loginBean.token}")
         HttpManager.setPostParamsInterceptor("userId", loginBean.userId.toString())
         PushHelper.bindPushToken()
-        loadUserInfo()
     }
 
-    /** The signed-in user's profile, for the screens that read [GlobalData.userInfo] (side menu, transfer). */
-    private fun loadUserInfo() = CoroutineScope(Dispatchers.IO).launch {
+    /** After a login or a restored session: the user's profile, for the screens that read [GlobalData.userInfo] (side menu, transfer). */
+    fun loadUserInfo() = CoroutineScope(Dispatchers.IO).launch {
         requestApi(errorBlock = { code, msg -> Clog.e("UserInfo", "profile $code $msg") },
             responseCallback = { data, _ -> GlobalData.userInfo = data },
             requestCall = { UserApiManager.api.getUserProfile() })

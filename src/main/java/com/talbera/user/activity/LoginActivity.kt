@@ -650,6 +650,7 @@ class LoginActivity : BaseTitleActivity() {
         UserInfoOperationUtil.saveUserInfo(loginBean)
         // Other processes get the same login data that was just saved here.
         UserInfoOperationUtil.updateOtherProcessUserInfo(loginBean)
+        UserInfoOperationUtil.loadUserInfo()
         LogWrite.i("Login", "Jump MainActivity")
         GlobalJumpUtil.launchMainInstancePage(this)
         // This screen finishes after the main page launches, so back does not return to login.
