@@ -4,8 +4,8 @@ import android.app.Activity
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.user.fragment.MeFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,8 +14,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * From a logged-in start, walks the discover tab, the message centre, the pre-install groups, the
- * local preferences and the instance permissions, and saves a picture of each to target/screens/.
+ * From a logged-in start, walks the discover tab and the me tab, and from the me tab's rows the
+ * message centre, the pre-install groups and the local preferences, then the instance permissions
+ * and a language change; saves a picture of each to target/screens/.
  * Run: mvn -q test -Dtest=StartMessage -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +33,16 @@ class StartMessage : Walk("msg") {
             main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
             idle(1000)
         }
-        main.findViewById<TabLayout>(R.id.tl_tab_bar).getTabAt(1)?.select()
-        idle(1500)
+        tab(main, 1)
         screen(main, "discover-tab")
+        tab(main, 2)
+        screen(main, "me-tab")
+        val me = main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single().mBinding
 
-        GlobalJumpUtil.launchMessageList(main)
+        me.llMessage.performClick()
         screen(follow(main), "message-centre")
 
-        GlobalJumpUtil.launchPreInstallGroupManage(main)
+        me.llPreInstall.performClick()
         val groups = follow(main)
         screen(groups, "preinstall-groups")
         val first = groups.findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView
@@ -49,15 +52,15 @@ class StartMessage : Walk("msg") {
         first.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_icon).performClick()
         screen(follow(groups), "preinstall-upload")
 
-        for (from in listOf("player_image_quality", "preview_definition", "preview_show", "no_action_disconnect_control", "language")) {
-            GlobalJumpUtil.launchSettingsSwitch(main, from)
-            screen(follow(main), "settings-$from")
-        }
         GlobalJumpUtil.launchInstancePermission(main, "microphone")
         screen(follow(main), "instance-permission")
+        mapOf("player_image_quality" to me.llPlayerImageQuality, "preview_definition" to me.llPreviewDefinition, "preview_show" to me.llPreviewShow,
+            "no_action_disconnect_control" to me.llNoActionDisconnectControl, "language" to me.llLanguage).forEach { (from, row) ->
+            row.performClick()
+            screen(follow(main), "settings-$from")
+        }
 
-        GlobalJumpUtil.launchSettingsSwitch(main, "language")
-        val language = follow(main)
+        val language = controllers.last().get() // the language screen, the last one opened
         language.findViewById<View>(R.id.ll_switch3).performClick()
         idle()
         screen(follow(language), "main-after-english")
