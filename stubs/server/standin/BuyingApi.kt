@@ -9,15 +9,11 @@ import java.util.WeakHashMap
  * per-order quantity limit; the settlement prices the SKUs sent from these, and an order placed is
  * kept unpaid, its price computed anew (priceDiff 1 when it differs from the price the buyer saw).
  */
-class Shop {
+class Shop(private val store: OrdersState) {
     data class Sku(val skuId: Long, val skuName: String, val salePrice: Long, val orgPrice: Long, val maxLimit: Int = 500,
                    val skuSlogan: String = "", val skuDescription: String = "", val goodsType: String = "G01",
                    val currency: String = "CNY", val upgradePrice: Long = 0)
     data class Spec(val specName: String, val specPicUrl: String = "/standin/img/spec.png")
-    /** An order as placed: unpaid until its payment is confirmed (nothing here confirms one). */
-    data class Order(val orderId: Long, val userId: Long, val bizType: String, val payChannelCode: String, val skuId: Long,
-                     val quantity: Int, val instanceIds: List<Long>, val payPrice: Long, var paid: Boolean = false,
-                     val proxyIpIds: List<Long> = emptyList())
     data class Spu(val spuId: Long, val spuName: String, val productType: String, val specList: List<Spec>, val skuList: List<Sku>)
 
     val spus = mutableListOf(
@@ -32,7 +28,8 @@ class Shop {
     )
 
     val payModes = mutableListOf(Triple("Alipay", "alipay_app", true), Triple("WeChat Pay", "wx_app", false))
-    val orders = mutableListOf<Order>()
+    /** The orders placed here, unpaid until their payment is confirmed (nothing here confirms one), in the one order store. */
+    val orders get() = store.orders.filter { it.skuId != 0L }
     /** Coupons by SKU id, each as the API sends it (couponId, couponType, discount, couponName, ..., couponStatus: none when usable, else unavl/exp). */
     private val issued = System.currentTimeMillis()
     private val days30 = 30L * 24 * 3600 * 1000
@@ -45,7 +42,7 @@ class Shop {
 
 private val allShops = WeakHashMap<CloudApiStandIn, Shop>()
 
-internal val CloudApiStandIn.shop: Shop get() = synchronized(allShops) { allShops.getOrPut(this) { Shop() } }
+internal val CloudApiStandIn.shop: Shop get() = synchronized(allShops) { allShops.getOrPut(this) { Shop(orders) } }
 
 internal fun CloudApiStandIn.installBuyingApi() {
     val base = "/saas-api/cloud-client/trade"
@@ -90,10 +87,13 @@ internal fun CloudApiStandIn.installBuyingApi() {
             shop.payModes.none { it.second == mode } -> fail(CloudApiStandIn.BAD_REQUEST, "no such pay mode")
             quantity !in 1..sku.maxLimit -> fail(CloudApiStandIn.BAD_REQUEST, "quantity must be 1 to ${sku.maxLimit}")
             else -> {
-                val order = Shop.Order(9000L + shop.orders.size + 1, userId, body["bizType"].asString, mode, sku.skuId, quantity,
-                    body.getAsJsonArray("instanceIds").map { it.asLong }, sku.salePrice * quantity,
+                val spu = shop.spus.first { sku in it.skuList }
+                val order = OrdersState.Order(9000L + shop.orders.size + 1, userId, spu.productType, body["bizType"].asString, sku.skuName,
+                    spu.spuName, sku.salePrice * quantity, System.currentTimeMillis(), totalCount = quantity, currency = sku.currency,
+                    payModeName = shop.payModes.first { it.second == mode }.first, paid = false, payChannelCode = mode, skuId = sku.skuId,
+                    quantity = quantity, instanceIds = body.getAsJsonArray("instanceIds").map { it.asLong },
                     proxyIpIds = body.getAsJsonArray("proxyIpIds")?.map { it.asLong }.orEmpty())
-                shop.orders += order
+                orders.orders += order
                 val content = if (mode == "wx_app") gson.toJson(mapOf("partnerId" to "1900000109", "prepayId" to "wx${order.orderId}",
                     "nonceStr" to "n${order.orderId}", "timeStamp" to "${System.currentTimeMillis() / 1000}", "packageValue" to "Sign=WXPay", "sign" to "standin"))
                 else "app_id=2021000000000000&out_trade_no=${order.orderId}&total_amount=${order.payPrice}&sign=standin"

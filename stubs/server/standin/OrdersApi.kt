@@ -3,21 +3,24 @@ package standin
 import java.util.WeakHashMap
 
 /**
- * Orders and redeem codes. Each user has seeded orders (the buying flow that makes them is not in
- * the stand-in) with the phones and proxy addresses they delivered. A redeem code is 16 characters
- * and works once: for a new phone (type "0") or to extend a chosen phone (type "1"); each use is
- * kept in the user's redeem history.
+ * Orders and redeem codes. The one order store: each user's seeded orders, with the phones and proxy
+ * addresses they delivered, and the orders placed at checkout (`BuyingApi.kt`), kept unpaid. A redeem
+ * code is 16 characters and works once: for a new phone of the device stand-in (type "0") or to extend
+ * one of its phones (type "1"); each use is kept in the user's redeem history.
  */
 class OrdersState {
     data class Phone(val instanceId: Long, val userId: Long, val instanceName: String, val instanceCode: String,
                      val osVersion: String, var expireTime: Long)
     data class Proxy(val protocol: String, val host: String, val port: Int, val country: String)
+    /** An order; one placed at checkout also keeps its SKU, quantity, pay channel and the phones or proxies it is for. */
     data class Order(val orderId: Long, val userId: Long, val productType: String, val bizType: String, val skuName: String,
                      val spuName: String, val payPrice: Long, val createTime: Long, val osVersion: String = "",
                      val ipTypeLabel: String = "", val phones: List<Phone> = emptyList(), val proxies: List<Proxy> = emptyList(),
                      val totalCount: Int = phones.size, val currency: String = "CNY", val payModeName: String = "Alipay",
-                     val statusLabel: String = "Completed") {
+                     var paid: Boolean = true, val payChannelCode: String = "", val skuId: Long = 0, val quantity: Int = 1,
+                     val instanceIds: List<Long> = emptyList(), val proxyIpIds: List<Long> = emptyList()) {
         val orderNo get() = "NO%014d".format(orderId)
+        val statusLabel get() = if (paid) "Completed" else "Unpaid"
     }
     /** A code's product and the time it adds; usedBy is the user who used it. */
     data class Code(val spuName: String, val durationMs: Long, var usedBy: Long? = null)
@@ -129,7 +132,7 @@ private fun CloudApiStandIn.redeem(call: CloudApiStandIn.Call, userId: Long): ok
     val failed = mutableListOf<Map<String, String>>()
     codes.forEachIndexed { i, code ->
         val entry = orders.codes[code.uppercase()]
-        val phone = if (type == "1") orders.phones.firstOrNull { it.userId == userId && it.instanceId == ids.getOrNull(i) } else null
+        val phone = if (type == "1") devices.phones.firstOrNull { it.userId == userId && it.instanceId == ids.getOrNull(i) } else null
         val reason = when {
             code.length != 16 -> "Invalid code"
             entry == null -> "Code does not exist"
@@ -142,8 +145,9 @@ private fun CloudApiStandIn.redeem(call: CloudApiStandIn.Call, userId: Long): ok
             return@forEachIndexed
         }
         entry!!.usedBy = userId
-        val target = phone?.also { it.expireTime += entry.durationMs } ?: orders.addPhone(userId, os, entry.durationMs)
-        orders.history += OrdersState.Record(userId, code.uppercase(), type, entry.durationMs, target.instanceName, entry.spuName,
+        val target = phone?.also { it.expTime += entry.durationMs }
+            ?: devices.add(userId, "", left = entry.durationMs).also { it.name = "Cloud phone ${it.instanceId}"; it.osVersion = os }
+        orders.history += OrdersState.Record(userId, code.uppercase(), type, entry.durationMs, target.name, entry.spuName,
             "Android ${target.osVersion}", System.currentTimeMillis())
         success += mapOf("redeemCode" to code)
     }

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.OrdersState
+import standin.devices
 import standin.orders
 
 /** Redeeming codes for new phones and to renew phones, and the redeem history, against the stand-in. */
@@ -45,10 +46,10 @@ class RedeemCodeTest : AppTestBase() {
         val versions = add.findViewById<RecyclerView>(R.id.rv_os_version)
         versions.measure(0, 0); versions.layout(0, 0, 1000, 200)
         versions.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val before = server.orders.phones.size
+        val before = server.devices.phones.size
         add.redeem("${code(1)}\n${code(2)}")
         eventually("2 codes redeemed", ::toast)
-        assertEquals(listOf("13", "13"), server.orders.phones.drop(before).map { it.osVersion })
+        assertEquals(listOf("13", "13"), server.devices.phones.drop(before).map { it.osVersion })
         val history = follow(add)
         eventually(2) { history.rows() }
     }
@@ -72,12 +73,12 @@ class RedeemCodeTest : AppTestBase() {
 
     @Test
     fun renewChosenPhonesOneCodeAPhone() {
-        val phones = server.orders.phones.take(2)
-        val expiry = phones.map { it.expireTime }
-        val renew = open { GlobalJumpUtil.launchRedeemCodeRenewal(it, phones.map { p -> InstanceBean(p.instanceId, p.instanceName) }) }
+        val phones = server.devices.phones.take(2)
+        val expiry = phones.map { it.expTime }
+        val renew = open { GlobalJumpUtil.launchRedeemCodeRenewal(it, phones.map { p -> InstanceBean(p.instanceId, p.name) }) }
         renew.redeem((5..7).joinToString("\n") { code(it) })
         eventually("2 codes redeemed", ::toast)
-        assertEquals(expiry.map { it + 30 * OrdersState.DAY }, phones.map { it.expireTime })
+        assertEquals(expiry.map { it + 30 * OrdersState.DAY }, phones.map { it.expTime })
         assertEquals(null, server.orders.codes.getValue(code(7)).usedBy)
         assertTrue(follow(renew) is RedeemCodeRecordActivity)
     }
