@@ -49,8 +49,8 @@ class CloudApiStandIn {
         private set
 
     val accounts = mutableMapOf(10001L to Account(10001L, "demo@example.com", "Demo"))
-    /** Valid access tokens and refresh tokens, each mapped to its user. */
-    val tokens = mutableMapOf<String, Long>()
+    /** Valid access tokens and refresh tokens, each mapped to its session; a refresh token stays good until its session is logged out or revoked. */
+    val tokens = mutableMapOf<String, Session>()
     val refreshTokens = mutableMapOf<String, Session>()
     private val expiredTokens = mutableSetOf<String>()
     val adverts = mutableMapOf(
@@ -103,8 +103,6 @@ class CloudApiStandIn {
         installPlayerApi()
         installSharingApi()
         installProxyApi()
-        installPlayerApi()
-        installUploadApi()
         val now = System.currentTimeMillis()
         for (i in 1..23) addMessage(10001L, "Notice $i", "Message number $i.", now - i * 6 * HOUR)
         addMessage(10001L, "Maintenance", "The service is maintained tonight.", now - HOUR, popup = true,
@@ -132,7 +130,7 @@ class CloudApiStandIn {
     /** The user's access tokens stop working: the next authorised call answers [TOKEN_EXPIRED]. */
     @Synchronized
     fun expireToken(userId: Long) {
-        tokens.filterValues { it == userId }.keys.forEach { tokens.remove(it); expiredTokens.add(it) }
+        tokens.filterValues { it.userId == userId }.keys.forEach { tokens.remove(it); expiredTokens.add(it) }
     }
 
     /** Drops all of the user's tokens and refresh tokens, so a refresh fails too. */
@@ -165,10 +163,10 @@ class CloudApiStandIn {
     }
 
     private fun refreshToken(call: Call): MockResponse {
-        val old = refreshTokens.remove(call.fields["refreshToken"].orEmpty())
+        val session = refreshTokens[call.fields["refreshToken"].orEmpty()]?.copy(token = UUID.randomUUID().toString())
             ?: return fail(UNAUTHORIZED, "refresh token is invalid or revoked, please log in again")
-        tokens.remove(old.token)
-        return ok(loginBean(issue(old.userId, old.loginType)))
+        tokens[session.token] = session
+        return ok(loginBean(session))
     }
 
     private fun messagePage(call: Call) = withUser(call) { userId ->
@@ -254,13 +252,13 @@ class CloudApiStandIn {
 
     internal fun withUser(call: Call, block: (Long) -> MockResponse): MockResponse {
         val token = call.request.getHeader("Authorization").orEmpty().removePrefix("Bearer").trim()
-        tokens[token]?.let { return block(it) }
+        tokens[token]?.let { return block(it.userId) }
         return if (token in expiredTokens) fail(TOKEN_EXPIRED, "token expired") else fail(UNAUTHORIZED, "please log in")
     }
 
     internal fun issue(userId: Long, loginType: String): Session {
         val session = Session(userId, UUID.randomUUID().toString(), UUID.randomUUID().toString(), loginType, System.currentTimeMillis())
-        tokens[session.token] = userId
+        tokens[session.token] = session
         refreshTokens[session.refreshToken] = session
         return session
     }

@@ -71,7 +71,12 @@ internal fun CloudApiStandIn.installUserApi() {
         bytes("image/png", captchaPng(code))
     }
     routes["$p/auth/logout"] = { call ->
-        withUser(call) { tokens.remove(call.request.getHeader("Authorization").orEmpty().removePrefix("Bearer").trim()); ok(null) }
+        withUser(call) {
+            val session = tokens.getValue(call.request.getHeader("Authorization").orEmpty().removePrefix("Bearer").trim())
+            tokens.values.removeAll { it.refreshToken == session.refreshToken }
+            refreshTokens.remove(session.refreshToken)
+            ok(null)
+        }
     }
     routes["$p/user/get-user-profile"] = { call -> withUser(call) { ok(profile(it)) } }
     routes["$p/user/update_user_info"] = { call ->
