@@ -201,7 +201,9 @@ private fun CloudApiStandIn.taskPage(call: CloudApiStandIn.Call, userId: Long): 
     val pageNo = call.fields["pageNo"]?.toInt() ?: 1
     val size = call.fields["pageSize"]?.toInt() ?: 20
     return ok(mapOf("list" to all.drop((pageNo - 1) * size).take(size).map {
-        mapOf("proxyTaskId" to it.proxyTaskId, "createTime" to it.createTime, "taskStatus" to 2, "taskStatusDesc" to "Done",
+        val failed = it.failures.size == it.total // a task ends at once: done, or failed when none of its phones succeeded
+        mapOf("proxyTaskId" to it.proxyTaskId, "createTime" to it.createTime, "taskStatus" to if (failed) 3 else 2,
+            "taskStatusDesc" to if (failed) "Failed" else "Done",
             "taskType" to it.taskType, "taskResult" to mapOf("total" to "${it.total}", "success" to "${it.total - it.failures.size}",
                 "fail" to "${it.failures.size}"))
     }, "page" to mapOf("pageNo" to pageNo, "pageTotal" to (all.size + size - 1) / size, "quantityTotal" to all.size)))

@@ -10,7 +10,7 @@ import okhttp3.mockwebserver.MockResponse
  * Files uploaded to the phones: each upload's record with the chunks received so far; once all
  * have come they are joined, checked against the size and MD5 the upload started with, and kept
  * as the phone's file. [failChunks] chunk requests to come are refused (a network or storage fault);
- * each chunk takes [chunkDelayMillis] to store.
+ * each chunk takes [chunkDelayMillis] to store. Uploads to phones are of fileUploadType "instance".
  */
 class Uploads {
     class Record(val id: Long, val userId: Long, val instanceId: Long, val fileName: String, val fingerPrint: String,
@@ -50,7 +50,7 @@ internal fun CloudApiStandIn.installUploadApi() {
         ok(null)
     } }
     blankRoutes["fileUploadType"] = { call -> withUser(call) { userId ->
-        uploads.records.filter { it.userId == userId && it.content != null }.forEach { it.inHistory = false }
+        uploads.records.filter { it.userId == userId && it.content != null && call.fields["fileUploadType"] == "instance" }.forEach { it.inHistory = false }
         ok(null)
     } }
 }
@@ -102,7 +102,8 @@ private fun CloudApiStandIn.chunk(call: CloudApiStandIn.Call, userId: Long): Moc
 private fun CloudApiStandIn.history(call: CloudApiStandIn.Call, userId: Long): MockResponse {
     val pageNo = call.fields["pageNo"]?.toIntOrNull() ?: 1
     val pageSize = call.fields["pageSize"]?.toIntOrNull() ?: 20
-    val done = uploads.records.filter { it.userId == userId && it.content != null && it.inHistory }.sortedByDescending { it.endTime }
+    val done = uploads.records.filter { it.userId == userId && it.content != null && it.inHistory && call.fields["fileUploadType"] == "instance" }
+        .sortedByDescending { it.endTime }
     return ok(mapOf(
         "list" to done.drop((pageNo - 1) * pageSize).take(pageSize).map { r ->
             val phone = devices.phones.first { it.instanceId == r.instanceId }
