@@ -14,9 +14,13 @@ import okhttp3.mockwebserver.MockResponse
  * claimed the free trial, and the live screen of each phone.
  */
 class Devices {
-    /** status: 1 online, -1 offline, -2 maintenance, -4 banned. An online phone with at most 3 days left is expiring (3). */
+    /**
+     * status: 1 online, -1 offline, -2 maintenance, -4 banned. An online phone with at most 3 days left is expiring (3).
+     * sharedIn: a copy of another account's phone as the account it is shared to sees it.
+     */
     data class Phone(val instanceId: Long, var userId: Long, var name: String, var groupId: Long, var status: Int, var expTime: Long,
-                     val createTime: Long, val region: String = "CN", var disableReason: String? = null, var osVersion: String = "12") {
+                     val createTime: Long, val region: String = "CN", var disableReason: String? = null, var osVersion: String = "12",
+                     val sharedIn: Boolean = false) {
         val code get() = "CP%06d".format(instanceId)
         val expiring get() = status == 1 && expTime - System.currentTimeMillis() in 1..EXPIRING
     }
@@ -70,13 +74,19 @@ private fun CloudApiStandIn.receiveTrial(userId: Long): MockResponse {
     return ok(phone(devices.add(userId, "Trial phone", left = devices.trialDuration)))
 }
 
+/** The user's own phones, and those shared to the user as the user sees them: in no group, ending with the share. */
+internal fun CloudApiStandIn.phonesOf(userId: Long) = devices.phones.filter { it.userId == userId } +
+    sharing.shares.filter { it.live && it.toUser == userId }.map { s ->
+        devices.phones.first { it.instanceId == s.instanceId }.copy(groupId = 0, expTime = s.endTime, sharedIn = true)
+    }
+
 /** The user's phones in the request's group (0 all), bound to its proxyId (0 any), whose name or code holds its keyword. */
 private fun CloudApiStandIn.matching(call: CloudApiStandIn.Call, userId: Long, withGroup: Boolean = true): List<Devices.Phone> {
     val keyword = call.fields["keyword"].orEmpty()
     val groupId = if (withGroup) call.fields["groupId"]?.toLong() ?: 0 else 0
     val proxyId = call.fields["proxyId"]?.toLongOrNull() ?: 0
-    return devices.phones.filter {
-        it.userId == userId && (groupId == 0L || it.groupId == groupId) && (proxyId == 0L || proxies.bindings[it.instanceId] == proxyId) &&
+    return phonesOf(userId).filter {
+        (groupId == 0L || it.groupId == groupId) && (proxyId == 0L || proxies.bindings[it.instanceId] == proxyId) &&
             (it.name.contains(keyword, true) || it.code.contains(keyword, true))
     }
 }
@@ -118,7 +128,7 @@ private fun CloudApiStandIn.instancePage(call: CloudApiStandIn.Call, userId: Lon
 /** Where each asked-for phone of the user that is online shows its screen. */
 private fun CloudApiStandIn.screenCaps(call: CloudApiStandIn.Call, userId: Long): MockResponse {
     val ids = keys(call, "instanceIds").mapNotNull { it.toLongOrNull() }
-    return ok(devices.phones.filter { it.userId == userId && it.instanceId in ids && it.status == 1 }.map {
+    return ok(phonesOf(userId).filter { it.instanceId in ids && it.status == 1 }.map {
         mapOf("instanceId" to it.instanceId, "url" to absolute("/saas-api/cloud-client/instance/screen-cap/image?instanceId=${it.instanceId}"))
     })
 }
@@ -157,8 +167,7 @@ private fun CloudApiStandIn.screenImage(call: CloudApiStandIn.Call): MockRespons
 
 private fun CloudApiStandIn.instanceInfo(call: CloudApiStandIn.Call, userId: Long): MockResponse {
     val id = call.fields["instanceId"]?.toLongOrNull()
-    val phone = devices.phones.firstOrNull { it.userId == userId && it.instanceId == id }
-        ?: return fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone")
+    val phone = phonesOf(userId).firstOrNull { it.instanceId == id } ?: return fail(CloudApiStandIn.NOT_FOUND, "No such cloud phone")
     return ok(phone(phone))
 }
 
@@ -167,6 +176,6 @@ private fun CloudApiStandIn.phone(p: Devices.Phone): Map<String, Any?> {
     return mapOf("instanceId" to p.instanceId, "instanceName" to p.name, "tagName" to p.name, "instanceCode" to p.code, "groupId" to p.groupId,
         "region" to p.region, "osVersion" to p.osVersion, "spuIcon" to absolute("/standin/img/spu-${p.region}.png"), "disableMark" to if (p.status == -4) 1 else 0,
         "maintainMark" to if (p.status == -2) 1 else 0, "offlineMark" to if (p.status == -1) 1 else 0, "disableReason" to p.disableReason,
-        "insShareStatus" to shareStatus(p), "insShareCodeStatus" to shareCodeStatus(p), "proxyIpId" to (proxies.bindings[p.instanceId] ?: 0), "expTime" to p.expTime, "expReminderMark" to if (p.expiring) 1 else 0,
+        "insShareStatus" to if (p.sharedIn) 2 else shareStatus(p), "insShareCodeStatus" to if (p.sharedIn) 0 else shareCodeStatus(p), "proxyIpId" to (proxies.bindings[p.instanceId] ?: 0), "expTime" to p.expTime, "expReminderMark" to if (p.expiring) 1 else 0,
         "expReminder" to if (p.expiring) "Expires in ${left / 3_600_000} h, renew to keep it" else null)
 }

@@ -17,7 +17,7 @@ internal fun CloudApiStandIn.installPlayerApi() {
     routes["/saas-api/cloud-client/instance/control-request"] = { call ->
         withUser(call) { userId ->
             val ids = keys(call, "instanceIds").mapNotNull { it.toLongOrNull() }
-            val phones = ids.mapNotNull { id -> devices.phones.find { it.instanceId == id && it.userId == userId } }
+            val phones = ids.mapNotNull { id -> phonesOf(userId).find { it.instanceId == id } }
             if (ids.isEmpty() || phones.size != ids.size) fail(CloudApiStandIn.BAD_REQUEST, "no such cloud phone")
             else ok(phones.map {
                 mapOf("instanceId" to it.instanceId, "token" to signalling.issue(userId, it.instanceId),
