@@ -7,7 +7,7 @@ import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadListFragment
 
 /** What the device-area walks add to [Walk]: popups and dialogs, which are windows of their own. */
-abstract class DeviceWalk(prefix: String) : Walk(prefix) {
+abstract class DeviceWalk(prefix: String, step: Long = 500) : Walk(prefix, step) {
     /** A signed-in start with no home advert or reminders over the device tab. */
     protected fun quietMain(): FragmentActivity {
         signIn()

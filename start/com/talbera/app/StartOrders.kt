@@ -1,30 +1,34 @@
 package com.talbera.app
 
 import android.app.Activity
+import android.content.pm.PackageInfo
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.basic.bean.InstanceBean
 import com.talbera.basic.global.GlobalJumpUtil
+import com.talbera.device.fragment.DeviceFragment
+import com.talbera.device.fragment.PadListFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import standin.orders
 
 /**
- * A logged-in user's orders and redeem codes, from the app's start against the API stand-in: the
- * order list (filter, search), an order's detail with its phones and proxy addresses, redeeming
- * codes for new phones and to renew phones, and the redeem history. Pictures go to target/screens/.
+ * A logged-in user's orders and redeem codes, from the app's start against the API stand-in: an order
+ * placed at checkout, the order list (filter, search) with it on top, its detail, an order's detail with
+ * its phones and proxy addresses, redeeming codes for new phones (then in the device tab) and to renew
+ * the device tab's phones (their new ends), and the redeem history. Pictures go to target/screens/.
  * Run: mvn -q test -Dtest=StartOrders -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartOrders : Walk("orders", 1500) {
+class StartOrders : DeviceWalk("orders", 1500) {
     private fun dialog(activity: FragmentActivity, tag: String, name: String): View {
         val dialog = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
         save(name, dialog.dialog!!.window!!.decorView)
@@ -39,11 +43,27 @@ class StartOrders : Walk("orders", 1500) {
     private fun Activity.row(position: Int, id: Int = R.id.rv_list) =
         findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView
 
+    /** The device tab's list view after a pull to refresh. */
+    private fun deviceList(main: FragmentActivity, tab: DeviceFragment, name: String) {
+        tab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.refreshLayout.autoRefresh()
+        idle(3000)
+        screen(main, name)
+    }
+
     @Test
     fun ordersAndRedeemCodes() {
-        signIn()
-        val main = main(launch()).also { idle(); screen(it, "main") }
-        // 1. the order list, as the me tab opens it: filter by order type, then search
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val (main, tab) = listMain()
+        screen(main, "main")
+        // 0. an order placed at checkout from the device tab's buy, paid by WeChat, which can't pay here: kept unpaid
+        tab.mBinding.ivPurchase.performClick()
+        val checkout = next(main, "checkout")
+        checkout.findViewById<RecyclerView>(R.id.rv_pay_mode).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        checkout.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        checkout.click(R.id.tv_pay)
+        idle()
+        screen(checkout, "checkout-unpaid")
+        // 1. the order list (no screen of the app opens it yet): filter by order type, then search
         GlobalJumpUtil.launchOrderList(main)
         val list = next(main, "list")
         list.click(R.id.tv_filtrate)
@@ -63,8 +83,10 @@ class StartOrders : Walk("orders", 1500) {
         dialog(list, "OrderFiltrateDialog", "filter-again").findViewById<View>(R.id.tv_reset).performClick()
         idle()
         screen(list, "list-all")
-        // 2. an order's detail, its phones; a proxy order's addresses
+        // 2. the order just placed, on top; an order's detail, its phones; a proxy order's addresses
         list.row(0).performClick()
+        next(list, "detail-placed")
+        list.row(1).performClick()
         val detail = next(list, "detail")
         detail.click(R.id.ll_order_copy)
         println("toast: ${ShadowToast.getTextOfLatestToast()}")
@@ -72,7 +94,7 @@ class StartOrders : Walk("orders", 1500) {
         val phones = next(detail, "detail-phones")
         phones.click(R.id.tv_copy)
         println("toast: ${ShadowToast.getTextOfLatestToast()}")
-        list.row(5).performClick()
+        list.row(6).performClick()
         val proxyOrder = next(list, "detail-proxy-order")
         proxyOrder.click(R.id.ll_proxy_check)
         next(proxyOrder, "detail-proxy-addresses")
@@ -94,8 +116,9 @@ class StartOrders : Walk("orders", 1500) {
         again.click(R.id.confirmed)
         idle()
         dialog(again, "RedeemResultDialog", "redeem-result")
-        // 4. renew two phones, one code a phone
-        GlobalJumpUtil.launchRedeemCodeRenewal(main, server.orders.phones.take(2).map { InstanceBean(it.instanceId, it.instanceName, it.instanceCode) })
+        deviceList(main, tab, "device-tab-redeemed")
+        // 4. renew two of the device tab's phones, one code a phone (their renew icons open the paid renewal while var_switch_transaction is set)
+        GlobalJumpUtil.launchRedeemCodeRenewal(main, tab.instanceList.filter { it.instanceName in setOf("Phone 01", "Phone 02") })
         val renew = next(main, "renew")
         renew.click(R.id.tv_select_tag)
         renew.type(R.id.edit_code, "RDMC000000000005\nRDMC000000000006")
@@ -114,5 +137,6 @@ class StartOrders : Walk("orders", 1500) {
         dialog(history, "CommonDialog", "history-clear").findViewById<View>(R.id.tv_confirm).performClick()
         idle()
         screen(history, "history-cleared")
+        deviceList(main, tab, "device-tab-renewed")
     }
 }
