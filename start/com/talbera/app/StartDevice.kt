@@ -7,6 +7,7 @@ import com.talbera.device.fragment.PadLargeFragment2
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.devices
@@ -14,7 +15,7 @@ import standin.devices
 /**
  * The device tab as a logged-in user meets it, from the app's launcher, against the API stand-in:
  * the large view with the trial page and a phone's live preview, the list and the 4, 9 and 16
- * grids, the filter, and claiming the trial. Saves a picture of each to target/screens/.
+ * grids, the filter, and claiming the trial; a resume after the access token expired. Saves a picture of each to target/screens/.
  * Run: mvn -q test -Dtest=StartDevice -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +61,23 @@ class StartDevice : DeviceWalk("device") {
         idle(6000)
         println("phones after the trial: ${tab.instanceList.map { it.instanceName }}, claimed: ${10001L in server.devices.trialClaimed}")
         save("trial-claimed", main.window.decorView)
+    }
+
+    /** Back to the app after its access token expired: each call of the resume that meets it refreshes it, and the user stays signed in. */
+    @Test
+    fun resumeAfterTheTokenExpired() {
+        val main = quietMain()
+        idle(3000)
+        controllers.last().pause().stop()
+        server.expireToken(10001)
+        val tokens = server.tokens.size
+        controllers.last().restart().resume()
+        idle(3000)
+        println("refreshes: ${server.tokens.size - tokens}; screens started: ${generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className ?: it.action }.toList()}")
+        save("resumed", main.window.decorView)
+        val tabs = main.findViewById<View>(R.id.tab_layout).findViewById<com.google.android.material.tabs.TabLayout>(R.id.tl_tab_bar)
+        tabs.getTabAt(tabs.tabCount - 1)!!.select()
+        idle(1500)
+        save("resumed-me", main.window.decorView)
     }
 }

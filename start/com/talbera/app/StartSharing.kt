@@ -4,23 +4,32 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.talbera.bizlibrary.dialog.CommonDialog
 import com.talbera.device.activity.InsFunctionSelectActivity
+import com.talbera.device.activity.PlayerActivity
 import com.talbera.device.fragment.DeviceFragment
+import com.talbera.device.fragment.PadListFragment
+import com.talbera.user.fragment.MeFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.addFriend
 import standin.devices
 import standin.sharing
+import standin.signalling
 import standin.users
 
 /**
  * Sharing and transferring from a logged-in start against the API stand-in: a phone shared to an
  * account and another as a share code from their manage panels, the share records, details, share
- * codes, accepting a code, and a transfer picked from the side menu with its history. Saves
+ * codes, accepting a code, and a transfer picked from the side menu with its history; then the phone
+ * shared to a second account, in that account's device list and played by it. Saves
  * target/screens/sharing-*.png.
  * Run: mvn -q test -Dtest=StartSharing -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -81,5 +90,41 @@ class StartSharing : DeviceWalk("sharing") {
         transfer.tap(R.id.tv_confirm)
         println("phone 07 now belongs to ${server.devices.phones[6].userId}")
         save("transfer-history", next(transfer).window.decorView)
+    }
+
+    /** The phone shared to a second account: its owner signs out, that account signs in, finds it in its device list with the share's countdown, and plays it. */
+    @Test
+    fun sharedToASecondAccount() {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+        server.addFriend()
+        val (main, tab) = listMain()
+        share(main, tab, 0, "friend@example.com")
+        val tabs = main.findViewById<View>(R.id.tab_layout).findViewById<com.google.android.material.tabs.TabLayout>(R.id.tl_tab_bar)
+        tabs.getTabAt(tabs.tabCount - 1)!!.select()
+        idle(1500)
+        main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single().mBinding.tvLogout.performClick()
+        idle(1500)
+        main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<CommonDialog>().last().binding.tvConfirm.performClick()
+        idle(1500)
+        val login = start(generateSequence { shadowOf(main).nextStartedActivity }.last()).also { idle(1500) }
+        login.tap(R.id.fl_check_box)
+        login.findViewById<EditText>(R.id.act_username).setText("13800000002")
+        login.findViewById<EditText>(R.id.et_password).setText("friend1234")
+        login.tap(R.id.tv_login_of_password)
+        val friend = start(generateSequence { shadowOf(login).nextStartedActivity }.last { it.component?.className?.endsWith("MainActivity") == true })
+        idle(3000)
+        val friendTab = friend.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
+        popup(friendTab.mBinding.rlDisplayMode, R.id.tv_list)
+        save("friend-list", friend.window.decorView)
+        println("friend's phones: ${friendTab.instanceList.map { "${it.instanceName} (insShareStatus ${it.insShareStatus})" }}")
+        Thread.sleep(500)
+        friendTab.childFragmentManager.fragments.filterIsInstance<PadListFragment>().single().mBinding.rvList
+            .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val player = start(shadowOf(friend).nextStartedActivity) as PlayerActivity
+        idle(100)
+        player.viewBinding.layoutNetworkTip.tvConnect.performClick()
+        idle(3000)
+        save("friend-playing", player.window.decorView)
+        println("stream service received: ${server.signalling.received.map { it.getString("cmdCode") }.distinct()}")
     }
 }
