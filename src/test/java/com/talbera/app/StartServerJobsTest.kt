@@ -132,6 +132,20 @@ class StartServerJobsTest {
     }
 
     @Test
+    fun callsMeetingAnExpiredTokenTogetherAllRefreshAndTheUserStaysSignedIn() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent()).also { controllers.add(it) }.setup()
+        idle(3000)
+        main.pause().stop()
+        server.expireToken(10001)
+        val tokens = server.tokens.size
+        main.restart().resume()
+        idle(3000)
+        assertTrue(server.tokens.size >= tokens + 2)
+        assertFalse(started(main.get()).any { it.orEmpty().endsWith("LoginActivity") })
+        assertFalse(UserInfoOperationUtil.isUserNotLogin())
+    }
+
+    @Test
     fun optionalUpdateDownloadsAndHandsTheApkToTheInstaller() {
         server.latestVersion = CloudApiStandIn.ClientVersion(1042000, "New")
         val main = start(MainActivity::class.java)

@@ -30,7 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import standin.Sharing
+import standin.addFriend
 import standin.devices
+import standin.sharing
 
 /**
  * The device tab as the main screen shows it to a logged-in user, against the API stand-in, whose
@@ -210,5 +213,19 @@ class DeviceTabTest : AppTestBase() {
         assertEquals(View.INVISIBLE, rows.row(5).findViewById<View>(R.id.iv_manage).visibility)
         assertEquals("Left 29 d 23 h", rows.row(0).findViewById<TextView>(R.id.tv_instance_left_time).text.toString())
         assertEquals(View.VISIBLE, rows.row(0).findViewById<View>(R.id.iv_manage).visibility)
+    }
+
+    @Test
+    fun aPhoneSharedToTheUserShowsTheShareEndAndNoRenew() {
+        server.addFriend()
+        val phone = server.devices.add(10002, "A friend's phone")
+        server.sharing.shares += Sharing.Share(phone.instanceId, 10002, 10001, null, System.currentTimeMillis() + 5 * 3_600_000L + 60_000)
+        popup(tab.mBinding.rlDisplayMode, R.id.tv_list)
+        page<PadListFragment>().mBinding.refreshLayout.autoRefresh()
+        idle(30)
+        val row = page<PadListFragment>().mBinding.rvList.row(0)
+        assertEquals("A friend's phone", row.findViewById<TextView>(R.id.tv_instance_name).text.toString())
+        assertTrue(row.findViewById<TextView>(R.id.tv_instance_left_time).text.startsWith("Left 5 h"))
+        assertEquals(View.GONE, row.findViewById<View>(R.id.iv_renew).visibility)
     }
 }
