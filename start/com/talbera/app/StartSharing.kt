@@ -106,7 +106,8 @@ class StartSharing : DeviceWalk("sharing") {
         idle(1500)
         main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<CommonDialog>().last().binding.tvConfirm.performClick()
         idle(1500)
-        val login = start(generateSequence { shadowOf(main).nextStartedActivity }.last()).also { idle(1500) }
+        val login = start(generateSequence { shadowOf(main).nextStartedActivity }.last { it.component?.className?.endsWith("LoginActivity") == true })
+        idle(1500)
         login.tap(R.id.fl_check_box)
         login.findViewById<EditText>(R.id.act_username).setText("13800000002")
         login.findViewById<EditText>(R.id.et_password).setText("friend1234")
