@@ -140,9 +140,9 @@ class StartServerJobsTest {
         val tokens = server.tokens.size
         main.restart().resume()
         idle(3000)
-        assertTrue(server.tokens.size >= tokens + 2)
         assertFalse(started(main.get()).any { it.orEmpty().endsWith("LoginActivity") })
         assertFalse(UserInfoOperationUtil.isUserNotLogin())
+        assertTrue(server.tokens.size >= tokens + 2) // both calls of the resume met the expired token
     }
 
     @Test
