@@ -43,6 +43,8 @@ class Shop(private val store: OrdersState) {
     val phoneSpus = mutableMapOf<Long, Long>()
     /** Upgrade offers made, by their own SKU id: the settlement and the order charge their salePrice. */
     val offers = mutableMapOf<Long, Sku>()
+    /** The product each offer upgrades to, by the offer's SKU id. */
+    private val offerSpus = mutableMapOf<Long, Spu>()
 
     fun sku(skuId: Long) = spus.flatMap { it.skuList }.firstOrNull { it.skuId == skuId } ?: offers[skuId]
 
@@ -61,8 +63,10 @@ class Shop(private val store: OrdersState) {
             listOf(sku.copy(salePrice = diff, orgPrice = diff, upgradePrice = diff, purchaseType = "U01"),
                 sku.copy(salePrice = 0, orgPrice = 0, purchaseType = "U02",
                     afterUpgradeExpTime = left * base.salePrice * sku.days / (base.days * sku.salePrice)))
-        }.map { it.copy(skuId = 80_000L + offers.size + 1).also { offer -> offers[offer.skuId] = offer } }
+        }.map { it.copy(skuId = 80_000L + offers.size + 1).also { offer -> offers[offer.skuId] = offer; offerSpus[offer.skuId] = to } }
     }
+
+    fun spuOf(sku: Sku) = spus.firstOrNull { sku in it.skuList } ?: offerSpus.getValue(sku.skuId)
 
     /** What a usable coupon of the SKU takes off a price: a cash coupon its amount, a discount ("disc", tenths kept) the rest. */
     fun couponOff(skuId: Long, couponId: Long?, price: Long): Long {
@@ -124,7 +128,7 @@ internal fun CloudApiStandIn.installBuyingApi() {
             shop.payModes.none { it.second == mode } -> fail(CloudApiStandIn.BAD_REQUEST, "no such pay mode")
             quantity !in 1..sku.maxLimit -> fail(CloudApiStandIn.BAD_REQUEST, "quantity must be 1 to ${sku.maxLimit}")
             else -> {
-                val spu = shop.spus.first { sku in it.skuList }
+                val spu = shop.spuOf(sku)
                 val order = OrdersState.Order(9000L + shop.orders.size + 1, userId, spu.productType, body["bizType"].asString, sku.skuName,
                     spu.spuName, (sku.salePrice * quantity).let { it - shop.couponOff(sku.skuId, body["couponId"]?.asLong, it) }, System.currentTimeMillis(), totalCount = quantity, currency = sku.currency,
                     payModeName = shop.payModes.first { it.second == mode }.first, paid = false, payChannelCode = mode, skuId = sku.skuId,
