@@ -7,7 +7,6 @@ import android.widget.CheckBox
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.bizlibrary.utils.LiveDataBus
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,7 +84,7 @@ class StartBuying : Walk("buy", 1500) {
         println("stand-in orders: ${server.shop.orders}")
     }
 
-    /** Proxy IPs: the expiry reminder's renew (filter, select all, checkout, WeChat, unpaid), then buying from the proxy list. */
+    /** Proxy IPs: the expiry reminder's renew (filter, select all, checkout, WeChat, unpaid), then buying from the side menu's proxy list. */
     @Test
     fun proxies() {
         signIn()
@@ -100,7 +99,9 @@ class StartBuying : Walk("buy", 1500) {
         screen(filtrate, "proxy-renew-selected")
         filtrate.findViewById<View>(R.id.tv_submit).performClick()
         pay(next(filtrate, "proxy-renew-checkout"), "proxy-renew-unpaid")
-        GlobalJumpUtil.launchProxyManage(main)
+        LiveDataBus.get().with("menu_side_open").postValue(true)
+        idle()
+        main.findViewById<View>(R.id.rl_item_side_proxy_ip).performClick()
         val proxies = start(shadowOf(main).nextStartedActivity).also { idle() }
         proxies.findViewById<View>(R.id.tv_ip_subscription).performClick()
         val buy = next(proxies, "proxy-buy")

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.basic.global.GlobalJumpUtil
 import com.talbera.user.fragment.MeFragment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,8 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * From a logged-in start, walks the discover tab and the me tab, and from the me tab's rows the
- * message centre, the pre-install groups and the local preferences, then the instance permissions
- * and a language change; saves a picture of each to target/screens/.
+ * message centre, the pre-install groups and the local preferences, then a language change; saves a picture of each to target/screens/.
  * Run: mvn -q test -Dtest=StartMessage -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +50,6 @@ class StartMessage : Walk("msg") {
         first.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_icon).performClick()
         screen(follow(groups), "preinstall-upload")
 
-        GlobalJumpUtil.launchInstancePermission(main, "microphone")
-        screen(follow(main), "instance-permission")
         mapOf("player_image_quality" to me.llPlayerImageQuality, "preview_definition" to me.llPreviewDefinition, "preview_show" to me.llPreviewShow,
             "no_action_disconnect_control" to me.llNoActionDisconnectControl, "language" to me.llLanguage).forEach { (from, row) ->
             row.performClick()

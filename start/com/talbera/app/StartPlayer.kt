@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import com.talbera.device.activity.PlayerActivity
 import com.talbera.device.fragment.DeviceFragment
 import com.talbera.device.fragment.PadGridFragment
+import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +23,8 @@ import standin.signalling
 /**
  * Playing a cloud phone from the device tab's grid, from the app's launcher, against the API and
  * stream-service stand-ins: connecting, the stream view at its first frame and 15 s later, the menu, SD clarity, the
- * clipboard, the phone switcher, the line switch with each line's delay, the power tip, and the dialog when another client takes the phone.
+ * clipboard, the phone switcher, the line switch with each line's delay, the power tip, the phone asking for the microphone
+ * switched off and the instance permissions from that dialog, and the dialog when another client takes the phone.
  * Saves target/screens/player-*.png.
  * Run: mvn -q test -Dtest=StartPlayer -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -34,6 +36,7 @@ class StartPlayer : DeviceWalk("player") {
     fun player() {
         if (!WorkManager.isInitialized()) WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
         val main = quietMain()
+        MMKVUtil.encode("switch_permission_microphone10001", false) // the microphone switched off for all phones on an earlier run
         idle(3000)
         val tab = main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single()
         popup(tab.mBinding.rlDisplayMode, R.id.tv_16_grid)
@@ -79,6 +82,12 @@ class StartPlayer : DeviceWalk("player") {
         idle(1000)
         save("power-tip", topWindow())
         player.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
+        server.signalling.push(phone, "startAV", "mode" to 1, "channel" to 1, "sampleRate" to 44100, "sampleWidth" to 16) // the phone asks for the microphone
+        idle(1000)
+        save("microphone-refused", topWindow())
+        dialog(player).requireView().findViewById<View>(R.id.tv_confirm).performClick()
+        start(shadowOf(player).nextStartedActivity).also { idle(1500) }.let { save("instance-permission", it.window.decorView) }
+        controllers.last().pause().stop().destroy()
         println("stream service kept: clarity ${server.signalling.clarity[phone]}, clipboard ${server.signalling.clipboard[phone]}")
         server.signalling.push(phone, "onError", "errCode" to 10100, "errorMsg" to "another client")
         idle(1000)
