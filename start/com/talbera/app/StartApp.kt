@@ -5,7 +5,6 @@ import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.talbera.app.dialog.PrivateAgreementDialog
-import com.talbera.bizlibrary.utils.LiveDataBus
 import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,10 +45,7 @@ class StartApp : Walk("app") {
         (splash.supportFragmentManager.findFragmentByTag("PrivateAgreementDialog") as PrivateAgreementDialog).binding.confirmBtn.performClick()
         idle(2000)
         println("consent stored: ${MMKVUtil.decodeBoolean("agree_private_agreement", false)}")
-        val main = next(splash, "main") ?: return
-        LiveDataBus.get().with("menu_side_open").postValue(true)
-        idle()
-        screen(main, "main-side-menu")
+        next(splash, "main") // logged out: the device tab hides its batch button, which opens the side menu
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.widget.CheckBox
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.bizlibrary.utils.LiveDataBus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,8 +35,7 @@ class StartBuying : Walk("buy", 1500) {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         val main = main(launch()).also { idle(); screen(it, "main") }
-        LiveDataBus.get().with("menu_side_open").postValue(true)
-        idle()
+        sideMenu(main)
         main.findViewById<View>(R.id.iv_item_side_pay).performClick()
         val checkout = next(main, "checkout")
         checkout.findViewById<View>(R.id.rl_coupon).performClick()
@@ -68,8 +66,7 @@ class StartBuying : Walk("buy", 1500) {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         val main = main(launch()).also { idle() }
-        LiveDataBus.get().with("menu_side_open").postValue(true)
-        idle()
+        sideMenu(main)
         screen(main, "side-menu")
         main.findViewById<View>(R.id.rl_item_side_upgrade).performClick()
         val filtrate = next(main, "upgrade-phones")
@@ -99,8 +96,7 @@ class StartBuying : Walk("buy", 1500) {
         screen(filtrate, "proxy-renew-selected")
         filtrate.findViewById<View>(R.id.tv_submit).performClick()
         pay(next(filtrate, "proxy-renew-checkout"), "proxy-renew-unpaid")
-        LiveDataBus.get().with("menu_side_open").postValue(true)
-        idle()
+        sideMenu(main)
         main.findViewById<View>(R.id.rl_item_side_proxy_ip).performClick()
         val proxies = start(shadowOf(main).nextStartedActivity).also { idle() }
         proxies.findViewById<View>(R.id.tv_ip_subscription).performClick()
@@ -119,8 +115,7 @@ class StartBuying : Walk("buy", 1500) {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         val main = main(launch()).also { idle() }
-        LiveDataBus.get().with("menu_side_open").postValue(true)
-        idle()
+        sideMenu(main)
         main.findViewById<View>(R.id.rl_item_side_renew).performClick()
         val filtrate = next(main, "renew-groups")
         filtrate.findViewById<View>(R.id.rl_select_all).performClick()

@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.talbera.bizlibrary.utils.LiveDataBus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,8 +70,7 @@ class StartProxy : DeviceWalk("proxy") {
         idle(1000)
         bind(next(main), "bind-one", 1)
 
-        LiveDataBus.get().with("menu_side_open").postValue(true)
-        idle(500)
+        sideMenu(main)
         main.findViewById<View>(R.id.rl_item_side_proxy_ip).performClick()
         val proxies = next(main)
         idle(1500)

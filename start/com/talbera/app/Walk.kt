@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.android.material.tabs.TabLayout
 import com.talbera.app.helper.AppInitor
 import com.talbera.basic.AppHostUtil
+import com.talbera.device.fragment.DeviceFragment
 import com.talbera.libutil.commonutil.MMKVUtil
 import org.junit.After
 import org.robolectric.Robolectric
@@ -87,6 +88,12 @@ abstract class Walk(private val prefix: String, private val step: Long = 500) {
     protected fun tab(main: Activity, index: Int) {
         main.findViewById<View>(R.id.tab_layout).findViewById<TabLayout>(R.id.tl_tab_bar).getTabAt(index)!!.view.performClick()
         idle(1500)
+    }
+
+    /** The side menu, opened as its user opens it: the device tab's batch operation button. */
+    protected fun sideMenu(main: FragmentActivity) {
+        main.supportFragmentManager.fragments.filterIsInstance<DeviceFragment>().single().mBinding.tvBatchOperation.performClick()
+        idle()
     }
 
     /** The main screen the splash started, after the splash's wait. */

@@ -41,6 +41,7 @@ abstract class AppTestBase {
     @Before
     fun startServer() {
         MMKVUtil.getAllKeys()?.forEach { MMKVUtil.removeKey(it) }
+        GlobalData.userInfo = null // a fresh install has loaded no profile
         AppInitor.initAppSynchronously(app)
         AppHostUtil.setManualHost(4, server.start())
     }

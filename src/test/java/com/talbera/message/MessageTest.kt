@@ -124,7 +124,7 @@ class MessageTest : AppTestBase() {
         // the promotion link holds the group's code
         groups.list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_copy_url).performClick()
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
-        assertTrue(clip.contains("/appview/h5_shell/#/pages/promotion/register?preCode=PG000001&code=")) // then the member code, if loaded
+        assertTrue(clip.endsWith("/appview/h5_shell/#/pages/promotion/register?preCode=PG000001&code="))
         // the group's apps: remove one
         menu(groups, 0, R.id.tv_app_manage)
         val apps = follow(groups)
