@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,10 +31,15 @@ import standin.shop
 class StartBuying : Walk("buy", 1500) {
     private fun next(from: Activity, name: String) = start(shadowOf(from).nextStartedActivity).also { idle(); screen(it, name) }
 
-    @Test
-    fun subscribeAndPay() {
+    /** Each walk's buyer: signed in on an earlier run, with WeChat installed. */
+    @Before
+    fun buyer() {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+    }
+
+    @Test
+    fun subscribeAndPay() {
         val main = main(launch()).also { idle(); screen(it, "main") }
         sideMenu(main)
         main.findViewById<View>(R.id.iv_item_side_pay).performClick()
@@ -63,8 +69,6 @@ class StartBuying : Walk("buy", 1500) {
      * U01 difference and U02 end time) and its unpaid order. */
     @Test
     fun upgradePhone() {
-        signIn()
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         val main = main(launch()).also { idle() }
         sideMenu(main)
         screen(main, "side-menu")
@@ -84,8 +88,6 @@ class StartBuying : Walk("buy", 1500) {
     /** Proxy IPs: the expiry reminder's renew (filter, select all, checkout, WeChat, unpaid), then buying from the side menu's proxy list. */
     @Test
     fun proxies() {
-        signIn()
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         server.adverts.remove("homePage")
         val main = main(launch()).also { idle(3000); screen(it, "proxy-reminder") }
         val reminder = main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
@@ -112,8 +114,6 @@ class StartBuying : Walk("buy", 1500) {
     /** The side menu's renew: my phones by group, a search, select all, then the renewal checkout and its unpaid order. */
     @Test
     fun renewPhones() {
-        signIn()
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         val main = main(launch()).also { idle() }
         sideMenu(main)
         main.findViewById<View>(R.id.rl_item_side_renew).performClick()

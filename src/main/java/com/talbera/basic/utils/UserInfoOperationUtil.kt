@@ -7,7 +7,7 @@ import com.talbera.basic.global.GlobalData
 import com.talbera.basic.helper.PushHelper
 import com.talbera.libutil.commonutil.Clog
 import com.talbera.libutil.commonutil.MMKVUtil
-import com.talbera.user.api.UserApiManager
+import com.talbera.user.datasource.PersonalDataSourceImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,7 +38,7 @@ object UserInfoOperationUtil {
     fun loadUserInfo() = CoroutineScope(Dispatchers.IO).launch {
         requestApi(errorBlock = { code, msg -> Clog.e("UserInfo", "profile $code $msg") },
             responseCallback = { data, _ -> GlobalData.userInfo = data },
-            requestCall = { UserApiManager.api.getUserProfile() })
+            requestCall = { PersonalDataSourceImpl().getPersonalInfo() })
     }
 
     /**
