@@ -92,9 +92,9 @@ class CPhoneControlInstanceImpl constructor(
     }
 
     override fun handleCallback(code: Int, obj: String) {
-        // The callback is held only weakly. Once it has been collected, every code is dropped, and
-        // that includes the microphone, camera and sensor shutdown branches below.
-        callBackRef?.get()?.let { callBack ->
+        // The callback is held only weakly. Once it has been collected, only the microphone,
+        // camera and sensor shutdown branches below still run.
+        val callBack = callBackRef?.get()
             // 在主线程分发业务码
             handle.post {
                 Log.i(TAG, "业务码:$code, 参数:$obj")
@@ -124,6 +124,7 @@ class CPhoneControlInstanceImpl constructor(
 
                     500014 -> stopSensor(obj)
 
+                    else -> if (callBack != null) when (code) {
                     in 500000 until 500005 -> callBack.onConnect(code, obj)
 
                     in 500005 until 500019 -> callBack.onFunction(code, obj)
@@ -529,8 +530,8 @@ class CPhoneControlInstanceImpl constructor(
             channel = if (dataObject.has("channel")) dataObject.getInt("channel") else 0,
             sampleRate = if (dataObject.has("sampleRate")) dataObject.getInt("sampleRate") else 0,
             sampleWidth = if (dataObject.has("sampleWidth")) dataObject.getInt("sampleWidth") else 0,
-            width = if (dataObject.has("width")) dataObject.getInt("width") else 0,
-            height = if (dataObject.has("height")) dataObject.getInt("height") else 0,
+            width = if (dataObject.has("width")) dataObject.getInt("width") else null,
+            height = if (dataObject.has("height")) dataObject.getInt("height") else null,
             cameraType = if (dataObject.has("cameraType")) dataObject.getInt("cameraType") else 1,
             mode = if (dataObject.has("mode")) dataObject.getInt("mode") else 2,
             fps = if (dataObject.has("fps")) dataObject.getInt("fps") else 30
