@@ -39,9 +39,9 @@ class StreamChannel(private val dataSource: DataSourceWebrtc): Closeable {
     }
 
     /**
-     * Two worker threads run the decoder pushes off the caller's thread.
+     * One worker thread runs the decoder pushes off the caller's thread, in arrival order.
      */
-    private val executorService: ExecutorService = Executors.newFixedThreadPool(2)
+    private val executorService: ExecutorService = Executors.newSingleThreadExecutor()
 
     private var videoDecoder: VideoDecoder? = null
 
@@ -82,7 +82,9 @@ class StreamChannel(private val dataSource: DataSourceWebrtc): Closeable {
     private var aacDecoder: AACDecoder? = null
 
     override fun close() {
-        executorService.shutdown()
+        if (executorService.isShutdown) return
+        // Released on the worker after the pushes already queued.
+        executorService.execute {
 
         videoDecoder?.close()
         videoDecoder = null
@@ -98,6 +100,8 @@ class StreamChannel(private val dataSource: DataSourceWebrtc): Closeable {
             binaryFileWriter?.close()
             binaryFileWriter = null
         }
+        }
+        executorService.shutdown()
     }
 
     @Throws(IOException::class)
