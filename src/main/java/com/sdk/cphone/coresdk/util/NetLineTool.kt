@@ -6,16 +6,19 @@ import android.os.Message
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import java.security.KeyManagementException
+import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -48,13 +51,9 @@ class NetLineTool(private val url: String, private val lineType: String): WebSoc
         Log.i(TAG, "开始检测网络线路:$url")
         val request = Request.Builder().url(url).build()
 
-        val trustAllCerts = arrayOf<TrustManager>(
-            object : X509TrustManager {
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-                override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-            }
-        )
+        val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        trustManagerFactory.init(null as KeyStore?)
+        val trustAllCerts: Array<TrustManager> = trustManagerFactory.trustManagers
         val sslContext: SSLContext = SSLContext.getInstance("SSL")
         sslContext.init(null, trustAllCerts, SecureRandom())
         val sslSocketFactory: SSLSocketFactory = sslContext.socketFactory
@@ -63,7 +62,7 @@ class NetLineTool(private val url: String, private val lineType: String): WebSoc
             .connectTimeout(5, TimeUnit.SECONDS)
             .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
             .hostnameVerifier(HostnameVerifier { hostname: String, session: SSLSession ->
-                true //返回true就是信任主机
+                HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
             }).build()
 
         webSocketClient = client.newWebSocket(request, this)
