@@ -11,7 +11,8 @@ import com.sdk.cphone.media.vo.AvRecordParam
 import com.tencent.mars.xlog.Log
 
 /**
- * Records the microphone in the format the cloud phone asked for and hands each AAC frame to
+ * Records the microphone at the channel count and sample rate the cloud phone asked for, always as
+ * 16-bit PCM (the AAC encoder's input), and hands each AAC frame to
  * onEncoded(channel, sampleRate, sampleWidth, data) on its own thread, from start() until stop().
  */
 class AudioRecordEncoder(
@@ -30,7 +31,7 @@ class AudioRecordEncoder(
             val sampleRate = if (param.sampleRate > 0) param.sampleRate else 44100
             val channels = if (param.channel == 1) 1 else 2
             val channelMask = if (channels == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
-            val pcm = if (param.sampleWidth == 8) AudioFormat.ENCODING_PCM_8BIT else AudioFormat.ENCODING_PCM_16BIT
+            val pcm = AudioFormat.ENCODING_PCM_16BIT
             val bufferSize = maxOf(AudioRecord.getMinBufferSize(sampleRate, channelMask, pcm), 4096)
             var record: AudioRecord? = null
             var codec: MediaCodec? = null
@@ -58,7 +59,7 @@ class AudioRecordEncoder(
                         if (info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) {
                             val out = ByteArray(info.size)
                             codec.getOutputBuffer(outIndex)?.apply { position(info.offset); get(out) }
-                            onEncoded(channels, sampleRate, if (pcm == AudioFormat.ENCODING_PCM_8BIT) 8 else 16, out)
+                            onEncoded(channels, sampleRate, 16, out)
                         }
                         codec.releaseOutputBuffer(outIndex, false)
                         outIndex = codec.dequeueOutputBuffer(info, 0)
