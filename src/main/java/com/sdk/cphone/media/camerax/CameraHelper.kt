@@ -25,6 +25,7 @@ import com.sdk.cphone.media.utils.Yuv
 import com.tencent.mars.xlog.Log
 
 import java.nio.ByteBuffer
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 
@@ -42,6 +43,7 @@ class CameraHelper(
     private lateinit var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>
 
     private var imageAnalysis: ImageAnalysis? = null
+    private var analysisExecutor: ExecutorService? = null
     private var preview: Preview? = null
 
     private var videoEncoder: VideoEncoder? = null
@@ -120,7 +122,8 @@ class CameraHelper(
 
             // lastTime starts at 0, so the first logged interval is the full epoch time in ms.
             var lastTime = 0L
-            imageAnalysis?.setAnalyzer(Executors.newSingleThreadExecutor()) { image ->
+            analysisExecutor = Executors.newSingleThreadExecutor()
+            imageAnalysis?.setAnalyzer(analysisExecutor!!) { image ->
                 val currentTime = System.currentTimeMillis()
                 android.util.Log.d(
                     "FPS",
@@ -193,9 +196,16 @@ class CameraHelper(
         // start build a fresh one on its first frame.
         imageAnalysis?.clearAnalyzer()
         imageAnalysis = null
+        analysisExecutor?.shutdown()
+        analysisExecutor = null
 
-        videoEncoder?.stop()
-        videoEncoder = null
+        lock.lock()
+        try {
+            videoEncoder?.stop()
+            videoEncoder = null
+        } finally {
+            lock.unlock()
+        }
     }
 
     companion object {
