@@ -78,7 +78,7 @@ class AACDecoder @Throws(IOException::class) constructor(
         com.tencent.mars.xlog.Log.i(TAG, "音频解码线程结束")
         isStop = true
         queue?.clear()
-        threadPool?.shutdown()
+        threadPool?.shutdownNow()
         lock.unlock()
     }
 
@@ -101,7 +101,7 @@ class AACDecoder @Throws(IOException::class) constructor(
         mediaCodec!!.start()
         threadPool?.execute {
             try {
-                // take() blocks, so the isStop check is only reached after another frame arrives.
+                // take() blocks until a frame arrives; close interrupts the wait.
                 while (!isStop) {
                     // 把待解码的数据出入队列，获得一个本地的输入Buffer的地址
                     val byteArray = queue!!.take()
@@ -150,6 +150,8 @@ class AACDecoder @Throws(IOException::class) constructor(
                         outputBufferIndex = mediaCodec!!.dequeueOutputBuffer(info, 0)
                     }
                 }
+            } catch (e: InterruptedException) {
+                com.tencent.mars.xlog.Log.i(TAG, "decode worker interrupted")
             } finally {
                 com.tencent.mars.xlog.Log.i(TAG, "关闭音频解码器")
                 mediaCodec?.stop()

@@ -75,6 +75,8 @@ class VideoDecoder(
                     val byteArray = queue!!.take()!!
                     onFrame(byteArray, byteArray.size)
                 }
+            } catch (e: InterruptedException) {
+                com.tencent.mars.xlog.Log.i(TAG, "decode worker interrupted")
             } finally {
                 com.tencent.mars.xlog.Log.i(TAG, "关闭视频解码器")
                 mediaCodec?.stop()
@@ -86,14 +88,14 @@ class VideoDecoder(
 
     /**
      * Only the first call shuts down the pool. The worker leaves its loop after the next take()
-     * returns, and then releases the codec.
+     * returns or is interrupted, and then releases the codec.
      */
     override fun close() {
         try {
             com.tencent.mars.xlog.Log.i(TAG, "解码器销毁")
             if (isRunning) {
                 isRunning = false
-                threadPool?.shutdown()
+                threadPool?.shutdownNow()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -160,7 +162,7 @@ class VideoDecoder(
      */
     fun pushData(buf: ByteArray?, length: Int) {
         if (length > 0) {
-            queue!!.offer(buf)
+            queue?.offer(buf)
         }
     }
 }
