@@ -8,6 +8,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -30,6 +31,8 @@ class VideoEncoder(val width: Int, val height: Int, val fps: Int) {
 
     private var encoderFormat = "video/avc"
     private var threadPool: ExecutorService? = null
+    @Volatile
+    private var workerThread: Thread? = null
 
     private var mediaCodec: MediaCodec? = null
     private var frameIndex: Long = 0
@@ -76,12 +79,13 @@ class VideoEncoder(val width: Int, val height: Int, val fps: Int) {
     fun startProcess(callBack: (width: Int, height: Int, outputData: ByteArray) -> Unit) {
         val bufferInfo = MediaCodec.BufferInfo()
         threadPool?.execute {
+            workerThread = Thread.currentThread()
             try {
                 while (true) {
                     if (isStop || threadPool!!.isTerminated || threadPool!!.isShutdown || mediaCodec == null)
                         break
-                    // This blocks until a frame arrives, so the isStop check below catches a stop
-                    // made while waiting.
+                    // This blocks until a frame arrives, and stop interrupts the wait so the
+                    // thread can end.
                     val data = hardcodeQueue.take()
                     if (data == null || data.isEmpty())
                         continue
@@ -144,7 +148,12 @@ class VideoEncoder(val width: Int, val height: Int, val fps: Int) {
         lock.withLock {
             isStop = true
             hardcodeQueue.clear()
-            threadPool?.shutdown()
+            threadPool?.shutdownNow()
+            if (Thread.currentThread() != workerThread) {
+                // Bounded like SurfaceVideoEncoder.stop: a worker stuck in a codec call is freed
+                // by the codec stop below.
+                threadPool?.awaitTermination(1000, TimeUnit.MILLISECONDS)
+            }
             mediaCodec?.stop()
             mediaCodec?.release()
             mediaCodec = null
