@@ -214,8 +214,8 @@ object YUVUtils {
         for (h in image.height - 2 downTo 0 step 2) {
             pos = h + uvRowStride
             for (`x` in 0 until image.width step 2) {
-                nv21[pos] = uBuffer.get()
-                nv21[pos + 1] = vBuffer.get()
+                nv21[pos] = vBuffer.get()
+                nv21[pos + 1] = uBuffer.get()
                 for (skipElement in 1..skipElements) {
                     // The extra interleaved bytes are skipped when pixelStride > 1. The remaining
                     // checks stop at the buffer end after the last sample.
@@ -246,7 +246,7 @@ object YUVUtils {
         val ySize = bufferY.remaining()
         var position = 0
         // TODO optimize copy by using row stride?
-        val nv12 = ByteArray(ySize + (image.width * image.height / 2))
+        val nv12 = ByteArray(image.width * image.height + (image.width * image.height / 2))
         for (row in 0 until image.height) {
             bufferY[nv12, position, image.width]
             position += image.width
