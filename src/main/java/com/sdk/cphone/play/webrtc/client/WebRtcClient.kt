@@ -221,7 +221,10 @@ class WebRtcClient(var iWebRtc: IWebRtc?): OnFrameRenderStatsListener {
                         MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true")
                     )
                     peerConnection?.createAnswer(object : SdpObserver {
-                        override fun onCreateFailure(s: String?) {}
+                        override fun onCreateFailure(s: String?) {
+                            XLog.e(TAG, "createAnswer onCreateFailure error: $s")
+                            reportError(null, "Failed to create answer: $s")
+                        }
                         override fun onCreateSuccess(sessionDescription: SessionDescription?) {
                             peerConnection?.setLocalDescription(this, sessionDescription)
                             iWebRtc?.onWebRtcCallBack("answerSdp", sessionDescription?.description)
@@ -496,8 +499,8 @@ class WebRtcClient(var iWebRtc: IWebRtc?): OnFrameRenderStatsListener {
                 if (track is VideoTrack) {
                     this@WebRtcClient.mVideoTrack = track
                     Log.d(TAG, "onAddVideoTrack")
-                    track.setEnabled(true)
-                    XLog.i(TAG, "视频状态:true, 视频数据：" + track)
+                    track.setEnabled(!mPauseVideo)
+                    XLog.i(TAG, "视频状态:" + track.enabled() + ", 视频数据：" + track)
 
                     track.addSink { frame ->
                         if (statLog) {
@@ -514,8 +517,8 @@ class WebRtcClient(var iWebRtc: IWebRtc?): OnFrameRenderStatsListener {
                 }
                 if (track is AudioTrack) {
                     this@WebRtcClient.mAudioTrack = track
-                    track.setEnabled(true)
-                    XLog.i(TAG, "音频状态:true, 音频数据：" + track)
+                    track.setEnabled(!mPauseAudio)
+                    XLog.i(TAG, "音频状态:" + track.enabled() + ", 音频数据：" + track)
 
                     peerConnection?.getStats { report ->
                         XLog.i(TAG, report.toString())
@@ -544,6 +547,8 @@ class WebRtcClient(var iWebRtc: IWebRtc?): OnFrameRenderStatsListener {
         val init = DataChannel.Init().apply {
             maxRetransmits = 3
         }
+        dataChannel?.unregisterObserver()
+        dataChannel?.dispose()
         dataChannel = peerConnection?.createDataChannel("dataChannel", init)
 
         Log.i(
@@ -676,7 +681,7 @@ class WebRtcClient(var iWebRtc: IWebRtc?): OnFrameRenderStatsListener {
         val totalDecode = members["totalDecodeTime"] as? Double ?: return
         val decoded = members["framesDecoded"] as? Long ?: return
         val interDelay = members["totalInterFrameDelay"] as? Double ?: 0.0
-        val lost = members["packetsLost"] as? Long ?: 0L
+        val lost = (members["packetsLost"] as? Number)?.toLong() ?: 0L
 
         val freshFrame = lastFramesDecoded >= 0 && decoded > lastFramesDecoded
         if (freshFrame) {
