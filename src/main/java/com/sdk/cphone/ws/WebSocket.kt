@@ -9,8 +9,6 @@ import java.io.EOFException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -18,11 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLException
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -107,7 +101,7 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
             retryHandler?.postDelayed({
                 android.util.Log.i(TAG, "isStop:" + isStop)
                 reconnect()
-            }, retryConectDelay)
+            }, delay)
         } else {
             Log.e(TAG, "Retry connect failed, count:" + retryConnectCount)
             retryConnectFail()
@@ -263,11 +257,11 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
             webSocketClient = null
             closeClient()
             if (stringTransferThreadExecutor != null) {
-                stringTransferThreadExecutor!!.shutdown()
+                stringTransferThreadExecutor!!.shutdownNow()
             }
             stringTransferThreadExecutor = null
             if (byteTransferThreadExecutor != null) {
-                byteTransferThreadExecutor!!.shutdown()
+                byteTransferThreadExecutor!!.shutdownNow()
             }
             byteTransferThreadExecutor = null
             if (packetQueue != null) {
@@ -308,41 +302,9 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
             serverUrl = url
             createTimeoutTask(TIMEOUT_WS_CONNECT, WS_CONNECT_DELY) { connectTimeout() }
             val request: Request = Request.Builder().url(url).build()
-            // Create a trust manager that does not validate certificate chains
-            val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
-                override fun getAcceptedIssuers(): Array<X509Certificate> {
-                    return arrayOf()
-                }
-
-                override fun checkClientTrusted(
-                    chain: Array<X509Certificate>?,
-                    authType: String?
-                ) {
-                }
-
-                override fun checkServerTrusted(
-                    chain: Array<X509Certificate>?,
-                    authType: String?
-                ) {
-                }
-            })
-
-
-            // Install the all-trusting trust manager
-            val sslContext: SSLContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts, SecureRandom())
-            // Create an ssl socket factory with our all-trusting manager
-            val sslSocketFactory = sslContext.getSocketFactory()
-            //忽略证书校验
             val builder: OkHttpClient.Builder = OkHttpClient.Builder()
                 .readTimeout(CONNECT_TIME, TimeUnit.SECONDS)
                 .connectTimeout(READ_TIME, TimeUnit.SECONDS)
-            builder.sslSocketFactory(
-                sslSocketFactory,
-                trustAllCerts[0] as X509TrustManager
-            )
-            builder.hostnameVerifier(
-                HostnameVerifier { hostname, session -> true })
             client = builder.build()
             webSocketClient = client!!.newWebSocket(request, this@WebSocket)
             if (stringTransferThreadExecutor == null) {
