@@ -80,10 +80,11 @@ class SplashActivity : BaseActivity2(), BaseOuterHandler.IMsgCallback {
 
 
         super.onCreate(savedInstanceState)
-        // finish() does not return early, so the privacy check and observers below still run for
-        // an instance brought to the front.
+        // An instance brought to the front finishes at once and skips the privacy check and
+        // observers below.
         if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
             finish()
+            return
         }
         checkPrivacyAgreement()
         observeModel()
@@ -321,6 +322,7 @@ class SplashActivity : BaseActivity2(), BaseOuterHandler.IMsgCallback {
     override fun onDestroy() {
         super.onDestroy()
         splashInitor?.release()
+        skipTimer?.cancel()
         // This clears any pending jumpRunnable, including the 500 ms retries from jumpNext.
         handler.removeCallbacksAndMessages(null)
     }
