@@ -85,7 +85,7 @@ abstract class InstanceChoiceAdapter<G>(private val maxCount: Int, protected val
         binding.cbInstance.isChecked = ins.instanceId in selectedIds
         binding.root.setOnClickListener {
             val checked = ins.instanceId !in selectedIds
-            if (checked) select(ins) else selectedIds -= ins.instanceId
+            if (checked) { if (!select(ins)) return@setOnClickListener } else selectedIds -= ins.instanceId
             onInstanceSwitch(ins, checked)
             selectedInsCount()
             notifyDataSetChanged()
