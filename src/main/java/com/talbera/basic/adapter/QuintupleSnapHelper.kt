@@ -92,6 +92,7 @@ class QuintupleSnapHelper : SnapHelper() {
             }
         }
         
+        if (targetPosition == RecyclerView.NO_POSITION || linearLayoutManager.itemCount == 0) return RecyclerView.NO_POSITION
         // Clamps to a valid adapter position. For example, a target of 15 with 13 items becomes
         // 12.
         return targetPosition.coerceIn(0, linearLayoutManager.itemCount - 1)
