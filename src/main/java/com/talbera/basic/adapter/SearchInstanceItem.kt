@@ -92,6 +92,7 @@ class SearchInstanceItem(
 
         val leftTime = if (model.leftTimeSeconds <= 0) "" else InsDataHelper.getInstanceLeftTimeStr(binding.root.context, "", model)
         if (leftTime.isEmpty()) {
+            binding.tvInstanceLeftTime.visibility = View.VISIBLE
             binding.tvInstanceLeftTime.setText(R.string.basic_expired)
             binding.tvInstanceLeftTime.setTextColor(
                 ContextCompat.getColor(binding.root.context, R.color.basic_warn_color))
@@ -105,7 +106,7 @@ class SearchInstanceItem(
                 ContextCompat.getColor(binding.root.context, com.talbera.bizlibrary.R.color.base_color_999999))
         }
 
-        binding.tvInstanceLeftTime.text = binding.root.resources.getString(R.string.basic_left) + leftTime
+        if (leftTime.isNotEmpty()) binding.tvInstanceLeftTime.text = binding.root.resources.getString(R.string.basic_left) + leftTime
 
         // Both sharing views are set in every branch, so a recycled row never keeps another
         // instance's sharing state.
