@@ -45,12 +45,14 @@ class SingleSelectItem(private val callback: ItemCallback) : AdapterItem2<String
 
     override fun onUpdateViews(model: String?, position: Int) {
         currentPosition = position
-        // Null or empty text gives a blank, grey, normal-weight row, and this branch sets no click
+        // Null or empty text gives a blank, grey, normal-weight row, and this branch clears the click
         // listener.
         if (model.isNullOrEmpty()) {
             binding.tvName.text = ""
             binding.tvName.setTextColor(ContextCompat.getColor(binding.root.context, com.talbera.basic.R.color.basic_color_cccccc))
             binding.tvName.setTypeface(null, Typeface.NORMAL)
+            binding.tvName.textSize = 14f
+            binding.root.setOnClickListener(null)
         } else {
             binding.tvName.text = model
             // Style is decided only here, so rows change appearance after onItemSelected only when
