@@ -103,9 +103,9 @@ public class GlobalApiParamInterceptor implements Interceptor {
         }
         String requestUrl = originalRequest.url().toString();
         if (!ignoredUrls.contains(requestUrl) && !isContainIgnoreHost(requestUrl)) {
-            //编码并添加已存储的参数
+            //添加已存储的参数（由 FormBody 负责编码）
             for (Map.Entry<String, String> stringStringEntry : bodyParamsMap.entrySet()) {
-                String value = URLEncoderUtil.getUrlEncode(stringStringEntry.getValue());
+                String value = stringStringEntry.getValue();
                 globalParamMap.put(stringStringEntry.getKey(), value);
                 formBodyBuilder.add(stringStringEntry.getKey(), value);
             }
