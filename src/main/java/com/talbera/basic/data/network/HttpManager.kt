@@ -17,9 +17,13 @@ import com.talbera.bizlibrary.utils.NetworkUtil
 import com.talbera.libutil.commonutil.Clog
 import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.network.NetworkManager
-import com.talbera.network.okhttp.https.HttpsUtil
 
+import java.security.KeyStore
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 
 import okhttp3.ConnectionPool
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -50,12 +54,17 @@ object HttpManager {
     }
 
     /**
-     * https支持所有https验证和certificates
+     * https使用系统默认的证书和主机名校验
      */
     private fun addSslSocketFactory(builder: OkHttpClient.Builder) {
-        val sslSocketFactory = HttpsUtil.getSSLSocketFactory()
-        builder.sslSocketFactory(sslSocketFactory, HttpsUtil.TrustAllManager())
-        builder.hostnameVerifier(HttpsUtil.TrustAllHostnameVerifier())
+        val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        trustManagerFactory.init(null as KeyStore?)
+        val trustManager = trustManagerFactory.trustManagers.first { it is X509TrustManager } as X509TrustManager
+        val sslContext = SSLContext.getInstance("TLS")
+        sslContext.init(null, arrayOf(trustManager), null)
+        val sslSocketFactory = sslContext.socketFactory
+        builder.sslSocketFactory(sslSocketFactory, trustManager)
+        builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
     }
 
     /**
