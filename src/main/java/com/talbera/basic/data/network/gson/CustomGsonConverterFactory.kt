@@ -5,9 +5,6 @@ import retrofit2.Converter
 import retrofit2.converter.gson.GsonConverterFactory
 
 object CustomGsonConverterFactory {
-    /**
-     * Retrofit's Gson converter. NullToListAdapter is not registered: for a List field it would
-     * deserialize a List of that List, and so on without end.
-     */
+    /** Retrofit's Gson converter, over a plain Gson (no NullToListAdapter registered). */
     fun create(): Converter.Factory = GsonConverterFactory.create(Gson())
 }

@@ -3,7 +3,7 @@ package com.talbera.basic.data.network.gson.adapter
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
-import com.google.gson.reflect.TypeToken
+import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
 /**
@@ -19,8 +19,8 @@ class NullToListAdapter<T> : JsonDeserializer<List<T>> {
         return if (json == null || json.isJsonNull) {
             emptyList()
         } else {
-            val type = TypeToken.getParameterized(List::class.java, typeOfT as Type).type
-            context?.deserialize(json, type)
+            val type = (typeOfT as ParameterizedType).actualTypeArguments[0]
+            context?.let { ctx -> json.asJsonArray.map { ctx.deserialize<T>(it, type) } }
         }
     }
 
