@@ -192,9 +192,8 @@ class ScanFileHelper {
     private fun parsePackageInfo(context: Context, pm: PackageManager, pkgInfo: PackageInfo) {
         try {
             val applicationInfo = pkgInfo.applicationInfo ?: return
-            // A label that is not a String makes this cast throw. The catch below then skips the
-            // package.
-            val appName = pm.getApplicationLabel(applicationInfo) as String
+            // The label may be any CharSequence, so it is converted to a String.
+            val appName = pm.getApplicationLabel(applicationInfo).toString()
             val appIcon = pm.getApplicationIcon(applicationInfo)
             val appPackName = applicationInfo.packageName
             val filePath = applicationInfo.sourceDir
