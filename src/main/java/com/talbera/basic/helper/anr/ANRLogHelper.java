@@ -31,19 +31,20 @@ public class ANRLogHelper {
     }
 
     /**
-     * Returns every path in the folder of the first listed file that still exists, minus the
-     * listed paths themselves. Returns null when storage access is denied, the set is null or
-     * empty, or no listed file exists.
+     * Returns every path in the folder of the first listed file that still exists (the ANR folder
+     * when the set is empty), minus the listed paths themselves. Returns null when storage access
+     * is denied, the set is null, or no listed file exists.
      */
     private Set<String> checkUnusedFiles(Set<String> string) {
         if (!PermissionUtil.canReadWriteSDCard(appContext)) {
             return null;
         }
-        if (string == null || string.size() == 0) {
+        if (string == null) {
             return null;
         }
 
-        File parent = null;
+        File parent = string.size() == 0
+                ? new File(String.valueOf(LocationUtil.INSTANCE.getAnrPath(appContext))) : null;
         for (String s : string) {
             File file = new File(s);
             if (file.exists()) {
