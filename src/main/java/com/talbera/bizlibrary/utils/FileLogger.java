@@ -73,12 +73,7 @@ public class FileLogger {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             throwable.printStackTrace(printWriter);
-            Throwable cause = throwable.getCause();
-            // Each cause's trace is printed after the throwable's own, walking the whole chain.
-            while (cause != null) {
-                cause.printStackTrace(printWriter);
-                cause = cause.getCause();
-            }
+            // printStackTrace already includes the whole cause chain.
             printWriter.close();
             sb.append(stringWriter.toString());
         }
@@ -87,7 +82,11 @@ public class FileLogger {
         if (!TextUtils.isEmpty(tag) && (tag.endsWith(".txt") || tag.endsWith(".log"))) {
             logFileName = tag;
         }
-        String log = FORMAT.format(new Date()) + "\t\t\t" + sb.toString() + "\n\n";
+        String time;
+        synchronized (FORMAT) {
+            time = FORMAT.format(new Date());
+        }
+        String log = time + "\t\t\t" + sb.toString() + "\n\n";
         // doInBackground reads argument 0 as the text and argument 1 as the file name, so keep
         // this order.
         new WriteLogTask(dir).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, log, logFileName);
