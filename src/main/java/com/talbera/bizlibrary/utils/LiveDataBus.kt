@@ -22,8 +22,8 @@ class LiveDataBus {
             return if (obj.hasActiveObservers()) null else obj as BusFlow<Any?>
         }
         val liveData: BusFlow<Any?> = BusFlow(false)
-        bus[key] = liveData
-        return liveData
+        val existing = bus.putIfAbsent(key, liveData) ?: return liveData
+        return if (existing.hasActiveObservers()) null else existing as BusFlow<Any?>
     }
 
     fun removeKey(vararg keys: String) {
