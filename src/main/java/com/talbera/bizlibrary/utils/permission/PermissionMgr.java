@@ -50,6 +50,8 @@ public class PermissionMgr {
      * 检查通知权限
      */
     public static boolean checkAcNotifications(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+            return true;
         boolean isGranted = checkPermission(context, Manifest.permission.POST_NOTIFICATIONS);
         return isGranted;
     }
@@ -394,9 +396,11 @@ public class PermissionMgr {
                     Manifest.permission.READ_EXTERNAL_STORAGE
             };
         }
-        // The pre-check is checkWRPermission for every type. Any storage grant, or an image grant
-        // on 33+, skips the request and reports an empty string.
-        if (PermissionMgr.checkWRPermission(fragmentActivity)) {
+        // On 33+ a video, audio or all-media type pre-checks every listed permission. Otherwise
+        // the pre-check is checkWRPermission: any storage grant, or an image grant on 33+, skips
+        // the request and reports an empty string.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && perMissionMedIAType != PerMissionMedIAType.IMAGES && PERMISSIONS[0] != null
+                ? checkAllGranted(fragmentActivity, PERMISSIONS) : PermissionMgr.checkWRPermission(fragmentActivity)) {
             if (permissionCallback != null) {
                 permissionCallback.permissionGranted("");
             }
@@ -429,6 +433,14 @@ public class PermissionMgr {
     public PermissionMgr setRefuseTipDialog(CommonDialog refuseTipDialog) {
         this.refuseTipDialog = refuseTipDialog;
         return this;
+    }
+
+    private static boolean checkAllGranted(Context context, String[] permissions) {
+        for (String permission : permissions) {
+            if (!checkPermission(context, permission))
+                return false;
+        }
+        return true;
     }
 
     /**
