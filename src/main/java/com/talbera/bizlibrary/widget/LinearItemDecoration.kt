@@ -19,8 +19,9 @@ class LinearItemDecoration(private val orientation: Int, private val spacing: In
     }
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        for (i in 1 until parent.childCount) {
+        for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
+            if (parent.getChildAdapterPosition(child) == 0) continue
             if (orientation == RecyclerView.HORIZONTAL) {
                 c.drawRect((child.left - spacing).toFloat(), child.top.toFloat(), child.left.toFloat(), child.bottom.toFloat(), paint)
             } else {
