@@ -820,7 +820,7 @@ class PlayerActivity : BaseActivity2(), PlayerPlayActivityHost {
                 CommonDialog.create {
                     title = resources.getString(com.talbera.bizlibrary.R.string.base_note)
                     description =
-                        resources.getString(com.talbera.bizlibrary.R.string.base_note)
+                        resources.getString(R.string.device_no_control)
                     confirmText =
                         resources.getString(R.string.device_continue_watch)
                     cancelText = resources.getString(R.string.device_exit_cloud_phone)
