@@ -374,7 +374,7 @@ class ProxyManageActivity : BaseSearchActivity() {
             // 全选：先选中当前已加载的部分，再递归后续页
             addDisplayedToSelection()
             selectAllState = SelectAllState.LOADING_ALL
-            if (pageNo < totalPages) {
+            if (pageNo <= totalPages) {
                 onXRefreshLoadMore()
                 true
             } else {
