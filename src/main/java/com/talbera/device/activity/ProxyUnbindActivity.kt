@@ -239,6 +239,17 @@ class ProxyUnbindActivity : BaseTitleActivity() {
             // An empty or null page ends the loading indicator and stops further paging for this
             // group.
             if (newList.isNullOrEmpty()) {
+                proxyAdapter?.instanceListMap?.get(proxyId)?.let { collected ->
+                    proxyAdapter?.addInsByGroup(collected, proxyId)
+                    if (nextPage == 1) {
+                        val groupBean = proxyGroupList.find { group -> group.proxyIpId == proxyId }
+                        proxyAdapter?.setSelectAllByGroup(
+                            buildProxyIpBean(proxyId, groupBean?.bindInstanceCount ?: 0)
+                        )
+                        proxyAdapter?.selectedInsCount()
+                    }
+                    proxyAdapter?.notifyDataSetChanged()
+                }
                 endLoad()
                 return@EventObserver
             }
