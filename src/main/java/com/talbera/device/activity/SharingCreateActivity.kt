@@ -41,7 +41,6 @@ class SharingCreateActivity : BaseTitleActivity() {
         super.onCreate(savedInstanceState)
         setTitleBar(R.string.device_sharing_create)
         selected = DeepCopyUtils.deepCopyList(GlobalData.selectInstanceList)
-        GlobalData.selectInstanceList.clear()
         binding.tvSelectedCount.text = getString(BasicR.string.basic_selected_device_count, selected.size)
         binding.tvNames.text = selected.joinToString("\n") { InsDataHelper.getShortPadName(it) }
         binding.rgMode.setOnCheckedChangeListener { _, id -> binding.etAccount.visibility = if (id == R.id.rb_account) View.VISIBLE else View.GONE }
@@ -58,6 +57,11 @@ class SharingCreateActivity : BaseTitleActivity() {
             }
             SharingResultDialog(false, selected.size, result.failList) { finish() }.show(supportFragmentManager)
         })
+    }
+
+    override fun onDestroy() {
+        if (isFinishing) GlobalData.selectInstanceList.clear()
+        super.onDestroy()
     }
 
     private fun share() {

@@ -53,11 +53,10 @@ class TransferDeviceActivity : BaseTitleActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitleBar(DeviceR.string.device_transfer_cloud)
-        // Copy before clearing: the shared selection is handed over once and emptied so no later
-        // screen reuses it, and without the copy the clear would empty this list too.
+        // The shared selection is handed over once and emptied when this screen finishes, so no
+        // later screen reuses it and a recreated one reads it again.
         selectedInstances =
             DeepCopyUtils.deepCopyList(GlobalData.selectInstanceList)
-        GlobalData.selectInstanceList.clear()
         // With nothing selected the screen closes before any view setup or observers run.
         if (selectedInstances.isEmpty()) {
             ToastHelper.show(resources.getString(BasicR.string.basic_data_exception_cloud_phone))
@@ -80,6 +79,7 @@ class TransferDeviceActivity : BaseTitleActivity() {
     }
 
     override fun onDestroy() {
+        if (isFinishing) GlobalData.selectInstanceList.clear()
         super.onDestroy()
         // Cancels the countdown so its ticks stop touching the views once the screen is gone.
         timeCounter?.cancel()

@@ -65,9 +65,9 @@ class RedeemCodeRenewalActivity : BaseTitleActivity() {
                 BasicR.string.basic_renew
             ), rightIcon = BasicR.drawable.basic_ic_reminder
         )
-        // The shared selection is cleared once it has been read, so this screen uses it only once.
+        // The shared selection is cleared when this screen finishes, so only this screen, or its
+        // recreation, uses it.
         instanceList = DeepCopyUtils.deepCopyList(GlobalData.selectInstanceList)
-        GlobalData.selectInstanceList.clear()
         // With no devices, the screen closes before initView and observeViewModel, so no views or
         // observers are set up.
         if (instanceList.isEmpty()) {
