@@ -42,7 +42,11 @@ class TransferDeviceRecordActivity : BaseTitleActivity() {
             pageNo = page + 1
             if (adapter.data.isEmpty()) loadEmpty(null, getString(R.string.device_transfer_record_empty)) else loadSuccess()
         })
-        viewModel.recordError.observe(this, EventObserver { loadFail(null, it) })
+        viewModel.recordError.observe(this, EventObserver {
+            binding.refreshLayout.finishRefresh(false)
+            binding.refreshLayout.finishLoadMore(false)
+            loadFail(null, it)
+        })
         viewModel.loadRecords(1)
     }
 
