@@ -27,6 +27,8 @@ class ClipboardItem(
     //当前剪贴板内容
     private var clipContent: String = currentClipContent
 
+    private var textWatcher: TextWatcher? = null
+
     override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): ViewBinding {
         binding = DeviceItemClipboardDialogBinding.inflate(inflater, parent, false)
         return binding
@@ -36,7 +38,8 @@ class ClipboardItem(
         model ?: return
         binding.editText.hint = binding.root.context.resources.getString(R.string.device_paste_content_here)
         // 编辑内容变化时同步到对应位置的数据
-        binding.editText.addTextChangedListener(object : TextWatcher {
+        textWatcher?.let { binding.editText.removeTextChangedListener(it) }
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -48,7 +51,9 @@ class ClipboardItem(
             override fun afterTextChanged(s: Editable?) {
                 itemCallback.updateItem(position, s.toString())
             }
-        })
+        }
+        textWatcher = watcher
+        binding.editText.addTextChangedListener(watcher)
         // Stored text wins. An empty row takes the clipboard content below Android Q, and from Q
         // up it stays blank.
         if (model.isNotEmpty()) {
@@ -59,6 +64,8 @@ class ClipboardItem(
                     binding.editText.setText(clipContent)
                     // Cleared after first use, so only one empty row is filled from the clipboard.
                     clipContent = ""
+                } else {
+                    binding.editText.setText("")
                 }
             } else {
                 binding.editText.setText("")
