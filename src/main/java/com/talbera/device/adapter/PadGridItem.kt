@@ -409,6 +409,7 @@ class PadGridItem(
             // Cells are recycled, so the screenshot and overlay from the previous pad are cleared
             // before the new state is applied.
             it.screenshotView.setImageDrawable(null)
+            it.screenshotView.tag = null
             it.screenshotView.visibility = View.GONE
             it.abnormalLayout.visibility = View.GONE
             val region = model.region
