@@ -41,6 +41,7 @@ class UploadHistoryItem(
         if (model == null) {
             return
         }
+        Glide.with(binding.ivFileIcon.context).clear(binding.ivFileIcon)
         when {
             // Extensions are compared after lowercasing, so ".ZIP" and ".zip" match. The checks
             // run in order: zip/rar, txt, apk/xapk, then unknown.
