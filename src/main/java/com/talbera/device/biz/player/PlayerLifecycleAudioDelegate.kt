@@ -45,6 +45,7 @@ internal class PlayerLifecycleAudioDelegate(
     fun startDisconnectCountdownIfPlaying() {
         // The finished flag is set on the IO thread. Playback is stopped on the main thread only
         // when the value reaches 0.
+        countdownJob?.cancel()
         countdownJob = CoroutineScope(Dispatchers.IO).launch {
             countdownFlow(30).collect { value ->
                 if (value == 0L) {
