@@ -82,8 +82,8 @@ class PlayerSdkCallbackManager(
 
             // 首帧画面已到达
             500004 -> {
-                // Reporting runs before the event is emitted and the flags change. If the report
-                // throws, FirstFrameConnected is not emitted and connecting stays set.
+                // Reporting runs before the event is emitted and the flags change. A missing
+                // connect time only leaves totalTime unset in the report.
                 reportFirstFrameTime(message)
                 viewModel.emitSdkEvent(PlayerSdkEvent.FirstFrameConnected)
                 connecting = false
@@ -343,8 +343,8 @@ class PlayerSdkCallbackManager(
     private fun reportFirstFrameTime(connectMsg: String) {
         Clog.d("PlaySDKCallback", "拿到第一帧：$connectMsg")
         // The SDK message supplies endTimeFirstFrame, and the session fields are copied over it
-        // from sessionHost. totalTime needs both endTimeFirstFrame and startClickTime to be
-        // non-null, or the !! throws. Example: startClickTime 1000 and endTimeFirstFrame 3500 give
+        // from sessionHost. totalTime is set only when both endTimeFirstFrame and startClickTime
+        // are non-null. Example: startClickTime 1000 and endTimeFirstFrame 3500 give
         // totalTime 2500.
         val connectTimeBean = Gson().fromJson(
             connectMsg, ConnectTimeBean::class.java
@@ -353,7 +353,9 @@ class PlayerSdkCallbackManager(
             instanceName = sessionHost.mConnectTimeBean?.instanceName
             startClickTime = sessionHost.mConnectTimeBean?.startClickTime
             endReqAuthTime = sessionHost.mConnectTimeBean?.endReqAuthTime
-            totalTime = endTimeFirstFrame!! - startClickTime!!
+            val end = endTimeFirstFrame
+            val start = startClickTime
+            if (end != null && start != null) totalTime = end - start
         }
         val display = Gson().toJsonTree(connectTimeBean)
         // The report is sent only when the bean serializes to a JSON object.
