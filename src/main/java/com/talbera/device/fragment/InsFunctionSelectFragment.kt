@@ -241,9 +241,7 @@ class InsFunctionSelectFragment :
      */
     fun addInstancePage(instanceData: ApiResultList<MutableList<InstanceBean>>, groupBean: GroupBean, mode: Int) {
         // An empty page or one without page info ends paging for this group.
-        if (instanceData.list.isNullOrEmpty() || instanceData.page == null) {
-            return
-        }
+        val isLastPage = instanceData.list.isNullOrEmpty() || instanceData.page == null
         val instanceListMap: MutableMap<Long, MutableList<InstanceBean>> =
             groupAdapter?.instanceListMap ?: mutableMapOf()
         //将数据拿到本地并拼接
@@ -262,10 +260,10 @@ class InsFunctionSelectFragment :
 
         // 获取当前分组实例数
         val currentSize = instanceListMap[groupBean.groupId]!!.size
-        // Keeps requesting page+1 until the cached list reaches instanceCount. With instanceCount
+        // Keeps requesting page+1 until the cached list reaches instanceCount or paging ends. With instanceCount
         // 1200 and 500 per page, pages 1, 2 and 3 are fetched and the list is handed to the
         // adapter only after page 3.
-        if (currentSize < groupBean.instanceCount) {
+        if (!isLastPage && currentSize < groupBean.instanceCount) {
             // 记录页码并再次发起请求
             pageNumberMap[groupBean.groupId] = instanceData.page!!.pageNo + 1
             loadInstanceList(groupBean, mode)

@@ -435,14 +435,10 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
      */
     private fun onInstanceListResult(result: FiltrateInstanceListResult) {
         val payload = result.payload
-        // An empty list or a missing page ends paging for this group, and nothing is shown.
-        val insList = payload.data.list ?: return
-        if (insList.isEmpty()) {
-            return
-        }
-        if (payload.data.page == null) {
-            return
-        }
+        // An empty list or a missing page ends paging for this group, and what was collected is
+        // shown.
+        val insList = payload.data.list ?: mutableListOf()
+        val isLastPage = insList.isEmpty() || payload.data.page == null
         val groupBean = payload.groupBean
         val instanceListMap = groupAdapter.instanceListMap
         if (!instanceListMap[groupBean.groupId].isNullOrEmpty()) {
@@ -451,7 +447,7 @@ class FiltrateProductFragment : BaseViewBindingFragment<TransactionFragmentFiltr
             instanceListMap[groupBean.groupId] = insList
         }
         val selectedInsList = instanceListMap[groupBean.groupId]!!
-        if (selectedInsList.size >= groupBean.instanceCount) {
+        if (isLastPage || selectedInsList.size >= groupBean.instanceCount) {
             groupAdapter.addInsByGroup(instanceListMap[groupBean.groupId]!!, groupBean.groupId)
             // Mode 1 means the load was started to select the whole group, so the group is
             // selected once it is complete.
