@@ -47,6 +47,8 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
     private val previewLoader = PreviewImageLoadCoordinator { viewLifecycleOwner.lifecycleScope }
     private var spanCount = 2
     private var resumed = true
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+    private var itemDecoration: RecyclerView.ItemDecoration? = null
 
     override fun getViewBinding(): BaseFragmentListBinding = BaseFragmentListBinding.inflate(layoutInflater)
 
@@ -423,13 +425,14 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
         })
         mBinding.rvList.layoutManager = layoutManager
         mBinding.rvList.adapter = adapter
-        mBinding.rvList.addItemDecoration(
-            GridSpacingItemDecoration(
-                spanCount,
-                0,
-                false
-            )
+        itemDecoration?.let { mBinding.rvList.removeItemDecoration(it) }
+        val decoration = GridSpacingItemDecoration(
+            spanCount,
+            0,
+            false
         )
+        mBinding.rvList.addItemDecoration(decoration)
+        itemDecoration = decoration
         val layoutParams = mBinding.rvList.layoutParams
         if (layoutParams is ViewGroup.MarginLayoutParams) {
             // Three columns get a 2dp top margin and 7dp side margins. Any other count gets 0dp
@@ -447,6 +450,7 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
         } else {
             Clog.d("PadGridFragment", "skip list margin: layoutParams not MarginLayoutParams")
         }
+        scrollListener?.let { mBinding.rvList.removeOnScrollListener(it) }
         mBinding.rvList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(rv, newState)
@@ -485,13 +489,16 @@ class PadGridFragment : BaseViewBindingFragment<BaseFragmentListBinding>() {
                 }
                 val layoutManager = layoutManager!!
                 val fistPosition = layoutManager.findFirstVisibleItemPosition()
+                // Also called with 0, 0 after a layout that changes the visible range, so a scroll
+                // to the top or a restored position updates the phone that a reload keeps too.
+                adapter?.data?.getOrNull(fistPosition)?.let { instanceId = it.instanceId }
                 // While scrolling, the state is only cleared on reaching the top. Setting it waits
                 // for the scroll state to change.
                 if (fistPosition == 0) {
                     mHostFragment?.toTopStatus(false)
                 }
             }
-        })
+        }.also { scrollListener = it })
     }
 
     override fun initObserver() {
