@@ -158,32 +158,28 @@ class UploadingListViewModel : BaseViewModel() {
                             newDbInstanceList.add(bean)
                         }
                     }
-                    // Only the first entry of instanceList decides whether its id is already
-                    // stored, so this branch expects at least one entry. When that id is found,
-                    // none of the selected instances are added, even ones with other ids.
-                    val isExist = dbInstanceList.find { it.instanceId == instanceList[0].instanceId }
                     if(newDbInstanceList.isNotEmpty()){
                         newhowList.addAll(newDbInstanceList)
                     }
-                    if (isExist == null) {
-                        for (insBean in instanceList) {
-                            if (insBean.select) {
-                                val instanceEntity = UploadInstanceEntity()
-                                instanceEntity.userId = userId
-                                instanceEntity.instanceId = insBean.instanceId
-                                instanceEntity.instanceName = insBean.instanceName
-                                instanceEntity.instanceCode = insBean.instanceCode
-                                instanceEntity.url = insBean.apkUploadUrl
-                                newhowList.add(instanceEntity)
-                                Clog.d(
-                                    "uploadingData",
-                                    "云手机列表 新增表插入不在数据库的:" + instanceEntity.instanceId
-                                )
-                                Clog.d(
-                                    "uploadingData",
-                                    "云手机列表 新增表插入不在数据库的URL:" + instanceEntity.url
-                                )
-                            }
+                    // Each selected entry of instanceList is checked on its own, and only those
+                    // whose id is not stored yet are added.
+                    for (insBean in instanceList) {
+                        if (insBean.select && !hasInstance(insBean, dbInstanceList)) {
+                            val instanceEntity = UploadInstanceEntity()
+                            instanceEntity.userId = userId
+                            instanceEntity.instanceId = insBean.instanceId
+                            instanceEntity.instanceName = insBean.instanceName
+                            instanceEntity.instanceCode = insBean.instanceCode
+                            instanceEntity.url = insBean.apkUploadUrl
+                            newhowList.add(instanceEntity)
+                            Clog.d(
+                                "uploadingData",
+                                "云手机列表 新增表插入不在数据库的:" + instanceEntity.instanceId
+                            )
+                            Clog.d(
+                                "uploadingData",
+                                "云手机列表 新增表插入不在数据库的URL:" + instanceEntity.url
+                            )
                         }
                     }
 
