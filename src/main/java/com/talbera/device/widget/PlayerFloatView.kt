@@ -17,6 +17,8 @@ class PlayerFloatView(context: Context) : AppCompatTextView(context) {
     private var downX = 0f
     private var downY = 0f
     private var dragged = false
+    private var startX = 0f
+    private var startY = 0f
 
     init {
         gravity = Gravity.CENTER
@@ -44,10 +46,12 @@ class PlayerFloatView(context: Context) : AppCompatTextView(context) {
                 alpha = 1f
                 downX = event.rawX - translationX
                 downY = event.rawY - translationY
+                startX = event.rawX
+                startY = event.rawY
                 dragged = false
             }
             MotionEvent.ACTION_MOVE -> {
-                if (abs(event.rawX - downX - translationX) + abs(event.rawY - downY - translationY) > 8) dragged = true
+                if (abs(event.rawX - startX) + abs(event.rawY - startY) > 8) dragged = true
                 translationX = event.rawX - downX
                 translationY = event.rawY - downY
             }
