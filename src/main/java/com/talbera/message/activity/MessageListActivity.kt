@@ -102,6 +102,7 @@ class MessageListActivity : BaseTitleActivity() {
                         dataList[i] = item.copy(
                             data = data.copy(readFlag = "1")
                         )
+                        adapter?.notifyItemChanged(i)
 
                         // 同步更新 dataList
                         if (i < this.dataList.size) {
@@ -124,6 +125,13 @@ class MessageListActivity : BaseTitleActivity() {
             setHasFixedSize(true) // 优化性能
             itemAnimator = DefaultItemAnimator()
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    // 停止滚动时补一次标记，避免防抖丢掉最后的可见项
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                        markVisibleItemsRead()
+                    }
+                }
+
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // 过滤：没有纵向滚动时不触发
                     if (dy == 0) return
@@ -333,6 +341,7 @@ class MessageListActivity : BaseTitleActivity() {
         viewBinding = MsgActivityMessageListBinding.inflate(layoutInflater)
         super.onCreate(savedInstanceState)
         setTitleBar(R.string.message_center_title)
+        setResult(Activity.RESULT_OK)
         // Observers are attached before the first load, so its result is not missed.
         observeViewModel()
         initView()
