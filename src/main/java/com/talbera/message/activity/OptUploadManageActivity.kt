@@ -16,6 +16,7 @@ import com.talbera.message.databinding.MessageActivityPreinstallUploadBinding
 import com.talbera.message.viewmodel.MessageManagerViewModelFactory
 import com.talbera.message.viewmodel.OptUploadManageViewModel
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,12 +52,18 @@ class OptUploadManageActivity : BaseTitleActivity() {
     /** Copies the picked file, under its own name, for the upload to send. */
     private fun upload(uri: Uri) {
         lifecycleScope.launch {
-            val file = withContext(Dispatchers.IO) {
+            val file = try { withContext(Dispatchers.IO) {
                 val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                     ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment
                 File(cacheDir, File(name ?: "app.apk").name).also { file ->
                     contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
                 }
+            } } catch (e: IOException) {
+                ToastHelper.show(e.toString())
+                return@launch
+            } catch (e: SecurityException) {
+                ToastHelper.show(e.toString())
+                return@launch
             }
             viewModel.upload(groupId, file)
         }
