@@ -100,6 +100,7 @@ class CouponSelectActivity : BaseTitleActivity() {
                     loadEmpty(R.mipmap.base_ic_status_empty, resources.getString(com.talbera.transaction.R.string.transaction_no_coupons_now))
                     viewBinding.tvConfirm.visibility = View.GONE
                     selectedCoupon = null
+                    viewBinding.refreshLayout.finishRefresh(true)
                    return@EventObserver
                 }
                 // 没有可用的优惠券时清除选中项
