@@ -320,6 +320,7 @@ class FiltrateProxyActivity : BaseSearchActivity() {
         // Page 1 replaces the loaded rows and any later page appends to them.
         if (pageNo == 1) {
             proxyAdapter?.setData(list)
+            viewBinding.cbAllSelect.isChecked = false
         } else {
             proxyAdapter?.addAll(list)
         }
