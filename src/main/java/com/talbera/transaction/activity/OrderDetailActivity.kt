@@ -95,8 +95,9 @@ class OrderDetailActivity : BaseTitleActivity() {
         // payPrice is divided by 100 and shown with two decimals, e.g. 1999 gives "19.99" and 500
         // gives "5.00".
         val payPrice = df.format(response.payPrice / 100f)
-        // Only the first item is read; an empty items list throws here.
-        val skuBean = response.items[0]
+        // Only the first item is read; an empty items list counts as an item with no phones or
+        // addresses.
+        val skuBean = response.items.firstOrNull() ?: OrderDetailBean.Item()
         val instances = skuBean.instances
         val proxyIps = skuBean.proxyIps
         if (response.productType == "proxy_ip") {

@@ -67,8 +67,8 @@ class OrderInstanceActivity : BaseTitleActivity() {
     private fun observeViewModel() {
         with(getOrderModel()) {
             orderDetail.observe(this@OrderInstanceActivity, EventObserver {
-                // Only the first item's instances are listed, and an empty items list throws here.
-                val instances = it.second.items[0].instances
+                // Only the first item's instances are listed; an empty items list counts as no instances.
+                val instances = it.second.items.firstOrNull()?.instances
                 if (!instances.isNullOrEmpty()) {
                     adapter.setData(instances)
 
