@@ -74,7 +74,7 @@ class OrderProxyActivity : BaseTitleActivity() {
         // addresses came back.
         binding.refreshLayout.finishRefresh(true)
         // Only the first item's proxyIps are shown.
-        val proxyIps = it.second.items[0].proxyIps
+        val proxyIps = it.second.items.firstOrNull()?.proxyIps
         // A null or empty list shows the fail state with the empty-proxy tip instead of updating
         // the adapter.
         if (!proxyIps.isNullOrEmpty()) {
