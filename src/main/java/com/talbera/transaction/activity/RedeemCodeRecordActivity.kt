@@ -160,9 +160,13 @@ class RedeemCodeRecordActivity : BaseSearchActivity() {
             refreshLayout.setEnableLoadMore(true)
             // The response must carry a page; a null page throws here.
             it.page!!.let { page ->
+                refreshLayout.finishRefresh()
                 if (page.pageNo >= page.pageTotal)
                     refreshLayout.finishLoadMoreWithNoMoreData()
-                else refreshLayout.setNoMoreData(false)
+                else {
+                    refreshLayout.finishLoadMore()
+                    refreshLayout.setNoMoreData(false)
+                }
                 tvCount.text = String.format(
                     resources.getString(R.string.transaction_record_limit), page.quantityTotal
                 )
@@ -179,6 +183,8 @@ class RedeemCodeRecordActivity : BaseSearchActivity() {
             tvCount.visibility = View.GONE
             tvClear.visibility = View.GONE
             loadFail(tipStr = it)
+            refreshLayout.finishRefresh(false)
+            refreshLayout.finishLoadMore(false)
             // Pull gestures stay off after an error until a later result enables them again.
             refreshLayout.setEnableRefresh(false)
             refreshLayout.setEnableLoadMore(false)
