@@ -155,7 +155,7 @@ class RedeemCodeAddActivity : BaseTitleActivity() {
         })
 
         viewBinding.confirmed.setOnFilterFastClickListener {
-            if (viewBinding.editCode.text.toString().isEmpty()) {
+            if (viewBinding.editCode.text.toString().isBlank()) {
                 val msg = String.format(
                     resources.getString(R.string.transaction_code_cannot_empty),
                     resources.getString(com.talbera.basic.R.string.basic_function_redeem)

@@ -153,7 +153,7 @@ class RedeemCodeRenewalActivity : BaseTitleActivity() {
 
             confirmed.setOnFilterFastClickListener {
                 // This checks the raw field text, not codeCount.
-                if (binding.editCode.text.toString().isEmpty()) {
+                if (binding.editCode.text.toString().isBlank()) {
                     ToastHelper.show(
                         resources.getString(R.string.transaction_code_cannot_empty)
                         .format(
