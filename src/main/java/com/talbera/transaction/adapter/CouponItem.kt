@@ -65,6 +65,8 @@ class CouponItem(private val itemCallback: ItemCallback) : AdapterItem2<CouponBe
         // "unavl" and "exp" show a status label and hide both the use action and the checkbox.
         // "avl" shows the use action. Any other status shows the checkbox and makes the bar
         // clickable.
+        binding.rlCouponBar.setOnClickListener(null)
+        binding.rlCouponBar.isClickable = false
         when (model.couponStatus) {
             "unavl" -> {
                 // INVISIBLE rather than GONE keeps these views' space, so the row layout stays the
