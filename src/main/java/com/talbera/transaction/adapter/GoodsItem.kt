@@ -83,6 +83,9 @@ class GoodsItem(
                 // 售卖价格
                 bind.priceSellingLayout.visibility = View.VISIBLE
                 bind.priceSellingView.text = AmountUtils.fen2yuanWhole(model.salePrice)
+                if (bind is UpgradeBinding) {
+                    bind.timeExpendView.visibility = View.GONE
+                }
                 // Only the common layout has an original-price view. Upgrade-layout rows outside
                 // U01/U02 show the sale price alone.
                 if (bind is CommonBinding) {
@@ -91,9 +94,8 @@ class GoodsItem(
                         bind.priceOriginalView.visibility = View.VISIBLE
                         bind.priceOriginalView.text = coinSymbol + AmountUtils.fen2yuanWhole(model.orgPrice)
                         val textPaint = bind.priceOriginalView.paint
-                        // This assigns the flags instead of OR-ing them in, so the paint keeps
-                        // only STRIKE_THRU_TEXT_FLAG.
-                        textPaint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                        // This ORs in STRIKE_THRU_TEXT_FLAG, so the paint keeps its other flags.
+                        textPaint?.flags = textPaint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                     } else {
                         bind.priceOriginalView.visibility = View.GONE
                     }
