@@ -71,8 +71,7 @@ class OrderItem(
     }
 
     private fun updateDealType(bizType: String?) {
-        // A null or unlisted bizType leaves tvDealType's text and background as they were last
-        // set.
+        // A null or unlisted bizType clears tvDealType's text and background.
         when (bizType) {
             "subscribe", "subscribe_proxy_ip" -> {
                 binding.tvDealType.text =
@@ -88,6 +87,10 @@ class OrderItem(
                 binding.tvDealType.text =
                     binding.tvDealType.context.resources.getString(R.string.basic_upgrade)
                 binding.tvDealType.setBackgroundResource(R.drawable.basic_bg_3fc281_2)
+            }
+            else -> {
+                binding.tvDealType.text = ""
+                binding.tvDealType.background = null
             }
         }
     }
