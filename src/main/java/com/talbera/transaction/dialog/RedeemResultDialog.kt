@@ -31,11 +31,10 @@ class RedeemResultDialog(
                     redeemCodeList = items.map { it.redeemCode }
                 )
             }
-        // This and the next line require a non-empty failList; an empty one throws
-        // IndexOutOfBoundsException.
-        selectedReason = redeemResult.failList.get(0).failReason
+        // This and the next line fall back to empty values when failList is empty.
+        selectedReason = redeemResult.failList.firstOrNull()?.failReason ?: ""
         // The label first shows the codes of the first reason group, at most 10 of them.
-        val initialCodes = groupedFailList[0].redeemCodeList.formatCodeSummary()
+        val initialCodes = groupedFailList.firstOrNull()?.redeemCodeList.orEmpty().formatCodeSummary()
 
         binding.tvFinish.setOnFilterFastClickListener {
             dismiss()
