@@ -55,7 +55,7 @@ class PayController private constructor() {
         Clog.d("payLogic", "PayController payChannelCode:" + payChannelCode)
         Clog.d(
             "payLogic",
-            "PayController URLDecoder:" + URLDecoder.decode(payContent, "UTF-8")
+            "PayController URLDecoder:" + runCatching { URLDecoder.decode(payContent, "UTF-8") }.getOrDefault(payContent)
         )
 
         // Unknown or null channel codes start no SDK and are reported as an error, with an empty
@@ -133,11 +133,9 @@ class PayController private constructor() {
             } catch (e: Throwable) {
                 Clog.d("payLogic", e.message)
                 val errorMessage = e.message
-                if (!errorMessage.isNullOrEmpty()) {
-                    listener?.onPayError(
-                        pay_mode_code, activity.resources.getString(R.string.transaction_payment_fail), e.message ?: "unknown error"
-                    )
-                }
+                listener?.onPayError(
+                    pay_mode_code, activity.resources.getString(R.string.transaction_payment_fail), errorMessage ?: "unknown error"
+                )
             }
         }
 
@@ -172,13 +170,13 @@ class PayController private constructor() {
         }
         Clog.d("payLogic", "微信支付")
         var sendReqResult = false
-        val jsonObject = JsonParser().parse(pay_content).asJsonObject
         val msgApi: IWXAPI = WXAPIFactory.createWXAPI(
             activity,
             AppBuildConfig.WECHAT_APP_ID, false
         )
         var request: BaseReq? = null
         try {
+            val jsonObject = JsonParser().parse(pay_content).asJsonObject
             // A non-empty pre_entrustweb_id selects the business webview request instead of a
             // direct pay request.
             if (jsonObject["pre_entrustweb_id"] != null
