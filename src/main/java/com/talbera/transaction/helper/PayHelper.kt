@@ -108,9 +108,14 @@ class PayHelper private constructor() {
                         callback?.onPayError(payRequestBean.payChannelCode, msg.orEmpty(), msg.orEmpty())
                     }
                 },
-                responseCallback = { data: PlaceOrderBean?, _: String ->
+                responseCallback = { data: PlaceOrderBean?, msg: String ->
                     launchMain {
-                        callPaySDK(activity, data ?: return@launchMain)
+                        if (data == null) {
+                            callback?.onPayError(payRequestBean.payChannelCode,
+                                activity.getString(com.talbera.transaction.R.string.transaction_order_data_error), msg)
+                        } else {
+                            callPaySDK(activity, data)
+                        }
                     }
                 },
                 completion = {
