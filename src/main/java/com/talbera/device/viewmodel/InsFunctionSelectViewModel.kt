@@ -14,6 +14,8 @@ import com.talbera.bizlibrary.viewmodel.BaseViewModel
 import com.talbera.libutil.commonutil.Clog
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.ConcurrentHashMap
 
 class InsFunctionSelectViewModel(
@@ -47,6 +49,7 @@ class InsFunctionSelectViewModel(
      * 各分组全选拿到的实例
      */
     private val selectedInstancesByGroup = ConcurrentHashMap<GroupBean, MutableList<Any>>()
+    private val selectAllMutex = Mutex()
 
     fun getGroupList(reqBean: InstanceReqBean) {
         viewModelScope.launch {
@@ -98,23 +101,25 @@ class InsFunctionSelectViewModel(
     }
 
     fun getSelectInstanceList(groupList: List<GroupBean>, reqBean: InstanceReqBean) {
-        // Clear before launching so a new select-all never merges with entries from an earlier
-        // run.
-        selectedInstancesByGroup.clear()
         viewModelScope.launch {
-            coroutineScope {
-                // Each call suspends until its group finishes, so groups load one after another,
-                // and the result is posted only after all of them.
-                groupList.forEachIndexed { pos, groupBean ->
-                    loadAllPagesForSelectAll(groupBean, pos, reqBean)
+            // Select-all calls run one at a time, and each clears the map first, so a new
+            // select-all never merges with entries from an earlier run.
+            selectAllMutex.withLock {
+                selectedInstancesByGroup.clear()
+                coroutineScope {
+                    // Each call suspends until its group finishes, so groups load one after another,
+                    // and the result is posted only after all of them.
+                    groupList.forEachIndexed { pos, groupBean ->
+                        loadAllPagesForSelectAll(groupBean, pos, reqBean)
+                    }
                 }
-            }
-            Clog.d("select_all", "全拿到")
-            selectInstanceListData.postValue(
-                Event(
-                    sortMapByPosition(selectedInstancesByGroup)
+                Clog.d("select_all", "全拿到")
+                selectInstanceListData.postValue(
+                    Event(
+                        sortMapByPosition(selectedInstancesByGroup)
+                    )
                 )
-            )
+            }
         }
     }
 

@@ -28,6 +28,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
 
 class FiltrateProductModel(
     private val productDataSource: TransactionDataSourceImpl,
@@ -61,6 +62,7 @@ class FiltrateProductModel(
     private var paused = false
 
     private var selectInstanceMap = LinkedHashMap<GroupBean, MutableList<InstanceBean>>()
+    private val selectAllMutex = Mutex()
 
     /**
      * 商品列表加载
@@ -209,8 +211,10 @@ class FiltrateProductModel(
         val spuId = reqBean.scopeSpuId()
         // Each select-all starts from an empty map, so groups from an earlier call are not carried
         // into this result.
-        selectInstanceMap = LinkedHashMap()
         viewModelScope.launch {
+            // Select-all calls run one at a time, so the map is replaced only after the previous call ends.
+            selectAllMutex.lock()
+            selectInstanceMap = LinkedHashMap()
             // The loading count is raised once for the whole batch, because the per-page requests
             // pass start = null.
             adjustLoading(true)
@@ -243,6 +247,7 @@ class FiltrateProductModel(
             } finally {
                 // In finally, so the count drops even on failure or cancellation.
                 adjustLoading(false)
+                selectAllMutex.unlock()
             }
         }
     }
