@@ -94,6 +94,8 @@ class ProductSelectPagerHost @JvmOverloads constructor(
         clipToPadding = true
     }
     private var adapter: BaseRvAdapter2<ProductBean>? = null
+    private var page2ItemWidth = 0
+    private var page2Spacing = 0
 
     // ─────────── 手势状态 ───────────
 
@@ -470,9 +472,11 @@ class ProductSelectPagerHost @JvmOverloads constructor(
         // Page 2 positions are offset by 4 from the products list.
         val pageTwoProducts = products.subList(4, products.size)
         val itemWidth = pages.itemWidth
-        // Layout manager, decoration and itemWidth are set on the first bind; later binds only
-        // swap the data.
-        if (adapter == null) {
+        // Layout manager, decoration and itemWidth are set on the first bind and again when item
+        // width or spacing changes; other binds only swap the data.
+        if (adapter == null || page2ItemWidth != itemWidth || page2Spacing != pages.spacing) {
+            page2ItemWidth = itemWidth
+            page2Spacing = pages.spacing
             val spanCount = 5
             page2Recycler.layoutManager = object : GridLayoutManager(context, spanCount) {
                 override fun canScrollVertically(): Boolean = false
