@@ -84,9 +84,9 @@ class ChangePasswordActivity : BaseTitleActivity() {
         if (visibleView == null) {
             return
         }
-        // Only an exact match with TYPE_TEXT_VARIATION_VISIBLE_PASSWORD counts as visible. Any
-        // other inputType, including the initial one, switches the field to visible.
-        if (pwdView.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        // Only an exact match with TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD counts as
+        // visible. Any other inputType, including the initial one, switches the field to visible.
+        if (pwdView.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             pwdView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             //密码不可见
             visibleView.setImageResource(R.mipmap.user_ic_password_gone)
@@ -94,7 +94,7 @@ class ChangePasswordActivity : BaseTitleActivity() {
             pwdView.setSelection(pwdView.text.toString().length)
         } else {
             //密码可见
-            pwdView.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            pwdView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             visibleView.setImageResource(R.mipmap.user_ic_password_visible)
             pwdView.setSelection(pwdView.text.toString().length)
         }
@@ -174,15 +174,13 @@ class ChangePasswordActivity : BaseTitleActivity() {
                 // Length is counted after trimming every char <= ' ' at both ends: "  abcdefg "
                 // counts 7 and fails. submit still sends the untrimmed text.
                 if (viewBinding.etOldPassword.text.toString().trim { it <= ' ' }.length >= 8) {
-                    passwordLengthOk = true
-                    // This watcher writes the same passwordLengthOk flag as the new-password
-                    // watcher, so whichever of the two fields changed last decides it.
-                    if (confirmLengthOk) {
+                    // This watcher only reads the new-password and confirmation flags; it does
+                    // not change them.
+                    if (passwordLengthOk && confirmLengthOk) {
                         enableSubmit()
                     }
                 } else {
                     disableSubmit()
-                    passwordLengthOk = false
                 }
             }
 

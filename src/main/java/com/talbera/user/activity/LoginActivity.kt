@@ -445,13 +445,13 @@ class LoginActivity : BaseTitleActivity() {
     }
 
     private fun togglePasswordVisibility(passwordBinding: UserLayoutLoginPasswordBinding, view: View) {
-        // Only the exact value TYPE_TEXT_VARIATION_VISIBLE_PASSWORD counts as visible. Any other
-        // inputType, including the first one, switches to visible.
-        if (passwordBinding.etPassword.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        // Only the exact value TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD counts as
+        // visible. Any other inputType, including the first one, switches to visible.
+        if (passwordBinding.etPassword.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             passwordBinding.etPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
             passwordBinding.ivIsPswVisible.setImageResource(R.mipmap.user_ic_password_gone)
         } else {
-            passwordBinding.etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            passwordBinding.etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             passwordBinding.ivIsPswVisible.setImageResource(R.mipmap.user_ic_password_visible)
         }
         // Changing inputType can reset the cursor, so it is moved back to the end of the text.

@@ -155,14 +155,14 @@ class SetPasswordActivity : BaseTitleActivity() {
             visibleView?.apply {
                 // This is an exact equality check. Any other input type falls to the else branch,
                 // so the first tap on such a field shows the text.
-                if (inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if (inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
                     setImageResource(com.talbera.user.R.mipmap.user_ic_password_gone)
                     // Changing inputType can move the cursor, so it is put back at the end of the
                     // text.
                     setSelection(text.length)
                 } else {
-                    inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     setImageResource(com.talbera.user.R.mipmap.user_ic_password_visible)
                     setSelection(text.length)
                 }
