@@ -195,7 +195,7 @@ class PersonalInfoActivity : BaseTitleActivity() {
             val jsonObject = JsonObject().apply {
                 this.addProperty("type", "mdpwd")
             }
-            EventTrackingHelper.reportInfo("usrinfopage_pswbtn_click", null)
+            EventTrackingHelper.reportInfo("usrinfopage_pswbtn_click", jsonObject)
             GlobalJumpUtil.launchChangePassword(this@PersonalInfoActivity, passwordRequestCode)
         }
 
