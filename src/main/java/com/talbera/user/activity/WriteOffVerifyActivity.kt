@@ -175,6 +175,12 @@ class WriteOffVerifyActivity : BaseTitleActivity() {
         countDownTimeUtil?.start()
     }
 
+    override fun onDestroy() {
+        countDownTimeUtil?.cancel()
+        countDownTimeUtil = null
+        super.onDestroy()
+    }
+
     private fun createViewModel(activity: WriteOffVerifyActivity): WriteOffModel {
         return ViewModelProvider(activity, UserViewModelFactory(activity)).get(WriteOffModel::class.java)
     }
