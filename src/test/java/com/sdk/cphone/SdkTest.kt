@@ -73,6 +73,8 @@ class SdkTest {
 
     @Test
     fun connectsToFirstFrameAndStops() {
+        val senders = { Thread.getAllStackTraces().values.count { stack -> stack.any { "startConsumeQueue" in "${it.className}.${it.methodName}" } } }
+        val sendersBefore = senders()
         play()
         waitFor("connect 500004")
         // the register answer (500012) comes on the socket's thread, beside the connection's progress
@@ -87,6 +89,7 @@ class SdkTest {
         idle(1500)
         assertEquals(1, signalling.connections)
         assertEquals(0, count("connect 500001"))
+        assertEquals(sendersBefore, senders()) // the socket's two sender threads end with it
     }
 
     @Test

@@ -106,6 +106,16 @@ class StartServerJobsTest {
     }
 
     @Test
+    fun leavingDuringTheBootAdvertOpensNothingAfterwards() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent()).also { controllers.add(it) }.setup()
+        idle(1000)
+        assertEquals(View.VISIBLE, splash.get().findViewById<View>(R.id.tv_skip).visibility)
+        splash.pause().stop().destroy()
+        idle(6000)
+        assertEquals(emptyList<String>(), started(splash.get()))
+    }
+
+    @Test
     fun noAdvertGoesOnAfterItsDelay() {
         server.adverts["bootScreen"] = mutableListOf()
         val splash = start(SplashActivity::class.java)

@@ -132,6 +132,25 @@ class DeviceTabTest : AppTestBase() {
     }
 
     @Test
+    fun aRefreshAfterLongInBackgroundKeepsTheGridOnTheSamePhone() {
+        (8..40).forEach { server.devices.add(10001, "Phone %02d".format(it)) }
+        popup(tab.mBinding.rlDisplayMode, R.id.tv_16_grid)
+        val layout = page<PadGridFragment>().mBinding.rvList.layoutManager as GridLayoutManager
+        fun first() = tab.instanceList[layout.findFirstVisibleItemPosition()].instanceName
+        layout.scrollToPositionWithOffset(20, 0)
+        idle()
+        assertEquals("Phone 21", first())
+        server.devices.phones.removeAll { it.name in phones.take(4) }
+        main.pause().stop()
+        idle()
+        DeviceFragment::class.java.getDeclaredField("onAppBackgroundTime").apply { isAccessible = true }
+            .setLong(tab, System.currentTimeMillis() - 301_000)
+        main.restart().resume()
+        idle(30)
+        assertEquals("Phone 21", first())
+    }
+
+    @Test
     fun showsLivePreviewsUnlessTurnedOff() {
         val large = page<PadLargeFragment2>()
         large.mBinding.vpPadList.viewPager.setCurrentItem(1, false)

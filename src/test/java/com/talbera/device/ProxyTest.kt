@@ -123,6 +123,16 @@ class ProxyTest : AppTestBase() {
     }
 
     @Test
+    fun selectsAllWhenOnlyTheLastPageIsLeft() {
+        repeat(20) { own("10.0.1.$it", 9000 + it) } // with the 3 subscribed: pages of 20 and 3
+        val screen = show(ProxyManageActivity::class.java)
+        screen.findViewById<View>(R.id.tv_manage).performClick()
+        screen.findViewById<View>(R.id.ll_all_check).performClick()
+        idle()
+        assertEquals(23, screen.selectedProxies.size)
+    }
+
+    @Test
     fun addsAndEditsOwnProxyWithConnectionTest() {
         GlobalData.configProtocolList = listOf(ConfigBean("SOCKS5", "socks5"), ConfigBean("HTTP", "http"))
         val listening = ServerSocket(0)

@@ -74,6 +74,15 @@ class SharingTest : AppTestBase() {
     }
 
     @Test
+    fun keepsTheChosenPhonesWhenTheScreenIsRecreated() {
+        GlobalData.selectInstanceList = mutableListOf(com.talbera.basic.bean.InstanceBean(101, "Phone 01"))
+        val screen = controller(SharingCreateActivity::class.java).recreate()
+        idle()
+        assertEquals(app.getString(R.string.basic_selected_device_count, 1),
+            screen.get().findViewById<android.widget.TextView>(R.id.tv_selected_count).text.toString())
+    }
+
+    @Test
     fun refusesPhonesWithUnderAnHourLeft() {
         GlobalData.severTime = System.currentTimeMillis()
         GlobalData.selectInstanceList = mutableListOf(com.talbera.basic.bean.InstanceBean(101, "Phone 01", expTime = GlobalData.severTime + 1_800_000))

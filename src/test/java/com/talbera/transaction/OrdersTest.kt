@@ -67,6 +67,17 @@ class OrdersTest : AppTestBase() {
     }
 
     @Test
+    fun anOrderWithoutItemsShowsItsEmptyTips() {
+        server.routes["/saas-api/cloud-client/trade/order/detail"] = { server.ok(mapOf("orderNo" to "NO00000000007002", "items" to emptyList<Any>())) }
+        val detail = open { GlobalJumpUtil.launchOrderDetail(it, 7002) }
+        eventually("0/0") { detail.text(R.id.tv_count) }
+        val phones = open { GlobalJumpUtil.launchOrderInstance(it, 7002) }
+        eventually(app.getString(R.string.transaction_cloud_phone_empty)) { phones.text(R.id.tv_status_tips) }
+        val proxies = open { GlobalJumpUtil.launchOrderProxy(it, 7006) }
+        eventually(app.getString(R.string.basic_data_empty_proxy)) { proxies.text(R.id.tv_status_tips) }
+    }
+
+    @Test
     fun unknownOrderShowsTheServersMessage() {
         val detail = open { GlobalJumpUtil.launchOrderDetail(it, 1) }
         eventually("order not found") { detail.text(R.id.tv_status_tips) }
