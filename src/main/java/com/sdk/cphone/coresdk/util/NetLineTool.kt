@@ -53,14 +53,14 @@ class NetLineTool(private val url: String, private val lineType: String): WebSoc
 
         val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         trustManagerFactory.init(null as KeyStore?)
-        val trustAllCerts: Array<TrustManager> = trustManagerFactory.trustManagers
+        val trustManagers: Array<TrustManager> = trustManagerFactory.trustManagers
         val sslContext: SSLContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustAllCerts, SecureRandom())
+        sslContext.init(null, trustManagers, SecureRandom())
         val sslSocketFactory: SSLSocketFactory = sslContext.socketFactory
         client = OkHttpClient.Builder()
             .readTimeout(5, TimeUnit.SECONDS)
             .connectTimeout(5, TimeUnit.SECONDS)
-            .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
             .hostnameVerifier(HostnameVerifier { hostname: String, session: SSLSession ->
                 HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
             }).build()

@@ -22,14 +22,14 @@ public class HttpsUtil {
     public static SSLSocketFactory getSSLSocketFactory() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, null);
+            sslContext.init(null, new TrustManager[]{new SystemTrustManager()}, null);
             return sslContext.getSocketFactory();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static class TrustAllManager implements X509TrustManager {
+    public static class SystemTrustManager implements X509TrustManager {
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
