@@ -34,18 +34,18 @@ class AgreementDelegate(private val host: ProductHost) : PageModuleDelegate {
         // hides the pressed-state flash.
         binding.tvAgreement.movementMethod = LinkMovementMethod.getInstance()
         binding.tvAgreement.highlightColor = Color.TRANSPARENT
-        val str1 =
+        val agreementName =
             host.fragment().getString(com.talbera.transaction.R.string.transaction_member_service_agreement)
         val agreement = host.fragment().getString(com.talbera.basic.R.string.basic_read_before)
-        val str2 = String.format(agreement, str1)
-        val spannableString = SpannableStringBuilder(str2)
+        val agreementText = String.format(agreement, agreementName)
+        val spannableString = SpannableStringBuilder(agreementText)
         val span: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // Drops rapid repeat taps so the web page opens only once.
                 if (ClickUtil.isFastDoubleClick()) return
                 GlobalJumpUtil.launchWeb(
                     host.fragment().requireActivity(),
-                    str1,
+                    agreementName,
                     WebURL.WEB_MEMBER_AGREEMENT,
                     "ProductFragment"
                 )
@@ -64,10 +64,10 @@ class AgreementDelegate(private val host: ProductHost) : PageModuleDelegate {
                 ds.clearShadowLayer()
             }
         }
-        // This relies on the formatted sentence containing str1. Otherwise indexOf returns -1 and
-        // setSpan throws.
-        val startIndex = spannableString.indexOf(str1)
-        val endIndex = startIndex + str1.length
+        // This relies on the formatted sentence containing agreementName. Otherwise indexOf returns
+        // -1 and setSpan throws.
+        val startIndex = spannableString.indexOf(agreementName)
+        val endIndex = startIndex + agreementName.length
         spannableString.setSpan(span, startIndex, endIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         binding.tvAgreement.text = spannableString
     }
