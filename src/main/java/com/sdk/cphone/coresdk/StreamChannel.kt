@@ -174,10 +174,10 @@ class StreamChannel(private val dataSource: DataSourceWebrtc): Closeable {
             }
             // Copy the payload so the queued task no longer reads from data after this call
             // returns. A 1016-byte message gives 1000 bytes.
-            val tmp: ByteArray = data.copyOfRange(HEADER_BYTE_SIZE, data.size)
+            val payload: ByteArray = data.copyOfRange(HEADER_BYTE_SIZE, data.size)
             executorService.execute {
-                binaryFileWriter?.writeData(tmp)
-                videoDecoder!!.pushData(tmp, tmp.size)
+                binaryFileWriter?.writeData(payload)
+                videoDecoder!!.pushData(payload, payload.size)
             }
         } else if (mediaType == DataMediaType.AAC.ordinal) {
             if (null == aacDecoder) {
@@ -203,9 +203,9 @@ class StreamChannel(private val dataSource: DataSourceWebrtc): Closeable {
                 // Must be started before the first pushData below.
                 aacDecoder!!.start()
             }
-            val tmp: ByteArray = data.copyOfRange(HEADER_BYTE_SIZE, data.size)
+            val payload: ByteArray = data.copyOfRange(HEADER_BYTE_SIZE, data.size)
             executorService.execute {
-                aacDecoder!!.pushData(tmp, tmp.size)
+                aacDecoder!!.pushData(payload, payload.size)
             }
         } else {
             Log.e(TAG, "未知媒体流类型")

@@ -66,7 +66,7 @@ class PrivateAgreementDialog(
         // Both link phrases must appear in this string; indexOf gives -1 when a phrase is absent,
         // and only its first occurrence is linked.
         val str = activity?.resources?.getString(R.string.app_private_agreement) ?: ""
-        val i1 = str.indexOf(resources.getString(R.string.app_private_policy).toString())
+        val i1 = str.indexOf(resources.getString(R.string.app_private_policy))
         Clog.d("private_policy", "i1:$i1")
         Clog.d(
             "private_policy",

@@ -368,8 +368,7 @@ class PlayerMenuDialog(
         contentView?.let { view ->
             val fpsText = view.findViewById<TextView>(R.id.fps_text)
             val resource = view.resources
-            val temp = String.format(resource.getString(R.string.device_fps), fps)
-            fpsText.text = temp
+            fpsText.text = String.format(resource.getString(R.string.device_fps), fps)
         }
     }
 
