@@ -79,13 +79,13 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
         // Converted to milliseconds to match expTime, shareEndTime and severTime. For example,
         // 86400 becomes 86,400,000 ms.
         val maxShareDuration = GlobalData.maxShareDuration * 1000L
-        val calcimeList = selectedList.map { shareItem ->
+        val allowances = selectedList.map { shareItem ->
             //理论上还可以增加的共享时间 = [expTime-shareEndTime]
-            var caleMaxTime: Long = shareItem.expTime - shareItem.shareEndTime
+            var maxAddableTime: Long = shareItem.expTime - shareItem.shareEndTime
             Clog.d("AddSharingTime", "${shareItem.instanceName} GlobalData.severTime：${GlobalData.severTime}")
             Clog.d("AddSharingTime", "${shareItem.instanceName} itemBean.shareEndTime：${shareItem.shareEndTime}")
             Clog.d("AddSharingTime", "${shareItem.instanceName} itemBean.expTime：${shareItem.expTime}")
-            Clog.d("AddSharingTime", "${shareItem.instanceName} 理论上还可以增加的共享时间：${DateUtil.getIntervalTimes(this@SharingCodeManageListActivity, caleMaxTime)}")
+            Clog.d("AddSharingTime", "${shareItem.instanceName} 理论上还可以增加的共享时间：${DateUtil.getIntervalTimes(this@SharingCodeManageListActivity, maxAddableTime)}")
 
             //共享剩余时间 = [shareEndTime-severTime]
             val remainderSharedTime = shareItem.shareEndTime - GlobalData.severTime
@@ -98,26 +98,26 @@ class SharingCodeManageListActivity : BaseSearchActivity() {
             // Otherwise the smaller value wins. For example, expTime - shareEndTime = 10 days, a
             // cap of 7 days and 2 days still shared give 7 - 2 = 5 days, so 5 days is used.
             if (maxShareDuration != 0L) {
-                if (leftShareTime <= caleMaxTime) {
-                    caleMaxTime = leftShareTime
+                if (leftShareTime <= maxAddableTime) {
+                    maxAddableTime = leftShareTime
                 }
             }
-            Clog.d("AddSharingTime", "${shareItem.instanceName} 云手机共享到期后最大还可以共享的时间1：${DateUtil.getIntervalTimes(this@SharingCodeManageListActivity, caleMaxTime)}")
-            Pair(shareItem, caleMaxTime)
+            Clog.d("AddSharingTime", "${shareItem.instanceName} 云手机共享到期后最大还可以共享的时间1：${DateUtil.getIntervalTimes(this@SharingCodeManageListActivity, maxAddableTime)}")
+            Pair(shareItem, maxAddableTime)
         }
-        if (calcimeList.isEmpty()) {
+        if (allowances.isEmpty()) {
             ToastHelper.show(resources.getString(R.string.device_select_add_sharing_error_tip2))
             return
         }
-        for ((item, duration) in calcimeList) {
+        for ((item, duration) in allowances) {
             Clog.d("AddSharingTime", "${item.instanceName} 判断所有：${duration}")
             // 3600000 ms is one hour. The loop only looks for the first item with at least one
             // hour, and that branch always returns. So the dialog opens at most once, and only if
             // some item qualifies.
             if (duration >= 3600000L) {
                 //新增共享时长 需大于1小时
-                val filter = calcimeList.filter { (_, duration) -> duration >= 3600000L }
-                val errorList = calcimeList.filter { (_, duration) -> duration < 3600000L }
+                val filter = allowances.filter { (_, duration) -> duration >= 3600000L }
+                val errorList = allowances.filter { (_, duration) -> duration < 3600000L }
                 if (errorList.isNotEmpty()) {
                     // Removing each failing item from selectedList here is what keeps the dialog
                     // count and the submitted share codes limited to items with at least one hour.

@@ -535,13 +535,13 @@ class DeviceFragment : BaseViewBindingFragment<DeviceFragmentDeviceLayoutBinding
     }
     private fun updateDisplayModeColors(dialogView: View) {
         val displayMode = DisplayModeHelper.getCurrentDisplayMode()
-        val byUserId1 = dialogView.findViewById<TextView>(R.id.tv_large)
-        val byUserId2 = dialogView.findViewById<TextView>(R.id.tv_list)
-        val byUserId3 = dialogView.findViewById<TextView>(R.id.tv_4_grid)
-        val byUserId4 = dialogView.findViewById<TextView>(R.id.tv_9_grid)
-        val byUserId5 = dialogView.findViewById<TextView>(R.id.tv_16_grid)
+        val tvLarge = dialogView.findViewById<TextView>(R.id.tv_large)
+        val tvList = dialogView.findViewById<TextView>(R.id.tv_list)
+        val tv4Grid = dialogView.findViewById<TextView>(R.id.tv_4_grid)
+        val tv9Grid = dialogView.findViewById<TextView>(R.id.tv_9_grid)
+        val tv16Grid = dialogView.findViewById<TextView>(R.id.tv_16_grid)
         val textViews =
-            listOf(byUserId1, byUserId2, byUserId3, byUserId4, byUserId5)
+            listOf(tvLarge, tvList, tv4Grid, tv9Grid, tv16Grid)
 
         // 定义展示模式
         val displayModes = listOf(

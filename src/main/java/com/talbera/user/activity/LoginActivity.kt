@@ -93,9 +93,9 @@ class LoginActivity : BaseTitleActivity() {
             // This calls the base back handling directly, so onBackPressed below is not
             // re-entered. The isFinishing check stops a second exit.
             super.onBackPressed()
-            val jsonFrom = intent.getStringExtra("from")
+            val from = intent.getStringExtra("from")
             // For these two "from" values the main page is launched explicitly after leaving.
-            if (jsonFrom == "autologin" || jsonFrom == "token_out") {
+            if (from == "autologin" || from == "token_out") {
                 GlobalJumpUtil.launchMainInstancePage(this)
             }
         }

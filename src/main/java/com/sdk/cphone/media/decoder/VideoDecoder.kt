@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue
 class VideoDecoder(
     val width: Int,
     val height: Int,
-    mediaFormat: String,
+    mimeType: String,
     val surface: SurfaceView?,
     val callback: OnVideoDecodeListener
 ) : Closeable {
@@ -39,15 +39,15 @@ class VideoDecoder(
     init {
         com.tencent.mars.xlog.Log.i(
             TAG,
-            "VideoDecoder IN,width:$width, height:$height, mediaFormat:$mediaFormat"
+            "VideoDecoder IN,width:$width, height:$height, mimeType:$mimeType"
         )
         // If the decoder cannot be created, the exception is only printed. The worker is not
         // started and queue stays null.
         try {
             threadPool = Executors.newSingleThreadExecutor()
-            mediaCodec = MediaCodec.createDecoderByType(mediaFormat)
-            val mediaFormat1 = MediaFormat.createVideoFormat(mediaFormat, width, height)
-            mediaFormat1.setInteger(
+            mediaCodec = MediaCodec.createDecoderByType(mimeType)
+            val format = MediaFormat.createVideoFormat(mimeType, width, height)
+            format.setInteger(
                 MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
             )
@@ -55,7 +55,7 @@ class VideoDecoder(
             // gives 1,382,400. It is replaced whenever the output size differs.
             decodeData = ByteArray(width * height * 3 / 2)
             mediaCodec?.let {
-                it.configure(mediaFormat1, null, null, 0)
+                it.configure(format, null, null, 0)
                 // isRunning is set before startDecode so the worker loop runs.
                 isRunning = true
                 it.start()

@@ -318,9 +318,9 @@ class PlayerSdkCallbackManager(
                     // optString yields an empty string for a missing key, so absent fields arrive
                     // as "" rather than failing.
                     val jsonObject = JSONObject(obj)
-                    val string = jsonObject.optString("clipData")
-                    val optString = jsonObject.optString("opMode")
-                    viewModel.emitSdkEvent(PlayerSdkEvent.ClipboardRemote(string, optString))
+                    val clipData = jsonObject.optString("clipData")
+                    val opMode = jsonObject.optString("opMode")
+                    viewModel.emitSdkEvent(PlayerSdkEvent.ClipboardRemote(clipData, opMode))
                 } catch (e: Exception) {
                     Clog.e("PlaySDKCallback", "粘贴板板错误", e)
                 }
