@@ -289,10 +289,9 @@ class SplashActivity : BaseActivity2(), BaseOuterHandler.IMsgCallback {
                 "Authorization",
                 "Bearer $token"
             )
-            val userIdMap = userId.toString()
             HttpManager.setPostParamsInterceptor(
                 "userId",
-                userIdMap
+                userId.toString()
             )
             getSplashModel().refreshLogin()
         }

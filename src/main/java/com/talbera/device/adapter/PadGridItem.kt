@@ -551,14 +551,13 @@ class PadGridItem(
             padParams.height = itemHeight
             it.padLayout.layoutParams = padParams
 
-            val tipParams = it.tipsIcon.layoutParams
             // Throws ClassCastException unless the tips icon sits directly in a RelativeLayout.
-            val tipParams1 = (tipParams as RelativeLayout.LayoutParams)
+            val tipParams = it.tipsIcon.layoutParams as RelativeLayout.LayoutParams
             // The params are reassigned only when the margin changes, since setting layoutParams
             // requests a new layout. With a height of 1022 the margin is 255.
-            if (tipParams1.topMargin != itemHeight / 4) {
-                tipParams1.topMargin = itemHeight / 4
-                it.tipsIcon.layoutParams = tipParams1
+            if (tipParams.topMargin != itemHeight / 4) {
+                tipParams.topMargin = itemHeight / 4
+                it.tipsIcon.layoutParams = tipParams
             }
         }
     }
