@@ -888,7 +888,7 @@ class ProxyManageActivity : BaseSearchActivity() {
 
         // A null list is treated as an empty page, so pagination and empty-state handling still
         // run.
-        val list = (result.list as List<ProxyIpBean>?) ?: ArrayList()
+        val list = result.list ?: ArrayList()
         onPageLoaded(list, result.page!!.pageNo)
     }
 

@@ -101,8 +101,7 @@ class ProxyTaskListActivity : BaseTitleActivity() {
                 } else {
                     binding.refreshLayout.setNoMoreData(false)
                 }
-                @Suppress("UNCHECKED_CAST")
-                val responseList = it.list as List<ProxyTaskBean>? ?: ArrayList()
+                val responseList = it.list ?: ArrayList()
                 onPageLoaded(responseList, page.pageNo)
             })
             taskListErrorLiveData.observe(this@ProxyTaskListActivity, EventObserver {

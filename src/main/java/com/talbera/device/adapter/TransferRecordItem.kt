@@ -39,13 +39,13 @@ class TransferRecordItem : AdapterItem2<TransferHistoryBean> {
         binding.tvNickname.text = model.receiveNickName
         binding.tvInstanceCode.text = model.insCode
         binding.tvProductName.text = model.productName
-        // leftControlTime is widened to Long and shown as days, hours and minutes.
+        // leftControlTime is shown as days, hours and minutes.
         binding.tvRemainTime.text = DateUtil.convertMillisToDaysHoursMinutes(
             binding.root.context,
-            model.leftControlTime.toLong()
+            model.leftControlTime
         )
         binding.tvTransferTime.text =
-            DateUtil.timeToFormat(model.transferTime.toLong(), "yyyy.MM.dd HH:mm")
+            DateUtil.timeToFormat(model.transferTime, "yyyy.MM.dd HH:mm")
         // Only transferResult == 1 shows success. Every other value, including 0 or unknown codes,
         // shows failure.
         binding.tvTransferStatus.text = if (model.transferResult == 1) {

@@ -1,12 +1,11 @@
 package com.talbera.transaction.datasource
 
-import com.talbera.transaction.api.TransactionApiInterface
 import com.talbera.transaction.api.TsnApiManager
 
 class OrderDataSourceImpl {
 
     suspend fun fetchOrderDetail(orderId: Long) =
-        (TsnApiManager.api as TransactionApiInterface).fetchOrderDetail(orderId)
+        TsnApiManager.api.fetchOrderDetail(orderId)
 
     /**
      * Arguments go to fetchOrderPage positionally, so swapping the three String parameters would
@@ -14,7 +13,7 @@ class OrderDataSourceImpl {
      */
     suspend fun fetchOrderList(
         productTypes: String, ordType: String, keyword: String, pageNo: Int, pageSize: Int
-    ) = (TsnApiManager.api as TransactionApiInterface).fetchOrderPage(
+    ) = TsnApiManager.api.fetchOrderPage(
         productTypes, ordType, keyword, pageNo, pageSize
     )
 }

@@ -1,6 +1,5 @@
 package com.talbera.transaction.datasource
 
-import com.talbera.transaction.api.TransactionApiInterface
 import com.talbera.transaction.api.TsnApiManager
 import com.talbera.transaction.bean.PayRequestBean
 
@@ -11,5 +10,5 @@ class PayDataSourceImpl {
      */
     suspend fun submitPay(
         payRequestBean: PayRequestBean
-    ) = (TsnApiManager.api as TransactionApiInterface).placeOrder(payRequestBean)
+    ) = TsnApiManager.api.placeOrder(payRequestBean)
 }

@@ -1,17 +1,16 @@
 package com.talbera.transaction.datasource
 
-import com.talbera.transaction.api.TransactionApiInterface
 import com.talbera.transaction.api.TsnApiManager
 
 class RedeemCodeDataSourceImpl {
     suspend fun fetchRedeemCodeList() =
-        (TsnApiManager.api as TransactionApiInterface).clearRedeemHistory()
+        TsnApiManager.api.clearRedeemHistory()
 
     /**
      * current and size are forwarded without any range check.
      */
     suspend fun queryRedeemCodePage(redeemCode: String, current: Int, size: Int) =
-        (TsnApiManager.api as TransactionApiInterface).fetchRedeemHistory(
+        TsnApiManager.api.fetchRedeemHistory(
             redeemCode,
             current,
             size
@@ -26,7 +25,7 @@ class RedeemCodeDataSourceImpl {
         type: String,
         instanceIds: String,
         osVersion: String
-    ) = (TsnApiManager.api as TransactionApiInterface).exchangeRedeemCodes(
+    ) = TsnApiManager.api.exchangeRedeemCodes(
         redeemCodes,
         type,
         instanceIds,

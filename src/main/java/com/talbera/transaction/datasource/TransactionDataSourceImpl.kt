@@ -1,7 +1,6 @@
 package com.talbera.transaction.datasource
 
 import com.talbera.basic.bean.ApiBaseResult
-import com.talbera.transaction.api.TransactionApiInterface
 import com.talbera.transaction.bean.CalculatePriceBean
 import com.talbera.transaction.api.TsnApiManager
 import com.talbera.transaction.bean.CalculatePriceRequestBean
@@ -25,17 +24,17 @@ class TransactionDataSourceImpl {
         // For example, skuId 5 and count 2 give a request holding one entry with spuId 5 and
         // quantity 2.
         val calculatePriceRequestBean = CalculatePriceRequestBean( skuItemList)
-        return (TsnApiManager.api as TransactionApiInterface).calculatePrice(calculatePriceRequestBean)
+        return TsnApiManager.api.calculatePrice(calculatePriceRequestBean)
     }
 
     suspend fun fetchGoodsInfo(goodsId: Long) =
-        (TsnApiManager.api as TransactionApiInterface).fetchCouponByGood(goodsId)
+        TsnApiManager.api.fetchCouponByGood(goodsId)
 
     /**
      * Always queries with 1.
      */
     suspend fun fetchTypeList() =
-        (TsnApiManager.api as TransactionApiInterface).fetchPayModes(1)
+        TsnApiManager.api.fetchPayModes(1)
 
     /**
      * bizType and proxyType are both Strings, so swapping them would still compile.
@@ -45,7 +44,7 @@ class TransactionDataSourceImpl {
         bizType: String,
         proxyType: String,
         instanceId: Long
-    ) = (TsnApiManager.api as TransactionApiInterface).fetchProductDetail(
+    ) = TsnApiManager.api.fetchProductDetail(
         spuId,
         bizType,
         proxyType,
@@ -57,7 +56,7 @@ class TransactionDataSourceImpl {
         instanceId: Long,
         productType: String,
         allProduct: Int
-    ) = (TsnApiManager.api as TransactionApiInterface).fetchProductList(
+    ) = TsnApiManager.api.fetchProductList(
         bizType,
         instanceId,
         productType,
@@ -65,8 +64,8 @@ class TransactionDataSourceImpl {
     )
 
     suspend fun fetchGoodsSpec(goodsId: Long) =
-        (TsnApiManager.api as TransactionApiInterface).fetchRetainGood(goodsId)
+        TsnApiManager.api.fetchRetainGood(goodsId)
 
     suspend fun fetchProductCategories(productType: String) =
-        (TsnApiManager.api as TransactionApiInterface).fetchSpuSimpleList(productType)
+        TsnApiManager.api.fetchSpuSimpleList(productType)
 }

@@ -11,14 +11,13 @@ import com.talbera.basic.bean.ProxyReqBean
 import com.talbera.basic.data.network.flow.requestApi
 import com.talbera.bizlibrary.utils.Event
 import com.talbera.bizlibrary.viewmodel.BaseViewModel
-import com.talbera.transaction.api.TransactionApiInterface
 import com.talbera.transaction.api.TsnApiManager
 import com.talbera.transaction.datasource.TransactionDataSourceImpl
 import kotlinx.coroutines.launch
 
 /** Proxy renewal's filters and list: the proxy products, the countries proxies are sold in, and the user's subscribed proxies matching the filters. */
 class FiltrateProxyModel(private val dataSource: TransactionDataSourceImpl) : BaseViewModel() {
-    private val api get() = TsnApiManager.api as TransactionApiInterface
+    private val api get() = TsnApiManager.api
     private val spuList = MutableLiveData<Event<List<ProductBean>>>()
     private val spuListFail = MutableLiveData<Event<String>>()
     private val proxyRegion = MutableLiveData<Event<ProxyRegionBean?>>()

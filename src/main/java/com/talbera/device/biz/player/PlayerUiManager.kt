@@ -99,7 +99,7 @@ internal class PlayerUiManager(
                 for (item in host.checkLineUrlList) {
                     // Lines are matched by their localized title, not by key.
                     if (item.title == lineName) {
-                        item.delay = value.toLong().toInt()
+                        item.delay = value.toInt()
                     }
                 }
                 host.lineSwitchAdapter?.setData(host.checkLineUrlList)
