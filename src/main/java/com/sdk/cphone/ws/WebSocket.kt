@@ -75,7 +75,7 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
                 retryThread!!.quitSafely()
             }
             if (retryThread != null) {
-                retryThread!!.join(1000)
+                retryThread!!.join(THEAD_QUIT_WAIT)
             }
             retryThread = null
         } catch (e: InterruptedException) {
@@ -252,7 +252,7 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
                 webSocketClient!!.cancel()
             }
             if (webSocketClient != null) {
-                webSocketClient!!.close(1000, "normal")
+                webSocketClient!!.close(NORMAL_CLOSE, "normal")
             }
             webSocketClient = null
             closeClient()
@@ -274,7 +274,7 @@ abstract class WebSocket : WebSocketListener(), PacketInterceptor,
             Log.e(TAG, "destroyConnect error: $e")
         } finally {
             if (webSocketClient != null) {
-                webSocketClient!!.close(1000, "normal")
+                webSocketClient!!.close(NORMAL_CLOSE, "normal")
             }
             webSocketClient = null
             isStop.set(true)
