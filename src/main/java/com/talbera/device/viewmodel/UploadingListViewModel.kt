@@ -161,10 +161,26 @@ class UploadingListViewModel : BaseViewModel() {
                     if(newDbInstanceList.isNotEmpty()){
                         newhowList.addAll(newDbInstanceList)
                     }
-                    // Each selected entry of instanceList is checked on its own, and only those
-                    // whose id is not stored yet are added.
-                    for (insBean in instanceList) {
-                        if (insBean.select && !hasInstance(insBean, dbInstanceList)) {
+                } else {
+                    val newDbInstanceList = ArrayList<UploadInstanceEntity>()
+                    for (bean in dbInstanceList) {
+                        if (bean.instanceId > 0) {
+                            newDbInstanceList.add(bean)
+                        }
+                    }
+                    // Cloud rows already in the database go straight to the display list without
+                    // being inserted again. Only missing, selected instances reach newhowList.
+                    uploadInstances.addAll(newDbInstanceList)
+                    Clog.d(
+                        "uploadingData",
+                        "云手机列表 显示列表插入已经在数据库的:" + dbInstanceList.size
+                    )
+                }
+                // In both modes each selected entry of instanceList is checked on its own: an
+                // instance is skipped when its id is already stored, even if it is selected.
+                for (insBean in instanceList) {
+                    if (!hasInstance(insBean, dbInstanceList)) {
+                        if (insBean.select) {
                             val instanceEntity = UploadInstanceEntity()
                             instanceEntity.userId = userId
                             instanceEntity.instanceId = insBean.instanceId
@@ -182,45 +198,6 @@ class UploadingListViewModel : BaseViewModel() {
                             )
                         }
                     }
-
-                } else {
-                    val newDbInstanceList = ArrayList<UploadInstanceEntity>()
-                    for (bean in dbInstanceList) {
-                        if (bean.instanceId > 0) {
-                            newDbInstanceList.add(bean)
-                        }
-                    }
-                    // Cloud rows already in the database go straight to the display list without
-                    // being inserted again. Only missing, selected instances reach newhowList.
-                    uploadInstances.addAll(newDbInstanceList)
-                    Clog.d(
-                        "uploadingData",
-                        "云手机列表 显示列表插入已经在数据库的:" + dbInstanceList.size
-                    )
-                    for (insBean in instanceList) {
-                        // An instance is skipped here when its id is already stored, even if it is
-                        // selected.
-                        if (!hasInstance(insBean, dbInstanceList)) {
-                            if (insBean.select) {
-                                val instanceEntity = UploadInstanceEntity()
-                                instanceEntity.userId = userId
-                                instanceEntity.instanceId = insBean.instanceId
-                                instanceEntity.instanceName = insBean.instanceName
-                                instanceEntity.instanceCode = insBean.instanceCode
-                                instanceEntity.url = insBean.apkUploadUrl
-                                newhowList.add(instanceEntity)
-                                Clog.d(
-                                    "uploadingData",
-                                    "云手机列表 新增表插入不在数据库的:" + instanceEntity.instanceId
-                                )
-                                Clog.d(
-                                    "uploadingData",
-                                    "云手机列表 新增表插入不在数据库的URL:" + instanceEntity.url
-                                )
-                            }
-                        }
-                    }
-
                 }
             }
             Clog.d("uploadingData", "云手机列表 数据库插入新增表:" + newhowList.size)
