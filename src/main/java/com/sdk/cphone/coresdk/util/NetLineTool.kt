@@ -5,21 +5,8 @@ import android.os.HandlerThread
 import android.os.Message
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
-import java.security.KeyManagementException
-import java.security.KeyStore
-import java.security.NoSuchAlgorithmException
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSession
-import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManager
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -46,24 +33,14 @@ class NetLineTool(private val url: String, private val lineType: String): WebSoc
         }
     }
 
-    @Throws(KeyManagementException::class, NoSuchAlgorithmException::class)
     fun check() {
         Log.i(TAG, "开始检测网络线路:$url")
         val request = Request.Builder().url(url).build()
 
-        val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-        trustManagerFactory.init(null as KeyStore?)
-        val trustManagers: Array<TrustManager> = trustManagerFactory.trustManagers
-        val sslContext: SSLContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustManagers, SecureRandom())
-        val sslSocketFactory: SSLSocketFactory = sslContext.socketFactory
         client = OkHttpClient.Builder()
             .readTimeout(5, TimeUnit.SECONDS)
             .connectTimeout(5, TimeUnit.SECONDS)
-            .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
-            .hostnameVerifier(HostnameVerifier { hostname: String, session: SSLSession ->
-                HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
-            }).build()
+            .build()
 
         webSocketClient = client.newWebSocket(request, this)
     }

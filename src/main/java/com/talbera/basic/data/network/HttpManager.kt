@@ -18,12 +18,7 @@ import com.talbera.libutil.commonutil.Clog
 import com.talbera.libutil.commonutil.MMKVUtil
 import com.talbera.network.NetworkManager
 
-import java.security.KeyStore
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 
 import okhttp3.ConnectionPool
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -51,20 +46,6 @@ object HttpManager {
             .baseUrl(HostUrlUtil.toRetrofitBaseUrl(AppBuildConfig.COMMON_HOST))
             .addConverterFactory(CustomGsonConverterFactory.create())
             .build()
-    }
-
-    /**
-     * https使用系统默认的证书和主机名校验
-     */
-    private fun addSslSocketFactory(builder: OkHttpClient.Builder) {
-        val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-        trustManagerFactory.init(null as KeyStore?)
-        val trustManager = trustManagerFactory.trustManagers.first { it is X509TrustManager } as X509TrustManager
-        val sslContext = SSLContext.getInstance("TLS")
-        sslContext.init(null, arrayOf(trustManager), null)
-        val sslSocketFactory = sslContext.socketFactory
-        builder.sslSocketFactory(sslSocketFactory, trustManager)
-        builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
     }
 
     /**
@@ -116,9 +97,8 @@ object HttpManager {
      * 初始化OkHttpClient
      */
     private fun initOkHttpClient(): OkHttpClient {
+        // https uses OkHttp's default certificate and host name checks.
         val builder = OkHttpClient.Builder()
-
-        addSslSocketFactory(builder)
         val okHttpClient = builder
             .addInterceptor(pathPrefixInterceptor)
             .addInterceptor(getParamsInterceptor())
