@@ -46,6 +46,8 @@ class OtherTest : AppTestBase() {
         // the choice holds for every cloud phone, per-phone choices go
         assertEquals(3, SettingUtil.getInstancePlayerImageQuality(10001, 501))
         assertEquals(3, shadowOf(quality).resultIntent.getIntExtra("index", -1))
+        settings("preview_definition").pick(2)
+        assertTrue(SettingUtil.getPreviewQuality() in 41..89) // normal: between the default's 40 and HD's 90
         settings("preview_definition").pick(3)
         assertEquals(90, SettingUtil.getPreviewQuality())
         settings("preview_show").pick(2)

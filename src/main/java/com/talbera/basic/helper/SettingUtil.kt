@@ -54,10 +54,10 @@ object SettingUtil {
     @JvmStatic
     fun getPreviewQuality(): Int {
         var previewQualityGrade = getPreviewQualityGrade()
-        // Grade to quality: 2 -> 90, 1 -> 8, 0 -> 40.
+        // Grade to quality: 2 -> 90, 1 -> 80, 0 -> 40.
         return when (previewQualityGrade) {
             2 -> 90
-            1 -> 8
+            1 -> 80
             else -> 40
         }
     }
