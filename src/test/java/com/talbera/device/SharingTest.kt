@@ -148,6 +148,31 @@ class SharingTest : AppTestBase() {
     }
 
     @Test
+    fun keepsEachTabsRecordsWhenTheScreenIsRecreatedOverADialog() {
+        share(101, 10002, null)
+        val records = controller(com.talbera.device.activity.SharingManageListActivity::class.java)
+        val tab = { i: Int -> records.get().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(i)!!.select(); idle() }
+        tab(1)
+        tab(0)
+        records.get().click(R.id.tv_manage)
+        (records.get().supportFragmentManager.findFragmentByTag("f0") as SharingListFragment).mBinding.rvList.row(0).performClick()
+        records.get().click(R.id.tv_cancel)
+        records.recreate()
+        idle()
+        val screen = records.get()
+        assertEquals(emptyList<Fragment>(), screen.supportFragmentManager.fragments.filterIsInstance<com.talbera.bizlibrary.dialog.CommonDialog>())
+        val mine = { (screen.supportFragmentManager.findFragmentByTag("f0") as SharingListFragment).mBinding.rvList.adapter!!.itemCount }
+        assertEquals(1, mine())
+        screen.baseViewBinding.layoutToolbar.etSearchText.setText("Phone 02")
+        idle()
+        assertEquals(0, mine())
+        screen.baseViewBinding.layoutToolbar.etSearchText.setText("")
+        idle()
+        tab(1)
+        assertEquals(0, (screen.supportFragmentManager.findFragmentByTag("f1") as SharingListFragment).mBinding.rvList.adapter!!.itemCount)
+    }
+
+    @Test
     fun extendsShareCodesCopyingThemAndCancels() {
         GlobalData.severTime = System.currentTimeMillis()
         val code = share(101, null, "CODE3456")

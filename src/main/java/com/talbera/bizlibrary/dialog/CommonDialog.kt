@@ -17,9 +17,9 @@ open class CommonDialog :
 
     /**
      * Instances come from create or from subclasses, so config is assigned before the dialog is
-     * shown.
+     * shown. The system also builds one, without config, when it recreates a shown dialog.
      */
-    protected constructor() : super()
+    constructor() : super()
 
     /**
      * Must be assigned before onViewCreated runs, since it is lateinit and read there.
@@ -77,6 +77,11 @@ open class CommonDialog :
 
         if (null != savedConfig) {
             config = savedConfig!!
+        }
+        // A dialog the system recreated has lost its texts and callbacks, so it is closed.
+        if (!::config.isInitialized) {
+            dismiss()
+            return
         }
 
         // 标题

@@ -21,7 +21,8 @@ import com.talbera.libutil.uiutil.widget.ToastHelper
 class SharingManageListActivity : BaseSearchActivity() {
     private lateinit var binding: DeviceActivitySharingManageBinding
     var queryKey = ""
-    private val fragments = listOf(SharingListFragment.newInstance(1), SharingListFragment.newInstance(2))
+    /** The tabs' fragments that the pager holds now (it makes them, and the system recreates them). */
+    private val fragments get() = supportFragmentManager.fragments.filterIsInstance<SharingListFragment>()
     private val viewModel by lazy { ViewModelProvider(this, DeviceViewModelFactory(this))[SharingModel::class.java] }
 
     override fun getContentLayout(): View {
@@ -33,8 +34,8 @@ class SharingManageListActivity : BaseSearchActivity() {
         super.onCreate(savedInstanceState)
         setTitleBar(R.string.device_sharing_manage, R.string.device_hint_search, com.talbera.basic.R.string.basic_clear)
         binding.viewPager.adapter = object : FragmentStateAdapter(this) {
-            override fun getItemCount() = fragments.size
-            override fun createFragment(position: Int): Fragment = fragments[position]
+            override fun getItemCount() = 2
+            override fun createFragment(position: Int): Fragment = SharingListFragment.newInstance(position + 1)
         }
         val tabs = listOf(R.string.device_sharing_mine, R.string.device_sharing_to_me)
         TabLayoutMediator(binding.tabLayout, binding.viewPager) { tab, i -> tab.setText(tabs[i]) }.attach()

@@ -1,6 +1,7 @@
 package com.talbera.device.fragment
 
 import android.content.Context
+import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -27,15 +28,16 @@ import com.talbera.libutil.listener.OnNotDoubleClickListener
 import com.talbera.libutil.uiutil.widget.ToastHelper
 
 /**
- * Built only through newInstance, which sets shareType. Each item and every list request reads it.
+ * Built through newInstance, which keeps shareType in the arguments, so a fragment the system
+ * recreates has it too. Each item and every list request reads it.
  */
-class SharingListFragment private constructor() :
+class SharingListFragment :
     BaseViewBindingFragment<DeviceActivitySharingManageListBinding>() {
 
     /**
      * 共享云手机类型
      */
-    private var shareType = 0
+    private val shareType get() = requireArguments().getInt("shareType")
 
     private var adapter: BaseRvAdapter2<SharingInfoBean>? = null
 
@@ -61,7 +63,7 @@ class SharingListFragment private constructor() :
     companion object {
         fun newInstance(shareType: Int): SharingListFragment {
             return SharingListFragment().apply {
-                this.shareType = shareType
+                arguments = Bundle().apply { putInt("shareType", shareType) }
             }
         }
     }
