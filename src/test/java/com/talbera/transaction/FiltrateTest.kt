@@ -12,6 +12,7 @@ import com.talbera.transaction.fragment.FiltrateProductFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import standin.devices
 import standin.shop
 
 /** Picking my phones to renew: user 10001 has Phone 01-02 in "Work" and Phone 03, 04, 06 in "Games". */
@@ -41,6 +42,20 @@ class FiltrateTest : AppTestBase() {
         assertEquals(ProductActivity::class.java.name, next.component?.className)
         assertEquals("renewal", next.getStringExtra("deal_type"))
         assertEquals(listOf("Phone 01", "Phone 02", "Phone 03", "Phone 04", "Phone 06", "Phone 05", "Phone 07"), GlobalData.selectInstanceList.map { it.instanceName })
+    }
+
+    @Test
+    fun selectAllTakesEveryPageOfAGroupAlreadyOpened() {
+        logIn()
+        val games = server.devices.groups.single { it.userId == 10001L && it.name == "Games" }.groupId
+        repeat(50) { server.devices.add(10001, "Extra %02d".format(it), games) } // Games: pages of 50 and 3
+        val activity = open { GlobalJumpUtil.launchSelectProduct(it, "renewal", "ME") } as FiltrateProductActivity
+        idle()
+        val page = page(activity)
+        page.mBinding.elvListView.expandGroup(1)
+        idle()
+        page.mBinding.rlSelectAll.performClick()
+        eventually("57 cloud phones chosen") { page.mBinding.tvSelectCount.text.toString() }
     }
 
     @Test

@@ -261,8 +261,8 @@ class FiltrateProductModel(
         index: Int
     ): String? {
         val instanceList = mutableListOf<InstanceBean>()
-        // Paging starts from the group's stored childCurrent rather than from a fixed first page.
-        var pageNo = groupBean.childCurrent
+        // Paging starts from the first page, whatever the group's list has already paged to.
+        var pageNo = 1
         while (true) {
             when (val result = fetchInstancePage(groupBean, reqBean, pageNo)) {
                 is PageFetchOutcome.Failed -> return result.message
