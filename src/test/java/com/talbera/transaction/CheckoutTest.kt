@@ -59,6 +59,9 @@ class CheckoutTest : AppTestBase() {
         idle(30)
         assertEquals(1, binding.rvGoodsRecommend.adapter!!.itemCount)
         eventually("¥49.90") { binding.tvTotalPrice.text.toString() }
+        binding.productSelectHost.bindProducts(emptyList())
+        idle()
+        assertTrue(ArrayList<View>().also { binding.productSelectHost.findViewsWithText(it, "Premium phone", View.FIND_VIEWS_WITH_TEXT) }.isEmpty())
     }
 
     @Test

@@ -416,8 +416,8 @@ class ProductSelectPagerHost @JvmOverloads constructor(
 
     private fun layoutPages() {
         contentWidth = width - paddingLeft - paddingRight
-        // Zero width or no products returns early, leaving the earlier metrics and views in place.
-        if (contentWidth <= 0 || products.isEmpty()) return
+        // Zero width returns early, leaving the earlier metrics and views in place.
+        if (contentWidth <= 0) return
 
         val pages = ProductSelectMetrics.compute(contentWidth, spacing, products.size)
         metrics = pages
