@@ -194,6 +194,15 @@ class SdkTest {
         assertEquals(10, count("connect 500001"))
     }
 
+    @Test
+    fun aRecordingFileIsCreatedAgainOverTheOldOne() {
+        // no external storage here, so the file goes to the app's own files
+        val writer = com.sdk.cphone.media.utils.BinaryFileWriter(RuntimeEnvironment.getApplication())
+        assertTrue(writer.createFile("video.mkv", true))
+        writer.close()
+        assertTrue(writer.createFile("video.mkv", true))
+    }
+
     companion object {
         const val USER = 10001L
         const val PHONE = 101L

@@ -80,6 +80,9 @@ class BinaryFileWriter(
                 val filesDir = it.filesDir
                 val file = File(filesDir, fileName)
                 try {
+                    if (existsDelete) {
+                        file.delete()
+                    }
                     // 尝试创建文件并打开输出流
                     created = file.createNewFile()
                     if (created) {
