@@ -152,24 +152,24 @@ class SharingTest : AppTestBase() {
         share(101, 10002, null)
         val records = controller(com.talbera.device.activity.SharingManageListActivity::class.java)
         val tab = { i: Int -> records.get().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(i)!!.select(); idle() }
+        val list = { i: Int -> (records.get().supportFragmentManager.findFragmentByTag("f$i") as SharingListFragment).mBinding.rvList }
         tab(1)
         tab(0)
         records.get().click(R.id.tv_manage)
-        (records.get().supportFragmentManager.findFragmentByTag("f0") as SharingListFragment).mBinding.rvList.row(0).performClick()
+        list(0).row(0).performClick()
         records.get().click(R.id.tv_cancel)
         records.recreate()
         idle()
         val screen = records.get()
         assertEquals(emptyList<Fragment>(), screen.supportFragmentManager.fragments.filterIsInstance<com.talbera.bizlibrary.dialog.CommonDialog>())
-        val mine = { (screen.supportFragmentManager.findFragmentByTag("f0") as SharingListFragment).mBinding.rvList.adapter!!.itemCount }
-        assertEquals(1, mine())
+        assertEquals(1, list(0).adapter!!.itemCount)
         screen.baseViewBinding.layoutToolbar.etSearchText.setText("Phone 02")
         idle()
-        assertEquals(0, mine())
+        assertEquals(0, list(0).adapter!!.itemCount)
         screen.baseViewBinding.layoutToolbar.etSearchText.setText("")
         idle()
         tab(1)
-        assertEquals(0, (screen.supportFragmentManager.findFragmentByTag("f1") as SharingListFragment).mBinding.rvList.adapter!!.itemCount)
+        assertEquals(0, list(1).adapter!!.itemCount)
     }
 
     @Test
